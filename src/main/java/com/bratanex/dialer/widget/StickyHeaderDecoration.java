@@ -1,0 +1,145 @@
+package com.bratanex.dialer.widget;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.View;
+
+import com.bratanex.dialer.widget.sticky.DefaultOrientationProvider;
+import com.bratanex.dialer.widget.sticky.HeaderAdapter;
+import com.bratanex.dialer.widget.sticky.HeaderCache;
+import com.bratanex.dialer.widget.sticky.HeaderDrawer;
+import com.bratanex.dialer.widget.sticky.HeaderPolicy;
+import com.bratanex.dialer.widget.sticky.HeaderViewPool;
+import com.bratanex.dialer.widget.sticky.ItemOffsetCalculator;
+import com.bratanex.dialer.widget.sticky.OrientationProvider;
+
+/**
+ * Reserves space before rows that start a header section and draws those headers over the list.
+ * The view pool, policy and drawer built here all share the same adapter and orientation provider.
+ */
+public class StickyHeaderDecoration extends RecyclerView.g {
+    private final OrientationProvider orientationProvider;
+    private final HeaderAdapter adapter;
+    private final HeaderDrawer drawer;
+    private final ItemOffsetCalculator offsetCalculator;
+    private final SparseArray<Rect> headerRects = new SparseArray();
+    private final HeaderPolicy policy;
+    private final HeaderViewPool viewProvider;
+    private final Rect tempRect = new Rect();
+
+    private StickyHeaderDecoration(HeaderAdapter adapter, HeaderDrawer drawer,
+                                   OrientationProvider orientationProvider,
+                                   ItemOffsetCalculator offsetCalculator,
+                                   HeaderViewPool viewProvider, HeaderPolicy policy) {
+        this.adapter = adapter;
+        this.viewProvider = viewProvider;
+        this.orientationProvider = orientationProvider;
+        this.drawer = drawer;
+        this.offsetCalculator = offsetCalculator;
+        this.policy = policy;
+    }
+
+    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationProvider orientationProvider,
+                                   ItemOffsetCalculator offsetCalculator, HeaderDrawer drawer,
+                                   HeaderViewPool viewProvider) {
+        this(adapter, drawer, orientationProvider, offsetCalculator, viewProvider,
+                new HeaderPolicy(adapter, viewProvider, orientationProvider, offsetCalculator));
+    }
+
+    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationProvider orientationProvider,
+                                   ItemOffsetCalculator offsetCalculator) {
+        this(adapter, orientationProvider, offsetCalculator, new HeaderDrawer(orientationProvider),
+                new HeaderCache(adapter, orientationProvider));
+    }
+
+    /**
+     * Uses DefaultOrientationProvider, a fresh ItemOffsetCalculator, and a HeaderCache as the view
+     * pool.
+     */
+    public StickyHeaderDecoration(HeaderAdapter adapter) {
+        this(adapter, new DefaultOrientationProvider(), new ItemOffsetCalculator());
+    }
+
+    /**
+     * Only the leading side is set: rect.top for orientation 1, rect.left otherwise; the other
+     * sides keep what super set. Example: a 48 px tall header with tempRect top 8 and bottom 4
+     * gives rect.top 60. tempRect is shared, so calls must stay on one thread.
+     */
+    private void applyOffsets(Rect rect, View view, int orientation) {
+        offsetCalculator.a(tempRect, view);
+        // 1: vertical orientation
+        if (orientation == 1) {
+            rect.top = view.getHeight() + tempRect.top + tempRect.bottom;
+        } else {
+            rect.left = view.getWidth() + tempRect.left + tempRect.right;
+        }
+    }
+
+    public View getHeaderView(RecyclerView recyclerView, int position) {
+        return viewProvider.a(recyclerView, position);
+    }
+
+    public void clearCache() {
+        viewProvider.a();
+    }
+
+    /**
+     * 确定条目偏移量
+     *
+     * @param rect   输出条目偏移量;
+     * @param view   当前条目
+     * @param parent recycleview
+     * @param state  数据状态/数据变化
+     */
+    @Override
+    public void a(Rect rect, View view, RecyclerView parent, RecyclerView.t state) {
+        super.a(rect, view, parent, state);
+        int position = parent.f(view);
+        // Views whose position is -1 keep the offsets super set.
+        if (position == -1) {
+            return;
+        }
+        if (policy.a(position, orientationProvider.b(parent))) {
+            View header = getHeaderView(parent, position);
+            int orientation = orientationProvider.a(parent);
+            applyOffsets(rect, header, orientation);
+        }
+    }
+
+    /**
+     * 绘制条目
+     */
+    @Override
+    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+        super.b(c, parent, state);
+        int count = parent.getChildCount();
+        // Nothing is drawn when there are no children or when adapter.a() is not positive.
+        if (count <= 0 || adapter.a() <= 0) {
+            return;
+        }
+        for (int layoutPos = 0; layoutPos < count; layoutPos++) {
+            View child = parent.getChildAt(layoutPos);
+            int adapterPos = parent.f(child);
+            if (adapterPos == -1) {
+                continue;
+            }
+            // hasNewHeader is also handed to policy.a below, so it is always worked out first,
+            // before the second check.
+            boolean hasNewHeader = policy.a(child, orientationProvider.a(parent), adapterPos);
+            if (hasNewHeader || policy.a(adapterPos, orientationProvider.b(parent))) {
+                View header = viewProvider.a(parent, adapterPos);
+                // One Rect is kept per adapter position and reused on later frames, so each
+                // position allocates once.
+                Rect headerOffset = headerRects.get(adapterPos);
+                if (headerOffset == null) {
+                    headerOffset = new Rect();
+                    headerRects.put(adapterPos, headerOffset);
+                }
+                policy.a(headerOffset, parent, header, child, hasNewHeader);
+                drawer.a(parent, c, header, headerOffset);
+            }
+        }
+    }
+}
