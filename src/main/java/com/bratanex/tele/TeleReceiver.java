@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import cn.miberio.pospal.PospalApi;
@@ -1694,20 +1694,20 @@ public class TeleReceiver extends BroadcastReceiver {
             final int icon = TeleConfig.isTeleAvailable() ? R.drawable.mobile_in : R.drawable.tel_bind;
             String contentTitle = (String)context.getResources().getString(R.string.str_mobile_logon);
             String contentText = (String)context.getResources().getString(R.string.str_mobile_logon_desc);
-            af.d notificationBuilder = new af.d(this.context)
-                .a(true)
-                .a(icon)
-                .a(contentTitle)
-                .b(contentText);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context)
+                .setOngoing(true)
+                .setSmallIcon(icon)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText);
             Intent intent = new Intent(context, DialtactsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             final PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (pendingIntent != null) {
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
-            notificationManager.notify(2, notificationBuilder.a());
+            notificationManager.notify(2, notificationBuilder.build());
         } else {
             notificationManager.cancel(2);
         }

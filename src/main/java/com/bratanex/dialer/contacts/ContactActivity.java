@@ -60,7 +60,7 @@ import java.util.List;
 /**
  * Activity for viewing/adding/editing a contact
  */
-public class ContactActivity extends android.support.v7.a.d {
+public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = "Dialer.ContactView";
     private static final int REQ_PICTURE = 100;
@@ -375,7 +375,7 @@ public class ContactActivity extends android.support.v7.a.d {
     /**
      * Listener for DateTime selection
      */
-    private com.wdullaer.materialdatetimepicker.date.b.b_2 dateSetListener = new com.wdullaer.materialdatetimepicker.date.b.b_2() {
+    private com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener dateSetListener = new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
         // The date is shown as year-MM-dd. birthMonth is zero-based, hence the +1, and the zero
         // pad applies when it is below 9, meaning the shown month is below 10. For example, month
         // 2 and day 5 give "-03-05".
@@ -397,7 +397,7 @@ public class ContactActivity extends android.support.v7.a.d {
         }
 
         @Override
-        public void a(com.wdullaer.materialdatetimepicker.date.b dialog, int year, int month, int day) {
+        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog, int year, int month, int day) {
             birthYear = year;
             birthMonth = month;
             birthDay = day;
@@ -650,8 +650,8 @@ public class ContactActivity extends android.support.v7.a.d {
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.ToolbarTitleStyle);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Back from the toolbar hides the keyboard and always reports RESULT_CANCELED.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -991,9 +991,9 @@ public class ContactActivity extends android.support.v7.a.d {
         final int collapseTH = (getResources().getDimensionPixelSize(R.dimen.iconHeightLarge)) / 2;
         final int bararrTH = (getResources().getDimensionPixelSize(R.dimen.actionBarHeight)) / 2;
         toolbar.setBackgroundResource(R.color.colorToolbar);
-        appBarLayout.a(new AppBarLayout.b() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // This is the part of the app bar still expanded: total range plus a non-positive
                 // offset. For example, a range of 300 with offset -100 gives 200, and a fully
                 // collapsed bar gives 0.
@@ -1043,7 +1043,7 @@ public class ContactActivity extends android.support.v7.a.d {
 
     @Override
     public void onPause() {
-        appBarLayout.a(false, false);
+        appBarLayout.setExpanded(false, false);
         super.onPause();
     }
 
@@ -1368,14 +1368,14 @@ public class ContactActivity extends android.support.v7.a.d {
                     dataView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final com.wdullaer.materialdatetimepicker.date.b datePicker =
-                                    com.wdullaer.materialdatetimepicker.date.b.a(dateSetListener,
+                            final com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker =
+                                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(dateSetListener,
                                          birthYear, birthMonth, birthDay);
                             final Calendar now = Calendar.getInstance();
                             now.getTime();
-                            datePicker.a(now);
-                            datePicker.b(ContactActivity.this.getResources().getColor(R.color.colorPrimary));
-                            datePicker.a(true);
+                            datePicker.setMaxDate(now);
+                            datePicker.setAccentColor(ContactActivity.this.getResources().getColor(R.color.colorPrimary));
+                            datePicker.setThemeDark(true);
                             datePicker.show(ContactActivity.this.getFragmentManager(), "");
                         }
                     });
@@ -2180,7 +2180,7 @@ public class ContactActivity extends android.support.v7.a.d {
                     ? currentContact.phones.get(phoneIndex).number : null;
                 // Numbers shorter than three characters are neither dialled nor copied.
                 if (number != null && number.length() >= 3) {
-                    appBarLayout.a(false, false);
+                    appBarLayout.setExpanded(false, false);
                     DialHelper.getInstance().callNumber(ContactActivity.this, number, currentContact.revision);
                 }
             }
@@ -2879,11 +2879,11 @@ public class ContactActivity extends android.support.v7.a.d {
                 collapsingToolbar.setTitle(currentContact.revision);
                 actionView.setText(getResources().getString(R.string.str_edit));
             } else if (mode == 1) {
-                appBarLayout.a(false, false);
+                appBarLayout.setExpanded(false, false);
                 barIconView.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
             } else if (mode == 2) {
-                appBarLayout.a(false, true);
+                appBarLayout.setExpanded(false, true);
                 avatarView.setVisibility(View.VISIBLE);
             }
 

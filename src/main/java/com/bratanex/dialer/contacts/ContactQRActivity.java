@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public class ContactQRActivity extends android.support.v7.a.d {
+public class ContactQRActivity extends android.support.v7.app.AppCompatActivity {
 
     private ImageView avatarView;
     private ImageView qrView;

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableString;
@@ -52,7 +52,7 @@ import com.bratanex.extra.WindowDimmer;
 
 import java.util.List;
 
-public class ContactsFragment extends android.support.v4.b.l {
+public class ContactsFragment extends android.support.v4.app.Fragment {
 
 	private static final int EDITMODE_SELECT_ALL = 3;
 
@@ -89,7 +89,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 	private static final int DEL_CONTACTS_REQUST = 101;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		createTime = System.currentTimeMillis();
 		rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
 
@@ -138,12 +138,12 @@ public class ContactsFragment extends android.support.v4.b.l {
 					alphaIndexView.setBackgroundResource(R.drawable.scrollbar_bg);
 					alphaIndexView.setTextColor(Color.WHITE);
 					if (position >= 0) {
-						contactsList.a(position);
+						contactsList.scrollToPosition(position);
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (position >= 0) {
-						contactsList.a(position);
+						contactsList.scrollToPosition(position);
 					}
 					break;
 				default:
@@ -257,15 +257,15 @@ public class ContactsFragment extends android.support.v4.b.l {
 				}
 			}
 		});
-		contactsList.setOnScrollListener(new RecyclerView.m() {
+		contactsList.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				int itemCount = contactAdapter.getItemCount();
 				// With an empty adapter, first is -1 and count is 0 when passed to
 				// getSectionLetter.
@@ -397,7 +397,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 			}
 			// Adds one pixel per row. With 15 rows of 96 px this gives 1455.
 			height = autualHeight * height + autualHeight;
-			int width = c().getDisplayMetrics().widthPixels * 2 / 3;
+			int width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
 			popup = new PopupWindow(layout, width, height);
 			// Dimming is undone only in the dismiss listener below, so every path that closes this
 			// popup must dismiss it.
@@ -406,7 +406,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 			RecyclerView view = (RecyclerView) layout.findViewById(R.id.recycler_regions);
 			view.setHasFixedSize(true);
 			view.setLayoutManager(new LinearLayoutManager(appContext));
-			view.setItemAnimator(new af());
+			view.setItemAnimator(new DefaultItemAnimator());
 			view.setAdapter(regionAdapter);
 
 			popup.setOutsideTouchable(false);
@@ -439,8 +439,8 @@ public class ContactsFragment extends android.support.v4.b.l {
 			return;
 
 		// "##" in the warning string is replaced by the checked count.
-		String msg = c().getString(R.string.str_del_contacts_warn).replace("##", Integer.toString(k));
-		new AlertDialogBuilder(b()).build().setTitle(R.string.str_confirm)
+		String msg = getResources().getString(R.string.str_del_contacts_warn).replace("##", Integer.toString(k));
+		new AlertDialogBuilder(getActivity()).build().setTitle(R.string.str_confirm)
 				.setMessage(msg).setPositiveButton(R.string.str_ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -469,7 +469,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 		}
 		b.putLongArray("contact_ids", c);
 		intent.putExtras(b);
-		a(intent, DEL_CONTACTS_REQUST);
+		startActivityForResult(intent, DEL_CONTACTS_REQUST);
 	}
 
 	/**
@@ -496,18 +496,18 @@ public class ContactsFragment extends android.support.v4.b.l {
 		if (contId == -2) {
 			intent.setClass(activity, MeetingGroupMgrActivity.class);
 			intent.putExtras(b);
-			a(intent);
+			startActivity(intent);
 		} else if (contId == -1) { // group
 			intent.setClass(activity, GroupActivity.class);
 			intent.putExtras(b);
-			a(intent);
+			startActivity(intent);
 		} else {
 			b.putString("action", "view");
 			b.putString("name", name);
 			b.putLong("contact_id", contId);
 			intent.setClass(activity, ContactActivity.class);
 			intent.putExtras(b);
-			a(intent, EDIT_CONTACT_REQUEST);
+			startActivityForResult(intent, EDIT_CONTACT_REQUEST);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 			// This reads selectMode before it is reassigned below, so updateTabColors runs only
 			// when leaving select mode.
 			if (selectMode) {
-				((DialtactsActivity) b()).updateTabColors(1);
+				((DialtactsActivity) getActivity()).updateTabColors(1);
 			}
 			// Must be set before refreshSelectionTips, which reads selectMode.
 			selectMode = select;
@@ -544,10 +544,10 @@ public class ContactsFragment extends android.support.v4.b.l {
 			handler.sendEmptyMessage(-3);
 		} else if (activity == null) {
 			Utils.logD(NAME, "getActivity return null!");
-		} else if (e() == false) {
+		} else if (isAdded() == false) {
 			Utils.logD(NAME, "Fragment no attached!");
 		} else {
-			int size = c().getDimensionPixelSize(R.dimen.text_size_alpha);
+			int size = getResources().getDimensionPixelSize(R.dimen.text_size_alpha);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setTextSize(size);
@@ -566,8 +566,8 @@ public class ContactsFragment extends android.support.v4.b.l {
 	private void updateGroupTitle() {
 		int count = contactAdapter.getContactCount();
 		// "#" in the hint string is replaced by the current contact count.
-		String hint = c().getString(R.string.str_grp_persons).replace("#", Integer.toString(count));
-		int size = c().getDimensionPixelSize(R.dimen.text_size_normal);
+		String hint = getResources().getString(R.string.str_grp_persons).replace("#", Integer.toString(count));
+		int size = getResources().getDimensionPixelSize(R.dimen.text_size_normal);
 		SpannableString spanHint = new SpannableString(hint);
 		AbsoluteSizeSpan span = new AbsoluteSizeSpan(size);
 		spanHint.setSpan(span, 0, spanHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -583,8 +583,8 @@ public class ContactsFragment extends android.support.v4.b.l {
 	private final String alphabet = "A\nB\nC\nD\nE\nF\nG\nH\nI\nJ\nK\nL\nM\nN\nO\nP\nQ\nR\nS\nT\nU\nV\nW\nX\nY\nZ\n#";
 
 	@Override
-	public void a(int reqId, int resultId, Intent data) {
-		super.a(reqId, resultId, data);
+	public void onActivityResult(int reqId, int resultId, Intent data) {
+		super.onActivityResult(reqId, resultId, data);
 		if (reqId == EDIT_CONTACT_REQUEST) {
 			updateGroupTitle();
 		} else if (reqId == DEL_CONTACTS_REQUST) { // delete contacts result
@@ -595,8 +595,8 @@ public class ContactsFragment extends android.support.v4.b.l {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Only the first non-null activity is kept here.
 		if (this.activity == null && activity != null) {
 			this.activity = activity;
@@ -665,7 +665,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 		b.putString("action", "new");
 		intent.putExtras(b);
 		intent.setClass(activity, ContactActivity.class);
-		a(intent, EDIT_CONTACT_REQUEST);
+		startActivityForResult(intent, EDIT_CONTACT_REQUEST);
 	}
 
 	private BroadcastReceiver updateReceiver;
@@ -718,12 +718,12 @@ public class ContactsFragment extends android.support.v4.b.l {
 	}
 
 	@Override
-	public void e(Bundle state) {
-		super.e(state);
+	public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 
 		System.currentTimeMillis();
 
-		activity = b();
+		activity = getActivity();
 		appContext = activity.getApplicationContext();
 
 		// A contactsRoot view in the activity takes the place of the view inflated earlier.
@@ -734,7 +734,7 @@ public class ContactsFragment extends android.support.v4.b.l {
 			Utils.logD(NAME, "findViewById return null.");
 		}
 
-		selectsFormat = c().getString(R.string.str_selects);
+		selectsFormat = getResources().getString(R.string.str_selects);
 
 		topBar = rootView.findViewById(R.id.llTop2);
 
@@ -749,13 +749,13 @@ public class ContactsFragment extends android.support.v4.b.l {
 		tipsView = (TextView) rootView.findViewById(R.id.tvTips);
 		alphaIndexView = (TextView) rootView.findViewById(R.id.tvAlpha);
 
-		secondaryTextColor = c().getColor(R.color.colorSecondaryText);
+		secondaryTextColor = getResources().getColor(R.color.colorSecondaryText);
 
 		contactsList = (RecyclerView) rootView.findViewById(R.id.recycle_contacts);
 		contactsList.setHasFixedSize(true);
 		layoutManager = new LayoutManager(appContext);
 		contactsList.setLayoutManager(layoutManager);
-		contactsList.setItemAnimator(new af());
+		contactsList.setItemAnimator(new DefaultItemAnimator());
 
 		contactAdapter = new ContactsAdapter(activity, handler);
 

@@ -31,7 +31,7 @@ import com.bratanex.util.NetUtil;
 
 import java.util.Hashtable;
 
-public class ContactsSyncActivity extends android.support.v7.a.d {
+public class ContactsSyncActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean pstnActive;
     private boolean bound;

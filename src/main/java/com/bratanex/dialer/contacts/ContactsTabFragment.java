@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.bratanex.util.LogUtil;
  * Hosts three tabs. Tab 0 shows the local contacts list, while tabs 1 and 2 both show the
  * enterprise fragment in different modes.
  */
-public class ContactsTabFragment extends l {
+public class ContactsTabFragment extends Fragment {
 
     private TextView fabView;
     private TextView  contactsTab;
@@ -44,7 +44,7 @@ public class ContactsTabFragment extends l {
      * throws.
      */
     private boolean        fragmentsAdded = false;
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
     private View rootView;
     private Activity       hostActivity;
     private Context        appContext;
@@ -163,19 +163,19 @@ public class ContactsTabFragment extends l {
             setTabIcon(fabView, R.drawable.ic_add_c);
             fabView.setVisibility(View.VISIBLE);
 
-            w ft = fragmentManager.a();
-            ft.a(enterpriseFragment);
-            ft.b(localFragment);
-            ft.b();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.hide(enterpriseFragment);
+            ft.show(localFragment);
+            ft.commit();
         } else if (selected > 0) {
 
             // Runs only when leaving tab 0 or coming from the initial -1. Moving between tabs 1
             // and 2 leaves the fragments as they are.
             if (currentTab <= 0) {
-                w ft = fragmentManager.a();
-                ft.a(localFragment);
-                ft.b(enterpriseFragment);
-                ft.b();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.hide(localFragment);
+                ft.show(enterpriseFragment);
+                ft.commit();
             }
 
             fabView.setText("");
@@ -201,11 +201,11 @@ public class ContactsTabFragment extends l {
         // Must come after the preference check above, which reads the old value.
         currentTab = selected;
         ((DialtactsActivity) hostActivity).setActionIcon(getTabIcon(1));
-        contactsTab.setTextColor(c().getColor(
+        contactsTab.setTextColor(getResources().getColor(
                 currentTab == 0 ? R.color.colorTextIcons : R.color.colorSecondaryText));
-        enterpriseTab.setTextColor(c().getColor(
+        enterpriseTab.setTextColor(getResources().getColor(
                 currentTab == 1 ? R.color.colorTextIcons : R.color.colorSecondaryText));
-        customerTab.setTextColor(c().getColor(
+        customerTab.setTextColor(getResources().getColor(
                 currentTab == 2 ? R.color.colorTextIcons : R.color.colorSecondaryText));
     }
 
@@ -217,11 +217,11 @@ public class ContactsTabFragment extends l {
                 fragmentsAdded = true;
 
                 try {
-                    fragmentManager = d();
-                    w ft = fragmentManager.a();
-                    ft.a(R.id.llContainer, localFragment);
-                    ft.a(R.id.llContainer, enterpriseFragment);
-                    ft.b();
+                    fragmentManager = getChildFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.llContainer, localFragment);
+                    ft.add(R.id.llContainer, enterpriseFragment);
+                    ft.commit();
                     // Restores the last used tab. currentTab is still -1 here, so the early return
                     // in selectTab does not apply.
                     selectTab(SetupOptions.lastContactsEntry);
@@ -257,10 +257,10 @@ public class ContactsTabFragment extends l {
             // Computed once as 36/400 of the screen width, square. For example, 1080 px wide gives
             // 1080*36/400 = 97 px.
             if (iconWidth < 0) {
-                iconHeight = iconWidth = c().getDisplayMetrics().widthPixels * 36 / 400;
+                iconHeight = iconWidth = getResources().getDisplayMetrics().widthPixels * 36 / 400;
             }
 
-            Drawable icon = c().getDrawable(resId == 0 ? R.drawable.ic_blank : resId);
+            Drawable icon = getResources().getDrawable(resId == 0 ? R.drawable.ic_blank : resId);
             icon.setBounds(0, 0, iconWidth, iconHeight);
             tab.setCompoundDrawables(icon, null, null, null);
             // Negative padding pulls the text 3 px toward the icon.
@@ -283,7 +283,7 @@ public class ContactsTabFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createTime = System.currentTimeMillis();
         rootView = inflater.inflate(R.layout.fragment_contacts_entry, container, false);
 
@@ -293,9 +293,9 @@ public class ContactsTabFragment extends l {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Keeps only the first non-null activity; e() later overwrites it with b().
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Keeps only the first non-null activity; e() later overwrites it with getActivity().
         if (hostActivity == null && activity != null) {
             hostActivity = activity;
         }
@@ -303,9 +303,9 @@ public class ContactsTabFragment extends l {
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        hostActivity = b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        hostActivity = getActivity();
         appContext = hostActivity.getApplicationContext();
         // Prefers the activity's view over the inflated one. If it is missing, the inflated view
         // is kept.
@@ -316,8 +316,8 @@ public class ContactsTabFragment extends l {
             LogUtil.logError("Acme.ContactsMain", "findViewById return null.");
         }
 
-        titleTextSize = c().getDimensionPixelOffset(R.dimen.text_size_title);
-        normalTextSize = c().getDimensionPixelOffset(R.dimen.text_size_normal);
+        titleTextSize = getResources().getDimensionPixelOffset(R.dimen.text_size_title);
+        normalTextSize = getResources().getDimensionPixelOffset(R.dimen.text_size_normal);
 
         // The lookups below need rootView to be non-null.
         fabView = (TextView) rootView.findViewById(R.id.tvFab);

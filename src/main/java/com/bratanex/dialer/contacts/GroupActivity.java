@@ -30,7 +30,7 @@ import com.bratanex.util.LogUtil;
  * and the fab creates a group. The adapter reports row events through the handler as messages -11
  * and -12.
  */
-public class GroupActivity extends android.support.v7.a.d {
+public class GroupActivity extends android.support.v7.app.AppCompatActivity {
     private RecyclerView recyclerView;
     private ImageView fab;
     private GroupListAdapter adapter;
@@ -100,13 +100,13 @@ public class GroupActivity extends android.support.v7.a.d {
                 if (grpId >= 0) {
                     if (ContactGroup.renameGroup(getApplicationContext(), grpId, grpName)) {
                         adapter.loadGroups(false);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     long newGrpId = ContactGroup.createGroup(getApplicationContext(), grpName);
                     if (newGrpId >= 0) {
                         adapter.loadGroups(false);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -146,7 +146,7 @@ public class GroupActivity extends android.support.v7.a.d {
                     public void onClick(View v) {
                         if (ContactGroup.deleteGroup(getApplicationContext(), grpId)) {
                             adapter.loadGroups(false);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 })
@@ -182,7 +182,7 @@ public class GroupActivity extends android.support.v7.a.d {
         super.onActivityResult(requestCode, resultCode, data);
 
         adapter.loadGroups(false);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

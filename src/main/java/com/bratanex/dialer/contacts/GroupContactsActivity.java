@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Shows the members of one group, named by the "group_id" and "group_name" extras. Missing extras
  * leave groupId at 0, which passes the check below; only a negative id finishes at once.
  */
-public class GroupContactsActivity extends android.support.v7.a.d {
+public class GroupContactsActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * 27 entries separated by newlines, so entry i sits at character i*2. The side bar's text is
      * built from this, and touches map back to it.
@@ -85,7 +85,7 @@ public class GroupContactsActivity extends android.support.v7.a.d {
         contactAdapter.setFilter(filter);
 
         updateSearchHint();
-        contactAdapter.c();
+        contactAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -139,7 +139,7 @@ public class GroupContactsActivity extends android.support.v7.a.d {
             contactAdapter.setAllChecked(true);
         }
 
-        contactAdapter.c();
+        contactAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -189,7 +189,7 @@ public class GroupContactsActivity extends android.support.v7.a.d {
         }
 
         contactAdapter.setSelectionMode(selectMode, -1);
-        contactAdapter.c();
+        contactAdapter.notifyDataSetChanged();
 
         return 0;
     }
@@ -246,7 +246,7 @@ public class GroupContactsActivity extends android.support.v7.a.d {
 
                         updateSearchHint();
 
-                        contactAdapter.c();
+                        contactAdapter.notifyDataSetChanged();
                     }
                     break;
 
@@ -330,13 +330,13 @@ public class GroupContactsActivity extends android.support.v7.a.d {
                         alphaView.setTextColor(Color.WHITE);
 
                         if (pos >= 0) {
-                            recyclerView.a(pos);
+                            recyclerView.scrollToPosition(pos);
                         }
                         break;
 
                     case MotionEvent.ACTION_MOVE:
                         if (pos >= 0) {
-                            recyclerView.a(pos);
+                            recyclerView.scrollToPosition(pos);
                         }
                         break;
 
@@ -505,18 +505,18 @@ public class GroupContactsActivity extends android.support.v7.a.d {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // When contactAdapter.a() is below 1, first and last stay -1 and visibleRange is
+                // When contactAdapter.getItemCount() is below 1, first and last stay -1 and visibleRange is
                 // 0.
                 int first = -1;
-                if (contactAdapter.a() >= 1) {
+                if (contactAdapter.getItemCount() >= 1) {
                     first = layoutManager.findFirstVisibleItemPosition();
                 }
 
                 int last = -1;
-                if (contactAdapter.a() >= 1) {
+                if (contactAdapter.getItemCount() >= 1) {
                     last = layoutManager.findLastVisibleItemPosition();
                 }
-                int visibleRange = contactAdapter.a() < 1 ? 0 : last - first + 1;
+                int visibleRange = contactAdapter.getItemCount() < 1 ? 0 : last - first + 1;
 
                 if (null == highlightTagPrefix) {
                     // Normalises to six hex digits. "ff" pads to "0000ff", and "ff2196f3" keeps
@@ -574,7 +574,7 @@ public class GroupContactsActivity extends android.support.v7.a.d {
                     contactAdapter.setSelectionMode(true, msg.arg1);
                     selectMode = true;
 
-                    contactAdapter.c();
+                    contactAdapter.notifyDataSetChanged();
                     break;
 
                 // members added or removed

@@ -18,7 +18,7 @@ import com.bratanex.dialer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GroupListAdapter extends RecyclerView.a {
+public class GroupListAdapter extends RecyclerView.Adapter {
     private Context context;
     private Handler handler;
     private List<GroupItem> groups;
@@ -54,13 +54,13 @@ public class GroupListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Every row uses the same view type, 0.
         return 0;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return groups.size();
     }
 
@@ -151,15 +151,15 @@ public class GroupListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_list, null);
-        RecyclerView.w holder = new GroupViewHolder(item);
+        RecyclerView.ViewHolder holder = new GroupViewHolder(item);
 
         return holder;
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GroupViewHolder vh = (GroupViewHolder) holder;
         // Click handlers read this stored position, so it must be refreshed on every bind.
         vh.position = position;
@@ -209,7 +209,7 @@ public class GroupListAdapter extends RecyclerView.a {
         }
     }
 
-    class GroupViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+    class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public TextView titleView;
         public TextView membersView;
         public ImageView checkView;
@@ -232,7 +232,7 @@ public class GroupListAdapter extends RecyclerView.a {
         public void onClick(View view) {
             if (selectMode) {
                 groups.get(position).checked = !groups.get(position).checked;
-                GroupListAdapter.this.c();
+                GroupListAdapter.this.notifyDataSetChanged();
             } else {
 				/* open a single group */
                 Message msg = new Message();

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.a.b.m;
-import com.a.b.s;
-import com.a.b.a.k;
-import com.a.b.a.l;
-import com.a.b.n.b;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ent.ContactRecord;
 import com.bratanex.dialer.ent.EntAdapter;
@@ -32,7 +32,7 @@ public class PhoneSpamLookup {
 	private static String spamPrefix;
 	private static String[] spamStrings;
 
-	public static m requestQueue;
+	public static RequestQueue requestQueue;
 
 	public static long findContactId(Context context, String number) {
 		String numLocal;
@@ -180,7 +180,7 @@ public class PhoneSpamLookup {
 	 *            上下文
 	 */
 	public static void init(Context context) {
-		requestQueue = l.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 
 		if (spamPrefix == null)
 			spamPrefix = context.getResources().getString(R.string.str_spam_fmt) + " ";
@@ -274,20 +274,20 @@ public class PhoneSpamLookup {
 	 */
 	public static void reportSpam(String spams, int type, String otherInfo, String accessId) {
 		LogUtil.logDebug("AcmeDial.TelUtil", "makeSpamInfo: " + spams + ", " + type + ", " + otherInfo);
-		k req = new k(1, "http://spam-lookup.example/mark.php",
-				new b<String>() {
+		StringRequest req = new StringRequest(1, "http://spam-lookup.example/mark.php",
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						LogUtil.logInfo("AcmeDial.TelUtil", "markSpam html: " + response);
 					}
-				}, new com.a.b.n.a() {
+				}, new com.android.volley.Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logError("AcmeDial.TelUtil", error.getLocalizedMessage());
 					}
 				}) {
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
 
 				map.put("tel", spams);
@@ -299,24 +299,24 @@ public class PhoneSpamLookup {
 			}
 		};
 
-		requestQueue.a(req);
+		requestQueue.add(req);
 	}
 
 	public static void queryNumbers(String numbers, final Callback callback) {
-		k request = new k("http://spam-lookup.example/qbat.php?tels=" + numbers,
-				new b<String>() {
+		StringRequest request = new StringRequest("http://spam-lookup.example/qbat.php?tels=" + numbers,
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						callback.onMessage(response);
 					}
-				}, new com.a.b.n.a() {
+				}, new com.android.volley.Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						callback.onFailure(error.getLocalizedMessage());
 					}
 				});
 
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
 	public static boolean isSpamInfoFresh(String spamInfo, long QS) {
@@ -449,9 +449,9 @@ public class PhoneSpamLookup {
 			url += "&uid=" + SetupOptions.serverHost;
 		}
 
-		k request = new k(url, new b<String>() {
+		StringRequest request = new StringRequest(url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				if (response != null) {
 					int indx = response.indexOf("{\"");
 					if (indx < 0) {
@@ -493,14 +493,14 @@ public class PhoneSpamLookup {
 
 				callback.onMessage(null);
 			}
-		}, new com.a.b.n.a() {
+		}, new com.android.volley.Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				callback.onFailure(error.getLocalizedMessage());
 			}
 		});
 
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -280,24 +280,24 @@ public class SelectPhonesActivity extends FragmentActivity
 	/**
 	 * Position 0 is the contacts tab. Every higher position is titled enterprise.
 	 */
-	private class TabPagerAdapter extends u {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 
 		TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return tabFragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabFragments.size();
 		}
 	    
 	    @Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 	        switch (position) {
 	            case 0: return getResources().getString(R.string.str_contacts);
 	            default: return getResources().getString(R.string.str_enterprise);

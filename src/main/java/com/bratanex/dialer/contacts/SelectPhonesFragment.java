@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -37,7 +37,7 @@ import com.bratanex.util.LogUtil;
 
 import java.util.ArrayList;
 
-public class SelectPhonesFragment extends android.support.v4.b.l {
+public class SelectPhonesFragment extends android.support.v4.app.Fragment {
     /**
      * 27 entries joined by '\n', 53 chars in all. The k-th entry (from 0) sits at char 2k, so 53
      * >> 1 = 26 is the last entry index.
@@ -115,7 +115,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
                     break;
 
                 case -5: // notify update UI
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     break;
 
                 case -11: // group selected, show contacts in a group
@@ -125,7 +125,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
                     groupLabel.setText((String) msg.obj);
                     // The reload keeps the caller's preselected ids and names.
                     adapter.loadContacts(appContext, msg.arg2, selectedIds, selectedNames);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     break;
 
             }
@@ -139,7 +139,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         startTime = System.currentTimeMillis();
 
         rootView = inflater.inflate(R.layout.fragment_select_phones, container, false);
@@ -156,17 +156,17 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = b(); // get binded activity
+        activity = getActivity(); // get binded activity
         appContext = activity.getApplicationContext();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_phones);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LayoutManager(appContext);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ContactListAdapter(appContext, handler);
         adapter.setListMode(mode);
@@ -178,7 +178,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
         groupLabel.setVisibility(View.GONE);
 
         alphaView = (TextView) rootView.findViewById(R.id.tvAlpha);
-        normalColor = c().getColor(R.color.colorSecondaryText);
+        normalColor = getResources().getColor(R.color.colorSecondaryText);
 
         final View barView = rootView.findViewById(R.id.rlEdtBar);
         final View sprView = rootView.findViewById(R.id.ivBarSpr);
@@ -193,7 +193,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
                 }
             });
         // The format is expected to contain %1 and %2; updateTips fills them in.
-        selectsFormat = c().getString(R.string.str_selects);
+        selectsFormat = getResources().getString(R.string.str_selects);
 
         searchEdit = (EditText) rootView.findViewById(R.id.etSrch);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -361,27 +361,27 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
         });
 
         // recyclerView scroll listener, highlight the letters of the visible items in alphabet view
-        recyclerView.setOnScrollListener(new RecyclerView.m() { // RecyclerView.OnScrollListener()
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() { // RecyclerView.OnScrollListener()
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // An empty list gives start -1 and count 0.
                 int alfStart = -1;
                 int alfCount = 0;
-                if (adapter.a() < 1) {
+                if (adapter.getItemCount() < 1) {
                     alfStart = -1;
                 } else {
-                    alfStart = layoutManager.h();
+                    alfStart = layoutManager.findFirstVisibleItemPosition();
                 }
-                if (adapter.a() < 1) {
+                if (adapter.getItemCount() < 1) {
                     alfCount = 0;
                 } else {
-                    alfCount = layoutManager.j() - alfStart + 1;
+                    alfCount = layoutManager.findLastVisibleItemPosition() - alfStart + 1;
                 }
 
                 // Worked example: 0xff3366cc gives "ff3366cc" and is trimmed to "3366cc". Keeping
@@ -472,7 +472,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
             itemCount = groups;
         // Adds 1px per row: 5 rows of 96px give 5 + 480 = 485.
         winHeight = itemCount + itemCount * itemHeight;
-        int width = c().getDisplayMetrics().widthPixels * 2 / 3;
+        int width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
         popupWindow = new PopupWindow(popLayout, width, winHeight);
         // Dims the activity to half while the popup shows; the dismiss listener restores 1.0.
         WindowDimmer.dim(activity, 0.5f);
@@ -481,7 +481,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutMgr = new LinearLayoutManager(appContext);
         recyclerView.setLayoutManager(layoutMgr);
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(groupAdapter);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
@@ -503,7 +503,7 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
             handler.sendEmptyMessage(-3);
             return;
         }
-        int textSize = c().getDimensionPixelSize(R.dimen.text_size_alpha);
+        int textSize = getResources().getDimensionPixelSize(R.dimen.text_size_alpha);
         Paint numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         numberPaint.setStyle(Paint.Style.STROKE);
         numberPaint.setTextSize(textSize);
@@ -527,9 +527,9 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
         else
             adapter.setAllChecked(true);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
         int total = adapter.countChecked();
-        String text = c().getString(R.string.str_ok);
+        String text = getResources().getString(R.string.str_ok);
         if (total > 0) {
             text += " (" + total + ")";
         }
@@ -548,28 +548,28 @@ public class SelectPhonesFragment extends android.support.v4.b.l {
 
     // scroll the list so that the item at index is shown
     private void scrollToSection(int index) {
-        // Indices at or above adapter.a() are ignored.
-        if (index >= adapter.a())
+        // Indices at or above adapter.getItemCount() are ignored.
+        if (index >= adapter.getItemCount())
             return;
 
         LayoutManager layoutMgr = (LayoutManager) recyclerView.getLayoutManager();
-        int first = layoutMgr.h();
-        int last = layoutMgr.j();
+        int first = layoutMgr.findFirstVisibleItemPosition();
+        int last = layoutMgr.findLastVisibleItemPosition();
         if (index <= first) {
-            recyclerView.a(index);
+            recyclerView.scrollToPosition(index);
         } else if (index <= last) {
             // Assumes child i holds position first + i, so scrolling by its top offset brings it
             // to the top.
             int top = recyclerView.getChildAt(index - first).getTop();
             recyclerView.scrollBy(0, top);
         } else {
-            recyclerView.a(index);
+            recyclerView.scrollToPosition(index);
         }
     }
 
     private void filterContacts(String match) {
         adapter.filter(match);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     ArrayList<Integer> getSelectedIds() {

@@ -35,7 +35,7 @@ import java.util.List;
  * a first sort-key letter. In filter mode filteredIndexes maps adapter positions to contacts
  * indexes; otherwise positions are contacts indexes.
  */
-class ContactListAdapter extends RecyclerView.a {
+class ContactListAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<ContactItem> contacts = null;
     private List<Integer> filteredIndexes = null;   // for filtering mode
@@ -209,7 +209,7 @@ class ContactListAdapter extends RecyclerView.a {
     }
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		// In filter mode the count includes the header entries added by addWithHeader.
 		return filteredIndexes != null ? filteredIndexes.size() : contacts.size();
 	}
@@ -226,7 +226,7 @@ class ContactListAdapter extends RecyclerView.a {
 	}
 	
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		int index = resolveIndex(position);
 		// 1 marks a header and selects item_contact_header when the view is created; everything
 		// else is 0.
@@ -234,7 +234,7 @@ class ContactListAdapter extends RecyclerView.a {
 	}
 
 	@Override
-	public RecyclerView.w a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v;
 		if (viewType == 1) {	// header
 			v = LayoutInflater.from(parent.getContext())
@@ -314,7 +314,7 @@ class ContactListAdapter extends RecyclerView.a {
 	}
 	
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContactViewHolder vh = (ContactViewHolder) holder;
         // The raw adapter position is kept for the click handlers, which resolve it again on
         // click.
@@ -357,10 +357,10 @@ class ContactListAdapter extends RecyclerView.a {
             // Rebound only when the group changes. vh.groupIndex starts at -1 so the first bind
             // always sets it, and it stays unchanged when there are no layout params, so the next
             // bind retries.
-            LayoutManager.LayoutParams lp = (LayoutManager.LayoutParams)vh.a_4.getLayoutParams();
+            LayoutManager.LayoutParams lp = (LayoutManager.LayoutParams)((RecyclerView.ViewHolder) vh).itemView.getLayoutParams();
             if (lp != null) {
                 lp.setFirstPosition(contacts.get(index).groupIndex);
-                vh.a_4.setLayoutParams(lp);
+                ((RecyclerView.ViewHolder) vh).itemView.setLayoutParams(lp);
                 vh.groupIndex = contacts.get(index).groupIndex;
             }
         }
@@ -617,7 +617,7 @@ class ContactListAdapter extends RecyclerView.a {
 	 * The header layout has no ivIcon, so the phone, check and desc views stay null and no
 	 * listeners are set for headers.
 	 */
-	private class ContactViewHolder extends RecyclerView.w
+	private class ContactViewHolder extends RecyclerView.ViewHolder
 										implements View.OnClickListener, 
 										View.OnLongClickListener {
 		TextView titleView;
@@ -654,7 +654,7 @@ class ContactListAdapter extends RecyclerView.a {
 				return;
 			if (selectionMode) {
 				contacts.get(index).checked = !contacts.get(index).checked;
-				ContactListAdapter.this.c();
+				ContactListAdapter.this.notifyDataSetChanged();
 			}
 			Message msg = new Message();
 			msg.what = -1;

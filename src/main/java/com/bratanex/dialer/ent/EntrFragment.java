@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class EntrFragment extends android.support.v4.b.l
+public class EntrFragment extends android.support.v4.app.Fragment
 {
     /**
      * The order must match the 7x4 loops in initListeners. The index becomes the tag, and the last
@@ -357,8 +357,8 @@ public class EntrFragment extends android.support.v4.b.l
      */
     private boolean dismissPopups()
     {
-        if (drawerLayout!=null && drawerLayout.g(3))
-            drawerLayout.f(3);
+        if (drawerLayout!=null && drawerLayout.isDrawerOpen(3))
+            drawerLayout.closeDrawer(3);
         else if (popupWindow!=null && popupWindow.isShowing())
         {
             popupWindow.dismiss();
@@ -431,7 +431,7 @@ public class EntrFragment extends android.support.v4.b.l
      * Inflates the layout and records startTime, which initListeners uses to log its elapsed time.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         startTime = System.currentTimeMillis();
         rootView = inflater.inflate(R.layout.fragment_ent, container, false);
@@ -470,7 +470,7 @@ public class EntrFragment extends android.support.v4.b.l
         intent.setClass(context, EntCustomerActivity.class);
         intent.putExtras(bundle);
         // 103 is the request code that the result callback checks before reloading.
-        a(intent, 103);
+        startActivityForResult(intent, 103);
     }
 
     private void onCustomerLongClick(int position, EntMember entMember)
@@ -486,7 +486,7 @@ public class EntrFragment extends android.support.v4.b.l
         bundle.putString("company", EntAdapter.getHeaderSummary());
         intent.setClass(context, EntContactActivity.class);
         intent.putExtras(bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     private void onContactLongClick(int position, ContactRecord record)
@@ -522,7 +522,7 @@ public class EntrFragment extends android.support.v4.b.l
             currentPage = offs;
             int count = entryListAdapter.searchEntries(searchQuery, currentPage, pageSize);
             if(entryRecycler.getAdapter()==null)  entryRecycler.setAdapter(entryListAdapter);
-            entryRecycler.a(0);
+            entryRecycler.scrollToPosition(0);
 
             if(currentPage==0 && count>=0)
             {
@@ -531,7 +531,7 @@ public class EntrFragment extends android.support.v4.b.l
                 // only when page 0 loads with a non-negative count.
                 pageCount = (itemCount+(pageSize-1))/pageSize;
 
-                String page = c().getString(R.string.str_total_page);
+                String page = getResources().getString(R.string.str_total_page);
                 totalText.setText(page.replace("#1", Integer.toString(pageCount)));
             }
 
@@ -709,7 +709,7 @@ public class EntrFragment extends android.support.v4.b.l
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.pop_dialog_ent_passwd, null);
 
-        DisplayMetrics dm = c().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // 96% of the screen width with integer division. For example, 1080 px gives 1036.
         int width = dm.widthPixels*96/100;
         popupWindow = new PopupWindow(layout, width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -942,9 +942,9 @@ public class EntrFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent result)
+    public void onActivityResult(int requestCode, int resultCode, Intent result)
     {
-        super.a(requestCode, resultCode, result);
+        super.onActivityResult(requestCode, resultCode, result);
         LogUtil.logError("BrataNex.MyEntr", "req="+requestCode+", res="+resultCode+"/-1, data="+result);
         if(requestCode==103 && resultCode== Activity.RESULT_OK)
         {
@@ -956,9 +956,9 @@ public class EntrFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // The first non-null activity is kept. Later calls do not replace it.
         if(this.activity==null && activity!=null) this.activity = activity;
     }
@@ -1054,15 +1054,15 @@ public class EntrFragment extends android.support.v4.b.l
                             String irxFile = SetupOptions.getDirectory(7) + ent;
                             irxFile = irxFile.substring(0, irxFile.length() - 4) + ".irx";
                             final String irxPath = irxFile;
-                            android.support.v7.a.c.a buider = new android.support.v7.a.c.a(b());
-                            buider.a(R.string.app_name);
-                            buider.c(R.drawable.ic_launcher);
+                            android.support.v7.app.AlertDialog.Builder buider = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            buider.setTitle(R.string.app_name);
+                            buider.setIcon(R.drawable.ic_launcher);
 
                             // The warning text depends on whether the ".irx" file exists.
                             if(new File(irxPath).exists())
-                                buider.b(R.string.str_warn_delete_ent_contacts_seed);
-                            else buider.b(R.string.str_warn_delete_ent_contacts);
-                            buider.a(R.string.str_ok, new DialogInterface.OnClickListener()
+                                buider.setMessage(R.string.str_warn_delete_ent_contacts_seed);
+                            else buider.setMessage(R.string.str_warn_delete_ent_contacts);
+                            buider.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1083,12 +1083,12 @@ public class EntrFragment extends android.support.v4.b.l
                                     else LogUtil.logError("BrataNex.MyEntr", "Failed delete "+irxPath);
                                 }
                             });
-                            buider.b(R.string.str_cancel, new DialogInterface.OnClickListener()
+                            buider.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {}
                             });
-                            buider.c();
+                            buider.show();
                         }
                     }
 
@@ -1325,7 +1325,7 @@ public class EntrFragment extends android.support.v4.b.l
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.pop_dialog_new_passwd, null);
 
-        DisplayMetrics dm = c().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int w = dm.widthPixels*96/100;
 
         popupWindow = new PopupWindow(layout,
@@ -1474,10 +1474,10 @@ public class EntrFragment extends android.support.v4.b.l
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
-        activity = b();
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         context = activity.getApplicationContext();
 
         // The root is looked up in the activity first. If that fails, the view returned by the
@@ -1505,9 +1505,9 @@ public class EntrFragment extends android.support.v4.b.l
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
         entryRecycler.setLayoutManager(linearLayoutManager);
 
-        entryRecycler.setItemAnimator(new af());
+        entryRecycler.setItemAnimator(new DefaultItemAnimator());
         itemDecoration = new StickyHeaderDecoration(entryListAdapter);
-        entryRecycler.a(itemDecoration);
+        entryRecycler.addItemDecoration(itemDecoration);
 
         initPlaceholder();
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
@@ -37,7 +37,7 @@ import com.bratanex.util.LogUtil;
 
 import java.util.ArrayList;
 
-public class MeetingGroupActivity extends android.support.v7.a.d {
+public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivity {
   private String meetingName;
   private String meetingNumber;
   private RecyclerView contactList;
@@ -118,20 +118,20 @@ public class MeetingGroupActivity extends android.support.v7.a.d {
     if (position < contactAdapter.getItemCount()) {
       {
         LayoutManager lm = (LayoutManager) contactList.getLayoutManager();
-        firstVisibleItem = lm.h();
-        lastVisibleItem = lm.j();
+        firstVisibleItem = lm.findFirstVisibleItemPosition();
+        lastVisibleItem = lm.findLastVisibleItemPosition();
       }
       // Rows at or above the first visible one, and rows below the last, go through contactList.a.
       // A visible row is moved to the top by its own pixel offset instead.
       if (position <= firstVisibleItem) {
-        contactList.a(position);
+        contactList.scrollToPosition(position);
       } else if (position <= lastVisibleItem) {
         // The child index counts from the first visible row, so it is the position minus
         // firstVisibleItem.
         int top = contactList.getChildAt(position - firstVisibleItem).getTop();
         contactList.scrollBy(0, top);
       } else {
-        contactList.a(position);
+        contactList.scrollToPosition(position);
       }
     }
   }
@@ -310,7 +310,7 @@ public class MeetingGroupActivity extends android.support.v7.a.d {
     contactList.setHasFixedSize(true);
     layoutManager = new LayoutManager(this);
     contactList.setLayoutManager(layoutManager);
-    contactList.setItemAnimator(new af());
+    contactList.setItemAnimator(new DefaultItemAnimator());
 
     contactAdapter = new ContactListAdapter(this, messageHandler);
     contactAdapter.loadMembers(this, meetingNumber);
@@ -529,21 +529,21 @@ public class MeetingGroupActivity extends android.support.v7.a.d {
       }
     });
 
-    contactList.setOnScrollListener(new RecyclerView.m() {
+    contactList.setOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
-      public void a(RecyclerView rv, int state) {
-        super.a(rv, state);
+      public void onScrollStateChanged(RecyclerView rv, int state) {
+        super.onScrollStateChanged(rv, state);
       }
 
       @Override
-      public void a(RecyclerView rv, int dx, int dy) {
-        super.a(rv, dx, dy);
+      public void onScrolled(RecyclerView rv, int dx, int dy) {
+        super.onScrolled(rv, dx, dy);
         int itemCount = contactAdapter.getItemCount();
 
         int firstVisibleItem, lastVisibleItem;
         // With no items, the range passed below is first -1 with count 0.
-        firstVisibleItem = itemCount < 1 ? -1 : layoutManager.h();
-        lastVisibleItem = itemCount < 1 ? -1 : layoutManager.j();
+        firstVisibleItem = itemCount < 1 ? -1 : layoutManager.findFirstVisibleItemPosition();
+        lastVisibleItem = itemCount < 1 ? -1 : layoutManager.findLastVisibleItemPosition();
         int visibleCount = itemCount < 1 ? 0 : (lastVisibleItem
             - firstVisibleItem + 1);
         // highlightTag is static, so it is built once and then shared by every instance.

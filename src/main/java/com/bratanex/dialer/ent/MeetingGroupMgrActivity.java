@@ -30,7 +30,7 @@ import com.bratanex.util.LogUtil;
  * caller. Otherwise it opens, creates, renames, deletes or dials groups. Row events arrive from
  * the adapter through the handler below.
  */
-public class MeetingGroupMgrActivity extends android.support.v7.a.d {
+public class MeetingGroupMgrActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private int mode;

@@ -22,7 +22,7 @@ import com.bratanex.util.LogUtil;
  * Edits the PospalApi URL, app id and key. Edits are persisted in onDestroy, not by an explicit
  * save.
  */
-public class PopOpenApiSetupActivity extends android.support.v7.a.d {
+public class PopOpenApiSetupActivity extends android.support.v7.app.AppCompatActivity {
 
     private static int requestCode = 101;
     private EditText appUrlEdit;

@@ -3,7 +3,7 @@ package com.bratanex.dialer.juhe;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.bratanex.dialer.R;
 import com.bratanex.util.LogUtil;
 
-public class ResourceCache extends l {
+public class ResourceCache extends Fragment {
 
     private Activity hostActivity;
     private Context appContext;
@@ -19,7 +19,7 @@ public class ResourceCache extends l {
     private long     createTime;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // The time is taken before inflating so the log reports how long inflation took. For
@@ -34,15 +34,15 @@ public class ResourceCache extends l {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.e(savedInstanceState);
-        this.hostActivity = b();
-        this.appContext = b().getApplicationContext();
+        super.onActivityCreated(savedInstanceState);
+        this.hostActivity = getActivity();
+        this.appContext = getActivity().getApplicationContext();
 
-        // If the view with id entrRoot is found through b(), it replaces the inflated root.
+        // If the view with id entrRoot is found through getActivity(), it replaces the inflated root.
         // Otherwise the inflated view is kept and an error is logged.
-        View view = b().findViewById(R.id.entrRoot);
+        View view = getActivity().findViewById(R.id.entrRoot);
         if (view != null) {
             this.rootView = view;
         } else {

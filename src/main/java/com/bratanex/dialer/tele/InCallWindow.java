@@ -81,7 +81,7 @@ import org.json.JSONObject;
 /**
  * 来电，通话界面
  */
-public class InCallWindow extends android.support.v7.a.d {
+public class InCallWindow extends android.support.v7.app.AppCompatActivity {
 
     public static boolean isAlive;                  //Activity State, onCreate -- onDestroy
     private static boolean stateSaved;              //Activity Stopped && CallInfo Saved
@@ -2158,8 +2158,8 @@ public class InCallWindow extends android.support.v7.a.d {
             }
             cursor.close();
         }
-        recentsAdapter.c();
-        recentsList.a(recentsAdapter.a() - 1);
+        recentsAdapter.notifyDataSetChanged();
+        recentsList.scrollToPosition(recentsAdapter.getItemCount() - 1);
     }
 
     /**
@@ -2610,7 +2610,7 @@ public class InCallWindow extends android.support.v7.a.d {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             callListView.setLayoutParams(lp);
             callListView.setVisibility(View.VISIBLE);
-            callsAdapter.c();
+            callsAdapter.notifyDataSetChanged();
         }
         updateConference();
     }

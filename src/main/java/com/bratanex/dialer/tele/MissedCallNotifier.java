@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.PhoneSpamLookup;
@@ -170,13 +170,13 @@ public class MissedCallNotifier {
             PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            af.d builder = new af.d(ctx)
-                    .a(pendingIntent)
-                    .a(icon)
-                    .a(title)
-                    .b(msgText);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(icon)
+                    .setContentTitle(title)
+                    .setContentText(msgText);
 
-            notificationManager.notify(notifyId, builder.a());
+            notificationManager.notify(notifyId, builder.build());
         }
     }
 }

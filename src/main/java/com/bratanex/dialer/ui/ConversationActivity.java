@@ -78,7 +78,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ConversationActivity extends android.support.v7.a.d {
+public class ConversationActivity extends android.support.v7.app.AppCompatActivity {
     private static final String LOG_TAG = "Example.ConverActivity";
 
     private TextView titleView;
@@ -229,9 +229,9 @@ public class ConversationActivity extends android.support.v7.a.d {
                             finish();
                             return;
                         }
-    	                adapter.c();
+    	                adapter.notifyDataSetChanged();
                     }
-                    callsList.a(adapter.getItemCount() - 1);
+                    callsList.scrollToPosition(adapter.getItemCount() - 1);
                     updateCountText();
                     break;
                 case -5:
@@ -249,7 +249,7 @@ public class ConversationActivity extends android.support.v7.a.d {
                                         db.open();
                                         if (db.deleteSms(date)) {
                                             adapter.removeRecord(date);
-                                            adapter.c();
+                                            adapter.notifyDataSetChanged();
                                         }
                                         db.close();
                                     }
@@ -505,7 +505,7 @@ public class ConversationActivity extends android.support.v7.a.d {
         if (editMode != enabled) {
             editMode = enabled;
             adapter.setSelectionMode(enabled);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             editBar.setVisibility(enabled ? View.VISIBLE : View.GONE);
             actionBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
             tipsPopView.setVisibility(enabled ? View.VISIBLE : View.GONE);

@@ -12,10 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
@@ -78,7 +78,7 @@ import java.util.List;
  * contacts and 2 is settings. Every currentPage branch, the tab labels and getTabTitle depend on
  * that order. A page value of -1 means page 0 with the dial pad tab active.
  */
-public class DialtactsActivity extends m {
+public class DialtactsActivity extends FragmentActivity {
 
     private static String[] STORAGE_PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -93,7 +93,7 @@ public class DialtactsActivity extends m {
     private ContactsFragment contactsSyncManager;
     private EntrFragment enterpriseController;
     private ImageView floatingButton, actionsButton;
-    private List<l> pages = new ArrayList<l>();
+    private List<Fragment> pages = new ArrayList<Fragment>();
     private ResourceCache resourceCache;
     public String pendingDialData;
     private int iconWidth, iconHeight;
@@ -357,7 +357,7 @@ public class DialtactsActivity extends m {
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout == null || !drawerLayout.g(Gravity.LEFT)) {
+                if (drawerLayout == null || !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     if (currentPage <= 0) {
                         recentsFragment.onPadShown();
                     } else if (currentPage == 1) {
@@ -369,17 +369,16 @@ public class DialtactsActivity extends m {
             }
         });
         applyWallpaper();
-        mainPager.setOnPageChangeListener(new ViewPager.f() {
+        mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pos) {
+            public void onPageScrollStateChanged(int pos) {}
+
+            @Override
+            public void onPageScrolled(int pos, float offset, int offsetPixels) {
             }
 
             @Override
-            public void a(int pos, float offset, int offsetPixels) {
-            }
-
-            @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Each fragment is told whether it is now the visible page. Exactly one of the
                 // three receives true.
                 recentsFragment.onPageFocused(DialtactsActivity.this, hasWindowFocus, position == 0);
@@ -950,7 +949,7 @@ public class DialtactsActivity extends m {
         // the cached admin password is cleared and actionConsumed is reset, so the next launch
         // reads its "action" extra again.
         if (drawerOpen) {
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (!recentsFragment.isBusy()) {
             if (adminHelper != null) adminHelper.clearCachedPasswd();
             actionConsumed = false;
@@ -1032,7 +1031,7 @@ public class DialtactsActivity extends m {
         // A limit of 2 keeps all three pages alive, so the fragment references below stay attached
         // while other pages are shown.
         mainPager.setOffscreenPageLimit(2);
-        PageAdapter pagerAdapter = new PageAdapter(e());
+        PageAdapter pagerAdapter = new PageAdapter(getSupportFragmentManager());
         recentsFragment = new DialerFragment();
         // Pages must be added before setAdapter, because the adapter reads this list for its count
         // and items.
@@ -1172,7 +1171,7 @@ public class DialtactsActivity extends m {
         if (drawerPager != null) {
             drawerPager.setCurrentItem(0);
             dismissActionsMenu();
-            if (drawerLayout.g(Gravity.LEFT)) drawerLayout.f(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             switchToPage(-1);
         }
@@ -1194,24 +1193,24 @@ public class DialtactsActivity extends m {
         }
     };
 
-    private class PageAdapter extends u implements ViewPagerTabStrip.TabStyleProvider {
+    private class PageAdapter extends FragmentPagerAdapter implements ViewPagerTabStrip.TabStyleProvider {
 
-        PageAdapter(q fm) {
+        PageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             return DialtactsActivity.this.pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return DialtactsActivity.this.pages.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getTabTitle(position);
         }
 

@@ -23,8 +23,8 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.a_2;
-import com.c.c.m;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.ContactActivity;
 import com.bratanex.dialer.tele.TeleConfig;
@@ -41,16 +41,16 @@ import java.util.Vector;
  * This activity opens the camera and draws a viewfinder to help the user
  * place the barcode correctly, then dispatches the decoded content by its type.
  */
-public class QRCodeScanActivity extends android.support.v7.a.d implements SurfaceHolder.Callback {
+public class QRCodeScanActivity extends android.support.v7.app.AppCompatActivity implements SurfaceHolder.Callback {
 
 	private static final String LOGTAG = "Exampleco.zxingScanner";
 
-	private com.zxing.b.a captureHandler;
+	private com.zxing.decoding.CaptureActivityHandler captureHandler;
 	private ViewfinderView viewfinder;
 	private boolean hasSurface;
-	private Vector<a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
-	private com.zxing.b.f inactivityTimer;
+	private com.zxing.decoding.InactivityTimer inactivityTimer;
 	private MediaPlayer beepPlayer;
 	private boolean playBeep;
 	private boolean vibrate;
@@ -68,7 +68,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
 		try {
-			com.zxing.a.c.a().a(surfaceHolder);
+			com.zxing.camera.CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			// Camera errors are swallowed. No captureHandler is created in that case, so nothing
 			// is decoded.
@@ -79,7 +79,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 
 		// onPause nulls captureHandler, so each resume builds a new one.
 		if (captureHandler == null) {
-			captureHandler = new com.zxing.b.a(QRCodeScanActivity.this, decodeFormats, characterSet);
+			captureHandler = new com.zxing.decoding.CaptureActivityHandler(QRCodeScanActivity.this, decodeFormats, characterSet);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 
 		Application application = this.getApplication();
 		// Runs in onCreate, before onResume or surfaceCreated reach initCamera.
-		com.zxing.a.c.a(application);
+		com.zxing.camera.CameraManager.init(application);
 		viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
 		findViewById(R.id.ivBack).setOnClickListener(new OnClickListener() {
@@ -138,7 +138,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 		});
 
 		hasSurface = false;
-		inactivityTimer = new com.zxing.b.f(this);
+		inactivityTimer = new com.zxing.decoding.InactivityTimer(this);
 		
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 		// The title acts as a button to the external scanner only when TeleConfig reports
@@ -159,7 +159,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 
 	@Override
 	protected void onDestroy() {
-		inactivityTimer.b();
+		inactivityTimer.shutdown();
 		super.onDestroy();
 	}
 
@@ -167,11 +167,11 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 	protected void onPause() {
 		super.onPause();
 		if (captureHandler != null) {
-			captureHandler.a();
+			captureHandler.quitSynchronously();
 			// Nulled so the next initCamera creates a new handler.
 			captureHandler = null;
 		}
-		com.zxing.a.c.a().b();
+		com.zxing.camera.CameraManager.get().closeDriver();
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 	}
 
 	public void drawViewfinder() {
-		viewfinder.a();
+		viewfinder.drawViewfinder();
 	}
 
 	private void initBeepSound() {
@@ -267,13 +267,13 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 		}
 	}
 
-	public void handleDecode(m result, Bitmap barcode) {
-		inactivityTimer.a();
+	public void handleDecode(Result result, Bitmap barcode) {
+		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 		String scanResult = null;
 
 		// getBytes() encodes with the platform default charset.
-		byte[] bytes = result.a().getBytes();
+		byte[] bytes = result.getText().getBytes();
 
 		// strip a leading byte order mark and decode with the matching charset
 		if (bytes.length > 3) {
@@ -293,7 +293,7 @@ public class QRCodeScanActivity extends android.support.v7.a.d implements Surfac
 		}
 
 		if (scanResult == null) {
-			scanResult = result.a();
+			scanResult = result.getText();
 			LogUtil.logInfo(LOGTAG, "ScanResult: [" + scanResult + "]");
 		}
 

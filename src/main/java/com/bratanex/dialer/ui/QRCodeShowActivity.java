@@ -34,7 +34,7 @@ import com.bratanex.util.QrCodeRenderer;
  * and a WeChat-bind QR code. A TELE_NOTIFY "IN" that raises the counted user total shows a dialog
  * whose OK closes the screen.
  */
-public class QRCodeShowActivity extends android.support.v7.a.d {
+public class QRCodeShowActivity extends android.support.v7.app.AppCompatActivity {
     private int qrWidth;
     private int qrHeight;
     /**

@@ -59,7 +59,7 @@ import java.util.List;
  * multi-select to export or delete, and playback that switches between speaker and earpiece by
  * proximity when tele is unavailable.
  */
-public class RecordManagerActivity extends android.support.v7.a.d{
+public class RecordManagerActivity extends android.support.v7.app.AppCompatActivity{
 	private final static String[] storagePermissions = {
 			Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -112,9 +112,9 @@ public class RecordManagerActivity extends android.support.v7.a.d{
 	 */
 	public static void requestStoragePermission(Activity activity) {
 		try{
-			int writePermission = android.support.v4.b.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int writePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (writePermission!= PackageManager.PERMISSION_GRANTED) {
-				android.support.v4.b.a.a(activity, storagePermissions, 1);
+				android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
 			}
 		}catch (Exception ee){
 			ZLog.logException("Acme.RecMgr", ee);
@@ -185,7 +185,7 @@ public class RecordManagerActivity extends android.support.v7.a.d{
         div.setSize(1);
         div.setColor(resources.getColor(R.color.colorHintDivider));
         div.setOffsets(ZLog.dipToPx(this, 14), 0);
-        recordList.a(div);
+        recordList.addItemDecoration(div);
 
         adapter = new RecordAdapter(getApplicationContext(), uiHandler);
         // 10: call records table, 11: voicemail table
@@ -261,7 +261,7 @@ public class RecordManagerActivity extends android.support.v7.a.d{
 					requestStoragePermission(RecordManagerActivity.this);
 					// The picker opens only if write permission is already granted at this point.
 					// The request above does not wait for the user's answer.
-					if (android.support.v4.b.a.a(RecordManagerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.app.ActivityCompat.checkSelfPermission(RecordManagerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						Intent intent = new Intent(getBaseContext(), FileDialog.class);
 						intent.putExtra("title", getResources().getString(R.string.str_backup_dir));
 						intent.putExtra("START_PATH", "/storage");

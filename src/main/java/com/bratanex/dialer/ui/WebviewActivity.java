@@ -13,7 +13,7 @@ import com.bratanex.dialer.R;
  * Shows the page named by the "url" extra under the "title" extra. Closes at once if no extras
  * were passed.
  */
-public class WebviewActivity extends android.support.v7.a.d {
+public class WebviewActivity extends android.support.v7.app.AppCompatActivity {
     private String url;
     private WebView webView;
     private String loadedUrl;

@@ -19,7 +19,7 @@ import com.bratanex.dialer.widget.sticky.OrientationProvider;
  * Reserves space before rows that start a header section and draws those headers over the list.
  * The view pool, policy and drawer built here all share the same adapter and orientation provider.
  */
-public class StickyHeaderDecoration extends RecyclerView.g {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private final OrientationProvider orientationProvider;
     private final HeaderAdapter adapter;
     private final HeaderDrawer drawer;
@@ -94,9 +94,9 @@ public class StickyHeaderDecoration extends RecyclerView.g {
      * @param state  数据状态/数据变化
      */
     @Override
-    public void a(Rect rect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(rect, view, parent, state);
-        int position = parent.f(view);
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(rect, view, parent, state);
+        int position = parent.getChildAdapterPosition(view);
         // Views whose position is -1 keep the offsets super set.
         if (position == -1) {
             return;
@@ -112,8 +112,8 @@ public class StickyHeaderDecoration extends RecyclerView.g {
      * 绘制条目
      */
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         int count = parent.getChildCount();
         // Nothing is drawn when there are no children or when adapter.a() is not positive.
         if (count <= 0 || adapter.a() <= 0) {
@@ -121,7 +121,7 @@ public class StickyHeaderDecoration extends RecyclerView.g {
         }
         for (int layoutPos = 0; layoutPos < count; layoutPos++) {
             View child = parent.getChildAt(layoutPos);
-            int adapterPos = parent.f(child);
+            int adapterPos = parent.getChildAdapterPosition(child);
             if (adapterPos == -1) {
                 continue;
             }

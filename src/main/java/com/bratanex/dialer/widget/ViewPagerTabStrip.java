@@ -52,11 +52,11 @@ public class ViewPagerTabStrip extends LinearLayout {
         // The row is cleared first so a repeat call does not duplicate tabs. tabTextSize is read
         // while each tab is built, so set it before this runs.
         removeAllViews();
-        final int viewCount = viewPager.getAdapter().b();
+        final int viewCount = viewPager.getAdapter().getCount();
         // Throws ClassCastException when the adapter does not implement TabStyleProvider.
         TabStyleProvider tsp = (TabStyleProvider) viewPager.getAdapter();
         for (int i = 0; i < viewCount; i++) {
-            String label = viewPager.getAdapter().c(i).toString();
+            String label = viewPager.getAdapter().getPageTitle(i).toString();
             int iconResId = tsp.getIconResId(i);
             int normalColor = tsp.getNormalColor(i);
             int selectedColor = tsp.getSelectedColor(i);
@@ -66,7 +66,7 @@ public class ViewPagerTabStrip extends LinearLayout {
     }
 
     public void setCurrentItem(int position) {
-        viewPager.a(position, false);
+        viewPager.setCurrentItem(position, false);
     }
 
     public void setOnPageSelected(PageSelectedListener listener) {
@@ -107,11 +107,11 @@ public class ViewPagerTabStrip extends LinearLayout {
      * Keeps the tab row in step with the pager. On a page change it moves the selection and calls
      * the caller's callback; while dragging it crossfades the tabs.
      */
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         ViewPagerTabStrip tabs;
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             tabs.updateSelection(position);
             if (tabs.selectedListener != null) {
                 tabs.selectedListener.onTabSelected(position);
@@ -119,12 +119,11 @@ public class ViewPagerTabStrip extends LinearLayout {
         }
 
         @Override
-        public void a(int state) {
-        }
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
         @TargetApi(11)
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The current tab's selected copy gets 1 - offset and the next tab's gets offset, e.g.
             // offset 0.25 gives 0.75 and 0.25.
             ViewPagerTabStrip.TabItemView v = (ViewPagerTabStrip.TabItemView) tabs.getChildAt(position);

@@ -15,7 +15,7 @@ import android.provider.ContactsContract;
 
 import cn.miberio.pospal.PospalApi;
 
-import com.c.a.f;
+import com.google.gson.Gson;
 import com.bratanex.dialer.DeviceProfile;
 import com.bratanex.dialer.DialerApplication;
 import com.bratanex.dialer.R;
@@ -931,7 +931,7 @@ public class WebManager {
 	 */
 	public static void setCommonSetting(String str) {
 		LogUtil.logError(TAG, str);
-		CommonModel cm = new f().a(str, CommonModel.class);
+		CommonModel cm = new Gson().fromJson(str, CommonModel.class);
 		if (cm.showHead.equals("1")) {
 			SetupOptions.showIcons = true;
 		} else {
@@ -1633,7 +1633,7 @@ public class WebManager {
 	
 	public static int yinbaoVerify(String str) {
 		int status = -1;
-		YinBaoModel model = new f().a(str, YinBaoModel.class);
+		YinBaoModel model = new Gson().fromJson(str, YinBaoModel.class);
 		if (model.content.length() > 0) {
 			status = PospalApi.parseAppKeyParams(mContext, model.content);
 		}
@@ -1655,7 +1655,7 @@ public class WebManager {
 	 */
 	public static void dialWith(String str) {
 		LogUtil.logError(TAG, str);
-		DialModel model = new f().a(str, DialModel.class);
+		DialModel model = new Gson().fromJson(str, DialModel.class);
 		LogUtil.logError(TAG, model.number + model.type);
 		if(model.number.length() > 0) {
 			teleSession.dial(model.number, model.type, false);

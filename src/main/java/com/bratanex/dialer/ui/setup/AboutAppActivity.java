@@ -25,7 +25,7 @@ import com.bratanex.util.LogUtil;
 
 import java.io.File;
 
-public class AboutAppActivity extends android.support.v7.a.d {
+public class AboutAppActivity extends android.support.v7.app.AppCompatActivity {
     private BroadcastReceiver downloadReceiver;
     private View rootView;
     private View newVersionBadge;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.bratanex.dialer.R;
 
-public class AntiSpamSetupActivity extends android.support.v7.a.d implements TimePickerDialog.OnTimeSetListener {
+public class AntiSpamSetupActivity extends android.support.v7.app.AppCompatActivity implements TimePickerDialog.OnTimeSetListener {
     private boolean antiCheatOn;
     private boolean antiDisturbOn;
     private boolean antiAdsOn;
@@ -194,9 +194,9 @@ public class AntiSpamSetupActivity extends android.support.v7.a.d implements Tim
                         startTime / 100, startTime % 100, true);
 
                 tpd.setVersion(TimePickerDialog.Version.VERSION_1);
-                tpd.a(getResources().getString(R.string.str_silence_start_time));
-                tpd.a(false);
-                tpd.b(themeColor);
+                tpd.setTitle(getResources().getString(R.string.str_silence_start_time));
+                tpd.setThemeDark(false);
+                tpd.setAccentColor(themeColor);
                 tpd.show(getFragmentManager(), "Timepickerdialog");
             }
         });
@@ -209,9 +209,9 @@ public class AntiSpamSetupActivity extends android.support.v7.a.d implements Tim
                 TimePickerDialog tpd = TimePickerDialog.newInstance(AntiSpamSetupActivity.this,
                         endTime / 100, endTime % 100, true);
                 tpd.setVersion(TimePickerDialog.Version.VERSION_1);
-                tpd.a(getResources().getString(R.string.str_silence_end_time));
-                tpd.a(false);
-                tpd.b(themeColor);
+                tpd.setTitle(getResources().getString(R.string.str_silence_end_time));
+                tpd.setThemeDark(false);
+                tpd.setAccentColor(themeColor);
                 tpd.show(getFragmentManager(), "Timepickerdialog");
             }
         });

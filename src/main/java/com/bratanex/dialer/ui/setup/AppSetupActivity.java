@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -30,7 +30,7 @@ import java.util.List;
 /*
  * 应用设置界面
  */
-public class AppSetupActivity extends d {
+public class AppSetupActivity extends AppCompatActivity {
 
 	private String[] callHistoryLimitOptions;
 	private int historyLimit;

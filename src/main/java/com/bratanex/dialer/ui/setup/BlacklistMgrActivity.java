@@ -33,7 +33,7 @@ import com.bratanex.extra.DividerDecoration;
 import com.bratanex.extra.FileDialog;
 import com.bratanex.extra.WindowDimmer;
 
-public class BlacklistMgrActivity extends android.support.v7.a.d {
+public class BlacklistMgrActivity extends android.support.v7.app.AppCompatActivity {
 
     private String blacklistTitle;
     private String whitelistTitle;
@@ -163,13 +163,13 @@ public class BlacklistMgrActivity extends android.support.v7.a.d {
         });
         SmartTabLayout smartTabLayout = (SmartTabLayout) findViewById(R.id.viewpagertab);
         smartTabLayout.setViewPager(viewPager);
-        smartTabLayout.setOnPageChangeListener(new ViewPager.f() {
+        smartTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Switching pages reapplies the edit state of the list now shown, because both
                 // lists share one bottom bar.
                 currentTab = i;
@@ -182,8 +182,7 @@ public class BlacklistMgrActivity extends android.support.v7.a.d {
             }
 
             @Override
-            public void a(int i) {
-            }
+            public void onPageScrollStateChanged(int i) {}
         });
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         DividerDecoration mDivider = new DividerDecoration();

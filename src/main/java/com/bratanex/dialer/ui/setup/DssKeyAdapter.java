@@ -149,7 +149,7 @@ class DssKeyAdapter extends RecyclerView.Adapter {
     // 检查拨号和前缀类型的标签与值中是否含有保留字符
     boolean validateKeys(RecyclerView.LayoutManager layoutManager) {
     	for (int i = 0; i < keys.size(); i++) {
-    		View view = layoutManager.c(i);
+    		View view = layoutManager.findViewByPosition(i);
     		if (view == null) {		// 该位置没有视图
     			continue;
     		}
@@ -175,7 +175,7 @@ class DssKeyAdapter extends RecyclerView.Adapter {
 	// 将当前页中各列表项的内容保存到 keys 中
 	private void saveVisibleKeys(RecyclerView.LayoutManager layoutManager) {
 		for (int i = 0; i < pageSize; i++) {
-    		View view = layoutManager.c(i);
+    		View view = layoutManager.findViewByPosition(i);
     		if (view == null) {		// 该位置没有视图
     			continue;
     		}

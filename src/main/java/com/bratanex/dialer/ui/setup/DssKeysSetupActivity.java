@@ -33,7 +33,7 @@ import com.bratanex.util.TimeUtils;
  * Edits the DSS key list, paged into columns by the tabs. Changes are stored in onPause, not on
  * back, and the list can also be saved to or loaded from ".dss" files.
  */
-public class DssKeysSetupActivity extends android.support.v7.a.d {
+public class DssKeysSetupActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextView tabCol1;
     private TextView tabCol2;
@@ -118,7 +118,7 @@ public class DssKeysSetupActivity extends android.support.v7.a.d {
         indicator.setX(view.getLeft());
     }
 
-    private android.support.v7.a.c errorDialog = null;
+    private android.support.v7.app.AlertDialog errorDialog = null;
     private Toast toast = null;
 
     /**
@@ -140,17 +140,17 @@ public class DssKeysSetupActivity extends android.support.v7.a.d {
     }
 
     private void showErrorDialog(int stringId) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.a(R.string.app_name);
-        builder.c(R.drawable.ic_launcher);
-        builder.b(stringId);
-        builder.a(R.string.str_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_name);
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setMessage(stringId);
+        builder.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        errorDialog = builder.c();
+        errorDialog = builder.show();
     }
 
     /**

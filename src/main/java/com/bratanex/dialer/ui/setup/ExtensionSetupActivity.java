@@ -31,7 +31,7 @@ import com.bratanex.util.SysUtil;
  * number length and inner prefix. They are written in onPause, and only when TeleConfig reports
  * tele available.
  */
-public class ExtensionSetupActivity extends android.support.v7.a.d {
+public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean expanded;
     private boolean incomingEnabled;

@@ -24,7 +24,7 @@ import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.extra.LetterAvatarBuilder;
 import com.bratanex.util.LogUtil;
 
-public class OnekeyDialActivity extends android.support.v7.a.d {
+public class OnekeyDialActivity extends android.support.v7.app.AppCompatActivity {
 
 	private GridLayout gridLayout;
 	private RelativeLayout[] keyLayouts = new RelativeLayout[9];

@@ -29,7 +29,7 @@ import com.bratanex.util.ZipHelper;
 import java.io.File;
 import java.io.IOException;
 
-public class PostLogsActivity extends android.support.v7.a.d {
+public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private String[] logFilePaths = new String[3];
 	private String logFilePath;

@@ -20,7 +20,7 @@ import com.bratanex.tele.pstn.PstnConfig;
 /**
  * PSTN settings main activity.
  */
-public class PstnSetupActivity extends android.support.v7.a.d {
+public class PstnSetupActivity extends android.support.v7.app.AppCompatActivity {
 
 	private TextView areaCodeView;
 	private EditText countryCodeInput;

@@ -27,7 +27,7 @@ import com.bratanex.util.SysUtil;
  * Region picker built from the country dial-prefix list. It can only be left once an area code is
  * stored, unless it was opened in sip_local mode.
  */
-public class RegionSelectorActivity extends android.support.v7.a.d {
+public class RegionSelectorActivity extends android.support.v7.app.AppCompatActivity {
     private RecyclerView regionList;
     private View appBar;
     private NumberListAdapter mainAdapter, popupAdapter;

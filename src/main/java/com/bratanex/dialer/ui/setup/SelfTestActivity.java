@@ -47,7 +47,7 @@ import java.util.Set;
  * Hardware self test screen covering tones, Wi-Fi scan, Bluetooth discovery, mic level, colour
  * bars and camera preview. Start and end are broadcast to the dialer.
  */
-public class SelfTestActivity extends android.support.v7.a.d {
+public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
     private View testRoot;
 
     private SurfaceView surfaceView = null;

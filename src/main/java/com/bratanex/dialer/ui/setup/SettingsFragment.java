@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,7 @@ import com.bratanex.util.TimeUtils;
 /**
  * 程序设置界面。
  */
-public class SettingsFragment extends l {
+public class SettingsFragment extends Fragment {
     private Activity activity;
     private Context context;
     private View topBar;
@@ -72,11 +72,11 @@ public class SettingsFragment extends l {
     }
 
     @Override
-    public void e(Bundle paramBundle) {
-        super.e(paramBundle);
-        this.activity = b();
-        this.context = b().getApplicationContext();
-        View localView = b().findViewById(R.id.rootSettings);
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        this.activity = getActivity();
+        this.context = getActivity().getApplicationContext();
+        View localView = getActivity().findViewById(R.id.rootSettings);
         if (localView != null) {
             this.rootView = localView;
             return;
@@ -228,7 +228,7 @@ public class SettingsFragment extends l {
                         public void onResult(String result) {
                             Intent localIntent = new Intent();
                             localIntent.setClass(context, AntiSpamSetupActivity.class);
-                            a(localIntent, 106);
+                            startActivityForResult(localIntent, 106);
                         }
 
                         @Override
@@ -258,7 +258,7 @@ public class SettingsFragment extends l {
                             Intent localIntent = new Intent();
                             localIntent.putExtra("page", 0);
                             localIntent.setClass(context, RecordManagerActivity.class);
-                            a(localIntent);
+                            startActivity(localIntent);
                         }
 
                         @Override
@@ -292,7 +292,7 @@ public class SettingsFragment extends l {
                             public void onResult(String result) {
                                 Intent localIntent = new Intent();
                                 localIntent.setClass(context, SubsetManageActivity.class);
-                                a(localIntent);
+                                startActivity(localIntent);
                             }
 
                             @Override
@@ -325,7 +325,7 @@ public class SettingsFragment extends l {
                     // The network is checked before the password prompt, so an offline user sees
                     // the error dialog without being asked for the password first.
                     if (TeleConfig.isTeleAvailable()) {                        if (!NetUtil.isNetworkConnected(context)) {
-                            showErrorDialog(c().getString(R.string.str_error_no_network));
+                            showErrorDialog(getResources().getString(R.string.str_error_no_network));
                        } else {
                             AdminPasswordManager adminPasswordManager = ((DialtactsActivity) activity).adminHelper;
                             if (adminPasswordManager != null) {
@@ -334,7 +334,7 @@ public class SettingsFragment extends l {
                                     public void onResult(String result) {
                                         Intent localIntent = new Intent();
                                         localIntent.setClass(context, QRCodeShowActivity.class);
-                                        a(localIntent);
+                                        startActivity(localIntent);
                                     }
 
                                     @Override
@@ -385,7 +385,7 @@ public class SettingsFragment extends l {
                 onSetupStart();
                 Intent intent = new Intent();
                 intent.setClass(context, AppSetupActivity.class);
-                a(intent, 104);
+                startActivityForResult(intent, 104);
             }
         });
 
@@ -446,7 +446,7 @@ public class SettingsFragment extends l {
             public void onClick(View param1View) {
                 Intent intent = new Intent();
                 intent.setClass(context, PostLogsActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -470,7 +470,7 @@ public class SettingsFragment extends l {
             public void onClick(View param1View) {
                 Intent intent = new Intent();
                 intent.setClass(SettingsFragment.this.context, AboutAppActivity.class);
-                SettingsFragment.this.a(intent);
+                SettingsFragment.this.startActivity(intent);
             }
         });
         // Runs last, once settingsView exists; updateIpAddr does nothing before that.
@@ -484,18 +484,18 @@ public class SettingsFragment extends l {
     private void openHelp() {
         Intent localIntent = new Intent();
         Bundle localBundle = new Bundle();
-        localBundle.putString("title", c().getString(R.string.str_app_manual));
+        localBundle.putString("title", getResources().getString(R.string.str_app_manual));
         localBundle.putString("url", "file:///android_asset/html/helpus.htm");
         localIntent.putExtras(localBundle);
         localIntent.setClass(this.context, WebviewActivity.class);
-        a(localIntent);
+        startActivity(localIntent);
     }
 
     /**
      * Single-button dialog; OK only dismisses it.
      */
     private void showErrorDialog(String paramString) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setIcon(R.drawable.ic_launcher);
         builder.setMessage(paramString);
@@ -545,18 +545,18 @@ public class SettingsFragment extends l {
             // offline, and still shows ivRelayBind.
             if (this.joined 
                     || "200 pstn.r".equals(this.relay)) {
-                userText = a(R.string.str_bund) + "," + a(R.string.online);
+                userText = getString(R.string.str_bund) + "," + getString(R.string.online);
                 notBund = true;
             } else if ((this.relay == null) || (this.relay.startsWith("404 "))) {
-                userText = a(R.string.str_not_bund);
+                userText = getString(R.string.str_not_bund);
                 notBund = false;
             } else {
-                userText = a(R.string.str_bund) + "," + a(R.string.offline);
+                userText = getString(R.string.str_bund) + "," + getString(R.string.offline);
                 notBund = true;
             }
             
             userView.setText(userText);
-            descView.setText(c().getString(R.string.str_username) + ": "
+            descView.setText(getResources().getString(R.string.str_username) + ": "
                     + SimHelper.buildDeviceKey(this.context.getApplicationContext()));
             // notBund is true in both bound states, so the unbind link shows whenever a binding is
             // reported; INVISIBLE keeps its space. ivRelayBind depends only on relay starting with
@@ -576,7 +576,7 @@ public class SettingsFragment extends l {
             TextView ipView = (TextView) settingsView.findViewById(R.id.tvIpAddr);
             ipAddr = NetUtil.getLocalIpAddress();
             if (TeleConfig.isTeleAvailable() && ipAddr != null && !"0.0.0.0".equals(ipAddr) && !ipAddr.equals("127.0.0.1")) {
-                ipView.setText(c().getString(R.string.str_ipaddr) + ": " + ipAddr);
+                ipView.setText(getResources().getString(R.string.str_ipaddr) + ": " + ipAddr);
                 ipView.setVisibility(View.VISIBLE);
             } else {
                 ipView.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class SettingsFragment extends l {
      * replace rootView with R.id.rootSettings.
      */
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         this.createTime = System.currentTimeMillis();
         this.rootView = paramLayoutInflater.inflate(R.layout.fragment_settings, paramViewGroup, false);
         return rootView;

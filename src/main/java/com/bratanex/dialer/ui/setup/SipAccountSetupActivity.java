@@ -41,7 +41,7 @@ import java.util.List;
  * Edits the SIP account list loaded in onCreate and writes every account back in onDestroy, one
  * account on screen at a time.
  */
-public class SipAccountSetupActivity extends android.support.v7.a.d {
+public class SipAccountSetupActivity extends android.support.v7.app.AppCompatActivity {
 	private List<SipAccount> accounts = null;
 	private int selectedAccountIndex;
 	private int accountCount;
@@ -153,8 +153,8 @@ public class SipAccountSetupActivity extends android.support.v7.a.d {
 
 				@Override
 				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-					final int fromPos = viewHolder.e();
-					final int toPos = target.e();
+					final int fromPos = viewHolder.getAdapterPosition();
+					final int toPos = target.getAdapterPosition();
 
 					// Swap the data before notifying so the adapter already holds the new order
 					// when the move animates.

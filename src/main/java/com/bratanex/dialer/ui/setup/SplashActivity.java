@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.tele.TeleConfig;
 
-public class SplashActivity extends android.support.v7.a.d {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Message -4 opens the first-run setup and finishes the splash so back does not return to it.

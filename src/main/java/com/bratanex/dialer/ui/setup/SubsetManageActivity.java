@@ -27,7 +27,7 @@ import com.bratanex.util.NetUtil;
 import com.bratanex.util.QrCodeRenderer;
 
 // 用户管理
-public class SubsetManageActivity extends android.support.v7.a.d {
+public class SubsetManageActivity extends android.support.v7.app.AppCompatActivity {
     private RecyclerView recyclerView;
     private SubsetAdapter adapter;
     /**
@@ -321,7 +321,7 @@ public class SubsetManageActivity extends android.support.v7.a.d {
         itemDecoration.setSize(1);
         itemDecoration.setColor(getResources().getColor(R.color.colorHintDivider));
         itemDecoration.setOffsets(LogUtil.dipToPx(this, 14.0F), LogUtil.dipToPx(this, 8.0F));
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         if(Build.MODEL.contains("Z1")) {
             findViewById(R.id.tvRelaySts).setVisibility(View.GONE);

@@ -31,7 +31,7 @@ import java.io.File;
  * Settings screen for telephony options. Toggles and times are held in fields while the screen is
  * open and are written back in onDestroy, and only if something differs from the stored values.
  */
-public class TeleSetupActivity extends android.support.v7.a.d implements TimePickerDialog.OnTimeSetListener {
+public class TeleSetupActivity extends android.support.v7.app.AppCompatActivity implements TimePickerDialog.OnTimeSetListener {
     private TextView warningText;
 
     private String adminPasswd;
@@ -364,9 +364,9 @@ public class TeleSetupActivity extends android.support.v7.a.d implements TimePic
                 TimePickerDialog ftp = TimePickerDialog.newInstance(TeleSetupActivity.this,
                         startTime / 100, startTime % 100, true);
                 ftp.setVersion(TimePickerDialog.Version.VERSION_1);
-                ftp.a(getResources().getString(R.string.str_working_hours));
-                ftp.a(false);
-                ftp.b(primaryColor);
+                ftp.setTitle(getResources().getString(R.string.str_working_hours));
+                ftp.setThemeDark(false);
+                ftp.setAccentColor(primaryColor);
                 ftp.show(getFragmentManager(), "Timepickerdialog");
             }
         });
@@ -378,9 +378,9 @@ public class TeleSetupActivity extends android.support.v7.a.d implements TimePic
                 TimePickerDialog ftp = TimePickerDialog.newInstance(TeleSetupActivity.this,
                         endTime / 100, endTime % 100, true);
                 ftp.setVersion(TimePickerDialog.Version.VERSION_1);
-                ftp.a(getResources().getString(R.string.str_non_working_hours));
-                ftp.a(false);
-                ftp.b(primaryColor);
+                ftp.setTitle(getResources().getString(R.string.str_non_working_hours));
+                ftp.setThemeDark(false);
+                ftp.setAccentColor(primaryColor);
                 ftp.show(getFragmentManager(), "Timepickerdialog");
             }
         });
