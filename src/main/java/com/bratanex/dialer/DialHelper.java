@@ -17,12 +17,13 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.bratanex.dialer.tele.InCallWindow;
+import com.bratanex.dialer.tele.MissedCallNotifier;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.dialer.tele.TcpClient;
 import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.widget.ActionSheet;
 import com.bratanex.extra.ProcessDialog;
-import com.bratanex.tele.RemoteTeleService;
+import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.call.SipAccount;
 import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.tele.pstn.PstnHelper;
@@ -38,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide singleton that wraps the bound RemoteTeleService and funnels all call, line and
+ * Process-wide singleton that wraps the bound ICallControl (TeleService) and funnels all call, line and
  * config commands through it. Methods that need the service return a failure value (false, null or
  * -1) while it is not bound.
  */
@@ -46,7 +47,7 @@ public class DialHelper {
     private static DialHelper instance;
     private Context appContext;
     private String simSuffix;
-    private RemoteTeleService teleService;
+    private ICallControl teleService;
     private int callStatus;
     private List<Callback> pendingCallbacks;
     private boolean serviceBound=false;
@@ -115,7 +116,7 @@ public class DialHelper {
             // Replays work that was requested before the bind. This includes a deferred "inited"
             // broadcast, a fresh status read and a one-time "Connected" to every queued callback;
             // the queue is then emptied.
-            teleService = RemoteTeleService.Stub.asInterface(service);
+            teleService = ICallControl.Stub.asInterface(service);
             if (teleService != null) {
                 serviceBound=true;
                 LogUtil.logInfo("BrataNex.DialHelper", "TeleService.onConnected. state=-1. ATD="+dialPending);
@@ -203,7 +204,7 @@ public class DialHelper {
                 }
             }
             if (dialLines.size() == 1) {
-                dialOnLine(phone,lineIdOf(dialLines.get(0)));
+                dialNumber(activity,lineIdOf(dialLines.get(0)),phone);
                 return;
             }
             int count=0;
@@ -488,7 +489,7 @@ public class DialHelper {
      * Does nothing unless forced or not yet loaded, and also does nothing on a loopback server or
      * without Wi-Fi. The network request runs off the calling thread.
      */
-    public void fetchPstnConfig(final Context context,boolean force){
+    public void loadLines(final Context context,boolean force){
         if(!force&&!pstnConfigPending){
             return;
         }
@@ -526,7 +527,7 @@ public class DialHelper {
         System.currentTimeMillis();
         if(initialized){
             if("init".equals(method)){
-                SimHelper.latestCallDate(context);
+                SimHelper.queryLastCallDate(context);
             }
             return;
         }
@@ -538,7 +539,7 @@ public class DialHelper {
         TeleConfig.syncConfig(context, "helper");
         SimHelper.init(context);
     }
-    public void fetchSipConfig(final Context context,boolean force){
+    public void loadAccounts(final Context context,boolean force){
         if(!force&&!sipConfigPending){
             return;
         }
@@ -579,10 +580,10 @@ public class DialHelper {
         }
         if(phonePressed!=null){
             if(phonePressed.startsWith("PSTNCFG")){
-                fetchPstnConfig(appContext,true);
+                loadLines(appContext,true);
                 return false;
             }else if(phonePressed.startsWith("SIPCFGS")){
-                fetchSipConfig(appContext,true);
+                loadAccounts(appContext,true);
                 return false;
             }else if(phonePressed.endsWith("/OUTERNERLINK")||phonePressed.endsWith("/OUTERNETUNLINK")){
                 queryValue("relay-set "+phonePressed);
@@ -684,7 +685,7 @@ public class DialHelper {
     public void stopDialing(){
         dialThread.requestStop();
     }
-    public boolean setMute(boolean enable){
+    public boolean setMicMute(boolean enable){
         String subCmd;
         boolean isBound=isServiceConnected();
         try{
@@ -740,6 +741,22 @@ public class DialHelper {
         }
         return false;
     }
+    /**
+     * Answers the service's active call: its peer comes from "call_info:" ("pstn" for the landline).
+     */
+    public boolean accept(){
+        if(isServiceConnected()){
+            try{
+                String info=teleService.lookupCarrier("call_info:");
+                if(info!=null&&info.startsWith("{")){
+                    return acceptCall(new org.json.JSONObject(info).optString("peer"));
+                }
+            }catch(Exception ex){
+                LogUtil.logException("BrataNex.DialHelper", ex);
+            }
+        }
+        return false;
+    }
     public void setRecording(boolean onoff){
         recording=onoff;
     }
@@ -759,7 +776,7 @@ public class DialHelper {
         }
         return false;
     }
-    public boolean acceptConference(String confid){
+    public boolean joinConference(String confid){
         if(isServiceConnected()){
             try{
                 String subCmd="accept_conf:"+confid;
@@ -777,7 +794,7 @@ public class DialHelper {
     /**
      * localNumber is refreshed only when the service accepts "online".
      */
-    public boolean goOnline(){
+    public boolean isPstnOnline(){
         if(isServiceConnected()){
             try{
                 if(teleService.blockNumber("online")){
@@ -788,12 +805,30 @@ public class DialHelper {
                 LogUtil.logException("BrataNex.DialHelper", ex);
             }
         }
-        return false;
+        // Unbound: the state the dialer last reported through setPstnOnline.
+        return teleService==null&&pstnOnline;
+    }
+    private boolean pstnOnline=false;
+    public void setPstnOnline(boolean online){
+        pstnOnline=online;
+    }
+    /**
+     * True when the relay server has bound the PSTN line ("relay-line" answers "200 pstn.r").
+     */
+    public boolean isRelayBound(){
+        return "200 pstn.r".equals(queryValue("relay-line"));
+    }
+    /**
+     * Marks missed calls read in the call log and recounts the missed-call notification.
+     */
+    public void clearMissedCalls(){
+        SimHelper.markCallsRead(appContext);
+        MissedCallNotifier.refreshNotification(appContext);
     }
     /**
      * Returns true whether or not the service was reached.
      */
-    public boolean declineCall(String phone){
+    public boolean decline(String phone){
         if(isServiceConnected()){
             try{
                 String subCmd="decline:"+phone;
@@ -805,7 +840,7 @@ public class DialHelper {
         return true;
     }
     /**
-     * Resets both pending flags so the next fetchPstnConfig and fetchSipConfig calls reload even
+     * Resets both pending flags so the next loadLines and loadAccounts calls reload even
      * without force.
      */
     public void unbond(){
@@ -819,7 +854,7 @@ public class DialHelper {
             }
         }
     }
-    public void transferCall(String target){
+    public void transfer(String target){
         if(isServiceConnected()){
             try{
                 String subCmd="transfer:"+target;
@@ -845,7 +880,7 @@ public class DialHelper {
             dialPending=true;
         }
     }
-    public void startConference(String confid){
+    public void addConferenceNumber(String confid){
         if(isServiceConnected()){
             try{
                 String subCmd="conf:"+confid;
@@ -873,7 +908,7 @@ public class DialHelper {
         }
         return -1;
     }
-    public String getPeers(String peerSep){
+    public String getConference(String peerSep){
         if(!isServiceConnected()){
             return null;
         }
@@ -885,7 +920,7 @@ public class DialHelper {
         }
         return null;
     }
-    public boolean endCall(){
+    public boolean hangup(){
         if(isServiceConnected()){
             try{
                 teleService.reset();
@@ -896,7 +931,7 @@ public class DialHelper {
         }
         return false;
     }
-    public boolean activateLine(String lineInfo){
+    public boolean acceptWaiting(String lineInfo){
         if(isServiceConnected()){
             try{
                 String subCmd="active:"+lineInfo;
@@ -908,7 +943,7 @@ public class DialHelper {
         }
         return false;
     }
-    public String getUiInfoDelays(String peerFilter){
+    public String queryState(String peerFilter){
         if(isServiceConnected()){
             try{
                 String subCmd="info_delays:"+peerFilter;
@@ -931,7 +966,7 @@ public class DialHelper {
         }
         return false;
     }
-    public void hookFlash(){
+    public void flash(){
         if(isServiceConnected()){
             try{
                 teleService.blockNumber("hook_flash");
@@ -961,7 +996,7 @@ public class DialHelper {
         }
         return null;
     }
-    public boolean holdCall(String phone){
+    public boolean hold(String phone){
         if(isServiceConnected()){
             try{
                 String subCmd="hold:"+phone;
@@ -974,9 +1009,10 @@ public class DialHelper {
         return false;
     }
     /**
-     * Returns true even when unbound, so the result does not say whether anything was hung up.
+     * Stops the ringtone (the service's ringtone timer). Returns true even when unbound, so the result
+     * does not say whether a ringtone was stopped.
      */
-    public boolean hangUpAll(){
+    public boolean ringOff(){
         if(isServiceConnected()){
             try{
                 teleService.startService();

@@ -159,7 +159,7 @@ public class DialerApplication extends Application {
                     disableComponent(pm, "com.huawei.android.pushagent.PushService");
                     // The SDK call below runs only in the process named after the package.
                     if (isRunningInThisProcess()) {
-                        com.xiaomi.mipush.sdk.MiPushClient.a(DialerApplication.this, "YOUR_MIPUSH_APP_ID",
+                        com.xiaomi.mipush.sdk.MiPushClient.registerPush(DialerApplication.this, "YOUR_MIPUSH_APP_ID",
                                 "YOUR_MIPUSH_APP_KEY");
                     }
                 }

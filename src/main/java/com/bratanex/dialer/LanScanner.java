@@ -75,8 +75,25 @@ public class LanScanner {
 
         System.currentTimeMillis();
         // A netDest of -1 makes all four address bytes 0xFF, so the packet goes to
-        // 255.255.255.255.
-        sendDiscovery(sock, -1, PstnConfig.getSipPortA(), devId);
+        // 255.255.255.255. A setting (system property "tele.lan.dest", e.g. 127.0.0.1) can point
+        // the scan at one address instead.
+        sendDiscovery(sock, destFromSetting(), PstnConfig.getSipPortA(), devId);
+    }
+
+    /**
+     * The address in the order sendDiscovery reads it: the first octet in the low byte.
+     */
+    private static int destFromSetting() {
+        String dest = System.getProperty("tele.lan.dest");
+        if (dest == null) {
+            return -1;
+        }
+        String[] parts = dest.split("\\.");
+        int addr = 0;
+        for (int i = 0; i < 4 && i < parts.length; i++) {
+            addr |= (Integer.parseInt(parts[i]) & 0xFF) << (8 * i);
+        }
+        return addr;
     }
 
     private static void sendDiscovery(

@@ -2,18 +2,18 @@ package com.bratanex.dialer;
 
 import android.content.Context;
 
-import com.xiaomi.mipush.sdk.c;
-import com.xiaomi.mipush.sdk.d;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.util.LogUtil;
 
 import java.util.List;
 
-public class MiPushMsgReceiver extends g {
+public class MiPushMsgReceiver extends PushMessageReceiver {
 
     @Override
-    public void b(Context context, d message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 
     }
 
@@ -21,8 +21,8 @@ public class MiPushMsgReceiver extends g {
      * Passes the message text to PushLauncher. Exceptions are logged and not rethrown.
      */
     @Override
-    public void a(Context context, d message) {
-        String content = message.c();
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
+        String content = message.getContent();
         LogUtil.logInfo("ZiTEL.XiaomiRcvr", "onPassThroughMsg> msg=" + content);
         try {
             PushLauncher.startPush(context, content);
@@ -33,15 +33,15 @@ public class MiPushMsgReceiver extends g {
     }
 
     @Override
-    public void b(Context context, c result) {
+    public void onCommandResult(Context context, MiPushCommandMessage result) {
 
     }
 
     @Override
-    public void a(Context context,  c result) {
+    public void onReceiveRegisterResult(Context context,  MiPushCommandMessage result) {
         LogUtil.logDebug("ZiTEL.XiaomiRcvr", "onRegisterResult> " + result.toString());
-        String cmd = result.a();
-        List<String> arguments = result.b();
+        String cmd = result.getCommand();
+        List<String> arguments = result.getCommandArguments();
         // Stays null when the argument list is null or empty, and string concatenation then stores
         // "MI=null".
         String token = null;
@@ -51,19 +51,19 @@ public class MiPushMsgReceiver extends g {
         if ("register".equals(cmd)) {
             // A token is stored only for the "register" command with a result code of 0L. Any
             // other outcome is only logged.
-            if (result.c() == 0L) {
+            if (result.getResultCode() == 0L) {
                 TeleConfig.setPushToken(context, "MI=" + token);
             } else {
                 LogUtil.logDebug("ZiTEL.XiaomiRcvr", context.getString(R.string.register_fail));
             }
         } else {
-            LogUtil.logDebug("ZiTEL.XiaomiRcvr", result.d());
+            LogUtil.logDebug("ZiTEL.XiaomiRcvr", result.getReason());
         }
         LogUtil.logDebug("ZiTEL.XiaomiRcvr", "onRegisterResult<");
     }
 
     @Override
-    public void c(Context context, d message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
 
     }
 }

@@ -235,7 +235,7 @@ public class FileDialog extends Activity {
 			adapter.addFile(filePath, fileName, R.drawable.ic_docu);
 		}
 
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		fileListView.setAdapter(adapter);
 	}
 

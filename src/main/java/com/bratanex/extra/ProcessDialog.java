@@ -277,8 +277,10 @@ public class ProcessDialog extends Activity {
                         continue;
                     }
 
-                    ContactActivity.savedContact.operation = 'D';
-                    if (ContactOperations.deleteRawContact(ProcessDialog.this.getApplicationContext(), contactIds[i])) {
+                    ContactActivity.savedContact.sortMarker = 'D';
+                    // contactIds are contact ids; deleteRawContact takes the raw contact id that
+                    // loadContactById put in savedContact.contactId.
+                    if (ContactOperations.deleteRawContact(ProcessDialog.this.getApplicationContext(), ContactActivity.savedContact.contactId)) {
                         numRemoved++;
 
                         Message msg = new Message();

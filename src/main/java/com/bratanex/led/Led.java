@@ -2,7 +2,7 @@ package com.bratanex.led;
 
 import android.content.Context;
 
-import com.nativelib.loader.LibraryLoader;
+import com.library.loader.LibraryLoader;
 
 public class Led {
     private static boolean inited;

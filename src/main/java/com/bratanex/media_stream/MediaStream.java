@@ -2,7 +2,7 @@ package com.bratanex.media_stream;
 
 import android.content.Context;
 
-import com.nativelib.loader.LibraryLoader;
+import com.library.loader.LibraryLoader;
 import com.bratanex.sip.Media;
 import com.bratanex.tele.TeleSession;
 

@@ -216,9 +216,12 @@ public class CallControlBinder extends ICallControl.Stub {
         return this.controller.getStatus() == 3;
     }
 
+    /**
+     * Hangs up the active call (DialHelper.hangup).
+     */
     @Override
     public void reset() {
-        this.controller.initDevice();
+        this.controller.endCall();
     }
 
     @Override

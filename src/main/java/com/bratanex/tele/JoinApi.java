@@ -44,11 +44,11 @@ public class JoinApi {
      * signature. Keep both unchanged.
      */
     private static void newReqRecved(int spec, String from, String body) {
-        sSession.onNewRequest(spec, from, body);
+        sSession.onJoinRequest(spec, from, body);
     }
 
     private static void newResRecved(int spec, String from, String body) {
-        sSession.onNewResponse(spec, from, body);
+        sSession.onJoinResponse(spec, from, body);
     }
 
     public static native int joinFeedRespond(int spec, String code, String body);

@@ -21,7 +21,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             // Acting only on key release makes one press send one broadcast, instead of one for
             // down and one for up.
             if (KeyEvent.ACTION_UP == ev.getAction()) {
-                Intent hookIntent = new Intent("bratanex.tele.HOOK_CTRL");
+                Intent hookIntent = new Intent("com.bratanex.tele.HOOK_CTRL");
                 hookIntent.putExtra("mediabutton", 1);
                 // Only receivers holding READ_PHONE_STATE get this broadcast.
                 context.sendBroadcast(hookIntent, Manifest.permission.READ_PHONE_STATE);

@@ -48,9 +48,9 @@ import com.bratanex.dialer.ui.DialtactsActivity;
 import com.bratanex.dialer.ui.InCallPopup;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.media_stream.MediaStream;
-import com.bratanex.tele.device.PstnDetails;
-import com.bratanex.tele.provider.CallLogContract;
+import com.bratanex.tele.call.SipAccount;
 import com.bratanex.tele.pstn.PstnConfig;
+import com.bratanex.tele.sim.SimHelper;
 import com.bratanex.tele.pstn.PstnHelper;
 import com.bratanex.tele.pstn.PstnSession;
 
@@ -608,7 +608,7 @@ public class TeleReceiver extends BroadcastReceiver {
     private String loadCallRecord(int type, String number, CallInfo info) {
         DialerDatabase callRecord = new DialerDatabase(context);
         callRecord.open();
-        Cursor c = callRecord.queryCacheItem(type, number);
+        Cursor c = callRecord.queryCacheById(type, number);
         if (c != null) {
             parseCallerName(c.getString(4), info);
             c.close();
@@ -788,8 +788,8 @@ public class TeleReceiver extends BroadcastReceiver {
             callDate = msStart;
         } else {
             LogUtil.logError(TAG, "saveCallHistory: err data! " + number + "," + type + ", date=" + msStart + ", dura=" + msDura);
-            LogUtil.logDebug(TAG, "ring=" + TimeUtils.formatTimestamp(callDate) + ", talk=" + TimeUtils.formatTimestamp(msTalk)
-                    + ", end=" + TimeUtils.formatTimestamp(System.currentTimeMillis()));
+            LogUtil.logDebug(TAG, "ring=" + TimeUtils.formatDateTime(callDate, true) + ", talk=" + TimeUtils.formatDateTime(msTalk, true)
+                    + ", end=" + TimeUtils.formatDateTime(System.currentTimeMillis(), true));
             if (type == 0)
                 type = 2;
             if (msStart == 0) {
@@ -804,8 +804,8 @@ public class TeleReceiver extends BroadcastReceiver {
         if (type == 1 && voiceMail)
             type = 6;
 
-        String normalized = PstnHelper.normalizeNumber(number);
-        int recordCount = callController.saveRecordFile(callDate, slot, normalized, type, msDura);
+        String normalized = PstnHelper.normalizeNumber(number, false);
+        int recordCount = callController.saveRecords(callDate, slot, normalized, type, msDura);
         String recordPath = null;
         if (recordCount > 0) {
             recordPath = callController.getRecordPath();
@@ -817,7 +817,7 @@ public class TeleReceiver extends BroadcastReceiver {
             }
             DialerDatabase callRecord = new DialerDatabase(context);
             callRecord.open();
-            callRecord.insertCache(voiceMail ? 11 : 10, normalized, recordCount + "," + recordPath, null);
+            callRecord.addCache(voiceMail ? 11 : 10, normalized, recordCount + "," + recordPath, null);
             callRecord.close();
         }
 
@@ -834,15 +834,15 @@ public class TeleReceiver extends BroadcastReceiver {
                 values.put("phone_account_address", sipName);
         }
         int subId = (int) getSubscriptionId(line);
-        if (CallLogContract.subIdColumn != null)
-            values.put(CallLogContract.subIdColumn, Integer.valueOf(subId));
-        Uri uri = context.getContentResolver().insert(CallLogContract.getContentUri(), values);
+        if (SimHelper.subIdKey != null)
+            values.put(SimHelper.subIdKey, Integer.valueOf(subId));
+        Uri uri = context.getContentResolver().insert(SimHelper.callLogUri(), values);
         broadcastSaveRecord(normalized, subId, callDate, recordPath);
 
-        if (SetupOptions.wechatKey != null && SetupOptions.wechatKey.length() > 8 && type == 3
+        if (SetupOptions.wxOpenId != null && SetupOptions.wxOpenId.length() > 8 && type == 3
                 && normalized != null && normalized.length() > 0 && normalized.charAt(0) != '-') {
-            new WeChatClient(context, SetupOptions.wechatKey).sendMissedCall(name == null ? "" : name, normalized,
-                    TimeUtils.formatDate(callDate));
+            new WeChatClient(context, SetupOptions.wxOpenId).sendMissedCall(name == null ? "" : name, normalized,
+                    TimeUtils.formatDate(callDate, true));
         }
         LogUtil.logDebug(TAG, "Call saved: " + (System.currentTimeMillis() - startTime) + "ms. " + normalized + ", " + type
                 + "," + callDate + "," + msDura + " >> " + uri);
@@ -1431,7 +1431,7 @@ public class TeleReceiver extends BroadcastReceiver {
                 if (at>0) {
                     String name2 = role.substring(0, at);
                     if (name2.length()==12 && name2.startsWith("01") && "345678".indexOf(name2.charAt(2))>=0
-                            && PstnDetails.findStripInMobileZero(tagLabel))
+                            && SipAccount.findStripInMobileZero(tagLabel))
                         name2 = name2.substring(1);
 
                     int sp = role.lastIndexOf('#');
@@ -1556,7 +1556,7 @@ public class TeleReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    Intent intent = new Intent("bratanex.tele.HOOK_CTRL");
+                    Intent intent = new Intent("com.bratanex.tele.HOOK_CTRL");
                     intent.putExtra("hookstatus", hookState);
                     intent.putExtra("talking", status > 0);
                     if (call != null) intent.putExtra("peer", call.sourceTag);

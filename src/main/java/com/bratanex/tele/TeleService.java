@@ -24,6 +24,7 @@ import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.tele.sim.SimHelper;
 import com.bratanex.tele.web.ActionServlet;
 import com.bratanex.tele.web.WebManager;
+import com.ws.WsServer;
 import com.bratanex.util.LogUtil;
 import com.bratanex.util.SysUtil;
 
@@ -231,6 +232,7 @@ public class TeleService extends Service {
         if (TeleConfig.isTeleAvailable()) {
             new WebManager(this, messageHandler, session);
             ActionServlet.startWebServer();
+            WsServer.start(this);
 
             callNotifier = new TcpServer(this, messageHandler);
             callNotifier.startServer(PstnConfig.getSipPortA());

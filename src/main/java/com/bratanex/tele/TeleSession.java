@@ -946,7 +946,8 @@ public class TeleSession {
         boolean result = db.deleteCacheType(type);
         db.close();
         if(result) {
-            Intent intent = new Intent("SPAM");
+            Intent intent = new Intent("bratanex.dialer.ACTION");
+            intent.putExtra("act", "SPAM");
             intent.putExtra("msg", log);
             SysUtil.sendDialerBroadcast(this.service, intent);
         }
@@ -1686,6 +1687,13 @@ public class TeleSession {
     	this.listener.sendRejectVideo(peer);
     }
 
+    /**
+     * True while a call is selected as the active one.
+     */
+    public boolean hasActiveCall() {
+        return this.activeKey != null;
+    }
+
     public boolean isMicMuted() {
         return this.audioController.isMicMuted();
     }
@@ -1754,7 +1762,7 @@ public class TeleSession {
             return this.listener.getCallInfo(action.substring(10));
         }
         if(action.startsWith("info_delays:")) {
-            return this.listener.getUiInfo(action.substring(12));
+            return this.listener.getUiInfoDelays(action.substring(12));
         }
         if(action.startsWith("hold:")) {
             String line = action.substring(5);

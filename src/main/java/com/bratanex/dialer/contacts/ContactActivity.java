@@ -40,11 +40,11 @@ import android.widget.Toast;
 
 import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
-import com.bratanex.dialer.tele.TeleUtil;
+import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.ActionSheet;
-import com.bratanex.dialer.widget.GroupPickerDialog;
-import com.bratanex.dialer.widget.MessageDialog;
+import com.bratanex.dialer.widget.CheckSpinnerDialog;
+import com.bratanex.dialer.widget.AlertDialogBuilder;
 import com.bratanex.tele.sim.SimHelper;
 import com.bratanex.util.Callback;
 import com.bratanex.util.LogUtil;
@@ -107,7 +107,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
     private Uri ringtoneUri;
     private Uri defaultRingtoneUri;
     private EditText[] nameInputs;
-    private List<GroupInfo> groupList;
+    private List<ContactGroup> groupList;
 
     private TextView birthdayView;
     /**
@@ -641,7 +641,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_contact);
 
         activity = this;
-        TeleUtil.init(getApplicationContext());
+        PhoneNumberLocator.loadStrings(getApplicationContext());
         defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.barLayout);
@@ -766,8 +766,8 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                         String dialogMsg = getResources()
                             .getString(R.string.str_contact_del_warn)
                             .replace("##", displayName);
-                        new MessageDialog(ContactActivity.this)
-                            .create()
+                        new AlertDialogBuilder(ContactActivity.this)
+                            .build()
                             .setTitle(R.string.str_confirm)
                             .setMessage(dialogMsg)
                             .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
@@ -927,7 +927,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                     } else if ("phone".equals(key)) {
                         String strPhone = extras.getString(key);
                         if (strPhone != null) {
-                            strPhone = TeleUtil.normalizeNumber(strPhone, ' ');
+                            strPhone = PhoneNumberLocator.normalizeNumber(strPhone, ' ');
                             String strType = extras.getString("phone_type");
                             int iType = 2;
                             String strLbl = null;
@@ -1157,8 +1157,8 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             if (currentContact.orgs.size() > 0) {
                 String strOrg = null;
 
-                if (currentContact.orgs.get(0).unit != null) {
-                    strOrg = currentContact.orgs.get(0).unit;
+                if (currentContact.orgs.get(0).company != null) {
+                    strOrg = currentContact.orgs.get(0).company;
                     nameInputs[5].setText(strOrg);
                 }
 
@@ -1643,7 +1643,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         if (mode > 0) {
             labelView.setOnTouchListener(labelTouch);
             labelView.setText(isNew || dataIndex >= currentContact.emails.size()
-                ? contactTypeLabel(2) : contactTypeLabel(currentContact.emails.get(dataIndex).typeIndex));
+                ? contactTypeLabel(2) : contactTypeLabel(currentContact.emails.get(dataIndex).type));
             labelView.setVisibility(View.VISIBLE);
         } else {
             labelView.setVisibility(View.GONE);
@@ -1657,7 +1657,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             labelView1.setText(currentContact.emails.get(dataIndex).address);
             TextView labelView2 = (TextView) llRow.findViewById(R.id.tvDesc);
             labelView2.setTextColor(SetupOptions.descTextColor);
-            labelView2.setText(contactTypeLabel(currentContact.emails.get(dataIndex).typeIndex));
+            labelView2.setText(contactTypeLabel(currentContact.emails.get(dataIndex).type));
         } else {
             labelView1.setText("");
         }
@@ -1946,7 +1946,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             EditText dataView1 = (EditText) dataLayout1.findViewById(R.id.etData);
             String strVal = dataView1.getText().toString();
 
-            strVal = TeleUtil.normalizeNumber(strVal, ' ');
+            strVal = PhoneNumberLocator.normalizeNumber(strVal, ' ');
             if (strVal != null && strVal.length() > 0) {
                 contact.addPhone(strVal, phoneTypeIndex(strType), "OTHER", -1L);
             }
@@ -2227,7 +2227,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         if (mode > 0) {
             labelView.setOnTouchListener(labelTouch);
             labelView.setText(isNew || phoneIndex >= currentContact.phones.size()
-                ? phoneTypeLabel(2) : phoneTypeLabel(currentContact.phones.get(phoneIndex).typeIndex));
+                ? phoneTypeLabel(2) : phoneTypeLabel(currentContact.phones.get(phoneIndex).type));
             labelView.setVisibility(View.VISIBLE);
         } else {
             labelView.setVisibility(View.GONE);
@@ -2236,8 +2236,8 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         // Set TextView (data view) for Phone
         TextView textView = (TextView) llRow.findViewById(R.id.tvData);
         if (!isNew && phoneIndex < currentContact.phones.size()) {
-            textView.setText(TeleUtil.formatNumber(getApplicationContext(), currentContact.phones.get(phoneIndex).number, ' '));
-            String lblPhone = phoneTypeLabel(currentContact.phones.get(phoneIndex).typeIndex);
+            textView.setText(PhoneNumberLocator.formatNumber(getApplicationContext(), currentContact.phones.get(phoneIndex).number, ' '));
+            String lblPhone = phoneTypeLabel(currentContact.phones.get(phoneIndex).type);
             String lblLocal = currentContact.phones.get(phoneIndex).location;
             TextView labelView2 = (TextView) llRow.findViewById(R.id.tvDesc);
             labelView2.setTextColor(SetupOptions.descTextColor);
@@ -2282,7 +2282,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
         ivIcon = (ImageView) llRow.findViewById(R.id.ivWxin);
         if (phoneIndex < currentContact.phones.size()
-            && currentContact.phones.get(phoneIndex).chatProfile != null) {
+            && currentContact.phones.get(phoneIndex).info != null) {
             ivIcon.setOnTouchListener(keyTouch);
             ivIcon.setTag(Integer.valueOf(phoneIndex));
             ivIcon.setOnClickListener(new View.OnClickListener() {
@@ -2290,7 +2290,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                 public void onClick(View v) {
                     Object obj = v.getTag();
                     if (obj != null) {
-                        LogUtil.openWeChatProfile(ContactActivity.this, currentContact.phones.get((int)obj).chatProfile.profileId);
+                        LogUtil.openWeChatProfile(ContactActivity.this, currentContact.phones.get((int)obj).info.rowId);
                     }
                 }
             });
@@ -2435,7 +2435,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                 final int tagValue = ival.intValue();
                 final int dataIndex = tagValue % 100;
                 if (dataIndex >= 0 && dataIndex < currentContact.urls.size()) {
-                    String number = currentContact.urls.get(dataIndex).value;
+                    String number = currentContact.urls.get(dataIndex).url;
                     if (number != null && number.length() > 0) {
                     }
                 }
@@ -2464,7 +2464,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         if (mode > 0) {
             labelView.setOnTouchListener(labelTouch);
             labelView.setText(dataIndex < currentContact.urls.size()
-                ? contactTypeLabel(currentContact.urls.get(dataIndex).typeIndex) : contactTypeLabel(2));
+                ? contactTypeLabel(currentContact.urls.get(dataIndex).type) : contactTypeLabel(2));
             labelView.setVisibility(View.VISIBLE);
         } else {
             labelView.setVisibility(View.GONE);
@@ -2473,10 +2473,10 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         // Set the rowLayout (data view) and EditText (edit view) for Website
         TextView labelView1 = (TextView) llRow.findViewById(R.id.tvData);
         if (!isNew && dataIndex < currentContact.urls.size()) {
-            labelView1.setText(currentContact.urls.get(dataIndex).value);
+            labelView1.setText(currentContact.urls.get(dataIndex).url);
             TextView labelView2 = (TextView) llRow.findViewById(R.id.tvDesc);
             labelView2.setTextColor(SetupOptions.descTextColor);
-            labelView2.setText(contactTypeLabel(currentContact.urls.get(dataIndex).typeIndex));
+            labelView2.setText(contactTypeLabel(currentContact.urls.get(dataIndex).type));
         } else {
             labelView1.setText("");
         }
@@ -2484,7 +2484,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         EditText editView = (EditText) llRow.findViewById(R.id.etData);
         editView.removeTextChangedListener(contactTextWatcher);
         editView.setText(isNew || dataIndex >= currentContact.urls.size()
-            ? "" : currentContact.urls.get(dataIndex).value);
+            ? "" : currentContact.urls.get(dataIndex).url);
         RelativeLayout dataLayout = (RelativeLayout) llRow.findViewById(R.id.llView);
         dataLayout.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
         editView.setVisibility(mode > 0 ? View.VISIBLE : View.GONE);
@@ -2514,7 +2514,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
         // last one.
         final TextView groupView = (TextView) llRow.findViewById(R.id.etSpin);
         final String strGroup = !isNew && dataIndex < currentContact.categories.size()
-            ? currentContact.lookupCategoryName(currentContact.categories.get(dataIndex).categoryId, groupList)
+            ? currentContact.lookupCategoryName(currentContact.categories.get(dataIndex).groupId, groupList)
             : "";
         groupView.setTag(Integer.valueOf(dataIndex));
         groupView.setText(strGroup);
@@ -2547,13 +2547,13 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
                     strOld[j] = null;
                     String strCreate = ContactActivity.this.getResources().getString(R.string.str_new_group);
-                    new GroupPickerDialog(
+                    new CheckSpinnerDialog(
                          ContactActivity.this,
                          null,
                          strOld,
                          groupNames,
                          strCreate)
-                        .create()
+                        .build()
                         .setOnItemClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -3174,7 +3174,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                 final int phoneIndex = i;
                 // The location arrives through the callback and is written into the phone entry
                 // later. phoneIndex is captured so each callback updates its own entry.
-                TeleUtil.queryLocation(
+                PhoneNumberLocator.lookupLocationAsync(
                      getApplicationContext(),
                      dir,
                      new Callback() {
@@ -3192,13 +3192,13 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
                 // The first two phones with a positive chat profile id fill firstZoneId and then
                 // secondZoneId. Further profiles are ignored.
-                if (currentContact.phones.get(i).chatProfile == null
-                    || currentContact.phones.get(i).chatProfile.profileId <= 0) {
+                if (currentContact.phones.get(i).info == null
+                    || currentContact.phones.get(i).info.rowId <= 0) {
                     // skip the profile
                 } else if (firstZoneId < 0) {
-                    firstZoneId = currentContact.phones.get(i).chatProfile.profileId;
+                    firstZoneId = currentContact.phones.get(i).info.rowId;
                 } else if (secondZoneId < 0) {
-                    secondZoneId = currentContact.phones.get(i).chatProfile.profileId;
+                    secondZoneId = currentContact.phones.get(i).info.rowId;
                 }
             }
         }
@@ -3225,14 +3225,14 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
     private void loadGroups() {
         if (groupList == null) {
-            groupList = new ArrayList<GroupInfo>();
+            groupList = new ArrayList<ContactGroup>();
         } else {
             groupList.clear();
         }
 
         // Index 0 is an empty title with id -1, and groupNames relies on this order. Groups marked
         // deleted are excluded.
-        groupList.add(new GroupInfo(-1L, ""));
+        groupList.add(new ContactGroup(-1L, ""));
         String[] strProj = {ContactsContract.Groups.TITLE, ContactsContract.Groups._ID};
         final Cursor cursor = ContactActivity.this.getContentResolver().query(
             ContactsContract.Groups.CONTENT_URI, strProj,
@@ -3242,7 +3242,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                groupList.add(new GroupInfo(cursor.getLong(1), cursor.getString(0)));
+                groupList.add(new ContactGroup(cursor.getLong(1), cursor.getString(0)));
             }
 
             cursor.close();
@@ -3296,10 +3296,10 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
 
                 // A negative id creates a group. Otherwise the existing group is renamed.
                 if (groupId < 0) {
-                    long newGroupId = GroupInfo.createGroup(getApplicationContext(), newName);
+                    long newGroupId = ContactGroup.createGroup(getApplicationContext(), newName);
 
                     if (newGroupId >= 0) {
-                        groupList.add(new GroupInfo(newGroupId, newName));
+                        groupList.add(new ContactGroup(newGroupId, newName));
 
                         // groupNames is rebuilt so later pickers include the new group.
                         groupNames = new String[groupList.size()];
@@ -3319,7 +3319,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 } else {
-                    if (GroupInfo.renameGroup(getApplicationContext(), groupId, newName)) {
+                    if (ContactGroup.renameGroup(getApplicationContext(), groupId, newName)) {
                         LogUtil.logError(TAG, "Group updated: gId=" + groupId + "/" + newName);
                     }
                 }

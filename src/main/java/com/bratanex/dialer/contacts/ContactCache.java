@@ -94,7 +94,7 @@ public class ContactCache {
         // Only this branch checks vcdat for null; the other two dereference it directly.
         if (cmdType == 65) {
             for (n = 0; n < vcdat.phones.size(); n++) {
-                String phoneNum = PhoneNumberLocator.stripDialPrefix(vcdat.phones.get(n).value, "+86");
+                String phoneNum = PhoneNumberLocator.stripDialPrefix(vcdat.phones.get(n).number, "+86");
                 cache.put(phoneNum, vcdat.revision + "//" + vcdat.dataId);
                 NameUtil.putSortKey(vcdat.revision, "");
             }
@@ -102,7 +102,7 @@ public class ContactCache {
             String phoneNum;
             if (vcdat != null) {
                 for (n = 0; n < vcdat.phones.size(); n++) {
-                    phoneNum = vcdat.phones.get(n).value;
+                    phoneNum = vcdat.phones.get(n).number;
                     // The raw form is tried first, then the form with "+86" stripped, since either
                     // may be the stored key.
                     if (cache.get(phoneNum) != null) {
@@ -146,7 +146,7 @@ public class ContactCache {
                 // so the key is dropped.
                 cmdType = -1;
                 for (n = 0; n < vcdat.phones.size(); n++) {
-                    if (PhoneNumberLocator.isSameNumber((String) numLst.get(ci), vcdat.phones.get(n).value)) {
+                    if (PhoneNumberLocator.isSameNumber((String) numLst.get(ci), vcdat.phones.get(n).number)) {
                         cmdType = n;
                         if (!name.equals(cache.get(numLst.get(ci)))) {
                             cache.put(numLst.get(ci), name);
@@ -158,7 +158,7 @@ public class ContactCache {
                 }
             }
             for (n = 0; n < vcdat.phones.size(); n++) {
-                String pnum = vcdat.phones.get(n).value;
+                String pnum = vcdat.phones.get(n).number;
                 // Numbers already cached under any contact are left as they are, not overwritten.
                 if (cache.get(pnum) == null) {
                     cache.put(pnum, name);

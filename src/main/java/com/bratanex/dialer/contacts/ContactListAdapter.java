@@ -22,7 +22,7 @@ import com.bratanex.dialer.R;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.dialer.widget.layoutmgr.LayoutManager;
-import com.bratanex.extra.AvatarDrawables;
+import com.bratanex.extra.TextDrawable;
 import com.bratanex.util.CircleTransformation;
 import com.bratanex.util.NameUtil;
 
@@ -191,7 +191,7 @@ class ContactListAdapter extends RecyclerView.Adapter {
     private boolean matchesAny(String number, ArrayList<String> patterns) {
         boolean found = false;
         for (int j = 0; j < patterns.size(); j++) {
-            if (PhoneNumberLocator.numberMatches(number, patterns.get(j))) {
+            if (PhoneNumberLocator.isSameNumber(number, patterns.get(j))) {
                 found = true;
                 break;
             }
@@ -421,7 +421,7 @@ class ContactListAdapter extends RecyclerView.Adapter {
             vh.titleView.setText(items.get(actualPos).displayName);
         } else {
             Picasso.with(context).load(items.get(actualPos).photoUri)
-                    .placeholder(AvatarDrawables.getInstance().create(items.get(actualPos).displayName.substring(0, 1),
+                    .placeholder(TextDrawable.builder().build(items.get(actualPos).displayName.substring(0, 1),
                             items.get(actualPos).avatarColor, iconRadius))
                     .resize(iconWidth, iconHeight)
                     .transform(new CircleTransformation())

@@ -140,10 +140,10 @@ public class ContactLoader
 						if( c.moveToFirst() )
 						{
 							int typeIdx = c.getColumnIndex( RawContacts.ACCOUNT_TYPE );
-							record.structuredNameAccountType = c.getString( typeIdx );
+							record.title = c.getString( typeIdx );
 
 							int nameIdx = c.getColumnIndex( RawContacts.ACCOUNT_NAME );
-							record.accountName = c.getString( nameIdx );
+							record.uid = c.getString( nameIdx );
 						}
 
 						c.close();
@@ -419,8 +419,8 @@ public class ContactLoader
 		boolean result = true;
 		if( Photo.CONTENT_ITEM_TYPE.equals( mimeType ) )
 		{
-			// record.timestamp takes column 15, the data row _ID, and photo takes the DATA15 blob.
-			record.timestamp = c.getLong( 15 );
+			// record.photoId takes column 15, the data row _ID, and photo takes the DATA15 blob.
+			record.photoId = c.getLong( 15 );
 			record.photo = c.getBlob( 16 /* PHOTO_DATA15 */);
 		}
 		else
@@ -458,19 +458,19 @@ public class ContactLoader
 						suffix,
 						phoneticGivenName
 						);
-				record.structuredName.id = c.getLong( 15 );
+				record.structuredName.rowId = c.getLong( 15 );
 				record.starred = c.getInt( 18 ) == 1;
 
 				String ringtone = c.getString( 17 /* CUSTOM_RING */);
-				// The custom ringtone is kept in record.nickname only when it differs from the
+				// The custom ringtone is kept in record.ringtone only when it differs from the
 				// default ringtone; a match becomes null.
 				if( defaultRingtone != null && defaultRingtone.equals( ringtone ) )
 				{
-					record.nickname = null;
+					record.ringtone = null;
 				}
 				else
 				{
-					record.nickname = ringtone;
+					record.ringtone = ringtone;
 				}
 			}
 			else if( Organization.CONTENT_ITEM_TYPE.equals( mimeType ) )

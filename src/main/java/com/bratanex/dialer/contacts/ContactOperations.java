@@ -606,7 +606,7 @@ public class ContactOperations {
 		      	try {
 		      		// Apply the operations
 		    		contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
-		    		updateRingtoneAndStarred(context, 1, contact.dataId, contact.nickname, contact.starred);
+		    		updateRingtoneAndStarred(context, 1, contact.dataId, contact.ringtone, contact.starred);
 		    		operations.clear();
 		    		bRet = true;
 		     	} catch (RemoteException e) {	
@@ -941,7 +941,7 @@ public class ContactOperations {
 	    		contentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
 	    		// Ringtone and starred go to newContact.dataId, and only after the batch has
 	    		// applied.
-	    		updateRingtoneAndStarred(context, 2, newContact.dataId, newContact.nickname, newContact.starred);
+	    		updateRingtoneAndStarred(context, 2, newContact.dataId, newContact.ringtone, newContact.starred);
 	    		operations.clear();
 	    		bRet = true;
 	     	} catch (RemoteException e) {	

@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.layoutmgr.LayoutManager;
-import com.bratanex.extra.LetterTile;
+import com.bratanex.extra.TextDrawable;
 import com.bratanex.util.CircleTransformation;
 import com.bratanex.util.LogUtil;
 import com.bratanex.util.NameUtil;
@@ -350,7 +350,7 @@ class ContactsAdapter extends RecyclerView.Adapter {
             // The placeholder tile shows the first character of the name, or the second one for a
             // row among the first three whose name is this literal. The name must be non-empty.
             Picasso.with(context).load(items.get(position).photoUri).config(Bitmap.Config.RGB_565).placeholder(
-                    LetterTile.getInstance().createTile(position <= 2 && "分组".equals(items.get(position).displayName) ? items.get(position).displayName.substring(1, 2) : items.get(position).displayName.substring(0, 1), items.get(position).color, iconRadius)).resize(iconWidth, iconHeight).transform(new CircleTransformation()).into(mholder.avatarView);
+                    TextDrawable.builder().build(position <= 2 && "分组".equals(items.get(position).displayName) ? items.get(position).displayName.substring(1, 2) : items.get(position).displayName.substring(0, 1), items.get(position).color, iconRadius)).resize(iconWidth, iconHeight).transform(new CircleTransformation()).into(mholder.avatarView);
             mholder.titleView.setTextColor(textColor);
             if (null != filterText) {
                 if (filterByPinyin) {

@@ -40,7 +40,7 @@ import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
-import com.bratanex.util.Utils;
+import com.bratanex.util.LogUtil;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ent.MeetingGroupMgrActivity;
 import com.bratanex.dialer.ui.DialtactsActivity;
@@ -253,7 +253,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 							}
 						}
 					}
-					popup.showAsDropDown(keyboardButton, 0, Utils.dpToPx(appContext, 6));
+					popup.showAsDropDown(keyboardButton, 0, LogUtil.dipToPx(appContext, 6));
 				}
 			}
 		});
@@ -319,8 +319,8 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 
 	private void refreshSelectionTips() {
 		if (selectMode) {
-			int select = contactAdapter.getCheckedCount();
-			int count = contactAdapter.getCheckableCount();
+			int select = contactAdapter.getSelectedCount();
+			int count = contactAdapter.getRealContactCount();
 			// The placeholders %1 and %2 are replaced as text, not through String.format.
 			String tips = selectsFormat.replace("%1", Integer.toString(select));
 			tips = tips.replace("%2", Integer.toString(count));
@@ -366,7 +366,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 				dismissPopupIfShowing();
 				groupView.setText((String) msg.obj);
 				contactAdapter.loadContacts(appContext, msg.arg2);
-				contactAdapter.rebuild();
+				contactAdapter.notifyDataSetChanged();
 				break;
 			}
 		}
@@ -434,7 +434,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 
 	private void confirmDelete() {
 		// With nothing checked there is no dialog and no delete.
-		int k = contactAdapter.getCheckedItems().size();
+		int k = contactAdapter.getSelectedContactIds().size();
 		if (k < 1)
 			return;
 
@@ -461,7 +461,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 		intent.setClass(appContext, ProcessDialog.class);
 		Bundle b = new Bundle();
 		b.putString("act", "delcontacts");
-		List<Long> cids = contactAdapter.getCheckedContactIds();
+		List<Integer> cids = contactAdapter.getSelectedContactIds();
 		// The ids are unboxed into a long[] so they can go into the Bundle as a long array.
 		long c[] = new long[cids.size()];
 		for (int i = 0; i < cids.size(); i++) {
@@ -516,7 +516,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 		if (selectMode != select) {
 			if (contactAdapter != null) {
 				contactAdapter.setSelectionMode(select, longPressed);
-				contactAdapter.rebuild();
+				contactAdapter.notifyDataSetChanged();
 			}
 
 			((DialtactsActivity) activity).setEditBarVisible(select);
@@ -543,9 +543,9 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 		if (alphaListHeight == 0) {
 			handler.sendEmptyMessage(-3);
 		} else if (activity == null) {
-			Utils.logD(NAME, "getActivity return null!");
+			LogUtil.logDebug(NAME, "getActivity return null!");
 		} else if (isAdded() == false) {
-			Utils.logD(NAME, "Fragment no attached!");
+			LogUtil.logDebug(NAME, "Fragment no attached!");
 		} else {
 			int size = getResources().getDimensionPixelSize(R.dimen.text_size_alpha);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -577,7 +577,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 	private void filterContacts(String filter) {
 		contactAdapter.setFilter(filter);
 		updateGroupTitle();
-		contactAdapter.rebuild();
+		contactAdapter.notifyDataSetChanged();
 	}
 
 	private final String alphabet = "A\nB\nC\nD\nE\nF\nG\nH\nI\nJ\nK\nL\nM\nN\nO\nP\nQ\nR\nS\nT\nU\nV\nW\nX\nY\nZ\n#";
@@ -613,7 +613,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 			setSelectMode(false, -1);
 		} else {
 			if (activity == null) {
-				Utils.logD(NAME, "onAction0Click: mActivity is null!");
+				LogUtil.logDebug(NAME, "onAction0Click: mActivity is null!");
 			} else {
 				((DialtactsActivity) activity).switchToPage(-1);
 			}
@@ -623,7 +623,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 	public void onAddActionClick() {
 		if (!selectMode) {
 			if (activity == null) {
-				Utils.logD(NAME, "onAction1Click: mActivity is null!");
+				LogUtil.logDebug(NAME, "onAction1Click: mActivity is null!");
 			} else {
 				((DialtactsActivity) activity).switchToPage(0);
 			}
@@ -635,7 +635,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 			confirmDelete();
 		} else {
 			if (activity == null) {
-				Utils.logD(NAME, "onAction2Click: mActivity is null!");
+				LogUtil.logDebug(NAME, "onAction2Click: mActivity is null!");
 			} else {
 				((DialtactsActivity) activity).switchToPage(1);
 			}
@@ -648,7 +648,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 			refreshSelectionTips();
 		} else {
 			if (activity == null) {
-				Utils.logD(NAME, "onAction2Click: mActivity is null!");
+				LogUtil.logDebug(NAME, "onAction2Click: mActivity is null!");
 			} else {
 				((DialtactsActivity) activity).switchToPage(2);
 			}
@@ -678,7 +678,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 				}
 			}
 		} catch (NullPointerException e) {
-			Utils.logException(NAME, e);
+			LogUtil.logException(NAME, e);
 		}
 	}
 
@@ -689,9 +689,9 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 	public void toggleSelectAll() {
 		// If anything checkable is unchecked, everything is checked, otherwise all are cleared.
 		// For example, 3 of 5 checks all, and 5 of 5 clears all.
-		int k = contactAdapter.getCheckedCount();
-		contactAdapter.setAllChecked(k < contactAdapter.getCheckableCount());
-		contactAdapter.rebuild();
+		int k = contactAdapter.getSelectedCount();
+		contactAdapter.setAllChecked(k < contactAdapter.getRealContactCount());
+		contactAdapter.notifyDataSetChanged();
 		notifySelectionChanged();
 	}
 
@@ -706,7 +706,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 				if (token != null && token.isBinderAlive()) {
 					inputManager.hideSoftInputFromWindow(token, 0);
 				} else {
-					Utils.logD(NAME, "getWindowToken return null !!");
+					LogUtil.logDebug(NAME, "getWindowToken return null !!");
 				}
 			}
 		}
@@ -731,7 +731,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 		if (root != null) {
 			rootView = root;
 		} else {
-			Utils.logD(NAME, "findViewById return null.");
+			LogUtil.logDebug(NAME, "findViewById return null.");
 		}
 
 		selectsFormat = getResources().getString(R.string.str_selects);
@@ -763,7 +763,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				Utils.log(NAME, action);
+				LogUtil.logInfo(NAME, action);
 				if ("bratanex.contacts.CONTACT_UPDATE".equals(action)) {
 					// A lowercase letter in opr means the contact is reloaded by id, with the
 					// letter upper-cased as its operation. Any other value uses
@@ -773,13 +773,14 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 						long contactId = intent.getLongExtra("contact_id", -1);
 						VCard contact = ContactLoader.loadContactById(appContext, contactId);
 						// If the contact cannot be loaded, a stub carrying only the ids is still
-						// passed on, so the adapter can act on it.
+						// passed on, so the adapter can act on it (VCard.dataId is the contact id,
+						// VCard.contactId the raw contact id).
 						if (contact == null) {
 							contact = new VCard();
-							contact.contactId = contactId;
-							contact.rawContactId = intent.getLongExtra("raw_contact_id", -1);
+							contact.dataId = contactId;
+							contact.contactId = intent.getLongExtra("raw_contact_id", -1);
 						}
-						contact.operation = Character.toUpperCase(opr);
+						contact.sortMarker = Character.toUpperCase(opr);
 						onContactChanged(contact);
 					} else {
 						onContactChanged(ContactActivity.savedContact);
@@ -788,7 +789,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 					ContactCache.reloadCacheAsync(appContext);
 					contactAdapter.loadContacts(appContext, -1);
 					updateGroupTitle();
-					contactAdapter.rebuild();
+					contactAdapter.notifyDataSetChanged();
 				}
 			}
 		};

@@ -173,7 +173,7 @@ public class ContactsSyncManager {
                 // Existing contacts count as duplicates only on exact name equality.
                 dupes.clear();
                 for (int i = 0; i < existingContacts.size(); ++i) {
-                    if (vc.structuredName.value.equals(existingContacts.get(i).structuredName.value)) {
+                    if (vc.structuredName.displayName.equals(existingContacts.get(i).structuredName.displayName)) {
                         dupes.add(i);
                     }
                 }
@@ -381,8 +381,8 @@ public class ContactsSyncManager {
                                 // Contacts are repointed before saving so they reference the
                                 // created group. If creation fails (negative id), the old id
                                 // stays.
-                                if (parsedContacts.get(j).categories.get(k).id == groups.get(i).id) {
-                                    parsedContacts.get(j).categories.get(k).id = newId;
+                                if (parsedContacts.get(j).categories.get(k).groupId == groups.get(i).id) {
+                                    parsedContacts.get(j).categories.get(k).groupId = newId;
                                 }
                             }
                         }

@@ -295,7 +295,7 @@ public class ContactsTabFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Keeps only the first non-null activity; e() later overwrites it with getActivity().
+        // Keeps only the first non-null activity; onActivityCreated() later overwrites it with getActivity().
         if (hostActivity == null && activity != null) {
             hostActivity = activity;
         }

@@ -149,7 +149,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
     private int openSelectPhones() {
         Intent intent = new Intent();
         intent.putExtra("mode", 0);
-        intent.putIntegerArrayListExtra("excludes", contactAdapter.getMemberIds());
+        intent.putIntegerArrayListExtra("excludes", contactAdapter.getContactIds());
         intent.setClass(this, SelectPhonesActivity.class);
         this.startActivityForResult(intent, 101);
 
@@ -163,7 +163,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
      */
     private int removeSelectedMembers() {
         if (selectMode) {
-            final ArrayList<Integer> selectedIds = contactAdapter.getSelectedIds();
+            final ArrayList<Integer> selectedIds = contactAdapter.getSelectedContactIds();
             if (selectedIds != null && selectedIds.size() > 0) {
                 new Thread(new Runnable() {
                     @Override
@@ -322,7 +322,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
 
                 // A negative pos means no contact falls under that letter, so the list is not
                 // scrolled.
-                int pos = contactAdapter.getPositionForLetter(alphabet.charAt(nAlpIdx * 2));
+                int pos = contactAdapter.indexOfLetter(alphabet.charAt(nAlpIdx * 2));
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -534,7 +534,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
                     highlightTagPrefix = "<b><font color=#" + colr + ">";
                 }
 
-                String alphaStr = contactAdapter.getSectionLetters(first, visibleRange);
+                String alphaStr = contactAdapter.getSectionLetter(first, visibleRange);
                 String hlAlphaStr = new String(alphabet);
                 for (int i = 0; i < alphaStr.length(); i++) {
                     String c = String.valueOf(alphaStr.charAt(i));
@@ -586,8 +586,8 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
 
                 // list item clicked
                 case -1:
-                    String itemName = contactAdapter.getContactName(msg.arg1);
-                    long contactId = contactAdapter.getContactId(msg.arg1);
+                    String itemName = contactAdapter.getNameAt(msg.arg1);
+                    long contactId = contactAdapter.getContactIdAt(msg.arg1);
                     openContact(itemName, contactId);
                     break;
 

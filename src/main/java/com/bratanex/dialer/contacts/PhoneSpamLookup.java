@@ -677,7 +677,7 @@ public class PhoneSpamLookup {
 		if (oid >= 0) {
 			VCard vc = ContactLoader.loadContactById(context, oid);
 			if (vc != null) {
-				return vc.delete(ContactGroup.listGroups(context));
+				return vc.toJson(ContactGroup.listGroups(context));
 			}
 		}
 

@@ -398,7 +398,7 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
                 }
 
                 // calculate letters to highlight
-                String sections = adapter.getSectionLetters(alfStart, alfCount);
+                String sections = adapter.getStickyHeader(alfStart, alfCount);
                 // Starts from a fresh copy each scroll, so old highlights do not build up.
                 String lines = new String("A\nB\nC\nD\nE\nF\nG\nH\nI\nJ\nK\nL\nM\nN\nO\nP\nQ\nR\nS\nT\nU\nV\nW\nX\nY\nZ\n#");
                 for (int i = 0; i < sections.length(); i++) {
@@ -573,15 +573,15 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
     }
 
     ArrayList<Integer> getSelectedIds() {
-        return adapter.getSelectedIds();
+        return adapter.getCheckedContactIds();
     }
 
     ArrayList<Integer> getSelectedGroupIds() {
-        return adapter.getSelectedGroupIds();
+        return adapter.getCheckedRawIds();
     }
 
     ArrayList<String> getSelectedNames() {
-        return adapter.getSelectedNames();
+        return adapter.getCheckedEntries();
     }
 
     void hideKeyboard() {

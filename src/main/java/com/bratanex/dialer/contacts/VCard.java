@@ -40,11 +40,11 @@ public class VCard {
     public List<ImField> ims;
 
     public String birthday;
-    public String nickname;
+    public String ringtone;
     public String note;
     public byte[] photo;
 
-    public long timestamp;
+    public long photoId;
     public boolean starred;
 
     boolean modified;
@@ -58,7 +58,7 @@ public class VCard {
     }
 
     /**
-     * Sets dataId and timestamp to -1, which marks them unset. Every list starts empty rather than
+     * Sets dataId and photoId to -1, which marks them unset. Every list starts empty rather than
      * null.
      */
     private void init(long contactId, String rev) {
@@ -68,9 +68,9 @@ public class VCard {
 
         this.contactId = contactId;
         dataId = -1;
-        timestamp = -1;
+        photoId = -1;
         starred = false;
-        nickname = null;
+        ringtone = null;
         birthday = null;
 
         modified = false;
@@ -1539,6 +1539,7 @@ public class VCard {
         public String note;
         public PhoneInfo info;
         public PhoneInfoAlt infoAlt;
+        public String location; // number location shown beside it, not saved
         /**
          * The index is the type code: 0 custom, 1 HOME, 2 CELL, 3 WORK, 4 FAX;WORK, 5 FAX;HOME.
          */

@@ -23,7 +23,7 @@ import com.bratanex.dialer.contacts.NumberFilter;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.dialer.widget.layoutmgr.LayoutManager;
-import com.bratanex.extra.LetterIconFactory;
+import com.bratanex.extra.TextDrawable;
 import com.bratanex.util.CircleTransformation;
 import com.bratanex.util.NameUtil;
 
@@ -330,7 +330,7 @@ class ContactListAdapter extends RecyclerView.Adapter {
 			// ContactItem falls back to the phone when the name is empty.
 			Picasso.with(context)
 				.load(contacts.get(index).photoUri)
-				.placeholder(LetterIconFactory.getInstance().createIcon(contacts.get(index).displayName.
+				.placeholder(TextDrawable.builder().build(contacts.get(index).displayName.
 						substring(0, 1), contacts.get(index).letterColor, iconRadius))
 				.resize(iconWidth, iconHeight)
 				.transform(new CircleTransformation())

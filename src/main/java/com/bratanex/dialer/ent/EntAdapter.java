@@ -31,7 +31,7 @@ import com.bratanex.dialer.contacts.NumberFilter;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.dialer.ui.setup.SetupOptions;
-import com.bratanex.dialer.widget.header.HeaderAdapter;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.bratanex.extra.TextDrawable;
 
 import java.io.BufferedReader;
@@ -49,7 +49,7 @@ import java.util.List;
 
 public class EntAdapter
 		extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-		implements HeaderAdapter<RecyclerView.ViewHolder>
+		implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>
 {
 	/**
 	 * View types returned by getItemViewType; search rows always use HDR_ITEM_CUST.
@@ -1234,7 +1234,7 @@ public class EntAdapter
 		return rc;
 	}
 
-	@Override // HeaderAdapter
+	@Override // StickyRecyclerHeadersAdapter
 	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent)
 	{
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ent_header, parent, false);
@@ -1324,7 +1324,7 @@ public class EntAdapter
 						viewHolder1.titleView.setText(searchResults.get(phyPos).name);
 				}
 			}
-			viewHolder1.descView.setText(searchResults.get(phyPos).subtitle);
+			viewHolder1.descView.setText(searchResults.get(phyPos).searchKey);
 			// The cast selects Picasso's Uri overload. A null Uri starts no request and only shows
 			// the placeholder, whose letter comes from the phone in search mode.
 			Picasso.with(appContext)
@@ -1379,7 +1379,7 @@ public class EntAdapter
 		return entries.get(position);
 	}
 
-	@Override // HeaderAdapter
+	@Override // StickyRecyclerHeadersAdapter
 	public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
 		int phyPos = toEntryIndex(position);
@@ -1515,7 +1515,7 @@ public class EntAdapter
 	private String lastPinyin = null;
 
 	// Entries with the same group, subgroup, sub and pinyin share one header id
-	@Override // HeaderAdapter
+	@Override // StickyRecyclerHeadersAdapter
 	public long getHeaderId(int position)
 	{
 		if (viewMode != MODE_BROWSE)

@@ -23,7 +23,7 @@ public class EntTitleItem extends TreeNode {
     }
 
     @Override
-    public boolean matchesFirst(TreeNode node) {
+    public boolean isParentOf(TreeNode node) {
         return this.firstId == (Integer) node.getValue();
     }
 
@@ -32,7 +32,7 @@ public class EntTitleItem extends TreeNode {
     }
 
     @Override
-    public boolean matchesSecond(TreeNode node) {
+    public boolean isChildOf(TreeNode node) {
         return this.secondId == (Integer) node.getExtra();
     }
 

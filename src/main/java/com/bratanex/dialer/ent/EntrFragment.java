@@ -511,7 +511,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
                 if(titles.length>2) updateTitle(region, titles[1]);
             }
         }
-        entryListAdapter.notifyDataChanged();
+        entryListAdapter.notifyDataSetChanged();
         itemDecoration.clearCache();
     }
 
@@ -673,7 +673,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
             if(entryRecycler.getAdapter() == null) entryRecycler.setAdapter(entryListAdapter);
 
             itemDecoration.clearCache();
-            entryListAdapter.notifyDataChanged();
+            entryListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -790,7 +790,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
     {
         viewMode = mode;
 
-        // bottomBar is null until e() has bound the views. Until then only viewMode changes, and
+        // bottomBar is null until onActivityCreated() has bound the views. Until then only viewMode changes, and
         // the false result makes activateMode do nothing.
         if(bottomBar!=null)
         {
@@ -936,8 +936,8 @@ public class EntrFragment extends android.support.v4.app.Fragment
         // Empty or null text returns to title mode.
         if(query!=null && query.length()>=1) setSearchMode(1);
         else setSearchMode(0);
-        entryListAdapter.setSearchText(query);
-        entryListAdapter.notifyDataChanged();
+        entryListAdapter.filterEntries(query);
+        entryListAdapter.notifyDataSetChanged();
         itemDecoration.clearCache();
     }
 

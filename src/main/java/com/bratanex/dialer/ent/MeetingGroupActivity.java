@@ -92,8 +92,8 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
   }
 
   private void filterContacts(String filter) {
-    contactAdapter.setFilter(filter);
-    contactAdapter.refreshList();
+    contactAdapter.filter(filter);
+    contactAdapter.notifyDataSetChanged();
   }
 
   private void setSearchMode(boolean search) {
@@ -101,13 +101,13 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
     // setSearchMode(false) call in onCreate does apply the hidden-button state.
     if (search != searchMode) {
       searchMode = search;
-      int selected = contactAdapter.getSelectedCount();
+      int selected = contactAdapter.getCheckedCount();
       cancelButton.setVisibility(search ? View.VISIBLE : View.INVISIBLE);
       deleteButton
           .setVisibility(search && selected > 0 ? View.VISIBLE : View.INVISIBLE);
       checkButton.setVisibility(search ? View.VISIBLE : View.INVISIBLE);
-      contactAdapter.setEditMode(searchMode, -1);
-      contactAdapter.refreshList();
+      contactAdapter.setSelectionMode(searchMode, -1);
+      contactAdapter.notifyDataSetChanged();
     }
   }
 
@@ -121,7 +121,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
         firstVisibleItem = lm.findFirstVisibleItemPosition();
         lastVisibleItem = lm.findLastVisibleItemPosition();
       }
-      // Rows at or above the first visible one, and rows below the last, go through contactList.a.
+      // Rows at or above the first visible one, and rows below the last, go through contactList.scrollToPosition.
       // A visible row is moved to the top by its own pixel offset instead.
       if (position <= firstVisibleItem) {
         contactList.scrollToPosition(position);
@@ -176,19 +176,19 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
 
   private void updateDeleteButton() {
     if (searchMode) {
-      int cnt = contactAdapter.getSelectedCount();
+      int cnt = contactAdapter.getCheckedCount();
       deleteButton.setVisibility(cnt > 0 ? View.VISIBLE : View.INVISIBLE);
     }
   }
 
   private void toggleSelectAll() {
     if (searchMode) {
-      if (contactAdapter.getSelectedCount() > 0) {
-        contactAdapter.setAllSelected(false);
+      if (contactAdapter.getCheckedCount() > 0) {
+        contactAdapter.setAllChecked(false);
       } else {
-        contactAdapter.setAllSelected(true);
+        contactAdapter.setAllChecked(true);
       }
-      contactAdapter.refreshList();
+      contactAdapter.notifyDataSetChanged();
       updateDeleteButton();
     }
   }
@@ -196,7 +196,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
   private int openContactPicker() {
     Intent i = new Intent();
     i.putExtra("mode", 1);
-    i.putStringArrayListExtra("excludeNos", contactAdapter.getMemberNumbers());
+    i.putStringArrayListExtra("excludeNos", contactAdapter.getDistinctPhones());
     i.setClass(this, SelectPhonesActivity.class);
     startActivityForResult(i, 101);
     return 0;
@@ -204,8 +204,8 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
 
   private int removeSelectedMembers() {
     if (searchMode) {
-      contactAdapter.removeSelected();
-      ArrayList<String> names = contactAdapter.getMembers();
+      contactAdapter.removeCheckedContacts();
+      ArrayList<String> names = contactAdapter.getNamePhoneList();
       // The stored value is the meeting name, "//", and then the joined member names.
       String newGroup = meetingName + "//" + GroupHelper.joinNames(names);
 
@@ -216,7 +216,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
       dd.close();
 
       // The list is reloaded from the database so it matches what was just stored.
-      contactAdapter.loadMembers(getApplicationContext(), meetingNumber);
+      contactAdapter.loadContacts(getApplicationContext(), meetingNumber);
       updateMemberCount();
       setSearchMode(false);
     }
@@ -224,7 +224,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
   }
 
   private void updateMemberCount() {
-    int count = contactAdapter.getMemberCount();
+    int count = contactAdapter.getRealContactCount();
 
     String s = getResources().getString(R.string.str_grp_persons);
     // Every '#' in the string is replaced by the member count.
@@ -242,7 +242,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
 
     if (resultCode == RESULT_OK && requestCode == 101) {
       ArrayList<String> picked = data.getStringArrayListExtra("phones");
-      ArrayList<String> members = contactAdapter.getMembers();
+      ArrayList<String> members = contactAdapter.getNamePhoneList();
 
       if (picked != null && picked.size() > 0) {
         ArrayList<String> newGroup = new ArrayList<String>(
@@ -255,7 +255,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
           int pos1 = picked.get(i).indexOf(',');
           if (pos1 >= 0) {
             number = picked.get(i).substring(pos1 + 1);
-            if (contactAdapter.containsNumber(number) == false) {
+            if (contactAdapter.hasPhoneNumber(number) == false) {
               newGroup.add(picked.get(i));
             }
           }
@@ -272,9 +272,9 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
               newGroupName, null);
           dd.close();
 
-          contactAdapter.loadMembers(getApplicationContext(), meetingNumber);
+          contactAdapter.loadContacts(getApplicationContext(), meetingNumber);
           updateMemberCount();
-          contactAdapter.refreshList();
+          contactAdapter.notifyDataSetChanged();
         }
       }
     }
@@ -313,7 +313,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
     contactList.setItemAnimator(new DefaultItemAnimator());
 
     contactAdapter = new ContactListAdapter(this, messageHandler);
-    contactAdapter.loadMembers(this, meetingNumber);
+    contactAdapter.loadContacts(this, meetingNumber);
     contactList.setAdapter(contactAdapter);
 
     alphaTextColor = getResources().getColor(R.color.colorHintDivider);
@@ -337,7 +337,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
         // character 2 * i. Index 26 maps to character 52, the '#'.
         int prefixIndex = index << 1;
         char prefix = alphabetIndex.charAt(prefixIndex);
-        int firstItem = contactAdapter.getPositionForLetter(prefix);
+        int firstItem = contactAdapter.findLetterPosition(prefix);
 
         switch (arg1.getAction()) {
           case MotionEvent.ACTION_DOWN:
@@ -402,8 +402,8 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
       }
     });
 
-    iconWidth = iconHeight = SetupOptions.getIconSize();
-    if (SetupOptions.showButtonIcons()) {
+    iconWidth = iconHeight = SetupOptions.getDialKeySize();
+    if (SetupOptions.isTablet()) {
       int textSize = getResources()
           .getDimensionPixelOffset(R.dimen.text_size_mini);
       cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -560,7 +560,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
           }
           highlightTag = "<b><font color=#" + c + ">";
         }
-        String indexes = contactAdapter.getLettersInRange(firstVisibleItem, visibleCount);
+        String indexes = contactAdapter.getSectionLetter(firstVisibleItem, visibleCount);
         String htmlContent = new String(alphabetIndex);
         for (int i = 0; i < indexes.length(); i++) {
           String s = String.valueOf(indexes.charAt(i));
@@ -609,9 +609,9 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
           adjustAlphaLineSpacing();
           break;
         case -4:
-          contactAdapter.loadMembers(MeetingGroupActivity.this, meetingNumber);
+          contactAdapter.loadContacts(MeetingGroupActivity.this, meetingNumber);
           updateMemberCount();
-          contactAdapter.refreshList();
+          contactAdapter.notifyDataSetChanged();
           break;
       }
     }

@@ -154,7 +154,7 @@ public class MeetingGroupMgrActivity extends android.support.v7.app.AppCompatAct
                         }
                         ddb.close();
                         adapter.loadGroups(getApplicationContext());
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .setNegativeButton(R.string.str_no, new View.OnClickListener() {
@@ -212,14 +212,14 @@ public class MeetingGroupMgrActivity extends android.support.v7.app.AppCompatAct
                                     if (GroupHelper.updateGroupName(getApplicationContext(), id,
                                             name)) {
                                         adapter.loadGroups(getApplicationContext());
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 } else {
                                     String grp_nm = GroupHelper.buildGroupName(
                                             getApplicationContext(), name);
                                     if (grp_nm != null) {
                                         adapter.loadGroups(getApplicationContext());
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         // The numeric id is everything after the first two
                                         // characters of the returned key, e.g. "ab17" gives 17.
                                         // Non-digits there make Long.parseLong throw
@@ -274,7 +274,7 @@ public class MeetingGroupMgrActivity extends android.support.v7.app.AppCompatAct
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         adapter.loadGroups(getApplicationContext());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -89,7 +89,7 @@ class CallPopupAdapter extends RecyclerView.Adapter {
             if (calls.get(i).number.equals(call.key)) {
                 calls.get(i).name = call.name;
                 calls.get(i).desc = call.line;
-                calls.get(i).fileName = call.spam;
+                calls.get(i).fileName = call.tips;
                 calls.get(i).path = call.icon;
                 calls.get(i).status = call.getStatus();
                 notifyDataSetChanged();
@@ -107,7 +107,7 @@ class CallPopupAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < list.size(); ++i) {
             if (!list.get(i).key.equals(number)) {
                 calls.add(new CallEntry(list.get(i).key, list.get(i).name, list.get(i).line,
-                        list.get(i).icon, list.get(i).spam, list.get(i).info, list.get(i).getStatus()));
+                        list.get(i).icon, list.get(i).tips, list.get(i).info, list.get(i).getStatus()));
             }
         }
     }

@@ -54,7 +54,7 @@ import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.ActionSheet;
 import com.bratanex.dialer.widget.AlertDialogBuilder;
 import com.bratanex.dialer.widget.DialpadView;
-import com.bratanex.extra.LetterIconFactory;
+import com.bratanex.extra.TextDrawable;
 import com.bratanex.extra.WindowDimmer;
 import com.bratanex.media_stream.VideoDecoder;
 import com.bratanex.media_stream.VideoProducer;
@@ -358,9 +358,9 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             confMode = true;
             int pos = activeKey.indexOf(':');
             String account = activeKey.substring(0, pos);
-            SipAccount sipAccount = SipAccount.find(account);
+            SipAccount sipAccount = SipAccount.findAccount(account);
             StringBuffer name = new StringBuffer();
-            name.append(sipAccount.getUser());
+            name.append(sipAccount.getUserName());
             String title = null;
             for (int i = 0; i < members.length; i++) {
                 if (members[i].startsWith("grp:"))
@@ -413,7 +413,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 View view = inflater.inflate(R.layout.item_one_icon, null);
                 view.setLayoutParams(params);
                 view.setTag(account);
-                addConfIcon(view, sipAccount.getName(), sipAccount.getUser(), -2);
+                addConfIcon(view, sipAccount.getLabel(), sipAccount.getUserName(), -2);
             }
 
             for (int i = 0; i < members.length; i++) {
@@ -471,7 +471,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         }
 
         setViewMode(SHOW_ACTION);
-        if (!TeleDevice.isTeleAvailable()) {
+        if (!TeleConfig.isTeleAvailable()) {
             AudioManager aum = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (activeCall == null) {
                 if (aum.isMicrophoneMute())
@@ -521,7 +521,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
 
     private void updateHandsFreeButton() {
         int resId = ((activeCall != null && activeCall.speakerOn)
-                || (hookState == 0 && TeleDevice.isTeleAvailable())
+                || (hookState == 0 && TeleConfig.isTeleAvailable())
                 ? R.drawable.hands_free_on : R.drawable.hands_free);
         setTopDrawable(handsFreeButton, resId);
     }
@@ -797,7 +797,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         if (dialerHelper == null)
             dialerHelper = DialHelper.getInstance();
         if (dialerHelper != null)
-            dialerHelper.dial("VTS" + str, -1);
+            dialerHelper.dialOnLine("VTS" + str, -1);
         else
             LogUtil.logError("ZiTEL.InCallUI", "sendKey: DialerHelper is null");
     }
@@ -976,12 +976,12 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             calls = new ArrayList<CallInfo>();
 
         if (!PstnConfig.isDetected())
-            TeleDevice.syncConfig(this.getApplicationContext(), "InCallUI");
+            TeleConfig.syncConfig(this.getApplicationContext(), "InCallUI");
         dialerHelper = DialHelper.getInstance();
         if (dialerHelper == null) {
             LogUtil.logInfo("ZiTEL.InCallUI", "DialerHelper is null, loading ...");
             dialerHelper = new DialHelper(getApplicationContext());
-            dialerHelper.init("callui", getApplicationContext());
+            dialerHelper.initialize("callui", getApplicationContext());
         }
 
         //android.intent.action.CALL, tel:xxx
@@ -1197,7 +1197,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                         LogUtil.logError("ZiTEL.InCallUI", "activeCall is null!!");
                     else {
                         activeCall.setSpeakerOn(!activeCall.speakerOn);
-                        if (TeleDevice.isTeleAvailable()) {
+                        if (TeleConfig.isTeleAvailable()) {
                             if (dialerHelper == null)
                                 dialerHelper = DialHelper.getInstance();
                             if (dialerHelper != null)
@@ -1339,7 +1339,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                     } else {
                         boolean mute = !activeCall.muted;
                         activeCall.setMuted(micMute(mute));
-                        if (!TeleDevice.isTeleAvailable()) {
+                        if (!TeleConfig.isTeleAvailable()) {
                             AudioManager aum = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                             aum.setMicrophoneMute(mute);
                             activeCall.setMuted(aum.isMicrophoneMute());
@@ -1436,7 +1436,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ZiTEL.InCallUI");
 
-            if (!TeleDevice.isTeleAvailable()) {
+            if (!TeleConfig.isTeleAvailable()) {
                 sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
                 proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 proximityListener = new SensorEventListener() {
@@ -1466,7 +1466,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                             if (callInLayout.getVisibility() != View.VISIBLE) {
                                 if (activeCall != null) {
                                     activeCall.setSpeakerOn(false);
-                                    if (!TeleDevice.isTeleAvailable())
+                                    if (!TeleConfig.isTeleAvailable())
                                         setSpeakerMode(2, activeCall.speakerOn);
                                     updateHandsFreeButton();
                                 }
@@ -1513,7 +1513,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         } else {
             stateSaved = false;
             releaseVideo();
-            if (!TeleDevice.isTeleAvailable()) {
+            if (!TeleConfig.isTeleAvailable()) {
                 AudioHelper.setSpeakerphone(this, false);
             }
             activeCall = null;
@@ -1544,7 +1544,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
 
             registerCloseReceiver(false);
 
-            if (proximityListener != null && !TeleDevice.isTeleAvailable())
+            if (proximityListener != null && !TeleConfig.isTeleAvailable())
                 sensorManager.unregisterListener(proximityListener);
 
             if (actionDialog != null)
@@ -1630,7 +1630,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         void setStatus(int value) {
             LogUtil.logDebug("ZiTEL.InCallUI", "setStatus: " + key + ", " + status + " >> " + value);
             status = value;
-            if (value == 3 && !TeleDevice.isTeleAvailable()) {
+            if (value == 3 && !TeleConfig.isTeleAvailable()) {
                 setSpeakerMode(0, activeCall.speakerOn);
                 updateHandsFreeButton();
             }
@@ -1753,13 +1753,13 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             int fps = 15;
             int bitRate = 512*1024;
             int colon = activeKey.indexOf(':');
-            SipAccount sipAccount = SipAccount.find(activeKey.substring(0, colon));
+            SipAccount sipAccount = SipAccount.findAccount(activeKey.substring(0, colon));
             if (sipAccount != null) {
-                VideoConfig vc = sipAccount.getVideoConfig();
+                VideoConfig vc = sipAccount.getVideo();
                 winWidth = vc.getWidth();
                 winHeight = vc.getHeight();
-                fps = vc.getFps();
-                bitRate = vc.getBitRate();
+                fps = vc.getFrameRate();
+                bitRate = vc.getBitrate();
                 LogUtil.logDebug("ZiTEL.InCallUI", "VideoProducer: " + winWidth + "x" + winHeight + "@" + fps + "fps");
             }
             videoProducer = new VideoProducer(winWidth, winHeight, fps, bitRate, getDir("fifo", 0).getAbsolutePath(), cameraView.getHolder(), new VideoProducer.CameraErrorListener() {
@@ -1771,14 +1771,14 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                         try {
                             if (videoDialog != null)
                                 videoDialog.dismiss();
-                            videoDialog = new AlertDialogBuilder(InCallWindow.this).builder().setTitle(R.string.str_error).setMsg(R.string.err_open_camera).setCancelable(false)
+                            videoDialog = new AlertDialogBuilder(InCallWindow.this).build().setTitle(R.string.str_error).setMessageResId(R.string.err_open_camera).setCancelable(false)
                                     .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             handler.sendEmptyMessage(MSG_END_STREAM);
                                             videoDialog = null;
                                         }
-                                    }).setCancelButton(32, new View.OnClickListener() {
+                                    }).setTimeout(32, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             handler.sendEmptyMessage(MSG_END_STREAM);
@@ -2138,7 +2138,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 if (callMode == 4 || callMode == 9)
                     callMode = 5;
 
-                if (TeleDevice.isTeleAvailable())
+                if (TeleConfig.isTeleAvailable())
                 {
                     if (callMode > 6)
                         continue;
@@ -2199,7 +2199,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         else if ("close".equals(act)) {
             removeCall(key);
         }
-        else if (!dialing && dialerHelper.getStatus() == 0) {
+        else if (!dialing && dialerHelper.refreshCallStatus() == 0) {
             LogUtil.logDebug("ZiTEL.InCallUI", "Status is IDLE, closeUI: act=" + act + ", " + key);
             removeCall(key);
         }
@@ -2364,7 +2364,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             }
         }
 
-        if (!dialing && dialerHelper.getStatus() == 0) {
+        if (!dialing && dialerHelper.refreshCallStatus() == 0) {
             LogUtil.logDebug("ZiTEL.InCallUI", "Status is IDLE, closeUI: act=" + act + ", " + key + ", calls=" + calls.size() + ", activeKey=" + activeKey);
             removeCall(key);
         }
@@ -2474,7 +2474,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 callInfo.canTransfer = (callInfo.status == 3);
             } else {
                 final String ip = NetUtil.getLocalIpAddress();
-                if (TeleDevice.isTeleAvailable()) {
+                if (TeleConfig.isTeleAvailable()) {
                     if (!NetUtil.isNetworkConnected(getApplicationContext())) {
                         callInfo.canTransfer = false;
                         return;
@@ -2490,7 +2490,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                         if (dialerHelper == null)
                             dialerHelper = DialHelper.getInstance();
                         if (dialerHelper != null) {
-                            String response = DialHelper.getInstance().query("reg-control users-list list");
+                            String response = DialHelper.getInstance().queryValue("reg-control users-list list");
                             String list = "";
                             LogUtil.logDebug("ZiTEL.InCallUI", "lists=" + response);
                             if (response != null && response.startsWith("200 ")) {
@@ -2507,7 +2507,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                                 int pos = users[i].indexOf('@');
                                 if (pos > 0 && !users[i].startsWith("pstn@")) {
                                     if (users[i].startsWith("host@")) {
-                                        if (TeleDevice.isTeleAvailable())
+                                        if (TeleConfig.isTeleAvailable())
                                             continue;
                                     }
                                     else if (users[i].contains(ip))
@@ -2551,7 +2551,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             placeholderColor = getResources().getColor(R.color.colorPrimaryLight);
         String initial = (name != null && name.length() >= 1) ? name.substring(0, 1) : " ";
         Picasso.with(getApplicationContext()).load(ContactLookup.resolveContactUri(getApplicationContext(), name, number)).config(Bitmap.Config.RGB_565)
-                .placeholder(LetterIconFactory.getInstance().create(initial, placeholderColor, iconWidth / 2))
+                .placeholder(TextDrawable.builder().build(initial, placeholderColor, iconWidth / 2))
                 .resize(iconWidth, iconHeight)
                 .transform(new CircleTransformation()).into(imageView);
         confsLayout.addView(view);
@@ -2604,7 +2604,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         if (calls.size() < 2)
             callListView.setVisibility(View.GONE);
         else {
-            callsAdapter.setCalls(calls, activeKey);
+            callsAdapter.refreshExcluding(calls, activeKey);
             ViewGroup.LayoutParams lp = callListView.getLayoutParams();
             lp.width = screenWidth * 69 / 100;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -2820,7 +2820,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             placeholderColor = getResources().getColor(R.color.colorPrimaryLight);
         String initial = (node != null && node.length() >= 1) ? node.substring(0, 1) : " ";
         Picasso.with(getApplicationContext()).load(ContactLookup.resolveContactUri(getApplicationContext(), node, number))
-                .placeholder(LetterIconFactory.getInstance().create(initial, placeholderColor, buttonWidth / 16))
+                .placeholder(TextDrawable.builder().build(initial, placeholderColor, buttonWidth / 16))
                 .resize(buttonWidth, buttonHeight)
                 .transform(new CircleTransformation()).into(avatarIcon);
     }
@@ -2836,7 +2836,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
 
         String subId = intent.getStringExtra("sub");
         LogUtil.logDebug("ZiTEL.InCallUI", source + ".doActionCall: " + intent.getAction() + ", dial=" + dial + ", with=" + subId);
-        int state = dialerHelper.getStatus();
+        int state = dialerHelper.refreshCallStatus();
         if (dial != null && dial.startsWith("tel:")) {
             dial = dial.substring(4);
             int pos = dial.indexOf(':');
@@ -2851,26 +2851,26 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 else if (subId.startsWith("sip") && subId.charAt(3) >= '1' && subId.charAt(3) <= '9')
                     with = 0x5a + subId.charAt(3) - '0';
             }
-            if (with < 0x5a && !TeleDevice.isTeleAvailable()) {
+            if (with < 0x5a && !TeleConfig.isTeleAvailable()) {
                 ComponentName cn = systemDialer(intent.getAction());
                 intent.setComponent(cn);
                 startActivity(intent);
                 finish();
             } else {
                 dialing = true;
-                if (dialerHelper.isReady())
-                    dialerHelper.dial(dial, with);
+                if (dialerHelper.isServiceConnected())
+                    dialerHelper.dialOnLine(dial, with);
                 else {
                     final String num = dial;
                     final int slot = with;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < 20 && !dialerHelper.isReady(); i++) {
+                            for (int i = 0; i < 20 && !dialerHelper.isServiceConnected(); i++) {
                                 LogUtil.logDebug("ZiTEL.InCallUI", "Waiting for DialerHelper ready ... " + i * 100);
                                 SysUtil.sleepQuietly(100);
                             }
-                            dialerHelper.dial(num, slot);
+                            dialerHelper.dialOnLine(num, slot);
                         }
                     }).start();
                 }
@@ -2891,7 +2891,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
     private boolean handleExtraIntent(Intent intent) {
         String transferTo = intent.getStringExtra("transferTo");
         if (transferTo != null && transferTo.length() > 0) {
-            if (dialerHelper.isReady())
+            if (dialerHelper.isServiceConnected())
                 dialerHelper.transfer(transferTo);
             else
                 LogUtil.logError("ZiTEL.InCallUI", "DialHelper not ready! transferTo=" + transferTo);
@@ -2899,7 +2899,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         } else {
             String addNumber = intent.getStringExtra("ConfNumber");
             if (addNumber != null && addNumber.length() > 0) {
-                if (dialerHelper.isReady())
+                if (dialerHelper.isServiceConnected())
                     dialerHelper.addConferenceNumber(addNumber);
                 else
                     LogUtil.logError("ZiTEL.InCallUI", "DialHelper not ready! addNumber=" + addNumber);
@@ -2980,7 +2980,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
     }
 
     private void setSpeakerMode(int source, boolean speakerOn) {
-        if (!TeleDevice.isTeleAvailable()) {
+        if (!TeleConfig.isTeleAvailable()) {
             if (activeCall != null && activeCall.status == 1) {
                 LogUtil.logWarn("ZiTEL.InCallUI", source + ".setSpeakerMode: ignored, Ringing! " + speakerOn);
             } else {
@@ -3031,7 +3031,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             } else if (viewMode == SHOW_CUSTOMER_INFO) {
                 act1Layout.setVisibility(View.GONE);
                 act2Layout.setVisibility(View.GONE);
-                extraNoteText.setText((customer == null) ? "" : customer.getDetails());
+                extraNoteText.setText((customer == null) ? "" : customer.toDisplayText());
                 extraNoteText.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.VISIBLE);
                 recentsList.setVisibility(View.GONE);
@@ -3047,8 +3047,8 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         try {
             if (videoDialog != null)
                 videoDialog.dismiss();
-            videoDialog = new AlertDialogBuilder(this).builder().setTitle(R.string.str_confirm)
-                    .setMsg(R.string.str_request_video).setCancelable(false)
+            videoDialog = new AlertDialogBuilder(this).build().setTitle(R.string.str_confirm)
+                    .setMessageResId(R.string.str_request_video).setCancelable(false)
                     .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -3061,7 +3061,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                             answerVideo(peer, false);
                             videoDialog = null;
                         }
-                    }).setCancelButton(32, new View.OnClickListener() {
+                    }).setTimeout(32, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             answerVideo(peer, false);

@@ -194,6 +194,8 @@ public class SubscriptionTokenManager {
             this.subId = subId;
             this.token = token;
             this.code = code;
+            // a new entry's code is valid for 120 s from now
+            this.timestamp = System.currentTimeMillis();
         }
     }
 }

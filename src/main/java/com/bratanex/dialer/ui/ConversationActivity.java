@@ -240,7 +240,7 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                 case -4:
                     final String message2 = adapter.getLabelAt(message.arg1);
                     final long date = adapter.getDateAt(message.arg1);
-                    new AlertDialogBuilder(ConversationActivity.this).build().setTitle(R.string.str_confirm).setMessage(R.string.send_again_yn)
+                    new AlertDialogBuilder(ConversationActivity.this).build().setTitle(R.string.str_confirm).setMessageResId(R.string.send_again_yn)
                             .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -717,12 +717,12 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                 if (!PhoneNumberLocator.isSameNumber(number, contact.phones.get(i).number)) {
                     continue;
                 }
-                if (contact.phones.get(i).chatProfile != null) {
+                if (contact.phones.get(i).info != null) {
                     return i;
                 }
             }
             for (int i = 0; i < contact.phones.size(); i++) {
-                if (contact.phones.get(i).chatProfile != null) {
+                if (contact.phones.get(i).info != null) {
                     return i;
                 }
             }
@@ -848,7 +848,7 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
             weixinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openContactProfile(contact.phones.get(partyIndex).chatProfile.profileId);
+                    openContactProfile(contact.phones.get(partyIndex).info.rowId);
                 }
             });
         }

@@ -47,11 +47,11 @@ import com.bratanex.dialer.contacts.ContactActivity;
 import com.bratanex.dialer.contacts.ContactCache;
 import com.bratanex.dialer.contacts.ContactLoader;
 import com.bratanex.dialer.contacts.ContactLookup;
-import com.bratanex.dialer.contacts.ContactViewer;
+import com.bratanex.dialer.contacts.WhiteLists;
 import com.bratanex.dialer.contacts.NumberFilter;
 import com.bratanex.dialer.contacts.PhoneSpamLookup;
 import com.bratanex.dialer.contacts.VCard;
-import com.bratanex.dialer.ent.EntDirectory;
+import com.bratanex.dialer.ent.EntAdapter;
 import com.bratanex.dialer.ent.EntMember;
 import com.bratanex.dialer.ent.EntMemberCache;
 import com.bratanex.dialer.tele.DialerDatabase;
@@ -243,7 +243,7 @@ public class DialerFragment extends Fragment {
                     String number = bundle.getString("tel");
                     String name = bundle.getString("msg");
                     callsAdapter.updateCallInfo(number, name);
-                    callsAdapter.refresh();
+                    callsAdapter.notifyDataSetChanged();
                 }
                 else if ("DIAL".equals(act)) {
                     handleDialUri(bundle.getString("msg"));
@@ -282,7 +282,7 @@ public class DialerFragment extends Fragment {
                     }
                     DssKeys.load(appContext);
                     updateDialButtons();
-                    resizePad(SetupOptions.showDssBoard);
+                    resizePad(SetupOptions.hotelBoard);
                 }
                 else if ("DELDATA".equals(act)) {
                     deleteSkips = bundle.getInt("num");
@@ -481,13 +481,13 @@ public class DialerFragment extends Fragment {
                                     dirty = true;
                                     continue;
                                 }
-                                if (contact != null) callsAdapter.updateCallName(index, contact.name);
+                                if (contact != null) callsAdapter.updateCallName(index, contact.revision);
                                 dirty = true;
                             }
                         }
                     }
                 }
-                if (dirty) callsAdapter.refresh();
+                if (dirty) callsAdapter.notifyDataSetChanged();
             }
             else if ("android.intent.action.WALLPAPER_CHANGED".equals(cmd)) {
                 LogUtil.logError(TAG, cmd);
@@ -611,7 +611,7 @@ public class DialerFragment extends Fragment {
                         String num = counts.substring(0, i);
                         String names = counts.substring(i + 1);
                         callsAdapter.updateCallInfo(num, names);
-                        callsAdapter.refresh();
+                        callsAdapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -629,19 +629,19 @@ public class DialerFragment extends Fragment {
                         callsRecycler.setAdapter(callsAdapter);
                         break;
                     }
-                    callsAdapter.refresh();
+                    callsAdapter.notifyDataSetChanged();
                     break;
                 case MSG_LOAD_CALLS_DONE:
                     if (!callsLoaded) callsLoaded = true;
                     if (msg.arg1 == 59) {
                         String keyin = dialpadView.getKeyin();
                         if (!inCallsMode && keyin != null && keyin.length() > 0) showDialedNumber(keyin, false, false);
-                        callsAdapter.refresh();
+                        callsAdapter.notifyDataSetChanged();
                         restoreTab();
                         break;
                     }
                     if (callsRecycler.getAdapter() == null) callsRecycler.setAdapter(callsAdapter);
-                    callsAdapter.refresh();
+                    callsAdapter.notifyDataSetChanged();
                     break;
                 case MSG_DELETE_DONE:
                     syncLoadCalls("msg-7");
@@ -946,7 +946,7 @@ public class DialerFragment extends Fragment {
 
     private int resolveSubId(String number, int subId) {
         int line = 1;
-        int type = number != null ? callsAdapter.getSubIdOf(number) : subId;
+        int type = number != null ? callsAdapter.getTypeByNumber(number) : subId;
         if (SimHelper.sim1SerialNumber != null) {
             if (type == SimHelper.resolveSlot(1)) return SimHelper.resolveSlot(1);
             if (type == 0 || type == -1 || type == SimHelper.resolveSlot(0)) return SimHelper.resolveSlot(subId);
@@ -1066,7 +1066,7 @@ public class DialerFragment extends Fragment {
             }
         }
         String dssKey = name != null && name.length() >= 1 && !"null".equals(name) ? (name + "/" + selectedNumber) : selectedNumber;
-        if (SetupOptions.showDssBoard && !DssKeys.isKeyAssigned(dssKey) && tellable) {
+        if (SetupOptions.hotelBoard && !DssKeys.isKeyAssigned(dssKey) && tellable) {
             as.addItem(getString(R.string.addto_dss_board), ActionSheet.ActionColor.Blue, new ActionSheet.ActionListener() {
                 @Override
                 public void onAction(int index) {
@@ -1087,14 +1087,14 @@ public class DialerFragment extends Fragment {
                     new ActionSheet.ActionListener() {
                 @Override
                 public void onAction(int index) {
-                    SpamMarkDialog dialog = new SpamMarkDialog(getActivity()).builder();
+                    SpamMarkDialog dialog = new SpamMarkDialog(getActivity()).build();
                     dialog.setNumber(selectedNumber);
-                    dialog.setTitleText(selectedNumber);
+                    dialog.setTitle(selectedNumber);
                     dialog.show();
                 }
             });
         }
-        if (callsAdapter.indexOfKey(position) >= 0) {
+        if (callsAdapter.resolveIndex(position) >= 0) {
             as.addItem(getString(R.string.del_call_history), ActionSheet.ActionColor.Red,
                     new ActionSheet.ActionListener() {
                 @Override
@@ -1102,7 +1102,7 @@ public class DialerFragment extends Fragment {
                     String numberString = name != null ? (name + "(" + selectedNumber + ")") : selectedNumber;
                     String warn = getResources().getString(R.string.str_calls_del_warn).replace("##", numberString);
                     new AlertDialogBuilder(getActivity())
-                        .builder().setTitle(R.string.str_confirm).setMessage(warn)
+                        .build().setTitle(R.string.str_confirm).setMessage(warn)
                         .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1142,7 +1142,7 @@ public class DialerFragment extends Fragment {
             as.addItem(getResources().getString(R.string.str_contact_view), ActionSheet.ActionColor.Blue, new ActionSheet.ActionListener() {
                 @Override
                 public void onAction(int index) {
-                    ContactViewer.open(appContext, name, selectedNumber);
+                    ContactLookup.openContactByName(appContext, name, selectedNumber);
                 }
             });
         }
@@ -1375,7 +1375,7 @@ public class DialerFragment extends Fragment {
         if (AreaCodes.canLookup(vts)) PhoneSpamLookup.lookupSpamInfo(appContext, vts, -1, 4, new Callback() {
             @Override
             public void onMessage(String msg) {
-                String name = ContactLookup.getCallerLabel(vts);
+                String name = WhiteLists.lookupName(vts);
                 if (msg != null && msg.length() > 0) {
                     int si = msg.indexOf(",,");
                     if (si > 0) {
@@ -1457,14 +1457,14 @@ public class DialerFragment extends Fragment {
         } else if (!inCallsMode && (keyi == null || keyi.length() < 1)) {
             callsRecycler.setAdapter(null);
         }
-        callsAdapter.refresh();
+        callsAdapter.notifyDataSetChanged();
         updateDialtone(1, slient);
         updateDrawerLock();
     }
 
     private void updateRelayState(boolean bound, String line) {
         if ("200 pstn.r".equals(line)) athEnabled = true;
-        ((DialtactsActivity) activity).updateRelayStatus(bound, line);
+        ((DialtactsActivity) activity).setSetupStatus(bound, line);
         ((DialtactsActivity) getActivity()).setRelayBound(bound);
         if (bound) {
             int icon = TeleConfig.isTeleAvailable() ? R.drawable.mobile_in : R.drawable.tel_bind;
@@ -1496,7 +1496,7 @@ public class DialerFragment extends Fragment {
             LogUtil.logDebug(TAG, "Escape. ivCall" + (source + 1) + ": onClick. vtsMode=" + vtsMode + ", status=" + callStatus + "/" + status);
         }
 
-        String keyi = PhoneNumberLocator.removeSeparator(numberLabelView.getText().toString(), ' ');
+        String keyi = PhoneNumberLocator.normalizeNumber(numberLabelView.getText().toString(), ' ');
 
         if (handleSipTransfer(keyi) || handleSipConference(keyi)) {
             showDialedNumber((String) null, true, false);
@@ -1543,7 +1543,7 @@ public class DialerFragment extends Fragment {
             number = PstnHelper.normalizeNumber(keyi, vtsMode);
         }
         else {
-            number = PhoneNumberLocator.removeSeparator(keyi, ' ');
+            number = PhoneNumberLocator.normalizeNumber(keyi, ' ');
             if (number == null || number.length() < 1) return;
         }
         LogUtil.logDebug(TAG, "ivCall1: text=" + keyi + ", number=" + number + ", subId=" + subId);
@@ -1567,7 +1567,7 @@ public class DialerFragment extends Fragment {
             number = PstnHelper.normalizeNumber(keyi, vtsMode);
         }
         else {
-            number = PhoneNumberLocator.removeSeparator(keyi, ' ');
+            number = PhoneNumberLocator.normalizeNumber(keyi, ' ');
             if (number == null || number.length() < 1) return;
         }
 
@@ -1586,7 +1586,7 @@ public class DialerFragment extends Fragment {
             dialNumber(90, keyi);
             return;
         }
-        final String number = PhoneNumberLocator.removeSeparator(keyi, ' ');
+        final String number = PhoneNumberLocator.normalizeNumber(keyi, ' ');
         if (number == null || number.length() < 1) return;
 
         ActionSheet as = new ActionSheet(getActivity()).builder().setCancelable(true).setCanceledOnTouchOutside(true);
@@ -1796,7 +1796,7 @@ public class DialerFragment extends Fragment {
         int cleared = 0;
         if (inCallsMode) {
             if (TeleConfig.isTeleAvailable()) DialHelper.getInstance().clearMissedCalls();
-            cleared = SimHelper.clearMissedCalls(appContext);
+            cleared = SimHelper.markCallsRead(appContext);
             if (cleared > 0) LogUtil.logInfo(TAG, cleared + " call(s) unread cleared.");
         }
         return cleared;
@@ -1893,7 +1893,7 @@ public class DialerFragment extends Fragment {
 
     private void restoreTab() {
         if (pendingTab >= 0) selectCallTab(pendingTab);
-        else ((DialtactsActivity) activity).showDefaultTab();
+        else ((DialtactsActivity) activity).dispatchPendingAction();
     }
 
     private void checkSpamCalls() {
@@ -1903,11 +1903,11 @@ public class DialerFragment extends Fragment {
             String group = null;
             for (int e = 0; e < spamNumbers.size() && !loading && e < spamNumbers.size(); ++e) {
                 String number = spamNumbers.get(e);
-                if (number == null || PhoneSpamLookup.isExtensionNumber(number)) continue;
+                if (number == null || PhoneSpamLookup.isWhiteListed(number)) continue;
 
-                number = PhoneNumberLocator.normalizeNumber(number);
+                number = PhoneNumberLocator.normalizeNumber(number, ' ');
 
-                if (number == null || PhoneSpamLookup.isLocalNumber(number)) continue;
+                if (number == null || PhoneSpamLookup.isSuspiciousNumber(number)) continue;
                 if (number.startsWith(PhoneNumberLocator.countryPrefix)) number = number.substring(PhoneNumberLocator.countryPrefix.length());
                 else if (number.startsWith(PhoneNumberLocator.countryDialPrefix)) number = number.substring(PhoneNumberLocator.countryDialPrefix.length());
                 group = group == null ? number : (group + "," + number);
@@ -1927,10 +1927,10 @@ public class DialerFragment extends Fragment {
         }
         else for (int i = 0; i < spamNumbers.size() && !loading && i < spamNumbers.size(); ++i) {
             String number = spamNumbers.get(i);
-            if (number == null || PhoneSpamLookup.isExtensionNumber(number)) continue;
+            if (number == null || PhoneSpamLookup.isWhiteListed(number)) continue;
 
-            String name = PhoneNumberLocator.normalizeNumber(number);
-            if (name == null || PhoneSpamLookup.isLocalNumber(name)) continue;
+            String name = PhoneNumberLocator.normalizeNumber(number, ' ');
+            if (name == null || PhoneSpamLookup.isSuspiciousNumber(name)) continue;
             if (name.startsWith(PhoneNumberLocator.countryPrefix)) name = name.substring(PhoneNumberLocator.countryPrefix.length());
             else if (name.startsWith(PhoneNumberLocator.countryDialPrefix)) name = name.substring(PhoneNumberLocator.countryDialPrefix.length());
             final String n = name;
@@ -2009,7 +2009,7 @@ public class DialerFragment extends Fragment {
         return "sim1".equalsIgnoreCase(line) ? SimHelper.sim1OperatorName
                 : "sim2".equalsIgnoreCase(line) ? SimHelper.sim2OperatorName
                 : "pstn".equalsIgnoreCase(line) ? getResources().getString(R.string.str_tele)
-                : line != null ? SipAccount.getLineName(context, line) : "";
+                : line != null ? SipAccount.findLabel(context, line) : "";
     }
 
     private void dialNumber(int subId, String number) {
@@ -2168,8 +2168,8 @@ public class DialerFragment extends Fragment {
     }
 
     private void refreshDssBoard(int filter) {
-        if (dssBoardTheme != SetupOptions.dialBackground || dssEnabled != SetupOptions.showDssBoard) {
-            dssEnabled = SetupOptions.showDssBoard;
+        if (dssBoardTheme != SetupOptions.dialBackground || dssEnabled != SetupOptions.hotelBoard) {
+            dssEnabled = SetupOptions.hotelBoard;
             dssBoardTheme = SetupOptions.dialBackground;
             dialpadView.setTheme(SetupOptions.dialBackground, true);
         }
@@ -2376,7 +2376,7 @@ public class DialerFragment extends Fragment {
     private int checkStatus(String reason) {
         if (statusMap == null) statusMap = new LinkedHashMap<>();
         if (PstnConfig.isIr2Device() && !PstnConfig.isNotUsePstn()) statusMap.put("PSTN", DialHelper.getInstance().queryStatus("PSTN"));
-        for (int n = 1; n <= DeviceProfile.sipLineCount; ++n) {
+        for (int n = 1; n <= DeviceProfile.deviceType; ++n) {
             String line = "SIP" + n;
             statusMap.put(line, DialHelper.getInstance().queryStatus(line));
         }
@@ -2769,7 +2769,7 @@ public class DialerFragment extends Fragment {
         boolean interrupted = false;
         DialerDatabase db = new DialerDatabase(appContext);
         db.open();
-        Cursor cursor = db.queryCaches(-1);
+        Cursor cursor = db.queryCache(-1);
         while (cursor.moveToNext()) {
             if (loadFilter >= -1 || pendingTab >= 0) {
                 interrupted = true;
@@ -2795,7 +2795,7 @@ public class DialerFragment extends Fragment {
             if (value.length() > 10 && value.startsWith("[SPAMCALL:")) {
                 if (type != 5 && type != 9 && type != 2) {
                     if (type == 4) {
-                        if (!PhoneSpamLookup.isCacheValid(value, System.currentTimeMillis() - cursor.getLong(2))) {
+                        if (!PhoneSpamLookup.isSpamInfoFresh(value, System.currentTimeMillis() - cursor.getLong(2))) {
                             spamNumbers.add(number);
                         }
                         if (!spamRecords.containsKey(number)) {
@@ -2849,21 +2849,21 @@ public class DialerFragment extends Fragment {
             } else {
                 loadedTab = -1;
             }
-            if (SimHelper.hideMessages) {
+            if (SimHelper.hasMessageIdColumn) {
                 if (where.length() > 0) where.append(" AND ");
                 where.append("messageid is NULL");
             }
             if (loadFilter >= -1 || pendingTab >= 0) interrupted = true;
 
-            callsAdapter.beginLoad();
+            callsAdapter.initIndex();
             Cursor calls = null;
             if (!interrupted) {
-                calls = appContext.getContentResolver().query(SimHelper.getCallsUri(), SimHelper.getCallsProjection(), where.toString(), null,
-                        "date DESC" + (SetupOptions.maxCalls >= 50 ? " LIMIT " + SetupOptions.maxCalls : ""));
+                calls = appContext.getContentResolver().query(SimHelper.callLogUri(), SimHelper.callLogColumns(), where.toString(), null,
+                        "date DESC" + (SetupOptions.maxRecents >= 50 ? " LIMIT " + SetupOptions.maxRecents : ""));
             }
             if (calls != null) {
                 int nameIndex = calls.getColumnIndex("name");
-                int subIdIndex = SimHelper.subIdColumn != null ? calls.getColumnIndex(SimHelper.subIdColumn) : -1;
+                int subIdIndex = SimHelper.subIdKey != null ? calls.getColumnIndex(SimHelper.subIdKey) : -1;
                 while (calls.moveToNext()) {
                     if (loadFilter >= -1 || pendingTab >= 0) {
                         interrupted = true;
@@ -2881,39 +2881,39 @@ public class DialerFragment extends Fragment {
                     long date = calls.getLong(1);
                     calls.getInt(4);
                     String rawNumber = calls.getString(2);
-                    String number = PstnHelper.cleanNumber(rawNumber);
-                    String shortNumber = PhoneNumberLocator.stripPrefix(number, PhoneNumberLocator.countryPrefix);
+                    String number = PstnHelper.stripExtPrefix(rawNumber);
+                    String shortNumber = PhoneNumberLocator.stripDialPrefix(number, PhoneNumberLocator.countryPrefix);
                     if (number != null && number.length() >= 1) {
                         if (!inCallsMode && number.charAt(0) == '-') continue;
 
-                        int existing = callsAdapter.findCallIndex(rawNumber);
+                        int existing = callsAdapter.indexOfKey(rawNumber);
                         if (existing >= 0) {
                             if (inCallsMode) {
                                 int subId = subIdIndex > 0 ? calls.getInt(subIdIndex) : -1;
-                                callsAdapter.mergeCall(existing, subId, type, rawNumber, date, calls.getInt(3));
+                                callsAdapter.addCall(existing, subId, type, rawNumber, date, calls.getInt(3));
                             }
                             continue;
                         }
                         int duration = calls.getInt(3);
                         int subId = -1;
                         if (subIdIndex > 0) subId = calls.getInt(subIdIndex);
-                        String areaCode = subId == 90 ? PstnConfig.getAreaCode() : SimHelper.getAreaCode(subId);
+                        String areaCode = subId == 90 ? PstnConfig.getAreaCode() : SimHelper.prefixForSlot(subId);
 
-                        String name = ContactCache.getName(number);
+                        String name = ContactCache.getContactName(number);
                         boolean notContact = name == null;
-                        if (name == null) name = EntDirectory.lookupName(number);
+                        if (name == null) name = EntAdapter.findNameByNumber(number);
                         if (name == null) {
-                            EntMember member = EntMemberCache.findByNumber(appContext, number);
+                            EntMember member = EntMemberCache.getByNumber(appContext, number);
                             if (member != null) name = member.name;
                         }
-                        if (name == null) name = ContactLookup.getCallerLabel(number);
+                        if (name == null) name = WhiteLists.lookupName(number);
 
-                        boolean local = PhoneSpamLookup.isLocalNumber(number);
+                        boolean local = PhoneSpamLookup.isSuspiciousNumber(number);
                         String spam;
                         if (local) {
-                            spam = areaCode != null ? spamRecords.get(PhoneNumberLocator.normalizeWithArea(areaCode + number)) : null;
+                            spam = areaCode != null ? spamRecords.get(PhoneNumberLocator.toNationalNumber(areaCode + number)) : null;
                         } else {
-                            spam = spamRecords.get(PhoneNumberLocator.normalizeNumber(number));
+                            spam = spamRecords.get(PhoneNumberLocator.normalizeNumber(number, ' '));
                         }
                         if (notContact && spam == null && name == null && !spamNumbers.contains(shortNumber)) {
                             if (local) {
@@ -2943,8 +2943,8 @@ public class DialerFragment extends Fragment {
                         String location = null;
                         if (subId == 90) {
                             if (PstnConfig.isExtEnabled() && PstnConfig.getActiveExtNo() != null) {
-                                if (PhoneSpamLookup.isExtensionNumber(number)) {
-                                    if ("10,".equals(PstnConfig.getActiveExtNo())) location = PhoneNumberLocator.innerLineLabel;
+                                if (PhoneSpamLookup.isWhiteListed(number)) {
+                                    if ("10,".equals(PstnConfig.getActiveExtNo())) location = PhoneNumberLocator.cnRailLabel;
                                     else location = extnLabel;
                                 }
                             } else {
@@ -2962,14 +2962,14 @@ public class DialerFragment extends Fragment {
                             }
                         }
                         if (location == null) {
-                            if (local && areaCode != null) location = PhoneNumberLocator.lookupLocation(appContext, areaCode + number, locations);
-                            else location = PhoneNumberLocator.lookupLocation(appContext, number, locations);
+                            if (local && areaCode != null) location = PhoneNumberLocator.getLocation(appContext, areaCode + number, locations);
+                            else location = PhoneNumberLocator.getLocation(appContext, number, locations);
                         }
                         String info = location != null ? location + " " : "";
                         if (name == null && nameIndex > 0) name = calls.getString(nameIndex);
                         if (duration > 0) info = info + TimeUtils.formatDuration(duration);
-                        if (name != null) info = PhoneNumberLocator.formatForDisplay(number) + " " + info;
-                        callsAdapter.addCall(subId, type, name, rawNumber, date, duration, spam, info);
+                        if (name != null) info = PhoneNumberLocator.normalizeForDisplay(number) + " " + info;
+                        callsAdapter.addIndexedCall(subId, type, name, rawNumber, date, duration, spam, info);
                         continue;
                     }
                     String columns = "";
@@ -2980,7 +2980,7 @@ public class DialerFragment extends Fragment {
                 }
                 calls.close();
             }
-            callsAdapter.endLoad();
+            callsAdapter.clearIndex();
             uiHandler.sendEmptyMessage(MSG_LOAD_CALLS);
             LogUtil.logDebug(TAG, reason + ".loadCallsData done. type=" + loadedTab + ", spams=" + spamNumbers.size() + ", time="
                     + (System.currentTimeMillis() - tm) + "ms.");
@@ -2998,7 +2998,7 @@ public class DialerFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            LogUtil.logWarn(TAG, "loading=" + loading, e);
+            LogUtil.logWarnThrowable(TAG, "loading=" + loading, e);
         }
         Message message = new Message();
         message.what = MSG_LOAD_CALLS_DONE;
@@ -3088,7 +3088,7 @@ public class DialerFragment extends Fragment {
                 else if (loadedTab != selectedTab) selectCallTab(selectedTab);
             } else {
                 selectedTab = -1;
-                quickBoardView.setVisibility(SetupOptions.showDssBoard ? View.VISIBLE : View.GONE);
+                quickBoardView.setVisibility(SetupOptions.hotelBoard ? View.VISIBLE : View.GONE);
                 activeLineView.setVisibility(View.VISIBLE);
                 callTypesView.setVisibility(View.GONE);
                 titleView.setVisibility(View.VISIBLE);
@@ -3177,7 +3177,7 @@ public class DialerFragment extends Fragment {
 
         initCallsList();
         updateDialButtons();
-        resizePad(SetupOptions.showDssBoard);
+        resizePad(SetupOptions.hotelBoard);
         checkStatus("init");
         refreshCallButtons();
         WrapLayoutManager layoutMng = new WrapLayoutManager(appContext, 1, false);
@@ -3224,7 +3224,7 @@ public class DialerFragment extends Fragment {
 
     public void onDialtactsResume(String from) {
         int maxColumn = 0;
-        if (dssEnabled != SetupOptions.showDssBoard) refreshCallButtons();
+        if (dssEnabled != SetupOptions.hotelBoard) refreshCallButtons();
 
         DssKeys.load(appContext);
         refreshDssBoard(0);

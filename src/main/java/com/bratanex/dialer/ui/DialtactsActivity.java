@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -310,11 +311,11 @@ public class DialtactsActivity extends FragmentActivity {
             // While recents is still loading, the tab action is kept so dispatchPendingAction can
             // replay it later. The same value is passed to setCallCount in both branches.
             pendingAction = action;
-            recentsFragment.setCallCount(pendingAction);
+            recentsFragment.setLoadFilter(pendingAction);
             state = true;
         } else {
             pendingAction = -99;
-            recentsFragment.setCallCount(pendingAction);
+            recentsFragment.setLoadFilter(pendingAction);
             state = false;
         }
         return state;
@@ -331,7 +332,7 @@ public class DialtactsActivity extends FragmentActivity {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                contactsPage.refreshAll();
+                contactsPage.resumeEntry();
                 ContactCache.initUiDelayed(getApplicationContext());
                 WhiteLists.initUiDelayed();
                 PospalApi.init(getApplicationContext());
@@ -359,7 +360,7 @@ public class DialtactsActivity extends FragmentActivity {
             public void onClick(View v) {
                 if (drawerLayout == null || !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     if (currentPage <= 0) {
-                        recentsFragment.onPadShown();
+                        recentsFragment.showPadIfHidden();
                     } else if (currentPage == 1) {
                         contactsPage.onAddClick();
                     } else if (currentPage == 2) {
@@ -382,12 +383,12 @@ public class DialtactsActivity extends FragmentActivity {
                 // Each fragment is told whether it is now the visible page. Exactly one of the
                 // three receives true.
                 recentsFragment.onPageFocused(DialtactsActivity.this, hasWindowFocus, position == 0);
-                contactsPage.onPageFocused(DialtactsActivity.this, hasWindowFocus, position == 1);
-                setupPage.onPageFocused(DialtactsActivity.this, hasWindowFocus, position == 2);
+                contactsPage.refreshVisibleTab(DialtactsActivity.this, hasWindowFocus, position == 1);
+                setupPage.attach(DialtactsActivity.this, hasWindowFocus, position == 2);
                 if (position == 0) {
                     // On page 0, a hidden pad highlights the history tab (0) and a shown pad
                     // highlights the dial tab (-1).
-                    updateTabColors(recentsFragment.isPadHidden() ? 0 : -1);
+                    updateTabColors(recentsFragment.isInCallsMode() ? 0 : -1);
                 } else {
                     updateTabColors(position);
                 }
@@ -433,11 +434,11 @@ public class DialtactsActivity extends FragmentActivity {
                 // not deferred; the replay in dispatchPendingAction sets the colours itself.
                 if (!tryActionTab(-1)) {
                     if (currentPage <= 0) {
-                        recentsFragment.onTabLoaded();
+                        recentsFragment.onPageResume();
                     } else if (currentPage == 1) {
                         contactsPage.showPreviousPage();
                     } else if (currentPage == 2) {
-                        setupPage.onStartHook();
+                        setupPage.selectTabHidden();
                     }
                     updateTabColors(-1);
                 }
@@ -448,7 +449,7 @@ public class DialtactsActivity extends FragmentActivity {
             public void onClick(View v) {
                 if (!tryActionTab(0)) {
                     if (currentPage <= 0) {
-                        recentsFragment.onTabMissed();
+                        recentsFragment.onTabLoaded();
                     } else if (currentPage == 1) {
                         contactsPage.showContacts();
                     } else if (currentPage == 2) {
@@ -461,7 +462,7 @@ public class DialtactsActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (currentPage <= 0) {
-                    recentsFragment.onTabIn();
+                    recentsFragment.onTabMissed();
                 } else if (currentPage == 1) {
                     contactsPage.showEnterprise();
                 } else if (currentPage == 2) {
@@ -473,9 +474,9 @@ public class DialtactsActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (currentPage <= 0) {
-                    recentsFragment.onTabSetup();
+                    recentsFragment.onTabIn();
                 } else if (currentPage == 1) {
-                    contactsPage.toggleSelectMode();
+                    contactsPage.refreshAllSelect();
                 } else if (currentPage == 2) {
                     setupPage.selectTabThird();
                 }
@@ -498,7 +499,7 @@ public class DialtactsActivity extends FragmentActivity {
     }
 
     private boolean isDialPadVisible() {
-        return (currentPage == 0 && !recentsFragment.isPadHidden());
+        return (currentPage == 0 && !recentsFragment.isInCallsMode());
     }
 
     /**
@@ -670,6 +671,18 @@ public class DialtactsActivity extends FragmentActivity {
         updateEditBarVisibility();
     }
 
+    public void setRelayBound(boolean bound) {
+        hasTopHeader = bound;
+    }
+
+    /**
+     * Turns the screen on (the handset was lifted): a short wake lock that wakes the display.
+     */
+    public void wakeScreen() {
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Acme.Dialer").acquire(3000);
+    }
+
     public void onEmptyToggle(boolean empty) {
         if (TeleConfig.isTeleAvailable()) {
         }
@@ -724,15 +737,15 @@ public class DialtactsActivity extends FragmentActivity {
         if (pendingAction == -1) {
             updateTabColors(-1);
             if (currentPage <= 0) {
-                recentsFragment.onTabLoaded();
+                recentsFragment.onPageResume();
             } else if (currentPage == 1) {
                 contactsPage.showPreviousPage();
             } else if (currentPage == 2) {
-                setupPage.onStartHook();
+                setupPage.selectTabHidden();
             }
         } else if (pendingAction == 0) {
             if (currentPage <= 0) {
-                recentsFragment.onTabMissed();
+                recentsFragment.onTabLoaded();
             } else if (currentPage == 1) {
                 contactsPage.showContacts();
             } else if (currentPage == 2) {
@@ -767,7 +780,7 @@ public class DialtactsActivity extends FragmentActivity {
 
     public void refreshCurrentPage() {
         if (currentPage <= 0) {
-            recentsFragment.onTimerTick(this);
+            recentsFragment.onTimerTicks(this);
         } else if (currentPage == 2) {
             setupPage.onTimerTick(this);
         }
@@ -820,7 +833,7 @@ public class DialtactsActivity extends FragmentActivity {
         // These three request codes are handled whatever the result code is. Everything below runs
         // only on RESULT_OK.
         if (requestCode == 0x68) {
-            recentsFragment.onDialerResume("setup");
+            recentsFragment.onDialtactsResume("setup");
         } else if (requestCode == 0x69) {
             recentsFragment.onSpamCleared(resultCode);
         } else if (requestCode == 0x6a) {
@@ -1037,7 +1050,7 @@ public class DialtactsActivity extends FragmentActivity {
         // and items.
         this.pages.add(recentsFragment);
         contactsPage = new ContactsTabFragment();
-        contactsPage.onTimerTick(this);
+        contactsPage.onActivityReady(this);
         this.pages.add(contactsPage);
         setupPage = new SettingsFragment();
         this.pages.add(setupPage);
@@ -1067,10 +1080,10 @@ public class DialtactsActivity extends FragmentActivity {
             if (actionsPopup != null) actionsPopup.dismiss();
             recentsFragment.releaseResources();
             if (contactsSyncManager != null) contactsSyncManager.unregisterUpdateReceiver();
-            if (contactsPage != null) contactsPage.releaseResources();
+            if (contactsPage != null) contactsPage.refreshAll();
             if (enterpriseController != null) enterpriseController.onDataLoaded();
-            if (resourceCache != null) resourceCache.release();
-            if (setupPage != null) setupPage.releaseResources();
+            if (resourceCache != null) resourceCache.onEntryResumed();
+            if (setupPage != null) setupPage.onStartHook();
         }
         super.onDestroy();
     }
@@ -1149,16 +1162,16 @@ public class DialtactsActivity extends FragmentActivity {
         // only.
         if (currentPage <= 0) {
             recentsFragment.onPageFocused(this, hasWindowFocus, true);
-            contactsPage.onPageFocused(this, hasWindowFocus, false);
-            setupPage.onPageFocused(this, hasWindowFocus, false);
+            contactsPage.refreshVisibleTab(this, hasWindowFocus, false);
+            setupPage.attach(this, hasWindowFocus, false);
         } else if (currentPage == 1) {
             recentsFragment.onPageFocused(this, hasWindowFocus, false);
-            contactsPage.onPageFocused(this, hasWindowFocus, true);
-            setupPage.onPageFocused(this, hasWindowFocus, false);
+            contactsPage.refreshVisibleTab(this, hasWindowFocus, true);
+            setupPage.attach(this, hasWindowFocus, false);
         } else if (currentPage == 2) {
             recentsFragment.onPageFocused(this, hasWindowFocus, false);
-            contactsPage.onPageFocused(this, hasWindowFocus, false);
-            setupPage.onPageFocused(this, hasWindowFocus, true);
+            contactsPage.refreshVisibleTab(this, hasWindowFocus, false);
+            setupPage.attach(this, hasWindowFocus, true);
         }
         if (hasWindowFocus) updateFabIcon();
         super.onWindowFocusChanged(hasFocus);

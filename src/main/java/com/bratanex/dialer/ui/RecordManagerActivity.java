@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.tele.CallRecord;
-import com.bratanex.dialer.tele.VCallConfig;
+import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.AlertDialogBuilder;
 import com.bratanex.extra.DividerDecoration;
@@ -48,7 +48,7 @@ import com.bratanex.extra.VoicePlayer;
 import com.bratanex.util.StringUtil;
 import com.bratanex.util.SysUtil;
 import com.bratanex.util.TimeUtils;
-import com.bratanex.util.ZLog;
+import com.bratanex.util.LogUtil;
 
 import java.io.File;
 import java.util.Calendar;
@@ -117,7 +117,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 				android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
 			}
 		}catch (Exception ee){
-			ZLog.logException("Acme.RecMgr", ee);
+			LogUtil.logException("Acme.RecMgr", ee);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 		findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ZLog.setKeyboardVisible(RecordManagerActivity.this, numberEdit, false);
+				LogUtil.setKeyboardVisible(RecordManagerActivity.this, numberEdit, false);
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -184,7 +184,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
         DividerDecoration div = new DividerDecoration();
         div.setSize(1);
         div.setColor(resources.getColor(R.color.colorHintDivider));
-        div.setOffsets(ZLog.dipToPx(this, 14), 0);
+        div.setOffsets(LogUtil.dipToPx(this, 14), 0);
         recordList.addItemDecoration(div);
 
         adapter = new RecordAdapter(getApplicationContext(), uiHandler);
@@ -252,7 +252,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 				updateCounts();
 			}
 		});
-		if (VCallConfig.isTeleAvailable()) {
+		if (TeleConfig.isTeleAvailable()) {
 			btnExport.setOnTouchListener(tabTouchListener);
 			btnExport.setText(R.string.str_export);
 			btnExport.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +370,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 					dateText.setText("");
 					numberEdit.setText("");
 					applyFilter();
-					ZLog.setKeyboardVisible(RecordManagerActivity.this, numberEdit, false);
+					LogUtil.setKeyboardVisible(RecordManagerActivity.this, numberEdit, false);
 				}
 			}
 		});
@@ -645,7 +645,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 	{
 		// Proximity switching applies only when tele is unavailable. stopProximity checks the same
 		// condition so it never releases what was never set up.
-		if (!VCallConfig.isTeleAvailable()) {
+		if (!TeleConfig.isTeleAvailable()) {
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			acquireWakeLock();
@@ -661,7 +661,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 								wakeLock.setReferenceCounted(false);
 								wakeLock.release();
 							}catch (Exception ee){
-								ZLog.logException("Acme.RecMgr", ee);
+								LogUtil.logException("Acme.RecMgr", ee);
 							}
 						}
 						setSpeakerphone(true);
@@ -673,7 +673,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 								wakeLock.release();
 								wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Acme.RecMgr");
 							}catch (Exception ee){
-								ZLog.logException("Acme.RecMgr", ee);
+								LogUtil.logException("Acme.RecMgr", ee);
 							}
 						}
 						if (!wakeLock.isHeld()) {
@@ -697,14 +697,14 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 
 	private void stopProximity()
 	{
-		if (!VCallConfig.isTeleAvailable()) {
+		if (!TeleConfig.isTeleAvailable()) {
 			try{
 				releaseWakeLock();
-				if (proximityListener != null && !VCallConfig.isTeleAvailable()) {
+				if (proximityListener != null && !TeleConfig.isTeleAvailable()) {
 					sensorManager.unregisterListener(proximityListener);
 				}
 			}catch (Exception ee){
-				ZLog.logException("Acme.RecMgr", ee);
+				LogUtil.logException("Acme.RecMgr", ee);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 		// when tele is available, matching how it is set up in onCreate.
 		if (selectMode) {
 			if (adapter.getCheckedCount() > 0) {
-				if (VCallConfig.isTeleAvailable()) {
+				if (TeleConfig.isTeleAvailable()) {
 					btnExport.setVisibility(View.VISIBLE);
 				}
 				btnRemove.setVisibility(View.VISIBLE);
@@ -865,7 +865,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 						if (f.isDirectory() && (next < 0 || !folder.startsWith(EXT_ST_BACKUP, next))) {
 							valid = true;
 							final String targetDir = folder + "/tele_records";
-							ZLog.logError("Acme.RecMgr", uuid + ", " + targetDir);
+							LogUtil.logError("Acme.RecMgr", uuid + ", " + targetDir);
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -873,7 +873,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 										SysController sc = new SysController();
 										File dir = new File(targetDir);
 										if (!dir.exists() && !sc.makeDirectory(targetDir)) {
-											ZLog.logError("Acme.RecMgr", "mkdir failed! " + targetDir);
+											LogUtil.logError("Acme.RecMgr", "mkdir failed! " + targetDir);
 										}
 										int pos = 0;
 										List<String> paths = adapter.getCheckedPaths();
@@ -895,7 +895,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 													dstDir += srcFile.substring(pathIdx, slashIdx);
 													dir = new File(dstDir);
 													if (!dir.exists() && !sc.makeDirectory(dstDir)) {
-														ZLog.logError("Acme.RecMgr", "mkdir failed! " + dstDir);
+														LogUtil.logError("Acme.RecMgr", "mkdir failed! " + dstDir);
 													}
 												}
 												int dotIdx = srcFile.lastIndexOf('.');
@@ -943,7 +943,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 					}
 				}
 				if (!valid) {
-					ZLog.logError("Acme.RecMgr", "Invalid! " + folder);
+					LogUtil.logError("Acme.RecMgr", "Invalid! " + folder);
 				}
 			}
 		}

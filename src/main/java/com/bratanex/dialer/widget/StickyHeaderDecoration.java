@@ -6,14 +6,14 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.bratanex.dialer.widget.sticky.DefaultOrientationProvider;
-import com.bratanex.dialer.widget.sticky.HeaderAdapter;
-import com.bratanex.dialer.widget.sticky.HeaderCache;
-import com.bratanex.dialer.widget.sticky.HeaderDrawer;
-import com.bratanex.dialer.widget.sticky.HeaderPolicy;
-import com.bratanex.dialer.widget.sticky.HeaderViewPool;
-import com.bratanex.dialer.widget.sticky.ItemOffsetCalculator;
-import com.bratanex.dialer.widget.sticky.OrientationProvider;
+import com.timehop.stickyheadersrecyclerview.util.LinearLayoutOrientationProvider;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.timehop.stickyheadersrecyclerview.caching.HeaderViewCache;
+import com.timehop.stickyheadersrecyclerview.rendering.HeaderRenderer;
+import com.timehop.stickyheadersrecyclerview.HeaderPositionCalculator;
+import com.timehop.stickyheadersrecyclerview.caching.HeaderProvider;
+import com.timehop.stickyheadersrecyclerview.calculation.DimensionCalculator;
+import com.timehop.stickyheadersrecyclerview.util.OrientationProvider;
 
 /**
  * Reserves space before rows that start a header section and draws those headers over the list.
@@ -21,18 +21,18 @@ import com.bratanex.dialer.widget.sticky.OrientationProvider;
  */
 public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private final OrientationProvider orientationProvider;
-    private final HeaderAdapter adapter;
-    private final HeaderDrawer drawer;
-    private final ItemOffsetCalculator offsetCalculator;
+    private final StickyRecyclerHeadersAdapter adapter;
+    private final HeaderRenderer drawer;
+    private final DimensionCalculator offsetCalculator;
     private final SparseArray<Rect> headerRects = new SparseArray();
-    private final HeaderPolicy policy;
-    private final HeaderViewPool viewProvider;
+    private final HeaderPositionCalculator policy;
+    private final HeaderProvider viewProvider;
     private final Rect tempRect = new Rect();
 
-    private StickyHeaderDecoration(HeaderAdapter adapter, HeaderDrawer drawer,
+    private StickyHeaderDecoration(StickyRecyclerHeadersAdapter adapter, HeaderRenderer drawer,
                                    OrientationProvider orientationProvider,
-                                   ItemOffsetCalculator offsetCalculator,
-                                   HeaderViewPool viewProvider, HeaderPolicy policy) {
+                                   DimensionCalculator offsetCalculator,
+                                   HeaderProvider viewProvider, HeaderPositionCalculator policy) {
         this.adapter = adapter;
         this.viewProvider = viewProvider;
         this.orientationProvider = orientationProvider;
@@ -41,25 +41,25 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         this.policy = policy;
     }
 
-    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationProvider orientationProvider,
-                                   ItemOffsetCalculator offsetCalculator, HeaderDrawer drawer,
-                                   HeaderViewPool viewProvider) {
+    private StickyHeaderDecoration(StickyRecyclerHeadersAdapter adapter, OrientationProvider orientationProvider,
+                                   DimensionCalculator offsetCalculator, HeaderRenderer drawer,
+                                   HeaderProvider viewProvider) {
         this(adapter, drawer, orientationProvider, offsetCalculator, viewProvider,
-                new HeaderPolicy(adapter, viewProvider, orientationProvider, offsetCalculator));
+                new HeaderPositionCalculator(adapter, viewProvider, orientationProvider, offsetCalculator));
     }
 
-    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationProvider orientationProvider,
-                                   ItemOffsetCalculator offsetCalculator) {
-        this(adapter, orientationProvider, offsetCalculator, new HeaderDrawer(orientationProvider),
-                new HeaderCache(adapter, orientationProvider));
+    private StickyHeaderDecoration(StickyRecyclerHeadersAdapter adapter, OrientationProvider orientationProvider,
+                                   DimensionCalculator offsetCalculator) {
+        this(adapter, orientationProvider, offsetCalculator, new HeaderRenderer(orientationProvider),
+                new HeaderViewCache(adapter, orientationProvider));
     }
 
     /**
-     * Uses DefaultOrientationProvider, a fresh ItemOffsetCalculator, and a HeaderCache as the view
+     * Uses LinearLayoutOrientationProvider, a fresh DimensionCalculator, and a HeaderViewCache as the view
      * pool.
      */
-    public StickyHeaderDecoration(HeaderAdapter adapter) {
-        this(adapter, new DefaultOrientationProvider(), new ItemOffsetCalculator());
+    public StickyHeaderDecoration(StickyRecyclerHeadersAdapter adapter) {
+        this(adapter, new LinearLayoutOrientationProvider(), new DimensionCalculator());
     }
 
     /**
@@ -68,7 +68,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * gives rect.top 60. tempRect is shared, so calls must stay on one thread.
      */
     private void applyOffsets(Rect rect, View view, int orientation) {
-        offsetCalculator.a(tempRect, view);
+        offsetCalculator.initMargins(tempRect, view);
         // 1: vertical orientation
         if (orientation == 1) {
             rect.top = view.getHeight() + tempRect.top + tempRect.bottom;
@@ -78,11 +78,11 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     public View getHeaderView(RecyclerView recyclerView, int position) {
-        return viewProvider.a(recyclerView, position);
+        return viewProvider.getHeader(recyclerView, position);
     }
 
     public void clearCache() {
-        viewProvider.a();
+        viewProvider.invalidate();
     }
 
     /**
@@ -101,9 +101,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (position == -1) {
             return;
         }
-        if (policy.a(position, orientationProvider.b(parent))) {
+        if (policy.hasNewHeader(position, orientationProvider.isReverseLayout(parent))) {
             View header = getHeaderView(parent, position);
-            int orientation = orientationProvider.a(parent);
+            int orientation = orientationProvider.getOrientation(parent);
             applyOffsets(rect, header, orientation);
         }
     }
@@ -115,8 +115,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
         int count = parent.getChildCount();
-        // Nothing is drawn when there are no children or when adapter.a() is not positive.
-        if (count <= 0 || adapter.a() <= 0) {
+        // Nothing is drawn when there are no children or when adapter.getItemCount() is not positive.
+        if (count <= 0 || adapter.getItemCount() <= 0) {
             return;
         }
         for (int layoutPos = 0; layoutPos < count; layoutPos++) {
@@ -127,9 +127,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             }
             // hasNewHeader is also handed to policy.a below, so it is always worked out first,
             // before the second check.
-            boolean hasNewHeader = policy.a(child, orientationProvider.a(parent), adapterPos);
-            if (hasNewHeader || policy.a(adapterPos, orientationProvider.b(parent))) {
-                View header = viewProvider.a(parent, adapterPos);
+            boolean hasNewHeader = policy.hasStickyHeader(child, orientationProvider.getOrientation(parent), adapterPos);
+            if (hasNewHeader || policy.hasNewHeader(adapterPos, orientationProvider.isReverseLayout(parent))) {
+                View header = viewProvider.getHeader(parent, adapterPos);
                 // One Rect is kept per adapter position and reused on later frames, so each
                 // position allocates once.
                 Rect headerOffset = headerRects.get(adapterPos);
@@ -137,8 +137,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                     headerOffset = new Rect();
                     headerRects.put(adapterPos, headerOffset);
                 }
-                policy.a(headerOffset, parent, header, child, hasNewHeader);
-                drawer.a(parent, c, header, headerOffset);
+                policy.initHeaderBounds(headerOffset, parent, header, child, hasNewHeader);
+                drawer.drawHeader(parent, c, header, headerOffset);
             }
         }
     }

@@ -211,7 +211,7 @@ public class SipSessionManager {
         }
         if (this.activeCall != null) {
             status.append(", active=");
-            status.append(this.activeCall.lineKey);
+            status.append(this.activeCall.callKey);
         }
         return status.toString();
     }
@@ -220,7 +220,7 @@ public class SipSessionManager {
      * The peer is the text between the first ':' and the first '@'. "sip:1001@host" gives "1001".
      * The URI must contain '@' after ':', or substring throws.
      */
-    private void startCallFromUri(int sipId, String line, String uri) {
+    void startCallFromUri(int sipId, String line, String uri) {
         int pos = uri.indexOf(58) + 1;
         int sp = uri.indexOf(64);
         String peer = uri.substring(pos, sp);
@@ -468,7 +468,7 @@ public class SipSessionManager {
             // For a group (a label holding more than one comma-separated entry), every other
             // member is ended first. The result reflects only the peer's own endCall.
             if (values != null && values.length > 1) {
-                this.sipListener.endGroupCall("SIP" + sipId, peer, local);
+                this.sipListener.broadcastEvent("SIP" + sipId, peer, local);
                 for (String str : values) {
                     if (str.startsWith("grp:")) {
                         continue;

@@ -33,7 +33,7 @@ public class JoinSession {
     private static final String TAG = "ZiTEL.JoinSession";
     private static List<String> subUsers;
     private Context context;
-    private PstnSession listener;
+    PstnSession listener;
 
     private long ringDeadline;
     private long ringStartTime;
@@ -113,7 +113,7 @@ public class JoinSession {
                     // ignored. Example: delay 20000 ms, next ring began 5000 ms before this
                     // message fires, 15000 ms left, nothing stopped.
                     if (status == 1 && ringDeadline - curTime < 1000) {
-                        LogUtil.i(TAG, "handler: delay.. lastDelay=" + ringDeadline + "/" + curTime
+                        LogUtil.logInfo(TAG, "handler: delay.. lastDelay=" + ringDeadline + "/" + curTime
                                 + ", " + (ringDeadline - curTime) + "ms, " + describeStatus());
                         listener.notifyStop();
                     }
@@ -146,6 +146,14 @@ public class JoinSession {
     }
 
     /**
+     * The relay server; a setting (system property "tele.relay.host") can point it at a stand-in
+     * on this machine.
+     */
+    private static String relayHost() {
+        return System.getProperty("tele.relay.host", "relay.example");
+    }
+
+    /**
      * Forward a status message to the listener
      */
     private void notifyStatus(String action, String msg, String dest) {
@@ -161,7 +169,7 @@ public class JoinSession {
         if (stat != status) {
             int s = status;
             status = stat;
-            LogUtil.d(TAG, s + " >> " + status + ", " + describeStatus());
+            LogUtil.logDebug(TAG, s + " >> " + status + ", " + describeStatus());
             listener.setState(status);
         }
     }
@@ -226,7 +234,7 @@ public class JoinSession {
         // suppresses the OFFLINE report.
         joined = false;
         if (relayBound) {
-            LogUtil.i(TAG, "notifyOffline: relayBind=" + relayBound);
+            LogUtil.logInfo(TAG, "notifyOffline: relayBind=" + relayBound);
             return;
         } else {
             boolean ready = listener.isNetworkReady();
@@ -278,7 +286,7 @@ public class JoinSession {
         lastRecvTime = System.currentTimeMillis();
         lastBindTime = lastRecvTime;
         relayStatus = 0;
-        LogUtil.i(TAG, "onRelayOnUnbind: status=" + stat);
+        LogUtil.logInfo(TAG, "onRelayOnUnbind: status=" + stat);
         notifyStatus("IN", relayLine, "pstn");
     }
 
@@ -287,7 +295,7 @@ public class JoinSession {
      */
     public void onAccountRenew(int type, String pstn) {
         if (type > 0) {
-            LogUtil.d(TAG, "accountRenew: type=" + type + ", status=" + status + ", data=" + pstn);
+            LogUtil.logDebug(TAG, "accountRenew: type=" + type + ", status=" + status + ", data=" + pstn);
             // Too many users: the account is dropped and its username and password are cleared on
             // a separate thread.
             if ("Too Many Users".equals(pstn)) {
@@ -306,10 +314,10 @@ public class JoinSession {
                 // The first success that has no bind pending only marks the session renewed. Its
                 // sub-user list is not parsed and no ONLINE is sent.
                 renewed = true;
-                LogUtil.i(TAG, "account_renew: type=" + type + ", data=" + pstn);
+                LogUtil.logInfo(TAG, "account_renew: type=" + type + ", data=" + pstn);
                 return;
             }
-            LogUtil.d(TAG, "accountRenew: type=" + type + ", status=" + status + ", data=" + pstn);
+            LogUtil.logDebug(TAG, "accountRenew: type=" + type + ", status=" + status + ", data=" + pstn);
             if (subUsers == null) {
                 subUsers = new ArrayList<String>();
             } else {
@@ -356,7 +364,7 @@ public class JoinSession {
             }
             if (count < 1) {
                 if (!relayBound && !TeleConfig.isTeleAvailable()) {
-                    LogUtil.w(TAG, "accountRenew: No Subusers! data=" + pstn);
+                    LogUtil.logWarn(TAG, "accountRenew: No Subusers! data=" + pstn);
                 }
             } else {
                 lastRecvTime = System.currentTimeMillis();
@@ -371,7 +379,7 @@ public class JoinSession {
                         String tmp = hostAcct.substring(5, pos2);
                         if (!tmp.equals(TeleConfig.getDevIp())) {
                             hostIp = tmp;
-                            LogUtil.e(TAG, "account_renew: new hostIP: " + hostIp);
+                            LogUtil.logError(TAG, "account_renew: new hostIP: " + hostIp);
                             TeleConfig.setDevIp(context, hostIp);
                             if (TeleConfig.isTeleAvailable()) {
                                 new Thread(new Runnable() {
@@ -391,7 +399,7 @@ public class JoinSession {
                     // triggers a new login to register it.
                     if (pushToken != null && pushToken.length() > 32
                             && !pstn.contains(pushToken)) {
-                        LogUtil.i(TAG, "joinLogin to Sync Token: " + pushToken);
+                        LogUtil.logInfo(TAG, "joinLogin to Sync Token: " + pushToken);
                         login(null, null);
                     }
                 }
@@ -491,7 +499,7 @@ public class JoinSession {
                 }
                 break;
             case 1:
-                LogUtil.d(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote + ", data=" + msg);
+                LogUtil.logDebug(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote + ", data=" + msg);
                 String stat;
                 // While ringing, only "Answered" or "Rejected" pass through; any other reason is
                 // reported as HANGUP. In any other state the remote hangup is acknowledged as
@@ -514,7 +522,7 @@ public class JoinSession {
                 notifyStatus(stat, msg, remote);
                 break;
             case 2:
-                LogUtil.w(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote
+                LogUtil.logWarn(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote
                         + ", data=" + msg + ", " + (System.currentTimeMillis()
                         - ringStartTime) + "ms");
                 JoinApi.joinFeedRespond(type, remote, "200 OK");
@@ -548,7 +556,7 @@ public class JoinSession {
                 } else if (status == 1) {
                     listener.notifyEvent(11, false, callerNo);
                 } else {
-                    LogUtil.i(TAG, "onNumber: checkRingtone ignored. status=" + status);
+                    LogUtil.logInfo(TAG, "onNumber: checkRingtone ignored. status=" + status);
                 }
                 notifyStatus("NUMBER", callerNo, remote);
                 if (TeleConfig.isTeleAvailable() && status != 0) {
@@ -556,19 +564,19 @@ public class JoinSession {
                 }
                 break;
             case 3:
-                LogUtil.e(TAG, "JoinRecvReq: type=" + type + ", from=" + remote + ", data=" + msg
+                LogUtil.logError(TAG, "JoinRecvReq: type=" + type + ", from=" + remote + ", data=" + msg
                         + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 notifyStatus("RVTS", msg, remote);
                 JoinApi.joinFeedRespond(type, remote, "200 OK");
                 break;
             case 5:
-                LogUtil.e(TAG, "JoinRecvReq: type=" + type + ", from=" + remote + ", data=" + msg
+                LogUtil.logError(TAG, "JoinRecvReq: type=" + type + ", from=" + remote + ", data=" + msg
                         + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 JoinApi.joinFeedRespond(type, remote, "200 OK");
                 notifyStatus("TRANSFER", "REFUSED", remote);
                 break;
             default:
-                LogUtil.e(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote + ", data=" + msg);
+                LogUtil.logError(TAG, "JoinRecvReq: type=" + type + ", fr=" + remote + ", data=" + msg);
                 JoinApi.joinFeedRespond(type, remote, "405 Not support");
         }
     }
@@ -580,7 +588,7 @@ public class JoinSession {
         if (TeleConfig.getPushToken() == null) {
             TeleConfig.loadConfig(ctx, "pushToken");
         }
-        LogUtil.e(TAG, "refresh PushToken...  unbind=" + unbound + ", pushToken="
+        LogUtil.logError(TAG, "refresh PushToken...  unbind=" + unbound + ", pushToken="
                 + TeleConfig.getPushToken());
         unbound = true;
         login(null, null);
@@ -595,7 +603,7 @@ public class JoinSession {
             String ipAddr = NetUtil.getLocalIpAddress();
             if (ipAddr != null && !ipAddr.equals(hostIp) && !"0.0.0.0".equals(ipAddr)
                     && !"127.0.0.1".equals(ipAddr)) {
-                LogUtil.e(TAG, "checkLogin: IP Changed > " + ipAddr + ", Notify JoinApi...");
+                LogUtil.logError(TAG, "checkLogin: IP Changed > " + ipAddr + ", Notify JoinApi...");
                 // Setting an empty password and then the previous id again makes JoinApi register
                 // anew from the changed address. The order of the two calls matters.
                 JoinApi.accountSetPassword("");
@@ -605,7 +613,7 @@ public class JoinSession {
             // Once bound off the host, only the relay bind is re-applied; no new login happens.
             if (!unbound) {
                 boolean rb = PstnConfig.isRelayBind();
-                LogUtil.i(TAG, "onNetworkStateChanged: relayBind " + rb
+                LogUtil.logInfo(TAG, "onNetworkStateChanged: relayBind " + rb
                         + ", network=" + onNetStateChg);
                 JoinApi.relayBind(rb);
                 return;
@@ -628,7 +636,7 @@ public class JoinSession {
         // Waits up to 100 x 50 ms = 5 s for the previous key's response, which clears vtsBusy in
         // onJoinResponse type 3.
         for (int i = 0; vtsBusy && i < 100; i++) {
-            LogUtil.d(TAG, "sendKey " + key + ", vtsBusy=" + vtsBusy + ", waiting ... " + i);
+            LogUtil.logDebug(TAG, "sendKey " + key + ", vtsBusy=" + vtsBusy + ", waiting ... " + i);
             SysUtil.sleepQuietly(50);
         }
         vtsBusy = true;
@@ -637,7 +645,7 @@ public class JoinSession {
         boolean succ = false;
         if (status == 2 && !listener.isConnected()) {
             boolean ms = listener.startService(context, true);
-            LogUtil.e(TAG, action + " >> mute=" + ms);
+            LogUtil.logError(TAG, action + " >> mute=" + ms);
         }
         // Up to three attempts. On success vtsBusy stays set until the response arrives, which
         // serialises keys.
@@ -675,10 +683,10 @@ public class JoinSession {
             String accId = TeleConfig.getPushToken();
             if (accId == null) {
                 accId = Build.BRAND;
-                LogUtil.e(TAG, "pushToken is null. use BRAND=" + accId);
+                LogUtil.logError(TAG, "pushToken is null. use BRAND=" + accId);
             }
             if (deviceId == null) {
-                LogUtil.d(TAG, "devId is null, return.");
+                LogUtil.logDebug(TAG, "devId is null, return.");
                 return;
             }
             // Does a full account setup when the session was unbound, the device id changed, or
@@ -692,18 +700,18 @@ public class JoinSession {
                 // server address.
                 hostIp = pushToken;
                 JoinApi.regSetSrvipUntrust(hostIp);
-                JoinApi.relaySetServer("relay.example", 3578);
+                JoinApi.relaySetServer(relayHost(), 3578);
                 boolean rb = PstnConfig.isRelayBind();
                 JoinApi.relayBind(rb);
                 String username = SimHelper.buildDeviceKey(context);
-                LogUtil.d(TAG, "joinLogin: " + username + ", " + StringUtil.idForLog(deviceId)
+                LogUtil.logDebug(TAG, "joinLogin: " + username + ", " + StringUtil.idForLog(deviceId)
                         + ", " + StringUtil.tokenForLog(accId));
                 JoinApi.accountSetUserinfo(accId);
                 JoinApi.accountSetUsername(username);
             } else {
                 boolean rb = PstnConfig.isRelayBind();
                 JoinApi.relayBind(rb);
-                LogUtil.e(TAG, "relayBind " + rb + ", return. join=" + joined + ", relay="
+                LogUtil.logError(TAG, "relayBind " + rb + ", return. join=" + joined + ", relay="
                         + relayLine);
                 return;
             }
@@ -721,7 +729,7 @@ public class JoinSession {
      * Relay admin result callback, forwarded as a broadcast
      */
     public void onRelayAdminResult(String act, String data, Object arg) {
-        LogUtil.d(TAG, "onRelayAdminResult: cmd=" + act + ", data=[" + data + "]"
+        LogUtil.logDebug(TAG, "onRelayAdminResult: cmd=" + act + ", data=[" + data + "]"
                 + (arg != null ? ", arg=" + arg : ""));
         Intent intent = new Intent("bratanex.tele.TELE_NOTIFY");
         intent.putExtra("act", "RelayAdminResult");
@@ -748,7 +756,7 @@ public class JoinSession {
             waitingRing = true;
             SysUtil.waitOnTimeout(this, timeout);
             waitingRing = false;
-            LogUtil.d(TAG, "answerRingingCall: go.. " + (System.currentTimeMillis() - curTime)
+            LogUtil.logDebug(TAG, "answerRingingCall: go.. " + (System.currentTimeMillis() - curTime)
                     + "/" + timeout + "ms");
         }
         listener.setSignal(10);
@@ -758,7 +766,7 @@ public class JoinSession {
             setStatus(3);
         } else {
             message = "ERROR";
-            LogUtil.d(TAG, "joinResp: act=" + action + " " + message + ", "
+            LogUtil.logDebug(TAG, "joinResp: act=" + action + " " + message + ", "
                     + (System.currentTimeMillis() - curTime) + "ms, retn=" + retn);
         }
         // Media is started and the result reported even when the 200 response failed. In that case
@@ -774,10 +782,10 @@ public class JoinSession {
     boolean onActiveMsg(Context ctx, String exNumber) {
         // Relay status 408 triggers a login check.
         if (relayStatus == 408) {
-            LogUtil.e(TAG, "onRecvActiveMsg: msg=" + exNumber + ", checkLogin...");
+            LogUtil.logError(TAG, "onRecvActiveMsg: msg=" + exNumber + ", checkLogin...");
             checkLogin(ctx, true);
         } else {
-            LogUtil.d(TAG, "onRecvActiveMsg: msg=" + exNumber
+            LogUtil.logDebug(TAG, "onRecvActiveMsg: msg=" + exNumber
                     + ", relayStatus=" + relayStatus + ", status=" + status);
         }
         if (PhoneNumberLocator.isPhoneNumber(exNumber, false)) {
@@ -803,9 +811,9 @@ public class JoinSession {
                 + "/account_join.dat";
         File old = new File(afile);
         if (old.delete()) {
-            LogUtil.d(TAG, "delete OK. " + afile);
+            LogUtil.logDebug(TAG, "delete OK. " + afile);
         } else {
-            LogUtil.e(TAG, "delete FAILED. " + afile);
+            LogUtil.logError(TAG, "delete FAILED. " + afile);
         }
         if (unbind) {
             notifyStatus("IN", "UNBOND", null);
@@ -857,7 +865,7 @@ public class JoinSession {
         }
         long curTime = System.currentTimeMillis();
         int retn = JoinApi.joinMakeRequest(0, remoteAddr, number);
-        LogUtil.i(TAG, "joinReq: INV, [" + number + "], "
+        LogUtil.logInfo(TAG, "joinReq: INV, [" + number + "], "
                 + (System.currentTimeMillis() - curTime) + "ms, retn=" + retn
                 + ", " + describeStatus());
         if (retn != 0) {
@@ -888,7 +896,7 @@ public class JoinSession {
         lastRecvTime = System.currentTimeMillis();
         lastBindTime = lastRecvTime;
 
-        LogUtil.i(TAG, "onRelayOnBind: status=" + ret + ", data=" + dest + ", status=" + status);
+        LogUtil.logInfo(TAG, "onRelayOnBind: status=" + ret + ", data=" + dest + ", status=" + status);
         if (ret == 200) {
             relayBound = true;
             notifyStatus("IN", relayLine, "pstn");
@@ -962,26 +970,26 @@ public class JoinSession {
                     resetCall();
                     notifyStatus(action, message, extn);
                 } else if (code == 180) { // ringing
-                    LogUtil.e(TAG, "newres_recved: type=" + type + ", to=" + extn
+                    LogUtil.logError(TAG, "newres_recved: type=" + type + ", to=" + extn
                             + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 } else if (code == 603) {
-                    LogUtil.d(TAG, "newres_recved: type=" + type + ", to=" + extn
+                    LogUtil.logDebug(TAG, "newres_recved: type=" + type + ", to=" + extn
                             + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                     reportStatus("ATH/OK");
                     resetCall();
                     notifyStatus("ATH", "OK", extn);
                 } else {
-                    LogUtil.e(TAG, "newres_recved: type=" + type + ", to=" + extn
+                    LogUtil.logError(TAG, "newres_recved: type=" + type + ", to=" + extn
                             + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                     notifyStatus(action, event, extn);
                 }
                 break;
             case 1:
-                LogUtil.e(TAG, "JoinReqRes: type=" + type + ", to=" + extn
+                LogUtil.logError(TAG, "JoinReqRes: type=" + type + ", to=" + extn
                         + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 break;
             case 2:
-                LogUtil.e(TAG, "JoinReqRes: type=" + type + ", to=" + extn
+                LogUtil.logError(TAG, "JoinReqRes: type=" + type + ", to=" + extn
                         + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 break;
             case 3:
@@ -990,7 +998,7 @@ public class JoinSession {
                 if (code == 200) {
                     notifyStatus(action, "OK", extn);
                 } else {
-                    LogUtil.e(TAG, "JoinReqRes: type=" + type + ", to=" + extn
+                    LogUtil.logError(TAG, "JoinReqRes: type=" + type + ", to=" + extn
                             + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy
                             + ", mute=" + vrtp);
                 }
@@ -1021,13 +1029,13 @@ public class JoinSession {
                     }
                 } else {
                     message = "UNKNOWN";
-                    LogUtil.e(TAG, "JoinReqRes: type=" + type + ", to=" + extn
+                    LogUtil.logError(TAG, "JoinReqRes: type=" + type + ", to=" + extn
                             + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 }
                 notifyStatus("TRANSFER", message, extn);
                 break;
             case 6:
-                LogUtil.e(TAG, "JoinReqRes: type=" + type + ", to=" + extn
+                LogUtil.logError(TAG, "JoinReqRes: type=" + type + ", to=" + extn
                         + ", data=" + event + ", action=" + action + ", vtsBusy=" + vtsBusy);
                 break;
         }
@@ -1071,7 +1079,7 @@ public class JoinSession {
                         String ip = args.substring(pos + 1);
                         if (acct.equals(lastDevId)) {
                             if (!ip.equals(hostIp)) {
-                                LogUtil.e(TAG, "New hostIP: " + hostIp + " >> " + ip
+                                LogUtil.logError(TAG, "New hostIP: " + hostIp + " >> " + ip
                                         + ", cmdr=" + command);
                                 JoinApi.regSetSrvipUntrust(ip);
                                 hostIp = ip;
@@ -1080,7 +1088,7 @@ public class JoinSession {
                             return "OK";
                         }
                     }
-                    LogUtil.e(TAG, "ERROR: " + command);
+                    LogUtil.logError(TAG, "ERROR: " + command);
                     out = "ERROR";
                 } else {
                     boolean b;
@@ -1098,7 +1106,7 @@ public class JoinSession {
                     }
                     PstnConfig.setRelayBind(context, b);
                     JoinApi.relayBind(b);
-                    LogUtil.d(TAG, command + ": relayBind >> " + b);
+                    LogUtil.logDebug(TAG, command + ": relayBind >> " + b);
                     if (b) {
                         out = "BIND";
                     } else {
@@ -1124,7 +1132,7 @@ public class JoinSession {
                     out = command.substring(pos + 1).trim();
                     command = command.substring(0, pos);
                 }
-                int ret = JoinApi.relayAdmin("relay.example", 3578, devId, command, out);
+                int ret = JoinApi.relayAdmin(relayHost(), 3578, devId, command, out);
                 if (ret == 0) {
                     out = "OK";
                 } else {
@@ -1172,7 +1180,7 @@ public class JoinSession {
                 int retLen = pack.getLength() - 1;
                 out = new String(pack.getData(), 0, retLen);
             } catch (Exception e) {
-                LogUtil.exception(TAG, e);
+                LogUtil.logException(TAG, e);
             }
         }
         return out;
@@ -1184,7 +1192,7 @@ public class JoinSession {
         }
         if (listener.isConnected()) {
             listener.startService(context, false);
-            LogUtil.e(TAG, "vtsStartTalking: mute >> " + listener.isConnected());
+            LogUtil.logError(TAG, "vtsStartTalking: mute >> " + listener.isConnected());
         }
     }
 
@@ -1230,7 +1238,7 @@ public class JoinSession {
                 if (token == null || token.length() <= 16) {
                     token = TeleConfig.getStoredValue(context, accName);
                     if (token != null && token.length() > 16) {
-                        LogUtil.e(TAG, "getToken: " + accName + " = " + token);
+                        LogUtil.logError(TAG, "getToken: " + accName + " = " + token);
                         tokenMap.put(accName, token);
                     } else {
                         token = accId.substring(p + 1);
@@ -1242,7 +1250,7 @@ public class JoinSession {
                 try {
                     tok = URLEncoder.encode(token, "utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    LogUtil.exception(TAG, e);
+                    LogUtil.logException(TAG, e);
                     tok = token.replace("=", "%3D");
                     tok = tok.replace("+", "%2B");
                     tok = tok.replace("/", "%2F");
@@ -1250,14 +1258,14 @@ public class JoinSession {
                     tok = tok.replace("&", "%26");
                     tok = tok.replace("%", "%25");
                 }
-                String get = "https://push.example:8443/pushsvr";
+                String get = System.getProperty("tele.push.url", "https://push.example:8443/pushsvr");
                 // Only the token is URL-encoded; msg is sent as given. The post is synchronous for
                 // each matching sub-user.
                 String data = "msg=" + msg + "&token=" + tok;
                 String rets = HttpClient.requestString(true, get, data);
-                LogUtil.d(TAG, "pushMsg: " + msg + ", rets=" + rets);
+                LogUtil.logDebug(TAG, "pushMsg: " + msg + ", rets=" + rets);
             } else {
-                LogUtil.w(TAG, "Invalid! token=" + token + ", to=" + dest + ", msg=" + msg);
+                LogUtil.logWarn(TAG, "Invalid! token=" + token + ", to=" + dest + ", msg=" + msg);
             }
         }
     }
@@ -1283,7 +1291,7 @@ public class JoinSession {
             if (!dialing) {
                 break;
             }
-            LogUtil.d(TAG, "ATH: waiting ...");
+            LogUtil.logDebug(TAG, "ATH: waiting ...");
             SysUtil.sleepQuietly(10);
         }
         dialNumber = null;
@@ -1301,7 +1309,7 @@ public class JoinSession {
                 waitingRing = true;
                 SysUtil.waitOnTimeout(this, timeout);
                 waitingRing = false;
-                LogUtil.d(TAG, "endCall: go.. " + (System.currentTimeMillis() - curTime)
+                LogUtil.logDebug(TAG, "endCall: go.. " + (System.currentTimeMillis() - curTime)
                         + "/" + timeout + "ms");
             }
             retn = JoinApi.joinFeedRespond(0, remoteAddr, "442 Refused");
@@ -1318,7 +1326,7 @@ public class JoinSession {
         if (ret) {
             resetCall();
         } else {
-            LogUtil.i(TAG, "joinReq: act=" + action + ", retn=" + retn);
+            LogUtil.logInfo(TAG, "joinReq: act=" + action + ", retn=" + retn);
         }
         reportStatus(action + "/" + message);
         notifyStatus(action, message, remoteAddr);

@@ -383,8 +383,11 @@ public class PstnConfig {
 		}
 		++probeCount;
 		// Both device files must exist.
-		boolean i2ok = new File("/dev/tele-int").exists()
-				&& new File("/dev/tele-pio").exists();
+		// The directory is a setting (system property "tele.dev.dir", default /dev), so a stand-in
+		// desk device can provide the two nodes as plain files.
+		String dir = System.getProperty("tele.dev.dir", "/dev");
+		boolean i2ok = new File(dir, "tele-int").exists()
+				&& new File(dir, "tele-pio").exists();
 		if (i2ok) {
 			deviceType = 1;
 			LogUtil.logDebug(TAG, "Ir2 device. calls=" + probeCount);

@@ -39,6 +39,7 @@ public class SimHelper {
   public static String sim2DeviceId;
   public static String sim1OperatorName;
   public static String sim2OperatorName;
+  public static String smsProvider;
 
   public static boolean hasMessageIdColumn = false;
   public static boolean hasSubscriptionFlag = false;
@@ -83,7 +84,7 @@ public class SimHelper {
         cols.add(android.provider.CallLog.Calls.PHONE_ACCOUNT_ADDRESS);
       cols.add(android.provider.CallLog.Calls.GEOCODED_LOCATION);
       cols.add(android.provider.CallLog.Calls.COUNTRY_ISO);
-      cols.add(android.provider.CallLog.Calls.NORMALIZED_NUMBER);
+      cols.add(android.provider.CallLog.Calls.CACHED_NORMALIZED_NUMBER);
     }
     if (subIdKey != null)
       cols.add(subIdKey);
@@ -153,6 +154,8 @@ public class SimHelper {
     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     deviceModel = Build.BRAND + "," + Build.MODEL + "," + Build.VERSION.SDK_INT;
     teleLabel = context.getResources().getString(R.string.str_tele);
+    // The phone's default SMS app; null when there is none (ConversationActivity hides SMS then).
+    smsProvider = android.provider.Telephony.Sms.getDefaultSmsPackage(context);
 
     sim1SerialNumber = tm.getSimSerialNumber();
     sim1SubscriberId = readSubscriberId(tm);

@@ -223,7 +223,7 @@ public class WebManager {
 	 * @param line: sip1, sip2, sip3,...,sip8
 	 * */
 	public static int getSipStatus(String line) {
-		return teleSession.getSipLine().getStatus(line);
+		return teleSession.getSipLine().lineStatus(line);
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public class WebManager {
 				sb.append(i + ":" + key + ";");
 			}
 		}
-		DssKeys.keyConfig = sb.toString();
+		DssKeys.keyString = sb.toString();
 		DssKeys.save(mContext, sb.toString());
 	}
 	
@@ -1051,7 +1051,7 @@ public class WebManager {
 			PstnConfig.setExtEnable(mContext, true);
 			PstnConfig.setExtNo(mContext, model.getExt());
 			PstnConfig.setInnerLength(mContext, Integer.parseInt(model.getInlen()));
-			PstnConfig.setInnerPrefix(mContext, model.getInlen());
+			PstnConfig.setInnerPrefix(mContext, model.getInprefix());
 			PstnConfig.setStripIncomingPrefix(mContext, !model.getRmIncomingPrefix().equals("0"));
 		} else {
 			PstnConfig.setExtEnable(mContext, false);
@@ -1297,16 +1297,16 @@ public class WebManager {
 	 * 获取所有智能模式配置
 	 */
 	public static String getHarasCfg(){
-		boolean swindle = SetupOptions.swindleIntercept;
-		boolean harass = SetupOptions.harassIntercept;
-		boolean market = SetupOptions.marketIntercept;
-		boolean loans = SetupOptions.loansIntercept;
-		boolean intermediary = SetupOptions.intermediaryIntercept;
-		boolean insurance = SetupOptions.insuranceIntercept;
-		boolean noContacts = SetupOptions.noContactsIntercept;
-		boolean mode = SetupOptions.dndMode;
-		int starthhday = SetupOptions.dndStartTime;
-		int endhhday = SetupOptions.dndEndTime;
+		boolean swindle = SetupOptions.antiCheat;
+		boolean harass = SetupOptions.antiDisturb;
+		boolean market = SetupOptions.antiAds;
+		boolean loans = SetupOptions.antiFpdk;
+		boolean intermediary = SetupOptions.antiFczj;
+		boolean insurance = SetupOptions.antiBxlc;
+		boolean noContacts = SetupOptions.antiFlxr;
+		boolean mode = SetupOptions.quietMode;
+		int starthhday = SetupOptions.quietStartTime;
+		int endhhday = SetupOptions.quietEndTime;
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"return\":1," + "\"swindleIntercept\":\"" + swindle + "\"" + ",\"harassIntercept\":\"" + harass + "\"" + ",\"loansIntercept\":\"" + loans + "\"" 
 				+ ",\"intermediaryIntercept\":\"" + intermediary + "\"" + ",\"marketIntercept\":\"" + market + "\"" + ",\"insuranceIntercept\":\"" + insurance + "\"" + ",\"noContacts\":\"" + noContacts + "\"" 
@@ -1319,18 +1319,18 @@ public class WebManager {
 	 */
 	public static void setHarasCfg(String str){
 		HarasModel model = WebJsonUtil.jsonToJavaModel(str);
-		SetupOptions.swindleIntercept = numToBOOL(model.getSwindle());
-		SetupOptions.harassIntercept = numToBOOL(model.getHarass());
-		SetupOptions.loansIntercept = numToBOOL(model.getLoans());
-		SetupOptions.intermediaryIntercept = numToBOOL(model.getIntermediary());
-		SetupOptions.marketIntercept = numToBOOL(model.getMarket());
-		SetupOptions.insuranceIntercept = numToBOOL(model.getInsurance());
-		SetupOptions.noContactsIntercept = numToBOOL(model.getNoContacts());
+		SetupOptions.antiCheat = numToBOOL(model.getSwindle());
+		SetupOptions.antiDisturb = numToBOOL(model.getHarass());
+		SetupOptions.antiFpdk = numToBOOL(model.getLoans());
+		SetupOptions.antiFczj = numToBOOL(model.getIntermediary());
+		SetupOptions.antiAds = numToBOOL(model.getMarket());
+		SetupOptions.antiBxlc = numToBOOL(model.getInsurance());
+		SetupOptions.antiFlxr = numToBOOL(model.getNoContacts());
 		
 		String starthhday = model.getStartime().replace(":", "");
 		String endhhday = model.getEndtime().replace(":", "");
-		SetupOptions.dndStartTime = Integer.parseInt(starthhday);
-		SetupOptions.dndEndTime = Integer.parseInt(endhhday);
+		SetupOptions.quietStartTime = Integer.parseInt(starthhday);
+		SetupOptions.quietEndTime = Integer.parseInt(endhhday);
 		SetupOptions.saveSettings(mContext);
 	}
 	

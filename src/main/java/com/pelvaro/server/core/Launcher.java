@@ -3,7 +3,7 @@ package com.pelvaro.server.core;
 import com.util.io.AppLogger;
 import com.pelvaro.server.core.config.Callback;
 import com.pelvaro.server.core.config.Reporter;
-import com.pelvaro.server.core.config.Settings2;
+import com.pelvaro.http.server.config.Settings2;
 import com.pelvaro.http.util.ServerInfo;
 import com.pelvaro.http.server.mvc.RequestDispatcher;
 

@@ -120,7 +120,7 @@ public class AboutAppActivity extends android.support.v7.app.AppCompatActivity {
         btPos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdateChecker.downloadApk(getApplicationContext(), UpdateChecker.downloadUrl, UpdateChecker.apkPath);
+                UpdateChecker.downldNewApk(getApplicationContext(), UpdateChecker.downloadUrl, UpdateChecker.apkPath);
                 dismissUpdatePopup();
             }
         });
@@ -256,7 +256,7 @@ public class AboutAppActivity extends android.support.v7.app.AppCompatActivity {
                             len = apkFile.length();
                         }
                         LogUtil.logError("Dialer.About", "InstallApk: " + UpdateChecker.apkPath + ", size=" + len + ", id=" + id);
-                        UpdateChecker.installApk(getApplicationContext(), Uri.parse("file://" + UpdateChecker.apkPath));
+                        UpdateChecker.installAPK(getApplicationContext(), Uri.parse("file://" + UpdateChecker.apkPath));
                     }
                 }
             }

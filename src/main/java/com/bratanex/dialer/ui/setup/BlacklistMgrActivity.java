@@ -185,10 +185,9 @@ public class BlacklistMgrActivity extends android.support.v7.app.AppCompatActivi
             public void onPageScrollStateChanged(int i) {}
         });
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        DividerDecoration mDivider = new DividerDecoration();
-        mDivider.setOrientation(1);
+        DividerDecoration mDivider = new DividerDecoration(1);
         mDivider.setColor(getResources().getColor(R.color.colorHintDivider));
-        mDivider.setPadding(LogUtil.dipToPx(this, 14.0f), LogUtil.dipToPx(this, 21.0f));
+        mDivider.setOffsets(LogUtil.dipToPx(this, 14.0f), LogUtil.dipToPx(this, 21.0f));
         blacklistView.setLayoutManager(new LinearLayoutManager(this));
         blacklistView.setItemAnimator(itemAnimator);
         blacklistView.addItemDecoration(mDivider);

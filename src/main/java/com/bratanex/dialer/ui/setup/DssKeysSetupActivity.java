@@ -290,7 +290,7 @@ public class DssKeysSetupActivity extends android.support.v7.app.AppCompatActivi
                     // A missing or empty file leaves the current keys unchanged.
                     if (content != null && content.length() > 0) {
                         keyAdapter.setKeys(content);
-                        keyAdapter.refresh();
+                        keyAdapter.notifyDataSetChanged();
                     }
                 }
             }

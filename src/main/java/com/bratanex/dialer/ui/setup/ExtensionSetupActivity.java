@@ -97,12 +97,12 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
         // Writes and broadcasts only if something differs. The switches are compared with the
         // stored config; prefix, length and inner prefix are compared with the values read in
         // onCreate.
-        if (expanded != PstnConfig.isExtensionEnabled() || incomingEnabled != PstnConfig.isIncomingExtEnabled()
+        if (expanded != PstnConfig.isExtEnabled() || incomingEnabled != PstnConfig.isStripIncomingPrefix()
                 || !sameValue(_prefix, prefix) || _innerLength != innerLength
                 || !sameValue(_ipfix, innerPrefix)) {
-            PstnConfig.setExtensionEnabled(getApplicationContext(), expanded);
-            PstnConfig.setIncomingExtEnabled(getApplicationContext(), incomingEnabled);
-            PstnConfig.setExtPrefix(getApplicationContext(), _prefix);
+            PstnConfig.setExtEnable(getApplicationContext(), expanded);
+            PstnConfig.setStripIncomingPrefix(getApplicationContext(), incomingEnabled);
+            PstnConfig.setExtNo(getApplicationContext(), _prefix);
             // The inner length is written only when it differs from the stored one, even if other
             // fields changed.
             if (_innerLength != PstnConfig.getInnerLength()) {
@@ -272,8 +272,8 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
 
         otherLabel = getResources().getString(R.string.str_other);
 
-        expanded = PstnConfig.isExtensionEnabled();
-        prefix = PstnConfig.getExtPrefix();
+        expanded = PstnConfig.isExtEnabled();
+        prefix = PstnConfig.getExtNo();
         // A trailing comma is dropped before matching against the options, e.g. "9," becomes "9".
         if (prefix != null && prefix.endsWith(",")) { // drop a trailing comma
             prefix = prefix.substring(0, prefix.length() - 1);
@@ -281,7 +281,7 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
         innerLength = PstnConfig.getInnerLength();
         innerPrefix = PstnConfig.getInnerPrefix();
 
-        incomingEnabled = PstnConfig.isIncomingExtEnabled();
+        incomingEnabled = PstnConfig.isStripIncomingPrefix();
 
         mainLayout = findViewById(R.id.llMain);
         expandSwitch = (ImageView)findViewById(R.id.ivExtSet);

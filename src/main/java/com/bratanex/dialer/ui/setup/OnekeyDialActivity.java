@@ -21,7 +21,7 @@ import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.SelectPhonesActivity;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
-import com.bratanex.extra.LetterAvatarBuilder;
+import com.bratanex.extra.TextDrawable;
 import com.bratanex.util.LogUtil;
 
 public class OnekeyDialActivity extends android.support.v7.app.AppCompatActivity {
@@ -171,7 +171,7 @@ public class OnekeyDialActivity extends android.support.v7.app.AppCompatActivity
 			nameViews[ix].setText(name);
 			numberViews[ix].setText(number);
 			Picasso.with(getApplicationContext())
-					.load(uri).placeholder(LetterAvatarBuilder.builder().build(
+					.load(uri).placeholder(TextDrawable.builder().build(
 							name.substring(0, 1), primaryColor, avatarBorder))
 					.resize(avatarWidth, avatarHeight)
 	        		.into(avatarViews[ix]);

@@ -94,6 +94,19 @@ public class SetupOptions {
 
 	public static int pendingCount = 0;
 	public static String lastUser;
+	// contact screen look (ContactActivity) and "my card" (saved from ContactActivity's selfinfo mode)
+	public static int pressedBackground = R.color.colorPrimaryLight;
+	public static int editTextColor = 0xFF212121;
+	public static int dataTextColor = 0xFF212121;
+	public static int descTextColor = 0xFF757575;
+	public static int titleTextColor = 0xFF757575;
+	public static int inputAlpha = 48;
+	public static int popupAlpha = 239;
+	public static long myContactId = -1;
+	public static long myRawContactId = -1;
+	public static String myName;
+	public static String myNumber;
+	public static boolean logEnabled;
 	/**
 	 * Times are HHMM integers: 22:45 is 22*100+45 = 2245. When start is after end the window wraps
 	 * past midnight (2300 to 700 covers 23:00 to 06:59). Equal start and end never count as quiet.
@@ -309,6 +322,9 @@ public class SetupOptions {
 
 				SetupOptions.getDirectory(3);
 				SetupOptions.getDirectory(4);
+				// crash reports and log zips are written to IR2CO/temp
+				String tempDir = SetupOptions.getDirectory(1);
+				if (tempDir != null) new File(tempDir, "temp").mkdir();
 				// Fetch the open id only when none of at least 8 chars is held, and the serial is
 				// longer than 8 chars.
 				if (TeleConfig.isTeleAvailable() && (SetupOptions.wxOpenId == null || SetupOptions.wxOpenId.length() < 8)) {

@@ -118,10 +118,9 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 			list.setLayoutManager(new LinearLayoutManager(this));
 			list.setItemAnimator(new DefaultItemAnimator());
 
-			DividerDecoration deco = new DividerDecoration();
-			deco.setOrientation(1);
+			DividerDecoration deco = new DividerDecoration(1);
 			deco.setColor(getResources().getColor(R.color.colorHintDivider));
-			deco.setInsets(LogUtil.dipToPx(this, 12.0f), LogUtil.dipToPx(this, 8.0f));
+			deco.setOffsets(LogUtil.dipToPx(this, 12.0f), LogUtil.dipToPx(this, 8.0f));
 			list.addItemDecoration(deco);
 
 			// One adapter is kept across popups, but setCodecs reseeds it from the current text
@@ -129,7 +128,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 			if (mCodecAdapter == null) {
 				mCodecAdapter = new CodecListAdapter(getApplicationContext(), popupHandler);
 			}
-			mCodecAdapter.setCodecs(codecView.getText().toString());
+			mCodecAdapter.setCodecList(codecView.getText().toString());
 			list.setAdapter(mCodecAdapter);
 
 			int itemSize = getResources().getDimensionPixelSize(R.dimen.contact_item_height);
@@ -158,7 +157,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 
 					// Swap the data before notifying so the adapter already holds the new order
 					// when the move animates.
-					mCodecAdapter.swapItems(fromPos, toPos);
+					mCodecAdapter.moveItem(fromPos, toPos);
 					mCodecAdapter.notifyItemMoved(fromPos, toPos);
 					// Refresh every row between both ends inclusive; moving 1 to 4 refreshes rows
 					// 1 to 4, a count of 4.
@@ -198,7 +197,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 			mCodecPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					codecView.setText(mCodecAdapter.getCodecs());
+					codecView.setText(mCodecAdapter.getEnabledCodecs());
 					mCodecPopup = null;
 					WindowDimmer.setBackgroundAlpha(SipAccountSetupActivity.this, 1.0f);
 				}
@@ -286,7 +285,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 		if (mCodecPopup != null) {
 			ret = true;
 			if (mCodecPopup.isShowing()) {
-				codecView.setText(mCodecAdapter.getCodecs());
+				codecView.setText(mCodecAdapter.getEnabledCodecs());
 				mCodecPopup.dismiss();
 			}
 			mCodecPopup = null;
@@ -422,7 +421,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 
 		// Outside device mode the server and credential fields are read-only, and the extension
 		// selector icon and bind row are hidden.
-		if (!TeleConfig.isDeviceMode()) {
+		if (!TeleConfig.isTeleAvailable()) {
 			userInput.setEnabled(false);
 			userIdInput.setEnabled(false);
 			passwordInput.setEnabled(false);

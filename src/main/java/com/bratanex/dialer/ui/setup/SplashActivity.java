@@ -34,7 +34,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if(TeleConfig.isDeviceMode()) {
+        if(TeleConfig.isTeleAvailable()) {
             setContentView(R.layout.activity_splash);
         } else {
             setContentView(R.layout.activity_splash_app);

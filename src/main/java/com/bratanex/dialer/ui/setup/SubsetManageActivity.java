@@ -41,11 +41,11 @@ public class SubsetManageActivity extends android.support.v7.app.AppCompatActivi
             switch (msg.what) {
                 // arg1 is an adapter position. A null user at that position shows no dialog.
                 case -4: // 确认删除
-                    String username = adapter.getUserAt(msg.arg1);
+                    String username = adapter.getNameAt(msg.arg1);
                     if (username != null) {
                         String sWarn = getResources().getString(R.string.str_del_warn).replace("##", username);
                         new AlertDialogBuilder(SubsetManageActivity.this)
-                                .builder()
+                                .build()
                                 .setTitle(R.string.str_confirm)
                                 .setMessage(sWarn)
                                 .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class SubsetManageActivity extends android.support.v7.app.AppCompatActivi
                         if(relay) {
                             String sWarn = getResources().getString(R.string.str_relay_remove_verify).replace("%1", user);
                             new AlertDialogBuilder(SubsetManageActivity.this)
-                                    .builder()
+                                    .build()
                                     .setTitle(R.string.str_confirm)
                                     .setMessage(sWarn)
                                     .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
@@ -97,12 +97,12 @@ public class SubsetManageActivity extends android.support.v7.app.AppCompatActivi
                         } else {
                             String sWarn = getResources().getString(R.string.str_relay_change_verify).replace("%1", user);
                             new AlertDialogBuilder(SubsetManageActivity.this)
-                                    .builder()
+                                    .build()
                                     .setTitle(R.string.str_confirm)
                                     .setMessage(sWarn)
                                     .setPositiveButton(R.string.str_ok, new View.OnClickListener() {
                                         public void onClick(View view) {
-                                            String relay = adapter.getRelayUser();
+                                            String relay = adapter.getCheckedName();
                                             if(relay != null) {
                                                 deactivateSubset(relay);
                                             }
@@ -122,9 +122,9 @@ public class SubsetManageActivity extends android.support.v7.app.AppCompatActivi
                     break;
                 case 1: // refresh List
                     // Re-applies the last parsed relay name after each list reload.
-                    adapter.setUserList(userList);
+                    adapter.loadSubsets(userList);
                     if(relayName != null) {
-                        adapter.setRelayState(relayName, true);
+                        adapter.setItemChecked(relayName, true);
                     }
                     break;
                 case 2: // qrcode exp
@@ -367,7 +367,7 @@ public class SubsetManageActivity extends android.support.v7.app.AppCompatActivi
                                     if(relayName.endsWith(".r")) {
                                         relayName = relayName.substring(0, relayName.length() - 2);
                                     }
-                                    adapter.setRelayState(relayName, true);
+                                    adapter.setItemChecked(relayName, true);
                                 }
                             }
                         }

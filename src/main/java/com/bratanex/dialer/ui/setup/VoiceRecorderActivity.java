@@ -383,9 +383,9 @@ public class VoiceRecorderActivity extends Activity {
 		setButtonIcon(playButton, R.drawable.ic_play);
 		setButtonIcon(stopButton, R.drawable.ic_stop);
 
-		voicemailPath = TimeUtils.formatTimeOrDate(1)
+		voicemailPath = SetupOptions.getDirectory(1)
 				+ "/voicemail.pcm";
-		recordPath = TimeUtils.formatTimeOrDate(1)
+		recordPath = SetupOptions.getDirectory(1)
 				+ "/tmprec01.pcm";
 
 		// Every session starts with no working file. The existing voicemail, if it is at least 3
@@ -441,7 +441,7 @@ public class VoiceRecorderActivity extends Activity {
 				dialog.putExtra("title", getResources().getString(
 						R.string.str_select_file));
 				dialog.putExtra("START_PATH",
-						TimeUtils.formatTimeOrDate(1));
+						SetupOptions.getDirectory(1));
 				dialog.putExtra("CAN_SELECT_DIR", false);
 				dialog.putExtra("FORMAT_FILTER", new String[] { "wav" });
 

@@ -1,6 +1,6 @@
 package com.pelvaro.http.server.mvc;
 
-import com.pelvaro.http.server.core.Request;
+import com.pelvaro.http.server.request.Request;
 import com.pelvaro.http.server.core.Response;
 
 /**

@@ -2,7 +2,7 @@ package com.pelvaro.http.server.mvc;
 
 import com.util.io.AppLogger;
 import com.pelvaro.http.server.core.Handler2;
-import com.pelvaro.http.server.core.Request;
+import com.pelvaro.http.server.request.Request;
 import com.pelvaro.http.server.core.Response;
 import com.pelvaro.http.util.MimeTypes;
 import com.bratanex.util.LogUtil;

@@ -1,0 +1,66 @@
+package com.bratanex.dialer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.bratanex.dialer.R;
+import com.bratanex.dialer.widget.DialpadView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Job 2: a number typed on the dial pad is dialled on the phone's SIM through the system dialer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WallpaperShadow.class)
+public class DialTest {
+
+    /** Presses the pad's keys the way a finger does: down and up inside each key's square. */
+    @SuppressWarnings("unchecked")
+    static void type(DialpadView pad, String digits) throws Exception {
+        pad.draw(new Canvas(Bitmap.createBitmap(Math.max(pad.getWidth(), 1), Math.max(pad.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        Field f = DialpadView.class.getDeclaredField("keyRects");
+        f.setAccessible(true);
+        List<Rect> keys = (List<Rect>) f.get(pad);
+        for (char c : digits.toCharArray()) {
+            Rect r = keys.get("123456789*0#".indexOf(c));
+            long t = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+            UiTestSupport.idle(20);
+        }
+    }
+
+    @Test
+    public void typedNumberIsDialledOnTheSim() throws Exception {
+        UiTestSupport.setMode(null);
+        UiTestSupport.setLastVersion(UiTestSupport.VERSION);
+        ComponentName dialer = UiTestSupport.simPhone();
+
+        DialtactsActivity a = UiTestSupport.launch().get();
+        DialpadView pad = (DialpadView) a.findViewById(R.id.dvDial);
+        type(pad, "02087654321");
+        assertEquals("02087654321", ((TextView) a.findViewById(R.id.etLabel)).getText().toString().replace(" ", ""));
+
+        a.findViewById(R.id.ivCall2).performClick();
+        UiTestSupport.idle(200);
+        Intent started = UiTestSupport.nextStarted(a, Intent.ACTION_CALL);
+        assertNotNull(started);
+        assertEquals("tel:02087654321", started.getDataString());
+        assertEquals(dialer, started.getComponent());
+    }
+}

@@ -1,0 +1,260 @@
+package com.bratanex.dialer.ui.setup;
+
+import static com.bratanex.dialer.ui.setup.SetupTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratanex.dialer.R;
+import com.bratanex.dialer.contacts.ContactsSyncActivity;
+import com.bratanex.dialer.contacts.FakeContactsProvider;
+import com.bratanex.dialer.ui.DialtactsActivity;
+import com.bratanex.dialer.ui.WebviewActivity;
+import com.bratanex.dialer.widget.DialpadView;
+import com.bratanex.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.bratanex.dialer.ui.WallpaperShadow;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 11, 12, 14, 15 and 16: contacts sync, about and update, help pages, self test, first-run screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WallpaperShadow.class)
+public class MoreSetupTest {
+
+    @After
+    public void appMode() throws Exception {
+        ShadowAudioRecord.clearSource();
+        setDeviceMode(false);
+    }
+
+    private static void advance(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void contactsImportedAndExportedAsVcf() throws Exception {
+        setDeviceMode(false);
+        FakeContactsProvider.install();
+        DialtactsActivity a = openSettingsTab();
+        tap(a, R.id.rlContacts);
+        ContactsSyncActivity sync = startNext(a, ContactsSyncActivity.class).get();
+
+        // export with no contacts yet: nothing is written
+        File dir = new File(SetupOptions.getDirectory(1), "vcf");
+        dir.mkdirs();
+        tap(sync, R.id.rlToVcf);
+        Intent pick = shadowOf(sync).getNextStartedActivity();
+        shadowOf(sync).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", dir.getPath()));
+        final MobileSyncActivity out0 = startNext(sync, MobileSyncActivity.class).get();
+        idle(500);
+        assertEquals(0, dir.listFiles().length);
+        out0.finish();
+
+        File vcf = new File(SetupOptions.getDirectory(1), "backup.vcf");
+        FileUtils.writeFile(vcf.getPath(), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Alice Wang\r\nN:Wang;Alice;;;\r\nTEL;TYPE=CELL:13800138000\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Li\r\nN:Li;Bob;;;\r\nTEL;TYPE=WORK:02012345678\r\nEND:VCARD\r\n");
+        tap(sync, R.id.rlFromVcf);
+        pick = shadowOf(sync).getNextStartedActivity();
+        shadowOf(sync).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", vcf.getPath()));
+        final MobileSyncActivity in = startNext(sync, MobileSyncActivity.class).get();
+        assertTrue(waitFor(5000, () -> in.getString(R.string.str_sending_done).replace("#1", "2")
+                .equals(((TextView) in.findViewById(R.id.tvGoing)).getText().toString())));
+        Cursor c = ctx().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                ContactsContract.Data.MIMETYPE + "=?", new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null);
+        assertEquals(2, c.getCount());
+        c.close();
+
+        tap(sync, R.id.rlToVcf);
+        pick = shadowOf(sync).getNextStartedActivity();
+        shadowOf(sync).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", dir.getPath()));
+        startNext(sync, MobileSyncActivity.class);
+        assertTrue(waitFor(5000, () -> dir.listFiles().length == 1));
+        String text = FileUtils.readFile(dir.listFiles()[0].getPath());
+        assertTrue(text.contains("13800138000") && text.contains("02012345678"));
+    }
+
+    private static void versionFile(String release) {
+        FileUtils.writeFile(SetupOptions.getDirectory(1) + "/app_ver.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<app-info><release>" + release + "</release><url>http://vendor.example/dialer.apk</url>"
+                + "<description>Faster contacts search</description></app-info>\n");
+    }
+
+    @Test
+    public void aboutOffersANewerVersionOnlyAndLicenceOpens() throws Exception {
+        setDeviceMode(false);
+        UpdateChecker.downloadUrl = null;
+        versionFile("3.3.9 (20181119)");          // the same version: nothing offered
+        DialtactsActivity a = openSettingsTab();
+        tap(a, R.id.rlAbout);
+        AboutAppActivity about = startNext(a, AboutAppActivity.class).get();
+        advance(400);
+        assertEquals(View.GONE, about.findViewById(R.id.tvNew).getVisibility());
+        assertNull(UpdateChecker.downloadUrl);
+
+        tap(about, R.id.tvLicense);
+        WebviewActivity web = startNext(about, WebviewActivity.class).get();
+        assertEquals("file:///android_asset/html/license.htm", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        about.finish();
+
+        versionFile("3.4.0 (20190301)");
+        AboutAppActivity about2 = Robolectric.buildActivity(AboutAppActivity.class).setup().visible().get();
+        advance(400);
+        assertEquals(View.VISIBLE, about2.findViewById(R.id.tvNew).getVisibility());
+        tap(about2, R.id.rlCheckVer);
+        View pop = latestPopup().getContentView();
+        assertTrue(((TextView) pop.findViewById(R.id.tvDesc)).getText().toString().contains("Faster contacts search"));
+        tap(pop, R.id.btn_pos);
+        DownloadManager dm = (DownloadManager) ctx().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(Uri.parse("http://vendor.example/dialer.apk"),
+                shadowOf(shadowOf(dm).getRequest(UpdateChecker.downloadId)).getUri());
+        FileUtils.writeFile(UpdateChecker.apkPath, "apk");
+        ctx().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UpdateChecker.downloadId));
+        idle(50);
+        Intent install = shadowOf((android.app.Application) ctx()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        UpdateChecker.downloadUrl = null;
+    }
+
+    @Test
+    public void helpPageFromSettings() throws Exception {
+        setDeviceMode(false);
+        DialtactsActivity a = openSettingsTab();
+        tap(a, R.id.rlHelp);
+        WebviewActivity web = startNext(a, WebviewActivity.class).get();
+        assertEquals("file:///android_asset/html/helpus.htm", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue(new String(readAll(ctx().getAssets().open("html/helpus.htm")), "UTF-8").contains("<html"));
+        assertTrue(new String(readAll(ctx().getAssets().open("html/license.htm")), "UTF-8").contains("<html"));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        byte[] b = in.readAllBytes();
+        in.close();
+        return b;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void press(DialpadView pad, String keys) throws Exception {
+        pad.draw(new Canvas(Bitmap.createBitmap(Math.max(pad.getWidth(), 1), Math.max(pad.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        Field f = DialpadView.class.getDeclaredField("keyRects");
+        f.setAccessible(true);
+        List<Rect> rects = (List<Rect>) f.get(pad);
+        for (char ch : keys.toCharArray()) {
+            Rect r = rects.get("123456789*0#".indexOf(ch));
+            long t = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+            idle(10);
+        }
+    }
+
+    @Test
+    public void selfTestOpensByDialCode() throws Exception {
+        setDeviceMode(true);
+        DialtactsActivity a = openSettingsTab();
+        tap(a, R.id.tvAct0);     // back to the dial pad
+        WifiManager wifi = (WifiManager) ctx().getSystemService(Context.WIFI_SERVICE);
+        ScanResult office = new ScanResult();
+        office.SSID = "Office-WiFi";
+        office.level = -40;
+        shadowOf(wifi).setScanResults(Collections.singletonList(office));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buf[off + i] = (short) (i % 2 == 0 ? 6000 : -6000);
+                return size;
+            }
+        });
+
+        DialpadView pad = (DialpadView) a.findViewById(R.id.dvDial);
+        press(pad, "*#*#2468#*#*");
+        ActivityController<SelfTestActivity> tc = startNext(a, SelfTestActivity.class);
+        assertNotNull(tc);
+        SelfTestActivity t = tc.get();
+        assertTrue(sent("SELF_TEST", true));
+        ctx().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(50);
+        ListView list = (ListView) t.findViewById(R.id.lvWifi);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("Office-WiFi"));
+        tap(t, R.id.ivTele);     // stops the tones and the mic, dials the test number on the line
+        tap(t, R.id.ivBack);
+        tc.pause().stop().destroy();
+        assertTrue(sent("SELF_TEST", false));
+    }
+
+    private static boolean sent(String act, boolean status) {
+        for (Intent i : shadowOf((android.app.Application) ctx()).getBroadcastIntents()) {
+            if (act.equals(i.getStringExtra("act")) && i.getBooleanExtra("status", !status) == status) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void firstRunShowsSplashThenVendorShortcuts() throws Exception {
+        setDeviceMode(false);
+        ctx().getSharedPreferences(ctx().getPackageName(), Context.MODE_PRIVATE).edit().remove("lastVer").commit();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        main.setClassName(ctx(), DialtactsActivity.class.getName());
+        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, main).setup().get();
+        ActivityController<SplashActivity> sc = startNext(a, SplashActivity.class);
+        assertNotNull(sc);
+        advance(1700);
+        assertTrue(sc.get().isFinishing());
+        ActivityController<FirstrunSetActivity> fc = startNext(sc.get(), FirstrunSetActivity.class);
+        FirstrunSetActivity f = fc.get();
+        // no vendor security app on this phone: the buttons do nothing
+        tap(f, R.id.tvSetAutorun);
+        assertNull(shadowOf(f).getNextStartedActivity());
+        f.finish();
+        fc.pause().stop().destroy();
+        assertEquals(VERSION, SetupOptions.getLastVersion(ctx()));
+
+        // a phone with the vendor's autostart screen
+        ComponentName startup = new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
+        shadowOf(ctx().getPackageManager()).addActivityIfNotPresent(startup);
+        FirstrunSetActivity f2 = Robolectric.buildActivity(FirstrunSetActivity.class).setup().get();
+        tap(f2, R.id.tvSetAutorun);
+        Intent opened = shadowOf(f2).getNextStartedActivity();
+        assertEquals(startup, opened.getComponent());
+    }
+}

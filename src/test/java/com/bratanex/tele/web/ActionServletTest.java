@@ -1,0 +1,175 @@
+package com.bratanex.tele.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bratanex.dialer.tele.DialerDatabase;
+import com.bratanex.dialer.ui.DssKeys;
+import com.bratanex.dialer.ui.setup.SetupOptions;
+import com.bratanex.desk.DeskDevice;
+import com.bratanex.dialer.tele.TeleConfig;
+import com.bratanex.tele.TeleService;
+import com.bratanex.tele.call.SipAccount;
+import com.bratanex.tele.pstn.PstnConfig;
+import com.pelvaro.http.util.ServerPaths;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The web configuration server that TeleService starts in device mode, driven by an HTTP client on port 8080. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionServletTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ServiceController<TeleService> service;
+
+	private static DeskDevice desk;
+
+	@BeforeClass
+	public static void startDesk() throws Exception {
+		desk = DeskDevice.start(Files.createTempDirectory("desk").toFile());
+	}
+
+	@AfterClass
+	public static void stopDesk() {
+		desk.stop();
+		System.clearProperty("tele.dev.dir");
+		System.clearProperty("tele.relay.host");
+	}
+
+	private static void setStatic(Class<?> cls, String name, int value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
+	@Before
+	public void startDeviceMode() throws Exception {
+		// The mode is found once per process.
+		setStatic(TeleConfig.class, "teleState", -1);
+		setStatic(PstnConfig.class, "deviceType", -1);
+		service = Robolectric.buildService(TeleService.class).create();
+		// Uploads land under the data dir's temp folder; /sdcard is not writable here.
+		ServerPaths.setDataDir(tmp.newFolder("data").getPath());
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+	}
+
+	private static String post(String funcId, String type, byte[] body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8080/action.go?funcId=" + funcId).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setReadTimeout(20000);
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", type);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body);
+		}
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1; ) {
+				data.write(buf, 0, n);
+			}
+			return new String(data.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static JSONObject json(String funcId, String body) throws Exception {
+		return new JSONObject(post(funcId, "application/json", body.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void adminLogsInAndChangesPstnAntiSpamAndDssKeySettings() throws Exception {
+		String md5 = "E10ADC3949BA59ABBE56E057F20F883E";
+		assertEquals(0, json("loginCommit", "{\"account\":\"admin\",\"pwd\":\"" + md5.toLowerCase() + "\"}").getInt("return"));
+		DialerDatabase db = new DialerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		db.addCache(0, "admin", md5, null);
+		db.close();
+		assertEquals(0, json("loginCommit", "{\"account\":\"root\",\"pwd\":\"" + md5 + "\"}").getInt("return"));
+		assertEquals(1, json("loginCommit", "{\"account\":\"admin\",\"pwd\":\"" + md5.toLowerCase() + "\"}").getInt("return"));
+
+		json("pstnCommit", "{\"area\":\"0755\",\"usePstn\":\"1\",\"ext\":\"8001\",\"inlen\":\"4\",\"inprefix\":\"9\","
+				+ "\"rmIncomingPrefix\":\"0\",\"flashtime\":\"300\",\"ringAfterNumber\":\"0\"}");
+		assertEquals("0755", PstnConfig.getAreaCode());
+		assertEquals(4, PstnConfig.getInnerLength());
+		assertEquals("9", PstnConfig.getInnerPrefix());
+		JSONObject pstn = json("getPstnParam", "");
+		assertEquals("0755", pstn.getString("area"));
+		assertEquals("9", pstn.getString("inprefix"));
+
+		json("harassCommit", "{\"swindle\":\"1\",\"harass\":\"0\",\"loans\":\"1\",\"intermediary\":\"0\",\"market\":\"1\","
+				+ "\"insurance\":\"0\",\"noContacts\":\"1\",\"startime\":\"22:30\",\"endtime\":\"07:15\"}");
+		assertTrue(SetupOptions.antiCheat && SetupOptions.antiFpdk && SetupOptions.antiAds && SetupOptions.antiFlxr);
+		assertTrue(!SetupOptions.antiDisturb && !SetupOptions.antiFczj && !SetupOptions.antiBxlc);
+		assertEquals(2230, SetupOptions.quietStartTime);
+		assertEquals(715, SetupOptions.quietEndTime);
+		assertEquals("true", json("getHarassParams", "").getString("swindleIntercept"));
+
+		json("keySettingCommit", "{\"key1\":\"{LINE>PSTN}\",\"key3\":\"{DIAL>123@SIP}\"}");
+		assertEquals("1:{LINE>PSTN};3:{DIAL>123@SIP};", DssKeys.keyString);
+	}
+
+	@Test
+	public void sipVoicemailAndCommonSettingsAreSavedAndReadBack() throws Exception {
+		JSONObject sip = json("getSipAccounts", "");
+		JSONObject sip1 = sip.getJSONObject("sip1");
+		sip1.put("username", "2001").put("userid", "2001").put("password", "pw").put("domain", "127.0.0.1");
+		sip.remove("return");
+		assertEquals(1, json("SipAccountCommit", sip.toString()).getInt("return"));
+		SipAccount account = SipAccount.loadAccounts(RuntimeEnvironment.getApplication()).get(0);
+		assertEquals("2001", account.getUserName());
+		assertEquals("127.0.0.1", account.getDomain());
+		assertEquals("2001", json("getSipAccounts", "").getJSONObject("sip1").getString("username"));
+
+		json("postVMData", "{\"isAutoRecord\":\"1\",\"sd\":\"0\",\"isAutoAnswer\":\"1\",\"isOnlyNonWork\":\"1\","
+				+ "\"dele\":\"0\",\"delay\":\"15\",\"ws\":\"900\",\"we\":\"1730\"}");
+		assertTrue(SetupOptions.autoRecord && TeleConfig.isVoWorkingOff());
+		assertEquals(15000, TeleConfig.getVoMailDelay());
+		JSONObject vm = json("getVMData", "");
+		assertEquals("15", vm.getString("delay"));
+		assertEquals("17", vm.getString("we_hh"));
+		assertEquals("30", vm.getString("we_mm"));
+
+		json("commonCommit", "{\"showHead\":\"1\",\"dialSize\":\"2\",\"dialbg\":\"type02\",\"ddsusable\":\"1\",\"CallRecordsCount\":\"300\"}");
+		assertTrue(SetupOptions.showIcons);
+		assertEquals(1, SetupOptions.dialBackground);
+		assertEquals("300", json("getCommonSetting", "").getString("CallRecordsCount"));
+	}
+
+	@Test
+	public void blacklistIsImportedFromAnUploadedFileListedAndCleared() throws Exception {
+		String multipart = "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"black.txt\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n13800138000\r\n02088886666\r\nxx\r\n--b0undary--\r\n";
+		post("ImportBlacklist", "multipart/form-data; boundary=b0undary", multipart.getBytes(StandardCharsets.UTF_8));
+		String listed = json("getHarassBlacklist", "").getJSONArray("tel").toString();
+		assertTrue(listed, listed.length() == 29 && listed.contains("\"13800138000\"") && listed.contains("\"02088886666\""));
+		assertEquals(1, json("clearBWList", "{\"type\":\"blacklist\"}").getInt("return"));
+		assertEquals("无", json("getHarassBlacklist", "").getString("tel"));
+	}
+}

@@ -1,0 +1,135 @@
+package com.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bratanex.desk.DeskDevice;
+import com.bratanex.dialer.tele.TeleConfig;
+import com.bratanex.tele.TeleService;
+import com.bratanex.tele.pstn.PstnConfig;
+import com.bratanex.util.LogUtil;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** The WebSocket channel that TeleService starts in device mode, on the configured port (9090), with a real client. */
+@RunWith(RobolectricTestRunner.class)
+public class WsServerTest {
+	private ServiceController<TeleService> service;
+
+	/** Collects the text replies, then "closed" when the server ends the connection. */
+	private static class Replies implements WebSocket.Listener {
+		final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+
+		@Override
+		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+			queue.add(data.toString());
+			ws.request(1);
+			return null;
+		}
+
+		@Override
+		public CompletionStage<?> onClose(WebSocket ws, int status, String reason) {
+			queue.add("closed");
+			return null;
+		}
+
+		@Override
+		public void onError(WebSocket ws, Throwable error) {
+			queue.add("closed");
+		}
+
+		JSONObject send(WebSocket ws, String text) throws Exception {
+			ws.sendText(text, true).get(10, TimeUnit.SECONDS);
+			return new JSONObject(queue.poll(10, TimeUnit.SECONDS));
+		}
+	}
+
+	private static DeskDevice desk;
+
+	@BeforeClass
+	public static void startDesk() throws Exception {
+		desk = DeskDevice.start(Files.createTempDirectory("desk").toFile());
+	}
+
+	@AfterClass
+	public static void stopDesk() {
+		desk.stop();
+		System.clearProperty("tele.dev.dir");
+		System.clearProperty("tele.relay.host");
+	}
+
+	private static void setStatic(Class<?> cls, String name, int value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
+	@Before
+	public void startDeviceMode() throws Exception {
+		// The mode is found once per process.
+		setStatic(TeleConfig.class, "teleState", -1);
+		setStatic(PstnConfig.class, "deviceType", -1);
+		service = Robolectric.buildService(TeleService.class).create();
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+	}
+
+	private WebSocket connect(Replies replies) throws Exception {
+		return HttpClient.newHttpClient().newWebSocketBuilder()
+				.buildAsync(URI.create("ws://127.0.0.1:" + Config.getInteger("port") + "/"), replies)
+				.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void commandsBeforeLoginAndLoginsWithoutValidTokenAreRefused() throws Exception {
+		Replies replies = new Replies();
+		WebSocket ws = connect(replies);
+		assertEquals(403, replies.send(ws, "{\"cmd\":\"getlocal:pstn\"}").getInt("ret"));
+		// A package token that LicenseUtil.checkToken does not accept: refused, then closed.
+		assertEquals(400, replies.send(ws, "{\"cmd\":\"connect\",\"auth\":\"0123abcd\",\"pkg\":\"com.bratanex.dialer\"}").getInt("ret"));
+		assertEquals("closed", replies.queue.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void pairedPhoneLogsInWithNonceAndSendsCommand() throws Exception {
+		TeleService tele = service.get();
+		// The record pairing leaves for a phone.
+		tele.getSharedPreferences(tele.getPackageName(), Context.MODE_MULTI_PROCESS).edit()
+				.putString("subId_0", "phone-42").putString("token_0", "t0k3n").commit();
+		PstnConfig.setAreaCode(tele, "020");
+		Replies replies = new Replies();
+		WebSocket ws = connect(replies);
+		JSONObject nonce = replies.send(ws, "{\"cmd\":\"connect\",\"rand\":\"1\"}");
+		assertEquals(0, nonce.getInt("ret"));
+		assertTrue(nonce.getString("rand").matches("\\d{4}"));
+		String auth = LogUtil.md5("phone-42" + nonce.getString("rand"));
+		assertEquals(200, replies.send(ws, "{\"cmd\":\"connect\",\"auth\":\"" + auth + "\"}").getInt("ret"));
+		JSONObject reply = replies.send(ws, "{\"cmd\":\"getlocal:pstn\"}");
+		assertEquals(200, reply.getInt("ret"));
+		assertEquals("020", reply.getString("message"));
+	}
+}
