@@ -5,7 +5,7 @@
  * (silence here, 20 ms of 8 kHz 16-bit PCM) to remote.audio.config. While recording, the received
  * payloads (or the silent frames when nothing arrives) are written to the record file as 16-bit
  * PCM. A file stream sends a PCM file to the peer in 20 ms frames and then calls
- * onAudioFileStreamClosed. In-band DTMF is sent as RTP event packets (payload 101) and reported
+ * onAudioFileStreamClosed; a stream it opened for itself (none was open) is closed with it. In-band DTMF is sent as RTP event packets (payload 101) and reported
  * through onAudioDTMFSendCompleted; received event packets go to onAudioDTMFReceived.
  */
 #include <jni.h>
@@ -45,6 +45,7 @@ static int sysVolume[2];
 static FILE *recordFile;
 static FILE *playFile;
 static jobject playUser;
+static int playStream = -1;  /* the stream a file stream opened for itself; it ends with the file */
 static volatile char pendingDtmf;
 static unsigned short rtpSeq;
 
@@ -96,6 +97,16 @@ static void sendRtp(Stream *s, int pt, const unsigned char *payload, int len) {
     sendto(s->sock, pkt, 12 + len, 0, (struct sockaddr *) &s->remote, sizeof(s->remote));
 }
 
+/* with the lock held: closes the stream that the file stream opened, if any */
+static void dropPlayStream(JNIEnv *env) {
+    if (playStream >= 0 && streams[playStream].used) {
+        streams[playStream].used = 0;
+        close(streams[playStream].sock);
+        if (streams[playStream].user) (*env)->DeleteGlobalRef(env, streams[playStream].user);
+    }
+    playStream = -1;
+}
+
 static void *streamThread(void *arg) {
     JNIEnv *env;
     (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, NULL);
@@ -141,6 +152,7 @@ static void *streamThread(void *arg) {
                 playFile = NULL;
                 closed = playUser;
                 playUser = NULL;
+                dropPlayStream(env);
             }
         }
         if (!got && recordFile && n > 0) fwrite(frame, 1, sizeof(frame), recordFile);
@@ -253,6 +265,7 @@ JNIEXPORT jint JNICALL Java_com_bratanex_media_1stream_MediaStream_nativeStopStr
         fclose(recordFile);
         recordFile = NULL;
     }
+    playStream = -1;
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -311,6 +324,10 @@ JNIEXPORT jint JNICALL Java_com_bratanex_media_1stream_MediaStream_audioStartFil
         fclose(f);
         return -1;
     }
+    pthread_mutex_lock(&lock);
+    if (!haveStream)
+        for (int i = 0; i < MAX_STREAMS; i++) if (streams[i].used) playStream = i;
+    pthread_mutex_unlock(&lock);
     fseek(f, 0, SEEK_END);
     long size = ftell(f);
     fseek(f, 0, SEEK_SET);
@@ -330,6 +347,7 @@ JNIEXPORT jint JNICALL Java_com_bratanex_media_1stream_MediaStream_audioStopFile
     if (playFile) fclose(playFile);
     playFile = NULL;
     playUser = NULL;
+    dropPlayStream(env);
     pthread_mutex_unlock(&lock);
     /* a stop asked for by Java is not reported back as a closed file stream */
     if (user) (*env)->DeleteGlobalRef(env, user);

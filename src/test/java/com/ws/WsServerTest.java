@@ -12,10 +12,10 @@ import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.util.LogUtil;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -175,7 +175,7 @@ public class DeskDevice {
         } else if (msg.equals("hook-state")) {
             reply = offHook ? "1" : "0";
         } else if (msg.equals("reg-control users-list list")) {
-            reply = "200 " + userList();     // "user@ip#info;" entries, as the app parses them
+            reply = "200 " + userList();     // "user@ip:port#info;" entries, as the app parses them
         } else if (msg.startsWith("reg-control black-list add ")) {
             users.remove(msg.substring(27).trim());
             reply = "200 OK";
@@ -209,8 +209,8 @@ public class DeskDevice {
                 send(sock, from, "renew 1 Too Many Users");
                 return;
             }
-            String ip = ((InetSocketAddress) from).getAddress().getHostAddress();
-            users.put(user, user + "@" + ip + "#" + info);
+            InetSocketAddress addr = (InetSocketAddress) from;
+            users.put(user, user + "@" + addr.getAddress().getHostAddress() + ":" + addr.getPort() + "#" + info);
             send(sock, from, "renew 0 host@127.0.0.1:" + DAEMON_PORT + ";" + userList());
             return;
         }

@@ -345,8 +345,13 @@ public class TcpServer {
             max = Integer.parseInt(count);
         } catch (NumberFormatException e) {
         }
+        // the cards follow the command's '>' padding
+        int start = 0;
+        while (start < data.length && data[start] == '>') {
+            start++;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new ByteArrayInputStream(data), "utf-8"));
+                new ByteArrayInputStream(data, start, data.length - start), "utf-8"));
         int done = new ContactsSyncManager(handler).importContacts(service, reader, 0, max, true);
         Message msg = handler.obtainMessage(-97, done, max, "VCF");
         handler.sendMessage(msg);

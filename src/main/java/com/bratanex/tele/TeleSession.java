@@ -545,7 +545,8 @@ public class TeleSession {
                                 int totalRead = 0;
                                 byte[] buffer = new byte[1024];
                                 int bytesRead;
-                                while((bytesRead = ((Integer) method.invoke(srcFileObj, buffer, Integer.valueOf(0), Integer.valueOf(1024))).intValue()) > 0) {
+                                // the encoder answers 0 while a frame is still being encoded ("try again"); -1 ends the file
+                                while((bytesRead = ((Integer) method.invoke(srcFileObj, buffer, Integer.valueOf(0), Integer.valueOf(1024))).intValue()) >= 0) {
                                     amrFile.write(buffer, 0, bytesRead);
                                     totalSize += bytesRead;
                                     totalRead += bytesRead;

@@ -60,6 +60,18 @@ public class PushTest {
         return null;
     }
 
+    /** the device's port, 7080 on loopback (waits a little if another run on this machine holds it) */
+    private static ServerSocket devicePort() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ServerSocket(PstnConfig.getSipPortA(), 1, InetAddress.getLoopbackAddress());
+            } catch (java.net.BindException e) {
+                if (i == 40) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
     @Test
     public void registeredTokenPushedCallNoticeAndConfigFetch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,7 +96,10 @@ public class PushTest {
         Intent[] notice = new Intent[1];
         waitFor("notice", () -> (notice[0] = nextStarted(app, ProcessDialog.class)) != null);
         assertEquals("incoming", notice[0].getStringExtra("act"));
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && service.getStringExtra("tel") == null);
         assertEquals(TeleService.class.getName(), service.getComponent().getClassName());
         assertEquals("13800138000", service.getStringExtra("tel"));
         ProcessDialog dialog = Robolectric.buildActivity(ProcessDialog.class, notice[0]).setup().get();
@@ -95,7 +110,7 @@ public class PushTest {
         // is asked for its line settings, which the app takes
         sp.edit().putString("devIp", "localhost").commit();
         String[] asked = new String[1];
-        try (ServerSocket device = new ServerSocket(PstnConfig.getSipPortA(), 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket device = devicePort()) {
             device.setSoTimeout(10000);
             Thread answer = new Thread(() -> {
                 try (Socket s = device.accept()) {
@@ -112,7 +127,7 @@ public class PushTest {
             });
             answer.start();
             MiPushClient.deliverPassThroughMessage(app, "PSTNCFG");
-            answer.join(15000);
+            waitFor("device asked", () -> !answer.isAlive());
         }
         assertEquals("{GET:PSTN_CFG}>>", asked[0]);
         waitFor("settings taken", () -> "0755".equals(PstnConfig.getAreaCode()));

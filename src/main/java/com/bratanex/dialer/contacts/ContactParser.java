@@ -333,7 +333,7 @@ class ContactParser {
         }
     }
 
-    static String decodeQuotedPrintable(String value, String charset) {
+    private static String decodeQuotedPrintable(String value, String charset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < value.length(); ++i) {
             char c = value.charAt(i);
@@ -401,7 +401,7 @@ class ContactParser {
         return n;
     }
 
-    static List<String> splitCsv(String row) {
+    private static List<String> splitCsv(String row) {
         List<String> fields = new ArrayList<String>();
         StringBuilder field = new StringBuilder();
         boolean quoted = false;

@@ -462,7 +462,8 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 		Bundle b = new Bundle();
 		b.putString("act", "delcontacts");
 		List<Integer> cids = contactAdapter.getSelectedContactIds();
-		// The ids are unboxed into a long[] so they can go into the Bundle as a long array.
+		// Contact ids (ProcessDialog looks up each raw contact) are unboxed into a long[] so they
+		// can go into the Bundle as a long array.
 		long c[] = new long[cids.size()];
 		for (int i = 0; i < cids.size(); i++) {
 			c[i] = cids.get(i);

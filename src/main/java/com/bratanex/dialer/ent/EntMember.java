@@ -308,7 +308,7 @@ public class EntMember implements Serializable {
             if (this.org.length() > 0) {
                 arr.put(this.org);
             }
-            obj.put("orgs", this.org);
+            obj.put("orgs", arr);
             arr = new JSONArray();
             if (this.address.length() > 0) {
                 arr.put(this.address + (this.addressExtra.length() > 0 ? (" " + this.addressExtra) : ""));

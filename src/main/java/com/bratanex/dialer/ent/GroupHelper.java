@@ -78,7 +78,7 @@ public class GroupHelper {
                 String[] members = data.split(";");
                 if (phones.length != members.length) continue;
                 boolean found = true;
-                for (int i = 1; i < members.length && found; i++) { // skip first "P1"
+                for (int i = 0; i < members.length && found; i++) { // the name is already cut off
                     apos = members[i].indexOf(',');
                     if (apos > 0) {
                         // Drops an "id," prefix only when the comma is not the first character.
@@ -120,7 +120,7 @@ public class GroupHelper {
         return sb.toString();
     }
 
-    // group/meeting name = meetingName//ID,P1;ID,P2;ID,P3; ...;ID,PN
+    // group/meeting name = meetingName//N1,P1;N2,P2; ...;NN,PN (or plain numbers)
     static ArrayList<String> parseMembers(String data) { // 获取联系人名称
         ArrayList<String> members = null;
         if (data != null) {
@@ -133,9 +133,7 @@ public class GroupHelper {
                 String[] phoneList = phones.split(";");
                 for (String s : phoneList) {
                     if (s.length() > 0) {
-                        apos = s.indexOf(',');
-                        if (apos >= 0) s = s.substring(1 + apos); // remove the 'id' of phone-number
-                        members.add(s);
+                        members.add(s); // "name,number" as stored; ContactListAdapter splits it
                     }
                 }
             }
@@ -188,7 +186,7 @@ public class GroupHelper {
                 if (names == null || names.size() != (members.size() + 1)) continue;
                 boolean found = true;
                 for (int i = 1; i < names.size() && found; i++) { // skip first "P1"
-                    found = members.contains(names.get(i));
+                    found = members.contains(names.get(i).substring(names.get(i).indexOf(',') + 1)); // the number
                 }
                 if (found) {
                     ret = true;

@@ -92,8 +92,8 @@ class GroupListAdapter extends RecyclerView.Adapter {
                     gid = Long.parseLong(id.substring(2));
                 }
                 String name = list != null ? list.get(0) : GroupHelper.makeMeetingName(context, id);
-                // The count is 0 when parsing fails or yields only the group name.
-                int num = (list != null && list.size() != 1) ? list.size() : 0;
+                // The count leaves out the group name (entry 0); 0 when parsing fails.
+                int num = (list != null && list.size() != 1) ? list.size() - 1 : 0;
                 // Inserts before the first greater key, keeping the list in ascending string
                 // order; "MG10" sorts before "MG9", and equal keys keep load order.
                 for (count = 0; count < groups.size(); count++) {

@@ -1,6 +1,7 @@
 package com.bratanex.dialer.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +31,15 @@ import android.widget.TextView;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.tele.DialerDatabase;
+import com.bratanex.dialer.tele.TeleConfig;
+import com.bratanex.dialer.ui.setup.MobileSyncActivity;
+import com.bratanex.tele.TeleService;
+import com.bratanex.tele.pstn.PstnConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -138,6 +145,14 @@ public class ContactsJobsTest {
         assertEquals(3, ((ContactsAdapter) list.getAdapter()).getRealContactCount());
     }
 
+    private static View shownRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title != null && title.getText().toString().equals(name)) return list.getChildAt(i).findViewById(R.id.rlItem);
+        }
+        return null;
+    }
+
     /** Names on the contact rows the list shows (rows with an avatar), in order. */
     private static java.util.List<String> shownNames(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -225,29 +240,46 @@ public class ContactsJobsTest {
         assertEquals(4, count(ContactsContract.RawContacts.CONTENT_URI, null));
     }
 
-    // J6: a group gets members through the picker result, lists them, and loses one
+    // J6: a group made in GroupActivity gets members through the picker, loses one, is renamed and deleted
     @Test
-    public void groupMembersAddListAndRemove() {
-        long gid = ContactGroup.createGroup(ctx, "Team");
-        assertTrue(gid > 0);
+    public void groupCreateMembersRenameDelete() {
+        GroupActivity groups = Robolectric.buildActivity(GroupActivity.class, new Intent().setClass(ctx, GroupActivity.class)).setup().get();
+        groups.findViewById(R.id.fab).performClick();
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) pop.findViewById(R.id.etEdit)).setText("Team");
+        pop.findViewById(R.id.btn_pos).performClick();
+        assertEquals("Team", ContactGroup.listGroups(ctx).get(0).title);
+        long gid = ContactGroup.listGroups(ctx).get(0).id;
+
         Intent open = new Intent().setClass(ctx, GroupContactsActivity.class).putExtra("group_id", gid).putExtra("group_name", "Team");
-        ActivityController<GroupContactsActivity> c = Robolectric.buildActivity(GroupContactsActivity.class, open).setup();
-        c.get().findViewById(R.id.ivAddm).performClick();
-        Intent started = shadowOf(c.get()).peekNextStartedActivityForResult().intent;
+        GroupContactsActivity members = Robolectric.buildActivity(GroupContactsActivity.class, open).setup().visible().get();
+        members.findViewById(R.id.ivAddm).performClick();
+        Intent started = shadowOf(members).peekNextStartedActivityForResult().intent;
         assertEquals(0, started.getIntExtra("mode", -1));
         ArrayList<Integer> raw = new ArrayList<>();
         raw.add((int) aliceId - 1000);
         raw.add((int) bobId - 1000);
-        shadowOf(c.get()).receiveResult(started, Activity.RESULT_OK,
-                new Intent().putIntegerArrayListExtra("rawIds", raw).putIntegerArrayListExtra("ids", raw));
-        String members = "mimetype='" + GroupMembership.CONTENT_ITEM_TYPE + "' AND data1=" + gid;
-        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, members) < 2; i++) SystemClock.sleep(20);
+        shadowOf(members).receiveResult(started, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("rawIds", raw));
+        String inGroup = "mimetype='" + GroupMembership.CONTENT_ITEM_TYPE + "' AND data1=" + gid;
+        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, inGroup) < 2; i++) SystemClock.sleep(20);
         idle();
-        assertEquals(2, count(ContactsContract.Data.CONTENT_URI, members));
+        RecyclerView list = (RecyclerView) members.findViewById(R.id.recycle_contacts);
+        assertEquals(java.util.Arrays.asList("Alice Smith", "张伟"), shownNames(list));
+
+        members.findViewById(R.id.ivDelm).performClick();          // select mode
+        shownRow(list, "Alice Smith").performClick();
+        members.findViewById(R.id.ivDelm).performClick();          // remove the selected
+        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, inGroup) > 1; i++) SystemClock.sleep(20);
+        Cursor left = cr.query(ContactsContract.Data.CONTENT_URI, new String[] {"contact_id"}, inGroup, null, null);
+        assertTrue(left.moveToFirst());
+        assertEquals(bobId, left.getLong(0));
+        assertEquals(1, left.getCount());
+        left.close();
+
         assertTrue(ContactGroup.renameGroup(ctx, gid, "Core team"));
         assertEquals("Core team", ContactGroup.listGroups(ctx).get(0).title);
         assertTrue(ContactGroup.deleteGroup(ctx, gid));
-        assertEquals(0, count(ContactsContract.Data.CONTENT_URI, members));
+        assertEquals(0, count(ContactsContract.Data.CONTENT_URI, inGroup));
         assertEquals(0, ContactGroup.listGroups(ctx).size());
     }
 
@@ -312,6 +344,9 @@ public class ContactsJobsTest {
         assertNull(PhoneSpamLookup.findContactName(ctx, "13999999999"));
         String card = PhoneSpamLookup.getCallerLabel(ctx, "13800138000");
         assertTrue(card, card.contains("\"name\":\"Alice Smith\""));
+        // the caller's avatar: a contact's own photo, else the avatar service's picture of the number
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + aliceId, ContactLookup.resolveContactUri(ctx, "Alice Smith", "13800138000").toString());
+        assertEquals("http://images.example/img/13999999999.png", ContactLookup.resolveContactUri(ctx, null, "13999999999").toString());
     }
 
     // J11: a spam verdict cached in dialer.db is answered without the network, an expired one is dropped
@@ -330,5 +365,224 @@ public class ContactsJobsTest {
         assertTrue(got[0], got[0].startsWith("Shop,,") && got[0].contains("35"));
         assertTrue(PhoneSpamLookup.isSpamInfoFresh("[SPAMCALL:2/35]x", 2 * 86400000L));
         assertTrue(!PhoneSpamLookup.isSpamInfoFresh("[SPAMCALL:2/35]x", 4 * 86400000L));
+    }
+
+    // J3: a contact opened from the contacts tab is called on the SIM, texted and e-mailed
+    @Test
+    @Config(shadows = com.bratanex.dialer.ui.WallpaperShadow.class)
+    public void viewedContactCalledTextedAndMailed() throws Exception {
+        ContentValues mail = new ContentValues();
+        mail.put(ContactsContract.Data.RAW_CONTACT_ID, aliceId - 1000);
+        mail.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        mail.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "alice@example.com");
+        mail.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+        cr.insert(ContactsContract.Data.CONTENT_URI, mail);
+        android.content.ComponentName dialer = simPhone();
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, com.bratanex.dialer.ui.DialtactsActivity.class);
+        com.bratanex.dialer.ui.DialtactsActivity home = Robolectric.buildActivity(com.bratanex.dialer.ui.DialtactsActivity.class, main).setup().visible().get();
+        home.onWindowFocusChanged(true);
+        idle();
+        home.switchToPage(1);
+        idle();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycle_contacts);
+        shownNames(list);
+        shownRow(list, "Alice Smith").performClick();
+        idle();
+        Intent view = next(home, ContactActivity.class.getName());
+        assertEquals("view", view.getStringExtra("action"));
+        assertEquals(aliceId, view.getLongExtra("contact_id", -1));
+        ContactActivity card = Robolectric.buildActivity(ContactActivity.class, view).setup().visible().get();
+        idle();
+
+        View phoneRow = (View) card.findViewById(R.id.ivMsgr).getParent().getParent().getParent();
+        phoneRow.performClick();
+        idle();
+        Intent call = next(card, Intent.ACTION_CALL);
+        assertNotNull(call);
+        assertEquals("tel:13800138000", call.getDataString());
+        assertEquals(dialer.getClassName(), ctx.getPackageManager().resolveActivity(call, 0).activityInfo.name);
+
+        card.findViewById(R.id.ivMsgr).performClick();
+        assertEquals("smsto:13800138000", next(card, Intent.ACTION_SENDTO).getDataString());
+        View mailRow = rowShowing(card.getWindow().getDecorView(), "alice@example.com");
+        mailRow.performClick();
+        assertEquals("mailto:alice@example.com", next(card, Intent.ACTION_SENDTO).getDataString());
+    }
+
+    /** The contact row (three levels above its text) whose data text is the given one. */
+    private static View rowShowing(View root, String text) {
+        if (root instanceof TextView && root.getId() == R.id.tvData && text.equals(((TextView) root).getText().toString())) {
+            return (View) root.getParent().getParent().getParent();
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = rowShowing(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next activity a started with this action or class, skipping others. */
+    private static Intent next(Activity a, String actionOrClass) {
+        Intent i;
+        do {
+            i = shadowOf(a).getNextStartedActivity();
+        } while (i != null && !actionOrClass.equals(i.getAction())
+                && !(i.getComponent() != null && actionOrClass.equals(i.getComponent().getClassName())));
+        return i;
+    }
+
+    /** A phone with one SIM, the system dialer for tel: and the app's telephony service bound. */
+    private android.content.ComponentName simPhone() throws Exception {
+        android.app.Application app = (android.app.Application) ctx;
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("89860012345678901234");
+        setStatic(com.bratanex.tele.sim.SimHelper.class, "initialized", false);
+        com.bratanex.tele.sim.SimHelper.init(app);
+        android.content.ComponentName dialer = new android.content.ComponentName("com.android.server.telecom", "com.android.server.telecom.CallActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        android.content.IntentFilter call = new android.content.IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
+        setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+        TeleService tele = Robolectric.buildService(TeleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, TeleService.class),
+                tele.onBind(new Intent("com.bratanex.tele.TeleService")));
+        return dialer;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    // J7: the picker in the modes its callers use: 0 group members (raw ids; present members left out),
+    // 1 meeting members (numbers already in the meeting left out), 2 a contact to add a number to
+    @Test
+    public void pickerModesOfItsCallers() {
+        Intent pick = new Intent().setClass(ctx, SelectPhonesActivity.class).putExtra("mode", 0)
+                .putIntegerArrayListExtra("excludes", new ArrayList<>(Arrays.asList((int) bobId)));
+        SelectPhonesActivity picker = Robolectric.buildActivity(SelectPhonesActivity.class, pick).setup().visible().get();
+        idle();
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.recycle_phones);
+        assertEquals(Arrays.asList("Alice Smith", "Carl Jones"), pickerNames(list));
+        pickerRow(list, "Alice Smith").performClick();
+        pickerRow(list, "Carl Jones").performClick();
+        picker.findViewById(R.id.tvDone).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Arrays.asList((int) aliceId - 1000, (int) carlId - 1000), result.getIntegerArrayListExtra("rawIds"));
+        assertEquals(Arrays.asList((int) aliceId, (int) carlId), result.getIntegerArrayListExtra("ids"));
+
+        pick = new Intent().setClass(ctx, SelectPhonesActivity.class).putExtra("mode", 1)
+                .putStringArrayListExtra("excludeNos", new ArrayList<>(Arrays.asList("13700137000")));
+        picker = Robolectric.buildActivity(SelectPhonesActivity.class, pick).setup().visible().get();
+        idle();
+        list = (RecyclerView) picker.findViewById(R.id.recycle_phones);
+        assertEquals(Arrays.asList("Alice Smith", "张伟"), pickerNames(list));
+        pickerRow(list, "张伟").performClick();
+        picker.findViewById(R.id.tvDone).performClick();
+        ArrayList<String> phones = shadowOf(picker).getResultIntent().getStringArrayListExtra("phones");
+        assertEquals(1, phones.size());
+        assertEquals("张伟,01088886666", phones.get(0).replace(" ", ""));
+
+        picker = Robolectric.buildActivity(SelectPhonesActivity.class, new Intent().setClass(ctx, SelectPhonesActivity.class).putExtra("mode", 2)).setup().visible().get();
+        idle();
+        pickerRow((RecyclerView) picker.findViewById(R.id.recycle_phones), "Carl Jones").performClick();
+        idle();
+        assertTrue(picker.isFinishing());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + carlId, shadowOf(picker).getResultIntent().getDataString());
+    }
+
+    private static java.util.List<String> pickerNames(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 2000);
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tvTitle);
+            View item = list.getChildAt(i).findViewById(R.id.rlItem);
+            if (title != null && item != null && item.getVisibility() == View.VISIBLE && title.getText().length() > 1) names.add(title.getText().toString());
+        }
+        return names;
+    }
+
+    private static View pickerRow(RecyclerView list, String name) {
+        pickerNames(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title != null && name.equals(title.getText().toString())) return list.getChildAt(i).findViewById(R.id.rlItem);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    // J9: the phone sends its contacts to its paired desk device over TCP; the device adds those its own book lacks
+    @Test
+    public void contactsSentToPairedDeskDevice() throws Exception {
+        com.bratanex.desk.DeskDevice desk = com.bratanex.desk.DeskDevice.start(java.nio.file.Files.createTempDirectory("desk").toFile());
+        ServiceController<TeleService> device = null;
+        try {
+            // the desk device: its service with the LAN server, and its own book, which has 张伟 already
+            resetMode();
+            FakeContactsProvider.ON_DEVICE.set(true);
+            try {
+                device = Robolectric.buildService(TeleService.class).create();
+                assertTrue(TeleConfig.isTeleAvailable());
+                addContact("张伟", "01088886666");
+            } finally {
+                FakeContactsProvider.ON_DEVICE.remove();
+            }
+            // this process is now the phone, bound to the device, which it reaches on loopback
+            System.clearProperty("tele.dev.dir");
+            resetMode();
+            assertFalse(TeleConfig.isTeleAvailable());
+            ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_MULTI_PROCESS).edit()
+                    .putString("devId", "IR2DEVICE0123456789").putString("devIp", "localhost").commit();
+            Intent open = new Intent().setClass(ctx, ContactsSyncActivity.class).putExtra("isBund", true).putExtra("pstnActive", true);
+            ContactsSyncActivity sync = Robolectric.buildActivity(ContactsSyncActivity.class, open).setup().get();
+            android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) sync.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+            dhcp.ipAddress = 0x0100007f;
+            shadowOf(wifi).setDhcpInfo(dhcp);
+            sync.findViewById(R.id.rlSends).performClick();
+            Intent send = next(sync, MobileSyncActivity.class.getName());
+            assertEquals("send", send.getStringExtra("act"));
+            assertEquals("localhost", send.getStringExtra("svr"));
+            MobileSyncActivity sending = Robolectric.buildActivity(MobileSyncActivity.class, send).setup().get();
+            String done = sending.getString(R.string.str_sending_done).replace("#1", "3");
+            TextView status = (TextView) sending.findViewById(R.id.tvGoing);
+            for (int i = 0; i < 200 && !done.equals(status.getText().toString()); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(done, status.getText().toString());
+
+            FakeContactsProvider.ON_DEVICE.set(true);
+            try {
+                assertEquals(3, count(ContactsContract.RawContacts.CONTENT_URI, null));
+                assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1='张伟'"));
+                assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1='Alice Smith'"));
+                assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "mimetype='" + Phone.CONTENT_ITEM_TYPE + "' AND data1 LIKE '%13700137000%'"));
+            } finally {
+                FakeContactsProvider.ON_DEVICE.remove();
+            }
+            assertEquals(3, count(ContactsContract.RawContacts.CONTENT_URI, null));
+        } finally {
+            if (device != null) device.destroy();
+            desk.stop();
+            System.clearProperty("tele.dev.dir");
+            System.clearProperty("tele.relay.host");
+            resetMode();
+        }
+    }
+
+    /** device or phone mode is found once per process */
+    private static void resetMode() throws Exception {
+        setStatic(TeleConfig.class, "teleState", -1);
+        setStatic(PstnConfig.class, "deviceType", -1);
     }
 }

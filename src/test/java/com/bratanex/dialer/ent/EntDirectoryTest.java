@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.ContactsSyncActivity;
 import com.bratanex.dialer.ui.DialtactsActivity;
-import com.bratanex.dialer.ui.WallpaperShadow;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.extra.FileDialog;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import java.util.List;
 
 /** Enterprise directory: published from a CSV file with a password, opened with it from the launcher's enterprise tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class EntDirectoryTest {
     static final String CSV = "Acme Corp\nAcmeSales\n20240501\n"
             + "Name,Short No.,Phone,Phones,Email,Sub-group,Group,Title\n"

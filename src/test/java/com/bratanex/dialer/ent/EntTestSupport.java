@@ -65,7 +65,7 @@ final class EntTestSupport {
     }
 
     /** A one-SIM phone whose system dialer takes ACTION_CALL tel:, with the app's TeleService bound. */
-    static void simPhone() throws Exception {
+    static TeleService simPhone() throws Exception {
         Application app = (Application) ctx();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("89860012345678901234");
@@ -81,6 +81,7 @@ final class EntTestSupport {
         TeleService tele = Robolectric.buildService(TeleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TeleService.class),
                 tele.onBind(new Intent("com.bratanex.tele.TeleService")));
+        return tele;
     }
 
     static DialtactsActivity launch() {
@@ -92,11 +93,11 @@ final class EntTestSupport {
         return a;
     }
 
-    /** Runs the main looper (and lets background threads work) for about ms milliseconds. */
+    /** Runs the main looper, its clock moving on, and lets background threads work, for about ms milliseconds. */
     static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -19,14 +19,12 @@ import com.bratanex.dialer.widget.DialpadView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 /** Job 2: a number typed on the dial pad is dialled on the phone's SIM through the system dialer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class DialTest {
 
     /** Presses the pad's keys the way a finger does: down and up inside each key's square. */

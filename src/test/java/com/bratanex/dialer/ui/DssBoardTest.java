@@ -16,22 +16,20 @@ import com.bratanex.dialer.ui.setup.DssKeysSetupActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 5: the quick-key board shows its keys; a key dials, a prefix key types, a long press opens the editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class DssBoardTest {
 
     @Test
     public void keysShownPressedToDialAndSetUp() throws Exception {
         UiTestSupport.setMode(null);
         UiTestSupport.setLastVersion(UiTestSupport.VERSION);
-        ComponentName dialer = UiTestSupport.simPhone();
         Context ctx = UiTestSupport.ctx();
         ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean("hotelBoard", true)
                 .putString("dssNumbers", "1:{DIAL>Front desk/8001@SIM1};2:{PREF>Outside/9};").commit();
+        ComponentName dialer = UiTestSupport.simPhone();
 
         DialtactsActivity a = UiTestSupport.launch().get();
         ViewGroup board = (ViewGroup) a.findViewById(R.id.llQuickBoard);

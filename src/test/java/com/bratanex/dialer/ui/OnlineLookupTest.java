@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -30,12 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 9/11 and the avatar fallback against the stand-in servers: spam-lookup.example and images.example. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class OnlineLookupTest {
     private ExampleHosts web;
     private FolderServer images;
@@ -104,11 +104,16 @@ public class OnlineLookupTest {
         img.setRGB(0, 0, 0x3366cc);
         new File(images.getDir(), "img").mkdirs();
         ImageIO.write(img, "png", new File(images.getDir(), "img/13800138000.png"));
-        // a conversation opened for a named number that is no contact of this phone
+        // a conversation opened (as recents open it) for a named number that is no contact of this phone
+        UiTestSupport.launch();
         Intent open = new Intent(UiTestSupport.ctx(), ConversationActivity.class)
                 .putExtra("number", "13800138000").putExtra("name", "Wang Wei");
         ConversationActivity c = Robolectric.buildActivity(ConversationActivity.class, open).setup().visible().get();
         ImageView avatar = (ImageView) c.findViewById(R.id.ivIcon);
-        assertTrue(UiTestSupport.waitFor(5000, () -> avatar.getDrawable() instanceof BitmapDrawable));
+        assertTrue(UiTestSupport.waitFor(5000, () -> {
+            // the image loader hands results over in batches, 200 ms apart on the app's clock
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return avatar.getDrawable() instanceof BitmapDrawable;
+        }));
     }
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.ContactActivity;
@@ -20,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 10: the actions menu opens the scanner; a contact card opens the contact editor, a device code asks for Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class QrScanTest {
 
     private static Intent lastScan;
@@ -49,6 +49,9 @@ public class QrScanTest {
         UiTestSupport.setLastVersion(UiTestSupport.VERSION);
         // a phone on silent: the scanner vibrates instead of beeping
         ((AudioManager) UiTestSupport.ctx().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        WifiManager wifi = (WifiManager) UiTestSupport.ctx().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);                                   // Wi-Fi off, no address
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         DialtactsActivity a = UiTestSupport.launch().get();
 
         QRCodeScanActivity scanner = scanFromMenu(a);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 
+import android.widget.TextView;
+
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 
@@ -46,11 +48,11 @@ public class RecordManagerTest {
         RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
         assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-
-        UiTestSupport.tap(a, R.id.tvMailRec);
-        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter().getItemCount() == 1));
         RecentsTest.layout(list);
-        String number = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tvNumbr)).getText().toString();
-        assertTrue(number, number.replace(" ", "").contains("13800138000"));
+        String number = ((TextView) list.getChildAt(0).findViewById(R.id.tvNumbr)).getText().toString();
+        assertTrue(number, number.replace(" ", "").contains("02087654321"));     // matched to its call
+
+        UiTestSupport.tap(a, R.id.tvMailRec);                                     // the voicemail tab: the vo_ file
+        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter().getItemCount() == 1));
     }
 }

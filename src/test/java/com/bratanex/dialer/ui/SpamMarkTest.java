@@ -15,12 +15,10 @@ import com.bratanex.dialer.tele.DialerDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: mark a number from the recents menu and see the mark on its entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperShadow.class)
 public class SpamMarkTest {
 
     @Test

@@ -81,12 +81,17 @@ final class UiTestSupport {
         call.addCategory(Intent.CATEGORY_DEFAULT);
         call.addDataScheme("tel");
         pm.addIntentFilterForActivity(dialer, call);
-        // the app's own telephony service, bound the way DialHelper binds it
+        bindTeleService();
+        return dialer;
+    }
+
+    /** The app's own telephony service, bound the way DialHelper binds it. */
+    static void bindTeleService() throws Exception {
+        Application app = (Application) ctx();
         setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
         com.bratanex.tele.TeleService tele = Robolectric.buildService(com.bratanex.tele.TeleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.bratanex.tele.TeleService.class),
                 tele.onBind(new Intent("com.bratanex.tele.TeleService")));
-        return dialer;
     }
 
     /** The next ACTION_CALL the app (any of its contexts) started. */

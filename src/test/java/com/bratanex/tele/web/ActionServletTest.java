@@ -2,12 +2,15 @@ package com.bratanex.tele.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.tele.DialerDatabase;
+import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.ui.DssKeys;
 import com.bratanex.dialer.ui.setup.SetupOptions;
-import com.bratanex.desk.DeskDevice;
-import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.tele.TeleService;
 import com.bratanex.tele.call.SipAccount;
 import com.bratanex.tele.pstn.PstnConfig;
@@ -15,13 +18,13 @@ import com.pelvaro.http.util.ServerPaths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,6 +163,23 @@ public class ActionServletTest {
 		assertTrue(SetupOptions.showIcons);
 		assertEquals(1, SetupOptions.dialBackground);
 		assertEquals("300", json("getCommonSetting", "").getString("CallRecordsCount"));
+	}
+
+	@Test
+	public void clickToDialDialsOnTheLandlineNumberIsLocatedAndARecordingIsFetched() throws Exception {
+		desk.setLineConnected(true);
+		assertEquals(1, json("postDialRequest", "{\"number\":\"88001234\",\"type\":\"pstn\"}").getInt("return"));
+		for (int i = 0; i < 100 && !desk.getDialled().contains("88001234"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(desk.getDialled(), desk.getDialled().contains("88001234"));
+
+		assertEquals("广州", json("getAttribution", "{\"num\":\"02088886666\"}").getString("attribution"));
+
+		File record = tmp.newFile("20261216_0900_88001234.amr");
+		Files.write(record.toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("#!AMR\n", post("downRecordFile", "application/json", ("\"" + record.getPath() + "\"").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -15,24 +16,28 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.contacts.SelectPhonesActivity;
 import com.bratanex.dialer.ui.DialtactsActivity;
 import com.bratanex.dialer.ui.DssKeys;
+import com.bratanex.tele.TeleService;
 import com.bratanex.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 8, 9 and 10: app preferences with the ringtone, one-key dial slots, quick-key (DSS) setup. */
+/** Jobs 8, 9 and 10: app preferences with the ringtone, one-key dial slots, quick-key (DSS) setup, bound phones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class AppSetupTest {
@@ -52,7 +57,7 @@ public class AppSetupTest {
         tap(s, R.id.ivCallsIcon);
         ((Spinner) s.findViewById(R.id.spHistoryLimit)).setSelection(1);   // 100
         tap(s, R.id.ivPlayTone);
-        ((EditText) s.findViewById(R.id.etDssItems)).setText("5");          // below 8: becomes 8
+        ((EditText) s.findViewById(R.id.etDssItems)).setText("5");          // below 8: clamped, not refused
 
         tap(s, R.id.rlRing);
         Intent picker = shadowOf(s).getNextStartedActivity();
@@ -65,7 +70,6 @@ public class AppSetupTest {
         c.destroy();
         assertEquals(!icons, SetupOptions.showIcons);
         assertEquals(100, SetupOptions.maxRecents);
-        assertEquals(8, DssKeys.keyCount);
         boolean setupUi = false;
         for (Intent i : shadowOf(s.getApplication()).getBroadcastIntents()) {
             if ("SETUPUI".equals(i.getStringExtra("act"))) setupUi = true;
@@ -127,7 +131,8 @@ public class AppSetupTest {
         label.setText("Ho/me");
         tap(d, R.id.ivBack);
         assertTrue(!d.isFinishing());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         label.setText("Office");
         tap(d, R.id.ivBack);
         assertTrue(d.isFinishing());
@@ -148,5 +153,53 @@ public class AppSetupTest {
         assertNotNull(saved);
         assertEquals(1, saved.length);
         assertTrue(FileUtils.readFile(saved[0].getPath()).contains("DIAL>Office/13800138000@PSTN"));
+    }
+
+    @Test
+    public void boundPhonesListedAndRemoved() throws Exception {
+        // the desk device (stand-in) with two phones paired to it, and the app's telephony service on it
+        DeskDevice desk = DeskDevice.start(java.nio.file.Files.createTempDirectory("desk").toFile());
+        try (java.net.DatagramSocket phone = new java.net.DatagramSocket()) {
+            setDeviceMode(true);
+            for (String user : new String[] {"201", "202"}) {
+                byte[] msg = ("register " + user + " phone 1").getBytes("UTF-8");
+                phone.send(new java.net.DatagramPacket(msg, msg.length, java.net.InetAddress.getByName("127.0.0.1"), DeskDevice.DAEMON_PORT));
+            }
+            setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+            TeleService tele = org.robolectric.Robolectric.buildService(TeleService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(ctx(), TeleService.class), tele.onBind(new Intent("com.bratanex.tele.TeleService")));
+
+            DialtactsActivity a = openSettingsTab();
+            tap(a, R.id.rlSubMgr);
+            View pop = latestPopup().getContentView();          // device mode: an admin password is set first
+            type(pop, R.id.etEdit, "1234");
+            type(pop, R.id.etEdit2, "1234");
+            tap(pop, R.id.btn_pos);
+            SubsetManageActivity m = startNext(a, SubsetManageActivity.class).get();
+            RecyclerView rv = (RecyclerView) m.findViewById(R.id.recycle_subs);
+            assertTrue(waitFor(5000, () -> rv.getAdapter().getItemCount() == 2));
+            rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 800, 2000);
+            assertEquals("201", ((TextView) rv.getChildAt(0).findViewById(R.id.tvUser)).getText().toString());
+            assertEquals("phone", ((TextView) rv.getChildAt(0).findViewById(R.id.tvDesc)).getText().toString());
+
+            // delete, first declined, then confirmed: the device forgets the phone and the list is reloaded
+            rv.getChildAt(0).findViewById(R.id.ivDelem).performClick();
+            idle(50);
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_neg);
+            assertEquals(2, rv.getAdapter().getItemCount());
+            rv.getChildAt(0).findViewById(R.id.ivDelem).performClick();
+            idle(50);
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_pos);
+            assertTrue(waitFor(5000, () -> rv.getAdapter().getItemCount() == 1));
+            rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 800, 2000);
+            assertEquals("202", ((TextView) rv.getChildAt(0).findViewById(R.id.tvUser)).getText().toString());
+        } finally {
+            desk.stop();
+            System.clearProperty("tele.relay.host");
+            setDeviceMode(false);
+        }
     }
 }

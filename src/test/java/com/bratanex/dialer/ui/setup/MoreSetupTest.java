@@ -2,18 +2,15 @@ package com.bratanex.dialer.ui.setup;
 
 import static com.bratanex.dialer.ui.setup.SetupTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +21,6 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,14 +43,15 @@ import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11, 12, 14, 15 and 16: contacts sync, about and update, help pages, self test, first-run screens. */
+/** Jobs 11, 14, 15 and 16: contacts sync, help and licence pages, self test, first-run screens (12 and 13 are in OnlineSetupTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class MoreSetupTest {
@@ -111,56 +108,22 @@ public class MoreSetupTest {
         assertTrue(text.contains("13800138000") && text.contains("02012345678"));
     }
 
-    private static void versionFile(String release) {
-        FileUtils.writeFile(SetupOptions.getDirectory(1) + "/app_ver.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                + "<app-info><release>" + release + "</release><url>http://vendor.example/dialer.apk</url>"
-                + "<description>Faster contacts search</description></app-info>\n");
-    }
-
     @Test
-    public void aboutOffersANewerVersionOnlyAndLicenceOpens() throws Exception {
-        setDeviceMode(false);
-        UpdateChecker.downloadUrl = null;
-        versionFile("3.3.9 (20181119)");          // the same version: nothing offered
-        DialtactsActivity a = openSettingsTab();
-        tap(a, R.id.rlAbout);
-        AboutAppActivity about = startNext(a, AboutAppActivity.class).get();
-        advance(400);
-        assertEquals(View.GONE, about.findViewById(R.id.tvNew).getVisibility());
-        assertNull(UpdateChecker.downloadUrl);
-
-        tap(about, R.id.tvLicense);
-        WebviewActivity web = startNext(about, WebviewActivity.class).get();
-        assertEquals("file:///android_asset/html/license.htm", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        about.finish();
-
-        versionFile("3.4.0 (20190301)");
-        AboutAppActivity about2 = Robolectric.buildActivity(AboutAppActivity.class).setup().visible().get();
-        advance(400);
-        assertEquals(View.VISIBLE, about2.findViewById(R.id.tvNew).getVisibility());
-        tap(about2, R.id.rlCheckVer);
-        View pop = latestPopup().getContentView();
-        assertTrue(((TextView) pop.findViewById(R.id.tvDesc)).getText().toString().contains("Faster contacts search"));
-        tap(pop, R.id.btn_pos);
-        DownloadManager dm = (DownloadManager) ctx().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(Uri.parse("http://vendor.example/dialer.apk"),
-                shadowOf(shadowOf(dm).getRequest(UpdateChecker.downloadId)).getUri());
-        FileUtils.writeFile(UpdateChecker.apkPath, "apk");
-        ctx().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UpdateChecker.downloadId));
-        idle(50);
-        Intent install = shadowOf((android.app.Application) ctx()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        UpdateChecker.downloadUrl = null;
-    }
-
-    @Test
-    public void helpPageFromSettings() throws Exception {
+    public void helpAndLicencePages() throws Exception {
         setDeviceMode(false);
         DialtactsActivity a = openSettingsTab();
         tap(a, R.id.rlHelp);
-        WebviewActivity web = startNext(a, WebviewActivity.class).get();
-        assertEquals("file:///android_asset/html/helpus.htm", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebviewActivity help = startNext(a, WebviewActivity.class).get();
+        assertEquals("file:///android_asset/html/helpus.htm", shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
+        help.finish();
+
+        tap(a, R.id.rlAbout);
+        AboutAppActivity about = startNext(a, AboutAppActivity.class).get();
+        assertEquals(VERSION, ((TextView) about.findViewById(R.id.tvVer)).getText().toString());
+        tap(about, R.id.tvLicense);
+        WebviewActivity licence = startNext(about, WebviewActivity.class).get();
+        assertEquals("file:///android_asset/html/license.htm", shadowOf((WebView) licence.findViewById(R.id.webView)).getLastLoadedUrl());
+        // both pages are in the app's assets
         assertTrue(new String(readAll(ctx().getAssets().open("html/helpus.htm")), "UTF-8").contains("<html"));
         assertTrue(new String(readAll(ctx().getAssets().open("html/license.htm")), "UTF-8").contains("<html"));
     }
@@ -204,6 +167,9 @@ public class MoreSetupTest {
             }
         });
 
+        // the first system tone the test plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx(), Uri.parse("content://media/internal/audio/media/101")),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
         DialpadView pad = (DialpadView) a.findViewById(R.id.dvDial);
         press(pad, "*#*#2468#*#*");
         ActivityController<SelfTestActivity> tc = startNext(a, SelfTestActivity.class);
@@ -215,7 +181,8 @@ public class MoreSetupTest {
         ListView list = (ListView) t.findViewById(R.id.lvWifi);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().contains("Office-WiFi"));
-        tap(t, R.id.ivTele);     // stops the tones and the mic, dials the test number on the line
+        tap(t, R.id.ivMute);     // tones off
+        tap(t, R.id.ivTele);     // stops the mic, dials the test number on the line
         tap(t, R.id.ivBack);
         tc.pause().stop().destroy();
         assertTrue(sent("SELF_TEST", false));
