@@ -1,7 +1,9 @@
 package com.bratanex.tele;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -15,6 +17,7 @@ import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.util.Crypto;
 import com.bratanex.util.LogUtil;
 import com.bratanex.util.NetUtil;
+import com.bratanex.util.SysUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -352,9 +355,17 @@ public class TcpServer {
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new ByteArrayInputStream(data, start, data.length - start), "utf-8"));
-        int done = new ContactsSyncManager(handler).importContacts(service, reader, 0, max, true);
+        // the cards wait in ContactsSyncManager.parsedContacts until the device's user confirms
+        // (the launcher's dialog, then MobileSyncActivity act=recv saves them)
+        int done = new ContactsSyncManager(handler).importContacts(service, reader, 0, max, false);
         Message msg = handler.obtainMessage(-97, done, max, "VCF");
         handler.sendMessage(msg);
+        Bundle bundle = new Bundle();
+        Intent intent = new Intent("bratanex.tele.TELE_NOTIFY");
+        bundle.putString("act", "CONTACTS RECVED");
+        bundle.putString("msg", done + "/" + max);
+        intent.putExtras(bundle);
+        SysUtil.sendDialerBroadcast(service, intent);
         return done;
     }
 

@@ -47,7 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Issue-5 jobs not covered by TeleServiceTest, each from TeleService's start: voicemail on no answer
- * (desk device), SIM detection and ICCID conversion, the headset media button.
+ * (desk device), camera frames turned for the video encoder, SIM detection and ICCID conversion,
+ * the headset media button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeleJobsTest {
@@ -99,6 +100,8 @@ public class TeleJobsTest {
                 .putInt("voMailDelay", 1500).putBoolean("voWorkingOff", false).commit();
         installAmrEncoder();
         TeleSession session = startService().getSession();
+        // the media engine is set up once per process, for the process's one session: this one
+        setStaticObject(com.bratanex.media_stream.MediaStream.class, "sTeleSession", session);
         waitFor(() -> session.getLineStatus("sip1") == 0);
 
         // a caller rings line sip1 and nobody answers

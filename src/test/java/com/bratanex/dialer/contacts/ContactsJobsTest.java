@@ -519,11 +519,12 @@ public class ContactsJobsTest {
         throw new AssertionError("no row " + name);
     }
 
-    // J9: the phone sends its contacts to its paired desk device over TCP; the device adds those its own book lacks
+    // J9: the phone sends its contacts to its paired desk device over TCP; the device, once its user confirms, adds those its own book lacks
     @Test
     public void contactsSentToPairedDeskDevice() throws Exception {
         com.bratanex.desk.DeskDevice desk = com.bratanex.desk.DeskDevice.start(java.nio.file.Files.createTempDirectory("desk").toFile());
         ServiceController<TeleService> device = null;
+        Activity launcher;
         try {
             // the desk device: its service with the LAN server, and its own book, which has 张伟 already
             resetMode();
@@ -532,6 +533,13 @@ public class ContactsJobsTest {
                 device = Robolectric.buildService(TeleService.class).create();
                 assertTrue(TeleConfig.isTeleAvailable());
                 addContact("张伟", "01088886666");
+                // and its launcher, whose DialHelper binds that service
+                setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+                shadowOf((android.app.Application) ctx).setComponentNameAndServiceForBindService(new android.content.ComponentName(ctx, TeleService.class),
+                        device.get().onBind(new Intent("com.bratanex.tele.TeleService")));
+                launcher = Robolectric.buildActivity(com.bratanex.dialer.ui.DialtactsActivity.class,
+                        new Intent(Intent.ACTION_MAIN).setClass(ctx, com.bratanex.dialer.ui.DialtactsActivity.class)).setup().visible().get();
+                idle();
             } finally {
                 FakeContactsProvider.ON_DEVICE.remove();
             }
@@ -561,8 +569,29 @@ public class ContactsJobsTest {
             }
             assertEquals(done, status.getText().toString());
 
+            // the device's launcher asks "received 2 of 3 (张伟 it has), save?" and has saved nothing yet
+            String query = launcher.getString(R.string.str_sync_contacts_query).replace("#1", "2").replace("#2", "3");
+            android.app.AlertDialog ask = null;
+            for (int i = 0; i < 100 && (ask == null || !query.equals(String.valueOf(shadowOf(ask).getMessage()))); i++) {
+                idle();
+                if (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            }
+            assertEquals(query, String.valueOf(shadowOf(ask).getMessage()));
             FakeContactsProvider.ON_DEVICE.set(true);
             try {
+                assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI, null));
+                ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                Intent recvIntent = next(launcher, MobileSyncActivity.class.getName());
+                assertEquals("recv", recvIntent.getStringExtra("act"));
+                MobileSyncActivity recv = Robolectric.buildActivity(MobileSyncActivity.class, recvIntent).setup().get();
+                String saved = recv.getString(R.string.str_sending_done).replace("#1", "2");
+                status = (TextView) recv.findViewById(R.id.tvGoing);
+                for (int i = 0; i < 200 && !saved.equals(status.getText().toString()); i++) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                assertEquals(saved, status.getText().toString());
                 assertEquals(3, count(ContactsContract.RawContacts.CONTENT_URI, null));
                 assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1='张伟'"));
                 assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1='Alice Smith'"));

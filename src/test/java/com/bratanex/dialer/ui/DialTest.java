@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.bratanex.dialer.R;
+import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.widget.DialpadView;
 
 import org.junit.Test;
@@ -21,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
-/** Job 2: a number typed on the dial pad is dialled on the phone's SIM through the system dialer. */
+/** Job 2: a number typed on the dial pad is dialled on the phone's SIM through the system dialer; a long press dials a slot. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
 
@@ -59,6 +62,34 @@ public class DialTest {
         Intent started = UiTestSupport.nextStarted(a, Intent.ACTION_CALL);
         assertNotNull(started);
         assertEquals("tel:02087654321", started.getDataString());
+        assertEquals(dialer, started.getComponent());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void longPressOnDigitDialsItsSpeedDialSlot() throws Exception {
+        UiTestSupport.setMode(null);
+        UiTestSupport.setLastVersion(UiTestSupport.VERSION);
+        ComponentName dialer = UiTestSupport.simPhone();
+        DialerDatabase db = new DialerDatabase(UiTestSupport.ctx());          // slot 2 as OnekeyDialActivity stores it
+        db.open();
+        db.addCache(6, "2", "-1//02011112222//Anna", null);
+        db.close();
+
+        DialtactsActivity a = UiTestSupport.launch().get();
+        DialpadView pad = (DialpadView) a.findViewById(R.id.dvDial);
+        type(pad, "");                                                         // lays the keys out
+        Field f = DialpadView.class.getDeclaredField("keyRects");
+        f.setAccessible(true);
+        Rect r = ((List<Rect>) f.get(pad)).get(1);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));     // held past the long-press time
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        UiTestSupport.idle(200);
+        Intent started = UiTestSupport.nextStarted(a, Intent.ACTION_CALL);
+        assertNotNull(started);
+        assertEquals("tel:02011112222", started.getDataString());
         assertEquals(dialer, started.getComponent());
     }
 }

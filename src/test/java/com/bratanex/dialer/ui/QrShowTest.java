@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import com.bratanex.dialer.R;
 import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.ui.setup.SetupOptions;
-import com.sun.net.httpserver.HttpServer;
+import com.bratanex.extra.DeviceSerial;
+import com.bratanex.servers.ExampleHosts;
+import com.bratanex.servers.WeChatServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.InputStream;
+import android.os.Build;
+import org.robolectric.util.ReflectionHelpers;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 10 (device side): the desk device's pairing QR screen; clearing the WeChat binding asks the binding server and forgets the open id. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,24 +37,19 @@ public class QrShowTest {
         // the desk device (stand-in) this screen runs on, with the app's telephony service
         DeskDevice desk = DeskDevice.start(Files.createTempDirectory("desk").toFile());
         UiTestSupport.setMode(new File(System.getProperty("tele.dev.dir")));
-        // a binding server on loopback, which answers an unbind with OK
-        AtomicReference<String> asked = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            asked.set(exchange.getRequestURI().toString());
-            byte[] body = "OK".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        // the binding server (stand-in), with this device bound to a WeChat user through its OAuth page
+        WeChatServer wechat = new WeChatServer();
+        ExampleHosts web = ExampleHosts.start(0).route("yun.vendor.example", wechat).pointJvmHere();
         try {
             UiTestSupport.bindTeleService();
             Context ctx = UiTestSupport.ctx();
-            ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit()
-                    .putString("wechatServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-            SetupOptions.setWxOpenId(ctx, "oWx_0123456789abcdef");
+            ReflectionHelpers.setStaticField(Build.class, "SERIAL", "IR2CO0A1B2C3D4E");
+            String serial = DeviceSerial.getSerial(ctx);
+            try (InputStream in = new URL("http://yun.vendor.example/oauth.php?code=071abcDEF&state="
+                    + URLEncoder.encode(serial, "UTF-8")).openStream()) {
+                in.readAllBytes();
+            }
+            SetupOptions.setWxOpenId(ctx, wechat.getBond(serial));
 
             UiTestSupport.launch();                                   // the launcher is up (its settings tab opens this screen)
             QRCodeShowActivity a = Robolectric.buildActivity(QRCodeShowActivity.class).setup().visible().get();
@@ -65,12 +63,11 @@ public class QrShowTest {
             clear.performClick();
             View button = clear;
             assertTrue(UiTestSupport.waitFor(5000, () -> button.getVisibility() == View.GONE));
-            assertTrue(asked.get(), asked.get().startsWith("/unbind.php?state="));
-            assertTrue(asked.get().contains("openid=oWx_0123456789abcdef"));
+            assertNull(wechat.getBond(serial));                     // the server forgot the binding
             assertNull(ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getString("wxOpenId", null));
             assertTrue(SetupOptions.wxOpenId == null || SetupOptions.wxOpenId.isEmpty());
         } finally {
-            server.stop(0);
+            web.stop();
             desk.stop();
             System.clearProperty("tele.relay.host");
             UiTestSupport.setMode(null);

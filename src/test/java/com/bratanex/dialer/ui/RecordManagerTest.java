@@ -1,6 +1,12 @@
 package com.bratanex.dialer.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
 
 import android.content.Intent;
 import android.provider.CallLog;
@@ -15,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 11: call recordings and voicemails are listed on their tabs. */
+/** Job 11: call recordings and voicemails are listed on their tabs; a recording is played and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerTest {
 
@@ -30,6 +39,7 @@ public class RecordManagerTest {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, prefix + time + ".amr"))) {
             out.write("#!AMR\n".getBytes("US-ASCII"));
+            out.write(new byte[] {0x7C, 0x7C, 0x7C, 0x7C});                     // four no-data frames
         }
     }
 
@@ -53,6 +63,41 @@ public class RecordManagerTest {
         assertTrue(number, number.replace(" ", "").contains("02087654321"));     // matched to its call
 
         UiTestSupport.tap(a, R.id.tvMailRec);                                     // the voicemail tab: the vo_ file
-        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter().getItemCount() == 1));
+        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void recordingPlayedThenDeleted() throws Exception {
+        UiTestSupport.setMode(null);
+        FakeCallLogProvider calls = FakeCallLogProvider.install();
+        long call = System.currentTimeMillis() - 3_600_000;
+        calls.addCall("02087654321", CallLog.Calls.INCOMING_TYPE, call, 42);
+        writeRecording(call, "");
+        File file = new File(new File(SetupOptions.getDirectory(5), new SimpleDateFormat("yyyyMM").format(new Date(call))), call + ".amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UiTestSupport.ctx(), Uri.parse(file.getPath())),
+                new ShadowMediaPlayer.MediaInfo(42_000, 0));
+
+        Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
+        RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
+        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        RecentsTest.layout(list);
+
+        list.getChildAt(0).performClick();                                       // a tap plays it
+        UiTestSupport.idle(100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlPlayerBar).getVisibility());
+        java.lang.reflect.Field player = RecordManagerActivity.class.getDeclaredField("recordPlayer");
+        player.setAccessible(true);
+        assertTrue(((com.bratanex.extra.VoicePlayer) player.get(a)).isPlaying());
+
+        list.getChildAt(0).performLongClick();                                   // a long press: select; delete, confirm
+        UiTestSupport.idle(50);
+        assertEquals(View.GONE, a.findViewById(R.id.rlPlayerBar).getVisibility());
+        UiTestSupport.tap(a, R.id.tvEdt2);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        RecentsTest.findText(confirm.getWindow().getDecorView(), a.getString(R.string.str_ok)).performClick();
+        UiTestSupport.idle(100);
+        assertFalse(file.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.database.Cursor;
+import android.provider.CallLog;
+
 import com.bratanex.desk.DeskDevice;
+import com.bratanex.dialer.contacts.FakeContactsProvider;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.ui.DssKeys;
+import com.bratanex.dialer.ui.FakeCallLogProvider;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.tele.TeleService;
 import com.bratanex.tele.call.SipAccount;
@@ -26,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -191,5 +197,75 @@ public class ActionServletTest {
 		assertTrue(listed, listed.length() == 29 && listed.contains("\"13800138000\"") && listed.contains("\"02088886666\""));
 		assertEquals(1, json("clearBWList", "{\"type\":\"blacklist\"}").getInt("return"));
 		assertEquals("无", json("getHarassBlacklist", "").getString("tel"));
+	}
+
+	private static String upload(String funcId, String name, String text) throws Exception {
+		String multipart = "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n" + text + "\r\n--b0undary--\r\n";
+		return post(funcId, "multipart/form-data; boundary=b0undary", multipart.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void contactsAreAddedListedExportedAsVCardDeletedAndImported() throws Exception {
+		FakeContactsProvider.install();
+		assertEquals(1, json("postNewContact", "{\"firstname\":\"Wang\",\"lastname\":\"Alice\",\"company\":\"Acme\",\"phone\":\"13800138001\"}").getInt("return"));
+		JSONArray list = json("getContactList", "").getJSONArray("data");
+		assertEquals(1, list.length());
+		JSONObject alice = list.getJSONObject(0);
+		assertTrue(alice.toString(), alice.getString("phones").contains("13800138001"));
+
+		String vcf = post("exportVCFContacts", "application/json", new byte[0]);
+		assertTrue(vcf, vcf.startsWith("BEGIN:VCARD") && vcf.contains("13800138001"));
+
+		JSONObject ids = new JSONObject().put("raw_contact_id", alice.get("raw_contact_id")).put("contact_id", alice.get("contact_id"));
+		assertEquals(1, json("deleteContact", ids.toString()).getInt("return"));
+		assertEquals(0, json("getContactList", "").getJSONArray("data").length());
+
+		upload("uploadContacts", "book.vcf", vcf);
+		list = json("getContactList", "").getJSONArray("data");
+		assertEquals(1, list.length());
+		assertTrue(list.toString(), list.getJSONObject(0).getString("phones").contains("13800138001"));
+	}
+
+	@Test
+	public void enterpriseDirectoryIsPublishedAndCustomerMembersImported() throws Exception {
+		String csv = "Acme Corp\nAcmeSales\n20240501\n" + RuntimeEnvironment.getApplication().getString(com.bratanex.dialer.R.string.str_ent_header_2)
+				+ "\nAlice Wang,8001,13800138001,13900139001,alice@acme.example,Beijing,Sales,Manager\n";
+		assertEquals("发布成功", new JSONObject(upload("publishAddressbook&pwd=s3cret", "acme.csv", csv)).getString("result"));
+		File ent = new File(SetupOptions.getDirectory(8) + "AcmeSales_20240501.ent");
+		assertTrue(new File(SetupOptions.getDirectory(7) + "AcmeSales_20240501.irx").exists() && ent.exists());
+		assertTrue(!new String(Files.readAllBytes(ent.toPath()), StandardCharsets.UTF_8).contains("Alice"));
+		assertEquals("406 File exists", new JSONObject(upload("publishAddressbook&pwd=s3cret", "acme.csv", csv)).getString("result"));
+		assertEquals("400 Bad password", new JSONObject(upload("publishAddressbook&pwd=abc", "b.csv", csv)).getString("result"));
+
+		upload("userdbImport", "members.csv", "C001,Bob Li,13800138002,VIP,Acme,Road 1,,bob@acme.example,\n;comment\nC002,Carol,13800138003,Gold,Acme,Road 2,,carol@acme.example,new\n");
+		DialerDatabase db = new DialerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String name = null;
+		for (int i = 0; i < 100 && name == null; i++) {
+			Cursor c = db.queryCustomerById("C002");
+			name = c != null && c.moveToFirst() ? c.getString(3) : null;
+			if (c != null) c.close();
+			if (name == null) Thread.sleep(50);
+		}
+		assertEquals("Carol", name);
+		assertEquals(1, json("clearKHHYK", "").getInt("return"));
+		Cursor c = db.queryCustomerById("C001");
+		assertTrue(c == null || !c.moveToFirst());
+		db.close();
+	}
+
+	@Test
+	public void callHistoryListsTheCallLog() throws Exception {
+		FakeCallLogProvider calls = FakeCallLogProvider.install();
+		long now = System.currentTimeMillis();
+		calls.addCall("02087654321", CallLog.Calls.MISSED_TYPE, now - 60_000, 0);
+		calls.addCall("13800138000", CallLog.Calls.OUTGOING_TYPE, now - 3_600_000, 65);
+		JSONArray rec = json("getCallHistory", "").getJSONArray("record");
+		assertEquals(2, rec.length());
+		assertEquals("02087654321", rec.getJSONObject(0).getString("number"));
+		assertEquals("00:00", rec.getJSONObject(0).getString("duration"));
+		assertEquals("13800138000", rec.getJSONObject(1).getString("number"));
+		assertEquals("01:05", rec.getJSONObject(1).getString("duration"));
 	}
 }
