@@ -41,7 +41,9 @@ public class StartTest {
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
-        System.out.println("launcher: " + name + "\nvisible texts: " + texts);
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        System.out.println("launcher: " + name + "\nvisible texts: " + texts
+                + (next != null ? "\nthen started: " + next.getComponent().getClassName() : ""));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("shot", "target/start.png"))) {
