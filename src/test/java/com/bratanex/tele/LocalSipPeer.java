@@ -13,24 +13,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * REGISTER, answers an INVITE with 180 Ringing and then 200 OK (with an audio SDP), and confirms
  * BYE, MESSAGE and INFO. It keeps the request lines it received. It stops after close() or 30 s.
  */
-class LocalSipPeer extends Thread {
+public class LocalSipPeer extends Thread {
     final DatagramSocket socket;
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean running = true;
     private final long deadline = System.currentTimeMillis() + 30000;
 
-    LocalSipPeer() throws Exception {
+    public LocalSipPeer() throws Exception {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         socket.setSoTimeout(100);
         setDaemon(true);
         start();
     }
 
-    int port() {
+    public int port() {
         return socket.getLocalPort();
     }
 
-    boolean received(String method) {
+    public boolean received(String method) {
         for (String r : requests) {
             if (r.startsWith(method + " ")) {
                 return true;
@@ -39,7 +39,7 @@ class LocalSipPeer extends Thread {
         return false;
     }
 
-    void close() {
+    public void close() {
         running = false;
         socket.close();
     }

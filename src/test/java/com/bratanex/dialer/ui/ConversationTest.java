@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
+import com.bratanex.tele.LocalSipPeer;
 import com.bratanex.dialer.contacts.FakeContactsProvider;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.extra.VoicePlayer;
@@ -32,15 +33,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 4: a number's conversation opened from recents lists its calls; selected calls are deleted; a recording
  * plays; a SIP message is sent and shown. */
@@ -127,42 +123,14 @@ public class ConversationTest {
         UiTestSupport.setLastVersion(UiTestSupport.VERSION);
         FakeContactsProvider.install();
         FakeCallLogProvider.install();
-        // the SIP server on a loopback port: it answers every request but ACK with 200 OK and keeps the request lines
-        DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        server.setSoTimeout(100);
-        List<String> got = new CopyOnWriteArrayList<>();
-        long deadline = System.currentTimeMillis() + 20_000;
-        Thread far = new Thread(() -> {
-            byte[] buf = new byte[8192];
-            while (!server.isClosed() && System.currentTimeMillis() < deadline) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    server.receive(p);
-                    String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-                    String first = msg.substring(0, msg.indexOf("\r\n"));
-                    if (msg.startsWith("SIP/2.0") || first.startsWith("ACK")) continue;
-                    got.add(first);
-                    StringBuilder sb = new StringBuilder("SIP/2.0 200 OK\r\n");
-                    for (String h : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
-                        int i = msg.indexOf("\r\n" + h + ":") + h.length() + 3;
-                        sb.append(h).append(": ").append(msg.substring(i, msg.indexOf("\r\n", i)).trim()).append("\r\n");
-                    }
-                    byte[] out = sb.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
-                    server.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception ignored) {
-                }
-            }
-            server.close();
-        });
-        far.setDaemon(true);
-        far.start();
+        LocalSipPeer server = new LocalSipPeer();                                 // the SIP server on a loopback port
         Context ctx = UiTestSupport.ctx();
         ctx.getSharedPreferences(ctx.getPackageName(), 0).edit().putString("sip1_userName", "200")
-                .putString("sip1_domain", "127.0.0.1:" + server.getLocalPort()).putString("sip1_passwd", "secret").commit();
+                .putString("sip1_domain", "127.0.0.1:" + server.port()).putString("sip1_passwd", "secret").commit();
         UiTestSupport.bindTeleService();
         UiTestSupport.launch();
         assertTrue(UiTestSupport.waitFor(5000, () -> DialHelper.getInstance().isServiceConnected()
-                && got.stream().anyMatch(r -> r.startsWith("REGISTER"))));
+                && server.received("REGISTER")));
         UiTestSupport.idle(300);
 
         Intent open = new Intent(ctx, ConversationActivity.class)                   // the conversation with 300 on SIP line 1
@@ -172,7 +140,7 @@ public class ConversationTest {
         c.findViewById(R.id.tvAct2).performClick();
         ((EditText) c.findViewById(R.id.etMessage)).setText("Meeting at ten");
         c.findViewById(R.id.tvSend).performClick();
-        assertTrue(UiTestSupport.waitFor(3000, () -> got.stream().anyMatch(r -> r.startsWith("MESSAGE sip:300@"))));
+        assertTrue(UiTestSupport.waitFor(3000, () -> server.requests.stream().anyMatch(r -> r.startsWith("MESSAGE sip:300@"))));
         RecyclerView history = (RecyclerView) c.findViewById(R.id.recycle_calls);
         assertTrue(UiTestSupport.waitFor(3000, () -> {
             RecentsTest.layout(history);
