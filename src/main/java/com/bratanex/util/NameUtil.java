@@ -24,36 +24,7 @@ public class NameUtil {
 	private static HanyuPinyinOutputFormat format;
 
 	// sortKey: a contacts-provider sort key such as "ZHANG 张 SAN 三" (its readings win for
-	// characters with several), or null / "" for none
-	public static String normalize(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String normalizeName(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String indexPinyin(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String putSortKey(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String toPinyin(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String cleanName(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	public static String toSortKey(String name, String sortKey) {
-		return parseName(name, sortKey, true);
-	}
-
-	// store: keep the result in the cache
+	// characters with several), or null / "" for none; store: keep the result in the cache
 	public static String parseName(String name, String sortKey, boolean store) {
 		if (name == null || name.length() == 0)
 			return null;

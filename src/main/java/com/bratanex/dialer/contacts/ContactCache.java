@@ -96,7 +96,7 @@ public class ContactCache {
             for (n = 0; n < vcdat.phones.size(); n++) {
                 String phoneNum = PhoneNumberLocator.stripDialPrefix(vcdat.phones.get(n).number, "+86");
                 cache.put(phoneNum, vcdat.revision + "//" + vcdat.dataId);
-                NameUtil.putSortKey(vcdat.revision, "");
+                NameUtil.parseName(vcdat.revision, "", true);
             }
         } else if (cmdType == 68) {
             String phoneNum;
@@ -266,7 +266,7 @@ public class ContactCache {
             Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{"display_name", "sort_key"}, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    NameUtil.putSortKey(cursor.getString(0), cursor.getString(1));
+                    NameUtil.parseName(cursor.getString(0), cursor.getString(1), true);
                 }
                 cursor.close();
             }

@@ -377,7 +377,7 @@ class ContactListAdapter extends RecyclerView.Adapter {
                 displayName = cursor.getString(1);
                 if (excludeIds != null && excludeIds.contains(cursor.getInt(0))) continue;
 
-                String normalized = NameUtil.cleanName(displayName, "");
+                String normalized = NameUtil.parseName(displayName, "", true);
                 normalized = normalizeName(normalized);
                 if (normalized == null || normalized.length() <= 0) continue;
 

@@ -261,7 +261,7 @@ class ContactsAdapter extends RecyclerView.Adapter {
                 if (null != accountType && ("com.tencent.mm.account".equals(accountType) || "com.tencent.mobileqq.account".equals(accountType))) {
                     continue;
                 }
-                String pinyin = toDisplayName(NameUtil.toPinyin(dispName, ""));
+                String pinyin = toDisplayName(NameUtil.parseName(dispName, "", true));
                 if (null == pinyin || 0 >= pinyin.length()) {
                     continue;
                 }
@@ -442,7 +442,7 @@ class ContactsAdapter extends RecyclerView.Adapter {
         // add the updated contact
         if (card.sortMarker != 'D') {
             String name = card.revision;
-            String pinyin = toDisplayName(NameUtil.toPinyin(name, ""));
+            String pinyin = toDisplayName(NameUtil.parseName(name, "", true));
             if (null != pinyin && 0 < pinyin.length()) {
                 int t = 0;
                 for (; t < items.size(); t++) {

@@ -59,7 +59,7 @@ public class NumberFilter
 		}
 	
 		if(name != null && name.length()>0 && !NumberFilter.isDialNumber(name) && !name.equals(number)) {
-			String biodigits = NameUtil.normalize(name, null);
+			String biodigits = NameUtil.parseName(name, null, true);
 			
 			if(biodigits != null) {
 				// For example, normalized "Ann Lee" yields "25": lowercase letters and spaces are
@@ -125,7 +125,7 @@ public class NumberFilter
 	}
 	
 	public static Spanned highlightMatch(String text, String filter) {
-	        String bio = NameUtil.normalize(text, null);
+	        String bio = NameUtil.parseName(text, null, true);
 	        String tuc = bio.toUpperCase();
 	        int pos = tuc.indexOf(filter);
 	        if(pos <0) return null;
@@ -285,7 +285,7 @@ public class NumberFilter
 			// name must not equals the phone number
 			return false;
 		} else  {
-			String biodigits = NameUtil.normalize(name, null);
+			String biodigits = NameUtil.parseName(name, null, true);
 			if(biodigits != null) {
 				pos = biodigits.toUpperCase().indexOf(pattern);
 				if(pos >= 0 && (biodigits.charAt(pos)<'a' || biodigits.charAt(pos)>='z'))
@@ -297,7 +297,7 @@ public class NumberFilter
 	}
 
 	public static Spanned highlightInitials(String text, String filter) {
-        String bio = NameUtil.normalize(text, null);
+        String bio = NameUtil.parseName(text, null, true);
         String dig = toKeypadDigits(bio.toUpperCase(), 0, 2);
         int pos = dig.indexOf(filter);
         if(pos <0) return null;

@@ -70,7 +70,7 @@ public class WhiteLists {
 			int cnt = 0;
 			Iterator<String> strings = entries.keySet().iterator();
 			while (strings.hasNext()) {
-				NameUtil.normalizeName(entries.get(strings.next()), null);
+				NameUtil.parseName(entries.get(strings.next()), null, true);
 				cnt++;
 			}
 

@@ -285,7 +285,7 @@ class ContactListAdapter extends RecyclerView.Adapter {
 				if (phone.length() < 1)
 					continue;
 				long contactId = ContactCache.getContactId(context, phone);
-				String sortKey = formatDisplayName(NameUtil.toSortKey(name, ""));
+				String sortKey = formatDisplayName(NameUtil.parseName(name, "", true));
 				if (sortKey != null) {
 					// add to proper position according to the letter
 					int pos2 = 0;

@@ -1137,7 +1137,7 @@ public class EntAdapter
 							{
 								long start = System.currentTimeMillis();
 								for (int i = 0; i < entries.size(); i++)
-									NameUtil.indexPinyin(entries.get(i).name, null);
+									NameUtil.parseName(entries.get(i).name, null, true);
 								LogUtil.logDebug(LOG_TAG, "Indexing pinyin done. " + (System.currentTimeMillis() - start) + "ms.");
 							}
 						}, 50);
