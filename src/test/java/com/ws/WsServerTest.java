@@ -98,8 +98,11 @@ public class WsServerTest {
 		service.destroy();
 	}
 
+	// held for the whole test: once an HttpClient is collected, its selector thread stops and a close goes unseen
+	private final HttpClient client = HttpClient.newHttpClient();
+
 	private WebSocket connect(Replies replies) throws Exception {
-		return HttpClient.newHttpClient().newWebSocketBuilder()
+		return client.newWebSocketBuilder()
 				.buildAsync(URI.create("ws://127.0.0.1:" + Config.getInteger("port") + "/"), replies)
 				.get(10, TimeUnit.SECONDS);
 	}

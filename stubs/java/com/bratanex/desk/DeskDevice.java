@@ -17,7 +17,8 @@ import java.util.Map;
  * - the landline daemon on UDP 127.0.0.1:15002, speaking the text protocol of the join-api
  *   stand-in (stubs/native/join-api.c) and answering the app's own queries ("line-state",
  *   "hook-state", "reg-control ..."); direct answers end with a NUL byte;
- * - the relay server on UDP 127.0.0.1:3578 (setting "tele.relay.host" = 127.0.0.1).
+ * - the relay server on UDP 127.0.0.1:3578 (setting "tele.relay.host" = 127.0.0.1);
+ * - the system daemon on TCP 127.0.0.1:16921 (SystemDaemon: folders and copies for the app).
  * The landline itself: a dialled call connects once its digits are sent (a line cannot tell when
  * the far end answers), ring() starts an incoming call with a caller number, either side hangs up,
  * and the line can be unplugged. Run alone with: java com.bratanex.desk.DeskDevice <dir>
@@ -30,6 +31,7 @@ public class DeskDevice {
 
     private final DatagramSocket daemon;
     private final DatagramSocket relay;
+    private final SystemDaemon system;
     private SocketAddress host;
     private final Map<String, String> users = new LinkedHashMap<String, String>();
     private String state = "IDLE";
@@ -47,6 +49,7 @@ public class DeskDevice {
         relay.bind(new InetSocketAddress(lo, RELAY_PORT));
         serve(daemon, "pstn");
         serve(relay, "pstn.r");
+        system = new SystemDaemon();
     }
 
     /**
@@ -71,6 +74,7 @@ public class DeskDevice {
     public void stop() {
         daemon.close();
         relay.close();
+        system.stop();
     }
 
     // The landline's outside world

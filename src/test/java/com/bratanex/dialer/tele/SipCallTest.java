@@ -154,6 +154,8 @@ public class SipCallTest {
         d.onWindowFocusChanged(true);
         DialpadView keys = (DialpadView) d.findViewById(R.id.dvDial);
         for (char c : "301".toCharArray()) pressKey(keys, c);
+        // the typed number is shown once the recents matching it are loaded; a call before that hands back nothing
+        waitFor("number shown", () -> ((TextView) d.findViewById(R.id.etLabel)).getText().toString().replace(" ", "").equals("301"));
         d.findViewById(R.id.ivCall2).performClick();
         final Intent[] add = new Intent[1];
         waitFor("number handed back", () -> (add[0] = nextStarted(InCallWindow.class.getName())) != null);

@@ -1,6 +1,7 @@
 package com.bratanex.dialer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,8 @@ public class DialTest {
         DialtactsActivity a = UiTestSupport.launch().get();
         DialpadView pad = (DialpadView) a.findViewById(R.id.dvDial);
         type(pad, "02087654321");
-        assertEquals("02087654321", ((TextView) a.findViewById(R.id.etLabel)).getText().toString().replace(" ", ""));
+        // shown once the recents matching it are loaded
+        assertTrue(UiTestSupport.waitFor(3000, () -> "02087654321".equals(((TextView) a.findViewById(R.id.etLabel)).getText().toString().replace(" ", ""))));
 
         a.findViewById(R.id.ivCall2).performClick();
         UiTestSupport.idle(200);

@@ -91,8 +91,9 @@ public class RecentsTest {
 
         UiTestSupport.tap(a, R.id.tvCallMissed);                   // the missed tab keeps the missed call only
         final DialerFragment dialer = UiTestSupport.dialer(a);
-        assertTrue(UiTestSupport.waitFor(5000, () -> !dialer.isLoading() && list.getAdapter() != null
-                && list.getAdapter().getItemCount() == 1));
+        boolean missedOnly = UiTestSupport.waitFor(5000, () -> !dialer.isLoading() && list.getAdapter() != null
+                && list.getAdapter().getItemCount() == 1);
+        assertTrue("loading=" + dialer.isLoading() + ", rows=" + (list.getAdapter() == null ? "none" : list.getAdapter().getItemCount()), missedOnly);
         layout(list);
         assertTrue(rowText(list, 0).contains("02087654321"));
 

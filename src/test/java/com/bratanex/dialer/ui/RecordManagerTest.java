@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import android.widget.TextView;
 
+import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 
@@ -21,16 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 11: call recordings and voicemails are listed on their tabs; a recording is played and deleted. */
+/** Job 11: call recordings and voicemails are listed on their tabs; a recording is played, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerTest {
 
@@ -99,5 +102,48 @@ public class RecordManagerTest {
         UiTestSupport.idle(100);
         assertFalse(file.exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void checkedRecordingExportedToARemovableCardInDeviceMode() throws Exception {
+        File card = new File("/storage/7E57-0001");                             // a card as the device mounts it
+        boolean madeStorage = !card.getParentFile().exists();
+        assertTrue(card.mkdirs() || card.isDirectory());
+        DeskDevice desk = DeskDevice.start(UiTestSupport.deviceDir());          // its system daemon makes the copies
+        try {
+            UiTestSupport.setMode(UiTestSupport.deviceDir());
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            FakeCallLogProvider calls = FakeCallLogProvider.install();
+            long call = System.currentTimeMillis() - 3_600_000;
+            calls.addCall("02087654321", CallLog.Calls.INCOMING_TYPE, call, 42);
+            writeRecording(call, "");
+
+            Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
+            RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+            RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
+            assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+            RecentsTest.layout(list);
+            list.getChildAt(0).performLongClick();                               // select it, then export
+            UiTestSupport.idle(50);
+            UiTestSupport.tap(a, R.id.tvEdt1);
+            Intent picker = UiTestSupport.nextStarted(a, com.bratanex.extra.FileDialog.class.getName());
+            assertEquals("/storage", picker.getStringExtra("START_PATH"));
+            org.robolectric.Shadows.shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("RESULT_PATH", card.getPath()));
+
+            File month = new File(card, "tele_records/" + new SimpleDateFormat("yyyyMM").format(new Date(call)));
+            assertTrue(UiTestSupport.waitFor(5000, () -> month.list() != null && month.list().length == 1));
+            File copy = month.listFiles()[0];
+            assertTrue(copy.getName(), copy.getName().startsWith(call + "_") && copy.getName().endsWith("_02087654321_42.amr"));
+            assertEquals(10, copy.length());
+            assertTrue(UiTestSupport.waitFor(3000, () -> ShadowDialog.getLatestDialog() != null));   // "1 of 1 copied"
+        } finally {
+            desk.stop();
+            UiTestSupport.setMode(null);
+            for (File f : Files.walk(card.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+                f.delete();
+            }
+            if (madeStorage) card.getParentFile().delete();
+        }
     }
 }

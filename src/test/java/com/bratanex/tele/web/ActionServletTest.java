@@ -79,7 +79,7 @@ public class ActionServletTest {
 		setStatic(TeleConfig.class, "teleState", -1);
 		setStatic(PstnConfig.class, "deviceType", -1);
 		service = Robolectric.buildService(TeleService.class).create();
-		// Uploads land under the data dir's temp folder; /sdcard is not writable here.
+		// Uploads land under the data dir's temp folder, not the device's /sdcard.
 		ServerPaths.setDataDir(tmp.newFolder("data").getPath());
 	}
 
@@ -189,12 +189,19 @@ public class ActionServletTest {
 	}
 
 	@Test
-	public void blacklistIsImportedFromAnUploadedFileListedAndCleared() throws Exception {
+	public void blacklistIsImportedFromAnUploadedFileListedExportedAndCleared() throws Exception {
 		String multipart = "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"black.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n13800138000\r\n02088886666\r\nxx\r\n--b0undary--\r\n";
 		post("ImportBlacklist", "multipart/form-data; boundary=b0undary", multipart.getBytes(StandardCharsets.UTF_8));
 		String listed = json("getHarassBlacklist", "").getJSONArray("tel").toString();
 		assertTrue(listed, listed.length() == 29 && listed.contains("\"13800138000\"") && listed.contains("\"02088886666\""));
+		// The export is written to the device's fixed /sdcard/IR2CO folder, sent, then deleted.
+		File folder = new File("/sdcard/IR2CO");
+		assertTrue(folder.isDirectory() || folder.mkdirs());
+		String exported = post("ExportBlacklist", "application/json", new byte[0]);
+		assertTrue(exported, exported.length() == 26 && exported.contains("13800138000\r\n") && exported.contains("02088886666\r\n"));
+		assertEquals(0, folder.list((dir, name) -> name.startsWith("contacts_")).length);
+		assertEquals("", post("ExportWhitelist", "application/json", new byte[0]));
 		assertEquals(1, json("clearBWList", "{\"type\":\"blacklist\"}").getInt("return"));
 		assertEquals("无", json("getHarassBlacklist", "").getString("tel"));
 	}

@@ -103,9 +103,9 @@ public class MoreSetupTest {
         pick = shadowOf(sync).getNextStartedActivity();
         shadowOf(sync).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", dir.getPath()));
         startNext(sync, MobileSyncActivity.class);
-        assertTrue(waitFor(5000, () -> dir.listFiles().length == 1));
-        String text = FileUtils.readFile(dir.listFiles()[0].getPath());
-        assertTrue(text.contains("13800138000") && text.contains("02012345678"));
+        // the file is there before it is all written
+        assertTrue(waitFor(5000, () -> dir.listFiles().length == 1 && FileUtils.readFile(dir.listFiles()[0].getPath()).contains("13800138000")
+                && FileUtils.readFile(dir.listFiles()[0].getPath()).contains("02012345678")));
     }
 
     @Test
