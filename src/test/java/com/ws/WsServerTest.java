@@ -11,11 +11,16 @@ import com.bratanex.tele.TeleService;
 import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.util.LogUtil;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,23 +103,44 @@ public class WsServerTest {
 		service.destroy();
 	}
 
-	// held for the whole test: once an HttpClient is collected, its selector thread stops and a close goes unseen
-	private final HttpClient client = HttpClient.newHttpClient();
-
 	private WebSocket connect(Replies replies) throws Exception {
-		return client.newWebSocketBuilder()
+		return HttpClient.newHttpClient().newWebSocketBuilder()
 				.buildAsync(URI.create("ws://127.0.0.1:" + Config.getInteger("port") + "/"), replies)
 				.get(10, TimeUnit.SECONDS);
 	}
 
+	/** One masked text frame out (a zero mask key), one unmasked reply frame in. */
+	private static String exchange(OutputStream out, DataInputStream in, String text) throws Exception {
+		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		byte[] frame = Arrays.copyOf(new byte[] {(byte) 0x81, (byte) (0x80 | data.length), 0, 0, 0, 0}, 6 + data.length);
+		System.arraycopy(data, 0, frame, 6, data.length);
+		out.write(frame);                                          // in one piece: the server decodes each read on its own
+		in.readUnsignedByte();
+		int len = in.readUnsignedByte();
+		byte[] reply = new byte[len == 126 ? in.readUnsignedShort() : len];
+		in.readFully(reply);
+		return new String(reply, StandardCharsets.UTF_8);
+	}
+
+	// Over a plain socket: the JDK's WebSocket client at times misses a close that follows a reply at once.
 	@Test
 	public void commandsBeforeLoginAndLoginsWithoutValidTokenAreRefused() throws Exception {
-		Replies replies = new Replies();
-		WebSocket ws = connect(replies);
-		assertEquals(403, replies.send(ws, "{\"cmd\":\"getlocal:pstn\"}").getInt("ret"));
-		// A package token that LicenseUtil.checkToken does not accept: refused, then closed.
-		assertEquals(400, replies.send(ws, "{\"cmd\":\"connect\",\"auth\":\"0123abcd\",\"pkg\":\"com.bratanex.dialer\"}").getInt("ret"));
-		assertEquals("closed", replies.queue.poll(10, TimeUnit.SECONDS));
+		try (Socket s = new Socket("127.0.0.1", Config.getInteger("port"))) {
+			s.setSoTimeout(10000);
+			OutputStream out = s.getOutputStream();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			out.write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			for (int crlf = 0; crlf < 4; ) {                       // the 101 head, up to its empty line
+				int c = in.read();
+				crlf = (c == '\r' || c == '\n') ? crlf + 1 : 0;
+			}
+			assertEquals(403, new JSONObject(exchange(out, in, "{\"cmd\":\"getlocal:pstn\"}")).getInt("ret"));
+			// A package token that LicenseUtil.checkToken does not accept: refused, then closed.
+			String login = "{\"cmd\":\"connect\",\"auth\":\"0123abcd\",\"pkg\":\"com.bratanex.dialer\"}";
+			assertEquals(400, new JSONObject(exchange(out, in, login)).getInt("ret"));
+			assertEquals(-1, in.read());
+		}
 	}
 
 	@Test
