@@ -2143,7 +2143,7 @@ public class DialerFragment extends Fragment {
             return;
         }
         pendingTab = -1;
-        if (selectedTab != tab || loadedTab != selectedTab) syncLoadCalls("calls");
+        boolean reload = selectedTab != tab || loadedTab != selectedTab;
         if (selectedTab != tab) {
             selectedTab = tab;
             callAllTab.setTextColor(getResources().getColor(selectedTab == TAB_ALL_CALLS ? R.color.colorTextIcons : R.color.colorSecondaryText));
@@ -2152,6 +2152,8 @@ public class DialerFragment extends Fragment {
             callOutTab.setTextColor(getResources().getColor(selectedTab == TAB_OUT_CALLS ? R.color.colorTextIcons : R.color.colorSecondaryText));
             callBlockedTab.setTextColor(getResources().getColor(selectedTab == TAB_BLOCKED_CALLS ? R.color.colorTextIcons : R.color.colorSecondaryText));
         }
+        // the loading thread reads selectedTab, so it starts once the new tab is set
+        if (reload) syncLoadCalls("calls");
     }
 
     private String subIdToLine(int subId) {

@@ -132,10 +132,10 @@ public class RecordManagerTest {
                     new Intent().putExtra("RESULT_PATH", card.getPath()));
 
             File month = new File(card, "tele_records/" + new SimpleDateFormat("yyyyMM").format(new Date(call)));
-            assertTrue(UiTestSupport.waitFor(5000, () -> month.list() != null && month.list().length == 1));
+            assertTrue(UiTestSupport.waitFor(5000, () -> month.list() != null && month.list().length == 1
+                    && month.listFiles()[0].length() == 10));                    // all of it
             File copy = month.listFiles()[0];
             assertTrue(copy.getName(), copy.getName().startsWith(call + "_") && copy.getName().endsWith("_02087654321_42.amr"));
-            assertEquals(10, copy.length());
             assertTrue(UiTestSupport.waitFor(3000, () -> ShadowDialog.getLatestDialog() != null));   // "1 of 1 copied"
         } finally {
             desk.stop();
