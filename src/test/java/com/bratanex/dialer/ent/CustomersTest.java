@@ -82,13 +82,14 @@ public class CustomersTest {
         Intent imp = EntTestSupport.nextStarted(home, ProcessDialog.class.getName());
         ActivityController<ProcessDialog> dlg = Robolectric.buildActivity(ProcessDialog.class, imp).setup();
         DialerDatabase db = new DialerDatabase(home);
-        for (int i = 0; i < 100; i++) {
-            EntTestSupport.idle(50);
+        int n = 0;
+        for (long end = System.currentTimeMillis() + 30_000; n < 30 && System.currentTimeMillis() < end; ) {
+            EntTestSupport.idle(50);                           // the import runs on its own thread
             db.open();
-            int n = db.countCustomers(null, false);
+            n = db.countCustomers(null, false);
             db.close();
-            if (n == 30) break;
         }
+        assertEquals(30, n);
         dlg.pause().stop().destroy();
 
         // the customers tab pages 25 at a time

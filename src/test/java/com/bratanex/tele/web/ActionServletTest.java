@@ -200,6 +200,10 @@ public class ActionServletTest {
 		assertTrue(folder.isDirectory() || folder.mkdirs());
 		String exported = post("ExportBlacklist", "application/json", new byte[0]);
 		assertTrue(exported, exported.length() == 26 && exported.contains("13800138000\r\n") && exported.contains("02088886666\r\n"));
+		long end = System.currentTimeMillis() + 5000;                 // deleted once it is sent
+		while (folder.list((dir, name) -> name.startsWith("contacts_")).length > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertEquals(0, folder.list((dir, name) -> name.startsWith("contacts_")).length);
 		assertEquals("", post("ExportWhitelist", "application/json", new byte[0]));
 		assertEquals(1, json("clearBWList", "{\"type\":\"blacklist\"}").getInt("return"));
