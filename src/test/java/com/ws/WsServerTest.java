@@ -1,19 +1,19 @@
 package com.ws;
 
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.bratanex.desk.DeskDevice;
-import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.tele.TeleService;
 import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.util.LogUtil;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -84,17 +84,10 @@ public class WsServerTest {
 		System.clearProperty("tele.relay.host");
 	}
 
-	private static void setStatic(Class<?> cls, String name, int value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(null, value);
-	}
-
 	@Before
 	public void startDeviceMode() throws Exception {
 		// The mode is found once per process.
-		setStatic(TeleConfig.class, "teleState", -1);
-		setStatic(PstnConfig.class, "deviceType", -1);
+		TeleModes.forget();
 		service = Robolectric.buildService(TeleService.class).create();
 	}
 

@@ -16,10 +16,8 @@ import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.extra.DeviceSerial;
 import com.bratanex.servers.ExampleHosts;
 import com.bratanex.servers.WeChatServer;
-import com.bratanex.tele.pstn.PstnConfig;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -50,12 +48,6 @@ public class DeviceOnlineTest {
     private ServiceController<TeleService> controller;
     private Context ctx;
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     private static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,8 +74,7 @@ public class DeviceOnlineTest {
     public void start() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         desk.setLineConnected(true);
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
+        TeleModes.forget();
         wechat = new WeChatServer();
         web = ExampleHosts.start(0).route("yun.vendor.example", wechat).pointJvmHere();
     }
@@ -98,8 +89,7 @@ public class DeviceOnlineTest {
     public void stop() throws Exception {
         if (controller != null) controller.destroy();
         web.stop();
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
+        TeleModes.forget();
     }
 
     /** a call comes in on the landline once the app has joined the line daemon */
@@ -126,7 +116,7 @@ public class DeviceOnlineTest {
         String openId = wechat.getBond(serial);
         assertNotNull(openId);
         // the device starts and learns who is bound
-        setStatic(SetupOptions.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SetupOptions.class, "initialized", false);
         SetupOptions.wxOpenId = null;
         ICallControl call = startService();
         waitFor("open id", () -> openId.equals(SetupOptions.wxOpenId));

@@ -1,5 +1,7 @@
 package com.bratanex.tele;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,8 +61,7 @@ public class TeleJobsTest {
     @Before
     public void resetMode() throws Exception {
         System.clearProperty("tele.dev.dir");
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(com.bratanex.tele.pstn.PstnConfig.class, "deviceType", -1);
+        TeleModes.forget();
     }
 
     @After
@@ -101,7 +102,7 @@ public class TeleJobsTest {
         installAmrEncoder();
         TeleSession session = startService().getSession();
         // the media engine is set up once per process, for the process's one session: this one
-        setStaticObject(com.bratanex.media_stream.MediaStream.class, "sTeleSession", session);
+        ReflectionHelpers.setStaticField(com.bratanex.media_stream.MediaStream.class, "sTeleSession", session);
         waitFor(() -> session.getLineStatus("sip1") == 0);
 
         // a caller rings line sip1 and nobody answers
@@ -249,7 +250,7 @@ public class TeleJobsTest {
         shadowOf(tm).setSubscriberId("460001234567890");
         shadowOf(tm).setDeviceId(0, "860000000000011");
         shadowOf(tm).setDeviceId(1, "860000000000029");
-        setStaticObject(SimHelper.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SimHelper.class, "initialized", false);
         startService();
         // both SIMs from the SIM table (the int-indexed probe): sub ids, ICCIDs, labels, device ids by slot
         assertTrue(SimHelper.hasSlotFlag);
@@ -363,15 +364,4 @@ public class TeleJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void setStatic(Class<?> cls, String name, int value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
-
-    private static void setStaticObject(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }

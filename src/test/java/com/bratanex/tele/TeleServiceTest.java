@@ -43,14 +43,7 @@ public class TeleServiceTest {
     @Before
     public void resetMode() throws Exception {
         System.clearProperty("tele.dev.dir");
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(com.bratanex.tele.pstn.PstnConfig.class, "deviceType", -1);
-    }
-
-    private static void setStatic(Class<?> cls, String name, int value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        TeleModes.forget();
     }
 
     private TeleService startService() {

@@ -1,5 +1,8 @@
 package com.bratanex.dialer.contacts;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +37,6 @@ import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.ui.setup.MobileSyncActivity;
 import com.bratanex.tele.TeleService;
-import com.bratanex.tele.pstn.PstnConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -440,7 +442,7 @@ public class ContactsJobsTest {
         android.app.Application app = (android.app.Application) ctx;
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
         shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("89860012345678901234");
-        setStatic(com.bratanex.tele.sim.SimHelper.class, "initialized", false);
+        ReflectionHelpers.setStaticField(com.bratanex.tele.sim.SimHelper.class, "initialized", false);
         com.bratanex.tele.sim.SimHelper.init(app);
         android.content.ComponentName dialer = new android.content.ComponentName("com.android.server.telecom", "com.android.server.telecom.CallActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
@@ -448,17 +450,11 @@ public class ContactsJobsTest {
         call.addCategory(Intent.CATEGORY_DEFAULT);
         call.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
-        setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.bratanex.dialer.DialHelper.class, "instance", null);
         TeleService tele = Robolectric.buildService(TeleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, TeleService.class),
                 tele.onBind(new Intent("com.bratanex.tele.TeleService")));
         return dialer;
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     // J7: the picker in the modes its callers use: 0 group members (raw ids; present members left out),
@@ -527,14 +523,14 @@ public class ContactsJobsTest {
         Activity launcher;
         try {
             // the desk device: its service with the LAN server, and its own book, which has 张伟 already
-            resetMode();
+            TeleModes.forget();
             FakeContactsProvider.ON_DEVICE.set(true);
             try {
                 device = Robolectric.buildService(TeleService.class).create();
                 assertTrue(TeleConfig.isTeleAvailable());
                 addContact("张伟", "01088886666");
                 // and its launcher, whose DialHelper binds that service
-                setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+                ReflectionHelpers.setStaticField(com.bratanex.dialer.DialHelper.class, "instance", null);
                 shadowOf((android.app.Application) ctx).setComponentNameAndServiceForBindService(new android.content.ComponentName(ctx, TeleService.class),
                         device.get().onBind(new Intent("com.bratanex.tele.TeleService")));
                 launcher = Robolectric.buildActivity(com.bratanex.dialer.ui.DialtactsActivity.class,
@@ -545,7 +541,7 @@ public class ContactsJobsTest {
             }
             // this process is now the phone, bound to the device, which it reaches on loopback
             System.clearProperty("tele.dev.dir");
-            resetMode();
+            TeleModes.forget();
             assertFalse(TeleConfig.isTeleAvailable());
             ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_MULTI_PROCESS).edit()
                     .putString("devId", "IR2DEVICE0123456789").putString("devIp", "localhost").commit();
@@ -605,13 +601,7 @@ public class ContactsJobsTest {
             desk.stop();
             System.clearProperty("tele.dev.dir");
             System.clearProperty("tele.relay.host");
-            resetMode();
+            TeleModes.forget();
         }
-    }
-
-    /** device or phone mode is found once per process */
-    private static void resetMode() throws Exception {
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
     }
 }

@@ -1,5 +1,7 @@
 package com.bratanex.dialer.ent;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,7 +183,7 @@ public class EntDirectoryTest {
         db.open();
         db.deleteCache(7, path);       // as on a phone that downloaded the file: no password yet
         db.close();
-        EntTestSupport.setStatic(EntAdapter.class, "loadedFileName", null);
+        ReflectionHelpers.setStaticField(EntAdapter.class, "loadedFileName", null);
 
         ent(R.id.tvLabel).performClick();
         drawerRow((ListView) ent(R.id.lvEntries), "AcmeSales").performClick();

@@ -1,5 +1,8 @@
 package com.bratanex.dialer.ent;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,11 +17,9 @@ import android.telephony.TelephonyManager;
 import android.widget.PopupWindow;
 
 import com.bratanex.dialer.DialHelper;
-import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.dialer.ui.DialtactsActivity;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.tele.TeleService;
-import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.tele.sim.SimHelper;
 
 import org.robolectric.Robolectric;
@@ -38,12 +39,6 @@ final class EntTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static Object getField(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -53,13 +48,12 @@ final class EntTestSupport {
     /** App mode (no desk device nodes), the current version stored, fresh storage and static lists. */
     static void appMode() throws Exception {
         System.clearProperty("tele.dev.dir");
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
-        setStatic(SetupOptions.class, "initialized", false);
+        TeleModes.forget();
+        ReflectionHelpers.setStaticField(SetupOptions.class, "initialized", false);
         SetupOptions.appDir = null;
         SetupOptions.recordDir = null;
         for (String f : new String[] {"entries", "loadedFileName", "currentFileName", "title", "subtitle", "date", "url"})
-            setStatic(EntAdapter.class, f, null);
+            ReflectionHelpers.setStaticField(EntAdapter.class, f, null);
         ctx().getSharedPreferences(ctx().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("lastVer", "3.3.9 (20181119)").commit();
     }
@@ -69,7 +63,7 @@ final class EntTestSupport {
         Application app = (Application) ctx();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("89860012345678901234");
-        setStatic(SimHelper.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SimHelper.class, "initialized", false);
         SimHelper.init(app);
         ComponentName dialer = new ComponentName("com.android.server.telecom", "com.android.server.telecom.CallActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
@@ -77,7 +71,7 @@ final class EntTestSupport {
         call.addCategory(Intent.CATEGORY_DEFAULT);
         call.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
-        setStatic(DialHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DialHelper.class, "instance", null);
         TeleService tele = Robolectric.buildService(TeleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TeleService.class),
                 tele.onBind(new Intent("com.bratanex.tele.TeleService")));

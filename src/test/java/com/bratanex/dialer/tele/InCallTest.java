@@ -1,5 +1,8 @@
 package com.bratanex.dialer.tele;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +30,6 @@ import com.bratanex.dialer.R;
 import com.bratanex.dialer.widget.DialpadView;
 import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.TeleService;
-import com.bratanex.tele.pstn.PstnConfig;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -79,9 +81,8 @@ public class InCallTest {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(TeleConfig.class, "teleState", -1);     // the mode is found once per process
-        setStatic(PstnConfig.class, "deviceType", -1);
-        setStatic(DialHelper.class, "instance", null);
+        TeleModes.forget();     // the mode is found once per process
+        ReflectionHelpers.setStaticField(DialHelper.class, "instance", null);
         InCallWindow.resetCallUI();
         controller = Robolectric.buildService(TeleService.class).create();
         service = controller.get();
@@ -100,14 +101,7 @@ public class InCallTest {
     public void stopApp() throws Exception {
         if (!"IDLE".equals(desk.getState())) desk.remoteHangup();
         controller.destroy();
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        TeleModes.forget();
     }
 
     private static void waitFor(String what, Callable<Boolean> cond) throws Exception {

@@ -1,5 +1,8 @@
 package com.bratanex.dialer.tele;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +28,6 @@ import com.bratanex.dialer.widget.DialpadView;
 import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.TeleService;
 import com.bratanex.tele.call.SipAccount;
-import com.bratanex.tele.pstn.PstnConfig;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -48,12 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     private static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,9 +67,8 @@ public class SipCallTest {
     /** the app's SIP line registered with the caller; an incoming call from 300 opened on the in-call screen */
     private InCallWindow ringingCall() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
-        setStatic(DialHelper.class, "instance", null);
+        TeleModes.forget();
+        ReflectionHelpers.setStaticField(DialHelper.class, "instance", null);
         InCallWindow.resetCallUI();
         caller = new SipCaller();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("sip1_userName", "200")

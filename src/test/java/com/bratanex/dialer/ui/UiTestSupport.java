@@ -1,5 +1,8 @@
 package com.bratanex.dialer.ui;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -11,8 +14,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.bratanex.dialer.tele.TeleConfig;
-import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.tele.sim.SimHelper;
 
 import org.robolectric.Robolectric;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Start-up helpers shared by the launcher tests: app mode or device mode, the stored version, waiting. */
@@ -42,9 +42,8 @@ final class UiTestSupport {
     static void setMode(File devDir) throws Exception {
         if (devDir == null) System.clearProperty("tele.dev.dir");
         else System.setProperty("tele.dev.dir", devDir.getPath());
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
-        setStatic(com.bratanex.dialer.ui.setup.SetupOptions.class, "initialized", false);
+        TeleModes.forget();
+        ReflectionHelpers.setStaticField(com.bratanex.dialer.ui.setup.SetupOptions.class, "initialized", false);
         com.bratanex.dialer.ui.setup.SetupOptions.appDir = null;     // storage differs per test
         com.bratanex.dialer.ui.setup.SetupOptions.recordDir = null;
     }
@@ -57,12 +56,6 @@ final class UiTestSupport {
         return dir;
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static void setLastVersion(String version) {
         ctx().getSharedPreferences(ctx().getPackageName(), Context.MODE_PRIVATE).edit().putString("lastVer", version).commit();
     }
@@ -72,7 +65,7 @@ final class UiTestSupport {
         Application app = (Application) ctx();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("89860012345678901234");
-        setStatic(SimHelper.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SimHelper.class, "initialized", false);
         SimHelper.init(app);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName dialer = new ComponentName("com.android.server.telecom", "com.android.server.telecom.CallActivity");
@@ -88,7 +81,7 @@ final class UiTestSupport {
     /** The app's own telephony service, bound the way DialHelper binds it. */
     static void bindTeleService() throws Exception {
         Application app = (Application) ctx();
-        setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.bratanex.dialer.DialHelper.class, "instance", null);
         com.bratanex.tele.TeleService tele = Robolectric.buildService(com.bratanex.tele.TeleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.bratanex.tele.TeleService.class),
                 tele.onBind(new Intent("com.bratanex.tele.TeleService")));

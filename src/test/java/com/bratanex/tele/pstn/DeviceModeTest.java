@@ -1,5 +1,7 @@
 package com.bratanex.tele.pstn;
 
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,6 @@ import com.bratanex.tele.call.SipAccount;
 import com.bratanex.util.Crypto;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -68,7 +69,7 @@ public class DeviceModeTest {
 
     @Before
     public void startApp() throws Exception {
-        resetMode();
+        TeleModes.forget();
         desk.setLineConnected(true);
         controller = Robolectric.buildService(TeleService.class).create();
         service = controller.get();
@@ -80,17 +81,7 @@ public class DeviceModeTest {
     @After
     public void stopApp() throws Exception {
         controller.destroy();
-        resetMode();
-    }
-
-    /** the mode is found once per process; each test class finds it anew */
-    private static void resetMode() throws Exception {
-        Field f = TeleConfig.class.getDeclaredField("teleState");
-        f.setAccessible(true);
-        f.setInt(null, -1);
-        f = PstnConfig.class.getDeclaredField("deviceType");
-        f.setAccessible(true);
-        f.setInt(null, -1);
+        TeleModes.forget();
     }
 
     private static void waitFor(String what, Callable<Boolean> cond) throws Exception {

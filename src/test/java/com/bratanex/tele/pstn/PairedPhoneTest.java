@@ -1,5 +1,8 @@
 package com.bratanex.tele.pstn;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import com.bratanex.dialer.tele.TeleConfig;
 import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.TeleService;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -29,12 +31,6 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairedPhoneTest {
-
-    private static void setStatic(Class<?> cls, String name, int value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
 
     private static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -52,8 +48,7 @@ public class PairedPhoneTest {
         DeskDevice desk = DeskDevice.start(Files.createTempDirectory("desk").toFile());
         // this process is the phone: no device nodes here
         System.clearProperty("tele.dev.dir");
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
+        TeleModes.forget();
         ServiceController<TeleService> controller = Robolectric.buildService(TeleService.class).create();
         try {
             ICallControl call = ICallControl.Stub.asInterface(controller.get().onBind(new Intent()));
@@ -75,7 +70,7 @@ public class PairedPhoneTest {
             controller.destroy();
             desk.stop();
             System.clearProperty("tele.relay.host");
-            setStatic(TeleConfig.class, "teleState", -1);
+            ReflectionHelpers.setStaticField(TeleConfig.class, "teleState", -1);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bratanex.tele.web;
 
+import com.bratanex.tele.TeleModes;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,17 +68,10 @@ public class ActionServletTest {
 		System.clearProperty("tele.relay.host");
 	}
 
-	private static void setStatic(Class<?> cls, String name, int value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(null, value);
-	}
-
 	@Before
 	public void startDeviceMode() throws Exception {
 		// The mode is found once per process.
-		setStatic(TeleConfig.class, "teleState", -1);
-		setStatic(PstnConfig.class, "deviceType", -1);
+		TeleModes.forget();
 		service = Robolectric.buildService(TeleService.class).create();
 		// Uploads land under the data dir's temp folder, not the device's /sdcard.
 		ServerPaths.setDataDir(tmp.newFolder("data").getPath());

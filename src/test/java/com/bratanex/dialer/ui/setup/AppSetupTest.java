@@ -1,5 +1,7 @@
 package com.bratanex.dialer.ui.setup;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import static com.bratanex.dialer.ui.setup.SetupTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -165,7 +167,7 @@ public class AppSetupTest {
                 byte[] msg = ("register " + user + " phone 1").getBytes("UTF-8");
                 phone.send(new java.net.DatagramPacket(msg, msg.length, java.net.InetAddress.getByName("127.0.0.1"), DeskDevice.DAEMON_PORT));
             }
-            setStatic(com.bratanex.dialer.DialHelper.class, "instance", null);
+            ReflectionHelpers.setStaticField(com.bratanex.dialer.DialHelper.class, "instance", null);
             TeleService tele = org.robolectric.Robolectric.buildService(TeleService.class).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(ctx(), TeleService.class), tele.onBind(new Intent("com.bratanex.tele.TeleService")));

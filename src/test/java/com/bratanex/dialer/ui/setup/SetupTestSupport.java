@@ -1,5 +1,8 @@
 package com.bratanex.dialer.ui.setup;
 
+import org.robolectric.util.ReflectionHelpers;
+import com.bratanex.tele.TeleModes;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -50,15 +52,8 @@ final class SetupTestSupport {
         } else {
             System.clearProperty("tele.dev.dir");
         }
-        setStatic(TeleConfig.class, "teleState", -1);
-        setStatic(PstnConfig.class, "deviceType", -1);
-        setStatic(SetupOptions.class, "initialized", false);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        TeleModes.forget();
+        ReflectionHelpers.setStaticField(SetupOptions.class, "initialized", false);
     }
 
     /** Opens the launcher past its first-run screens and switches to the settings tab. */
