@@ -80,15 +80,15 @@ public class CustomersTest {
         Intent pick = EntTestSupport.nextStarted(home, FileDialog.class.getName());
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", file.getPath()));
         Intent imp = EntTestSupport.nextStarted(home, ProcessDialog.class.getName());
-        ActivityController<ProcessDialog> dlg = Robolectric.buildActivity(ProcessDialog.class, imp).setup();
         DialerDatabase db = new DialerDatabase(home);
-        int n = 0;
-        for (long end = System.currentTimeMillis() + 30_000; n < 30 && System.currentTimeMillis() < end; ) {
-            EntTestSupport.idle(50);                           // the import runs on its own thread
-            db.open();
-            n = db.countCustomers(null, false);
-            db.close();
-        }
+        db.open();                                             // dialer.db exists before the import opens it
+        db.close();
+        ActivityController<ProcessDialog> dlg = Robolectric.buildActivity(ProcessDialog.class, imp).setup();
+        for (long end = System.currentTimeMillis() + 30_000; !dlg.get().isFinishing() && System.currentTimeMillis() < end; )
+            EntTestSupport.idle(50);                           // the import runs on its own thread, then finishes the dialog
+        db.open();
+        int n = db.countCustomers(null, false);
+        db.close();
         assertEquals(30, n);
         dlg.pause().stop().destroy();
 
