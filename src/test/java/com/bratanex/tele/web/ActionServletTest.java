@@ -243,9 +243,9 @@ public class ActionServletTest {
 		assertEquals("406 File exists", new JSONObject(upload("publishAddressbook&pwd=s3cret", "acme.csv", csv)).getString("result"));
 		assertEquals("400 Bad password", new JSONObject(upload("publishAddressbook&pwd=abc", "b.csv", csv)).getString("result"));
 
-		upload("userdbImport", "members.csv", "C001,Bob Li,13800138002,VIP,Acme,Road 1,,bob@acme.example,\n;comment\nC002,Carol,13800138003,Gold,Acme,Road 2,,carol@acme.example,new\n");
 		DialerDatabase db = new DialerDatabase(RuntimeEnvironment.getApplication());
-		db.open();
+		db.open();		// dialer.db exists before the import thread opens it
+		upload("userdbImport", "members.csv", "C001,Bob Li,13800138002,VIP,Acme,Road 1,,bob@acme.example,\n;comment\nC002,Carol,13800138003,Gold,Acme,Road 2,,carol@acme.example,new\n");
 		String name = null;
 		for (int i = 0; i < 100 && name == null; i++) {
 			Cursor c = db.queryCustomerById("C002");
