@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -107,10 +106,19 @@ public class ContactsJobsTest {
         return n;
     }
 
+    /** A wait in real time for the app's worker threads: Robolectric's SystemClock.sleep only moves its own clock. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void idle() {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
+            pause(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -179,7 +187,7 @@ public class ContactsJobsTest {
                 .putExtra("act", "delcontacts").putExtra("contact_ids", new long[] {aliceId, carlId});
         Robolectric.buildActivity(com.bratanex.extra.ProcessDialog.class, delete).setup();
         for (int i = 0; i < 100 && count(ContactsContract.RawContacts.CONTENT_URI, null) > 1; i++) {
-            SystemClock.sleep(20);
+            pause(20);
             idle();
         }
         Cursor left = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"contact_id"}, null, null, null);
@@ -263,15 +271,14 @@ public class ContactsJobsTest {
         raw.add((int) bobId - 1000);
         shadowOf(members).receiveResult(started, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("rawIds", raw));
         String inGroup = "mimetype='" + GroupMembership.CONTENT_ITEM_TYPE + "' AND data1=" + gid;
-        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, inGroup) < 2; i++) SystemClock.sleep(20);
-        idle();
         RecyclerView list = (RecyclerView) members.findViewById(R.id.recycle_contacts);
+        for (int i = 0; i < 100 && shownNames(list).size() < 2; i++) idle();   // reloaded once the worker's inserts are done
         assertEquals(java.util.Arrays.asList("Alice Smith", "张伟"), shownNames(list));
 
         members.findViewById(R.id.ivDelm).performClick();          // select mode
         shownRow(list, "Alice Smith").performClick();
         members.findViewById(R.id.ivDelm).performClick();          // remove the selected
-        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, inGroup) > 1; i++) SystemClock.sleep(20);
+        for (int i = 0; i < 100 && count(ContactsContract.Data.CONTENT_URI, inGroup) > 1; i++) pause(20);
         Cursor left = cr.query(ContactsContract.Data.CONTENT_URI, new String[] {"contact_id"}, inGroup, null, null);
         assertTrue(left.moveToFirst());
         assertEquals(bobId, left.getLong(0));
