@@ -130,8 +130,7 @@ public class PushTest {
             waitFor("device asked", () -> !answer.isAlive());
         }
         assertEquals("{GET:PSTN_CFG}>>", asked[0]);
-        waitFor("settings taken", () -> "0755".equals(PstnConfig.getAreaCode()));
-        assertEquals("9", PstnConfig.getActiveExtNo());
-        assertEquals(4, PstnConfig.getInnerLength());
+        waitFor("settings taken", () -> "0755".equals(PstnConfig.getAreaCode()) && "9".equals(PstnConfig.getActiveExtNo())
+                && PstnConfig.getInnerLength() == 4);
     }
 }

@@ -144,7 +144,13 @@ public class TeleJobsTest {
         // the message is kept as a vo_ recording with its voicemail entry (type 11)
         File[] saved = new File[1];
         waitFor(() -> (saved[0] = findVoicemail(new File(SetupOptions.getDirectory(3)))) != null);
-        DialerDatabase db = new DialerDatabase(app).open();
+        DialerDatabase db = new DialerDatabase(app);
+        waitFor(() -> {                                     // the entry is written after the rename
+            Cursor q = db.open() == null ? null : db.queryCache(11);
+            boolean in = q != null && q.moveToFirst();
+            if (q != null) q.close();
+            return in;
+        });
         Cursor c = db.queryCache(11);
         assertTrue(c.moveToFirst());
         assertEquals("300", c.getString(c.getColumnIndex("id")));

@@ -67,8 +67,8 @@ public class DirectorySyncTest {
         assertFalse(old.exists());
 
         // the drawer (opened after the download) lists it; picking it asks for its password
-        EntTestSupport.idle(100);
         ListView drawer = (ListView) home.findViewById(R.id.entrRoot).findViewById(R.id.lvEntries);
+        for (int i = 0; i < 150 && drawer.getAdapter() == null; i++) EntTestSupport.idle(40);   // set once the download ends
         assertEquals(1, drawer.getAdapter().getCount());
         drawer.getAdapter().getView(0, null, drawer).performClick();
         EntTestSupport.idle(50);

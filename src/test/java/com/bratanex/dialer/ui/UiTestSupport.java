@@ -115,6 +115,7 @@ final class UiTestSupport {
         c.setup().visible();
         c.get().onWindowFocusChanged(true);
         idle(300);
+        for (int i = 0; i < 100 && com.bratanex.dialer.contacts.PhoneSpamLookup.requestQueue == null; i++) idle(50);   // made by the start's storage thread
         return c;
     }
 

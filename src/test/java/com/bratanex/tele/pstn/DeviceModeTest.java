@@ -122,7 +122,8 @@ public class DeviceModeTest {
             f = (tmp == null || tmp.isEmpty() ? "/tmp" : tmp) + "/led-state";
         }
         File file = new File(f);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())).trim().split(" ") : new String[] { "", "", "" };
+        String[] state = file.exists() ? new String(Files.readAllBytes(file.toPath())).trim().split(" ") : new String[0];
+        return state.length == 3 ? state : new String[] { "", "", "" };   // also while the stand-in rewrites the file
     }
 
     @Test

@@ -100,13 +100,14 @@ public class TeleSetupTest {
         ActivityController<VoiceRecorderActivity> rc = startNext(t, VoiceRecorderActivity.class);
         android.content.Intent recorderIntent = lastStarted;
         final VoiceRecorderActivity r = rc.get();
-        // a microphone that hears a 440 Hz tone, 1/4 s of audio per read
+        // a microphone that hears a 440 Hz tone, 1/4 s of audio per read, up to limit[0] samples
+        final int[] limit = {16000};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int n;
 
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
-                int len = Math.min(size, 2000);
+                int len = Math.min(size, Math.max(0, Math.min(2000, limit[0] - n)));
                 for (int i = 0; i < len; i++, n++) buf[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000.0));
                 try {
                     Thread.sleep(5);
@@ -118,13 +119,14 @@ public class TeleSetupTest {
         });
         final File work = new File(SetupOptions.getDirectory(1), "tmprec01.pcm");
 
-        // too short (under 3 s): no Done
+        // too short (2 s, under 3 s): no Done
         tap(r, R.id.tvRecord);
         assertTrue(waitFor(3000, () -> work.length() >= 16000));
         tap(r, R.id.tvStop);
         idle(100);
         assertEquals(View.GONE, r.findViewById(R.id.tvDone).getVisibility());
 
+        limit[0] = Integer.MAX_VALUE;
         tap(r, R.id.tvRecord);
         assertTrue(waitFor(5000, () -> work.length() >= 72000));
         tap(r, R.id.tvStop);
