@@ -186,10 +186,7 @@ public class ContactsJobsTest {
         Intent delete = new Intent().setClass(ctx, com.bratanex.extra.ProcessDialog.class)
                 .putExtra("act", "delcontacts").putExtra("contact_ids", new long[] {aliceId, carlId});
         Robolectric.buildActivity(com.bratanex.extra.ProcessDialog.class, delete).setup();
-        for (int i = 0; i < 100 && count(ContactsContract.RawContacts.CONTENT_URI, null) > 1; i++) {
-            pause(20);
-            idle();
-        }
+        for (int i = 0; i < 100 && count(ContactsContract.RawContacts.CONTENT_URI, null) > 1; i++) idle();
         Cursor left = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"contact_id"}, null, null, null);
         assertTrue(left.moveToFirst());
         assertEquals(bobId, left.getLong(0));

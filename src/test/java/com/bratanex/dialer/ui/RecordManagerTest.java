@@ -46,6 +46,16 @@ public class RecordManagerTest {
         }
     }
 
+    /** The recordings screen on its first page, once it lists one row, laid out. */
+    private static RecordManagerActivity openWithOneRow() throws Exception {
+        Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
+        RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
+        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        RecentsTest.layout(list);
+        return a;
+    }
+
     @Test
     public void recordingsAndVoicemailsListedByTab() throws Exception {
         UiTestSupport.setMode(null);
@@ -57,11 +67,8 @@ public class RecordManagerTest {
         writeRecording(call, "");
         writeRecording(mail, "vo_");
 
-        Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
-        RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+        RecordManagerActivity a = openWithOneRow();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
-        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-        RecentsTest.layout(list);
         String number = ((TextView) list.getChildAt(0).findViewById(R.id.tvNumbr)).getText().toString();
         assertTrue(number, number.replace(" ", "").contains("02087654321"));     // matched to its call
 
@@ -80,11 +87,8 @@ public class RecordManagerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UiTestSupport.ctx(), Uri.parse(file.getPath())),
                 new ShadowMediaPlayer.MediaInfo(42_000, 0));
 
-        Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
-        RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+        RecordManagerActivity a = openWithOneRow();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
-        assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-        RecentsTest.layout(list);
 
         list.getChildAt(0).performClick();                                       // a tap plays it
         UiTestSupport.idle(100);
@@ -118,11 +122,8 @@ public class RecordManagerTest {
             calls.addCall("02087654321", CallLog.Calls.INCOMING_TYPE, call, 42);
             writeRecording(call, "");
 
-            Intent open = new Intent(UiTestSupport.ctx(), RecordManagerActivity.class).putExtra("page", 0);
-            RecordManagerActivity a = Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get();
+            RecordManagerActivity a = openWithOneRow();
             RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_recs);
-            assertTrue(UiTestSupport.waitFor(3000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-            RecentsTest.layout(list);
             list.getChildAt(0).performLongClick();                               // select it, then export
             UiTestSupport.idle(50);
             UiTestSupport.tap(a, R.id.tvEdt1);

@@ -1,6 +1,5 @@
 package com.bratanex.tele.pstn;
 
-import org.robolectric.util.ReflectionHelpers;
 import com.bratanex.tele.TeleModes;
 
 import static org.junit.Assert.assertEquals;
@@ -70,7 +69,7 @@ public class PairedPhoneTest {
             controller.destroy();
             desk.stop();
             System.clearProperty("tele.relay.host");
-            ReflectionHelpers.setStaticField(TeleConfig.class, "teleState", -1);
+            TeleModes.forget();
         }
     }
 }
