@@ -1,4 +1,5 @@
-# Unpacks the AARs (classes into the class path, res for aapt), then makes R classes and the resource apk with aapt.
+# Unpacks the AARs (classes into the class path, res for aapt), then makes R classes and the resource apk with aapt,
+# and the Java of the AIDL interfaces with aidl.
 set -e
 t=${1:-target}; mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 S=""; P=""
@@ -16,3 +17,6 @@ aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/Andr
 mkdir -p $t/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.bratanex.dialer\n' \
   "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
+# AIDL: android.os.Bundle is declared as a parcelable for aidl
+mkdir -p $t/aidl-include/android/os; echo 'package android.os; parcelable Bundle;' > $t/aidl-include/android/os/Bundle.aidl
+for f in $(find src/main/aidl -name '*.aidl'); do aidl --lang=java -I$t/aidl-include -Isrc/main/aidl -o $t/generated-sources/aidl $f; done

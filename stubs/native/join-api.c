@@ -210,20 +210,6 @@ JNIEXPORT jint JNICALL Java_com_bratanex_tele_JoinApi_joinFeedRespond(JNIEnv *en
     return request(env, "feed", type, uri, body);
 }
 
-JNIEXPORT jstring JNICALL Java_com_bratanex_tele_JoinApi_strType(JNIEnv *env, jclass cls, jint type) {
-    static const char *names[] = { "INVITE", "BYE", "NUMBER", "DTMF", "TRANSFER", "REFUSED", "FLASH" };
-    return str(env, type >= 0 && type < 7 ? names[type] : "UNKNOWN");
-}
-
-JNIEXPORT jstring JNICALL Java_com_bratanex_tele_JoinApi_strError(JNIEnv *env, jclass cls, jint err) {
-    switch (err) {
-    case 0: return str(env, "OK");
-    case -1: return str(env, "No destination");
-    case -2: return str(env, "Send failed");
-    default: return str(env, "Error");
-    }
-}
-
 JNIEXPORT jint JNICALL Java_com_bratanex_tele_JoinApi_relayAdmin(JNIEnv *env, jclass cls, jstring host, jint port,
         jstring dev, jstring cmd, jobject arg) {
     char h[256], d[256], c[256], a[512], msg[1400];

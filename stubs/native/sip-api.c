@@ -600,23 +600,6 @@ JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_versionMajor(JNIEnv *env, jclas
 JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_versionMinor(JNIEnv *env, jclass cls) { return 0; }
 JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_versionPatch(JNIEnv *env, jclass cls) { return 0; }
 
-/* 0 when both name the same user@host (angle brackets, "sip:" and parameters ignored) */
-JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_comparePeer(JNIEnv *env, jclass cls, jstring p1, jstring p2) {
-    char a[256], b[256], ua[256], ub[256];
-    copyString(env, p1, a, sizeof(a));
-    copyString(env, p2, b, sizeof(b));
-    const char *pa = a, *pb = b;
-    if (*pa == '<') pa++;
-    if (*pb == '<') pb++;
-    if (strncmp(pa, "sip:", 4) == 0) pa += 4;
-    if (strncmp(pb, "sip:", 4) == 0) pb += 4;
-    snprintf(ua, sizeof(ua), "%s", pa);
-    snprintf(ub, sizeof(ub), "%s", pb);
-    ua[strcspn(ua, ">;")] = 0;
-    ub[strcspn(ub, ">;")] = 0;
-    return strcmp(ua, ub);
-}
-
 JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_create(JNIEnv *env, jobject thiz, jstring protocol, jint bindPort,
         jstring bindAddr, jstring certFile, jstring keyFile) {
     if (sipClass == NULL) {
@@ -695,21 +678,6 @@ JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_setProfile(JNIEnv *env, jobject
     addTx(in, callId, "REGISTER", NULL);
     pthread_mutex_unlock(&in->lock);
     return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_bratanex_sip_Sip_resetProfile(JNIEnv *env, jobject thiz) {
-    Inst *in = findInst(env, thiz);
-    if (in == NULL) return;
-    pthread_mutex_lock(&in->lock);
-    if (in->haveRegistrar) {
-        char callId[64], target[300];
-        newCallId(in, callId, sizeof(callId));
-        snprintf(target, sizeof(target), "<sip:%s@%s>", in->user, in->domain);
-        sendRequest(in, "REGISTER", target, &in->registrar, callId, 1, "Expires: 0\r\n", NULL);
-    }
-    in->haveRegistrar = 0;
-    in->domain[0] = 0;
-    pthread_mutex_unlock(&in->lock);
 }
 
 JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_makeCall(JNIEnv *env, jobject thiz, jstring destUri, jobject localMedia) {
@@ -872,19 +840,9 @@ JNIEXPORT void JNICALL Java_com_bratanex_sip_Sip_set1xxReliably(JNIEnv *env, job
     if (in) in->rel1xx = b;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_bratanex_sip_Sip_get1xxReliably(JNIEnv *env, jobject thiz) {
-    Inst *in = findInst(env, thiz);
-    return in ? (jboolean) in->rel1xx : JNI_FALSE;
-}
-
 JNIEXPORT void JNICALL Java_com_bratanex_sip_Sip_setSupport100rel(JNIEnv *env, jobject thiz, jboolean b) {
     Inst *in = findInst(env, thiz);
     if (in) in->support100rel = b;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_bratanex_sip_Sip_getSupport100rel(JNIEnv *env, jobject thiz) {
-    Inst *in = findInst(env, thiz);
-    return in ? (jboolean) in->support100rel : JNI_FALSE;
 }
 
 static void keep(JNIEnv *env, jobject *slot, jobject value) {
@@ -903,11 +861,6 @@ JNIEXPORT jint JNICALL Java_com_bratanex_sip_Sip_setAudio(JNIEnv *env, jobject t
     keep(env, &in->audioPayloads, payloads);
     keep(env, &in->telephoneEvent, telephoneEv);
     return 0;
-}
-
-JNIEXPORT jobject JNICALL Java_com_bratanex_sip_Sip_getAudioTelephoneEvent(JNIEnv *env, jobject thiz) {
-    Inst *in = findInst(env, thiz);
-    return in && in->telephoneEvent ? (*env)->NewLocalRef(env, in->telephoneEvent) : NULL;
 }
 
 JNIEXPORT jobject JNICALL Java_com_bratanex_sip_Sip_getVideoPayloads(JNIEnv *env, jobject thiz) {

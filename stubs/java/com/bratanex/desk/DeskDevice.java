@@ -1,16 +1,4 @@
-package com.bratanex.desk;
-
-import java.io.File;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/**
+/*
  * Stand-in for the desk device's hardware, so that device mode runs on this machine:
  * - the device nodes tele-int and tele-pio, as plain files in a directory that the setting
  *   (system property) "tele.dev.dir" points the app at;
@@ -23,6 +11,18 @@ import java.util.Map;
  * the far end answers), ring() starts an incoming call with a caller number, either side hangs up,
  * and the line can be unplugged. Run alone with: java com.bratanex.desk.DeskDevice <dir>
  */
+package com.bratanex.desk;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class DeskDevice {
     public static final int DAEMON_PORT = 15002;
     public static final int RELAY_PORT = 3578;

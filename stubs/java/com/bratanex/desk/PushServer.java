@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the push server the desk device posts to (JoinSession.pushMessage, "msg=…&token=…"
+ * to /pushsvr): an HTTP server on 127.0.0.1 that keeps each message with its token, for the
+ * phone that the token names. start() points the setting "tele.push.url" at it.
+ */
 package com.bratanex.desk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,11 +19,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the push server the desk device posts to (JoinSession.pushMessage, "msg=…&token=…"
- * to /pushsvr): an HTTP server on 127.0.0.1 that keeps each message with its token, for the
- * phone that the token names. start() points the setting "tele.push.url" at it.
- */
 public class PushServer {
     private final HttpServer server;
     private final List<String[]> messages = new ArrayList<String[]>();

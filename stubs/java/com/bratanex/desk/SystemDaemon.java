@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the desk device's system daemon, which does file work the app may not do itself
+ * (folders and copies on a removable volume). It listens on TCP 127.0.0.1:16921, where the app's
+ * SysController connects; one request per connection, a flat JSON object of strings:
+ * {"cmd":"mkdir","dir":…} answers {"ret":0} when the folder exists or was made, else {"ret":-1};
+ * {"cmd":"copy","from":…,"to":…} answers {"ret":<bytes copied>}, or {"ret":-1} when the copy fails.
+ * The answer is followed by closing the connection, which ends the app's read.
+ */
 package com.bratanex.desk;
 
 import java.io.ByteArrayOutputStream;
@@ -16,14 +24,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the desk device's system daemon, which does file work the app may not do itself
- * (folders and copies on a removable volume). It listens on TCP 127.0.0.1:16921, where the app's
- * SysController connects; one request per connection, a flat JSON object of strings:
- * {"cmd":"mkdir","dir":…} answers {"ret":0} when the folder exists or was made, else {"ret":-1};
- * {"cmd":"copy","from":…,"to":…} answers {"ret":<bytes copied>}, or {"ret":-1} when the copy fails.
- * The answer is followed by closing the connection, which ends the app's read.
- */
 public class SystemDaemon {
     public static final int PORT = 16921;
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the web hosts the app names (spam-lookup.example, images.example, vendor.example,
+ * logs.example, crash-reports.example, yun.vendor.example...): one HTTP server on 127.0.0.1 that
+ * hands each request to the service of the host it was sent to (the request's absolute URI or its
+ * Host header). The app's URLs stay as written; to reach this machine, pointJvmHere(): the JVM's HTTP
+ * proxy setting (http.proxyHost/http.proxyPort) names this server, which then serves the requests
+ * itself (no root, any port; loopback stays direct).
+ * Alone: java -cp target/classes:&lt;gson&gt; com.bratanex.servers.ExampleHosts &lt;dir&gt; [port]
+ */
 package com.bratanex.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,16 +26,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the web hosts the app names (spam-lookup.example, images.example, vendor.example,
- * logs.example, crash-reports.example, yun.vendor.example...): one HTTP server on 127.0.0.1 that
- * hands each request to the service of the host it was sent to (the request's absolute URI or its
- * Host header). The app's URLs stay as written; to reach this machine, either
- * - {@link #pointJvmHere()}: the JVM's HTTP proxy setting (http.proxyHost/http.proxyPort) names this
- *   server, which then serves the requests itself (no root, any port; loopback stays direct), or
- * - start(80) as root with -Djdk.net.hosts.file=stubs/hosts (the .example names → 127.0.0.1).
- * Alone: java -cp target/classes:&lt;gson&gt; com.bratanex.servers.ExampleHosts &lt;dir&gt; [port]
- */
 public class ExampleHosts {
     private final HttpServer server;
     private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<String, HttpHandler>();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the hosts that serve files: contact avatars (images.example/img/&lt;number&gt;.png)
+ * and the update service (vendor.example/hbapp_android_ver.xml and the APK that file names).
+ * GET/HEAD of /a/b.ext answers the file dir/a/b.ext with its type; what is not there is 404.
+ */
 package com.bratanex.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,11 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the hosts that serve files: contact avatars (images.example/img/&lt;number&gt;.png)
- * and the update service (vendor.example/hbapp_android_ver.xml and the APK that file names).
- * GET/HEAD of /a/b.ext answers the file dir/a/b.ext with its type; what is not there is 404.
- */
 public class FolderServer implements HttpHandler {
     private final File dir;
 

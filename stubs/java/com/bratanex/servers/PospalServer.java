@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Pospal open API, the member look-up the app makes (PospalApi.queryCustomer):
+ * POST …/pospal-api2/openapi/v1/customerOpenApi/queryBytel, JSON {"customerTel", "appId"}, header
+ * data-signature = upper-case hex MD5 of (app key + body), both trimmed (as the SDK stand-in signs).
+ * The apps (id → key) and each app's store of members (JSON objects with the fields the API
+ * answers: number, phone, name, categoryName, balance, point, discount, enable, onAccount,
+ * createStoreAppIdOrAccount, createdDate, ...) are kept in memory. Answers
+ * {"status":"success","data":[members whose phone is customerTel]} or {"status":"error","messages":[..]}.
+ */
 package com.bratanex.servers;
 
 import com.google.gson.JsonArray;
@@ -16,15 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Pospal open API, the member look-up the app makes (PospalApi.queryCustomer):
- * POST …/pospal-api2/openapi/v1/customerOpenApi/queryBytel, JSON {"customerTel", "appId"}, header
- * data-signature = upper-case hex MD5 of (app key + body), both trimmed (as the SDK stand-in signs).
- * The apps (id → key) and each app's store of members (JSON objects with the fields the API
- * answers: number, phone, name, categoryName, balance, point, discount, enable, onAccount,
- * createStoreAppIdOrAccount, createdDate, ...) are kept in memory. Answers
- * {"status":"success","data":[members whose phone is customerTel]} or {"status":"error","messages":[..]}.
- */
 public class PospalServer implements HttpHandler {
     private final Map<String, String> appKeys = new HashMap<String, String>();
     private final Map<String, List<JsonObject>> stores = new HashMap<String, List<JsonObject>>();

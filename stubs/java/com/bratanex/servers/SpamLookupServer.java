@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the spam look-up and report service (spam-lookup.example), as PhoneSpamLookup and
+ * CallsAdapter use it:
+ * - POST /mark.php, form tel, type (a digit category), info (its label), user: one mark;
+ * - GET /q.php?tel=n[&amp;uid=u]: {"type","info","name","count"} of the category most marked for n
+ *   (count = its marks, info = the latest label given to it), type -1 for an unmarked number;
+ * - GET /qbat.php?tels=a,b,...: {"return_code":0,"data":[{"number", "type", "info", "name", "count"}...]}.
+ * Numbers are compared by their digits, without a +86/0086 prefix. The marks live in memory.
+ */
 package com.bratanex.servers;
 
 import com.google.gson.JsonArray;
@@ -9,15 +18,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the spam look-up and report service (spam-lookup.example), as PhoneSpamLookup and
- * CallsAdapter use it:
- * - POST /mark.php, form tel, type (a digit category), info (its label), user: one mark;
- * - GET /q.php?tel=n[&amp;uid=u]: {"type","info","name","count"} of the category most marked for n
- *   (count = its marks, info = the latest label given to it), type -1 for an unmarked number;
- * - GET /qbat.php?tels=a,b,...: {"return_code":0,"data":[{"number", "type", "info", "name", "count"}...]}.
- * Numbers are compared by their digits, without a +86/0086 prefix. The marks live in memory.
- */
 public class SpamLookupServer implements HttpHandler {
 
     private static class Marks {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the upload receivers of logs (logs.example) and crash reports (crash-reports.example):
+ * POST /rcvteld.php, multipart/form-data with the part "file" (HttpClient.uploadFile). The file is
+ * stored in dir under its given name (only its last path part, unsafe characters made '_') and the
+ * answer is an empty 200, to which HttpClient adds the count it sent (what PostLogsActivity checks);
+ * a request without a file part gets 400.
+ */
 package com.bratanex.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,13 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/**
- * Stand-in for the upload receivers of logs (logs.example) and crash reports (crash-reports.example):
- * POST /rcvteld.php, multipart/form-data with the part "file" (HttpClient.uploadFile). The file is
- * stored in dir under its given name (only its last path part, unsafe characters made '_') and the
- * answer is an empty 200, to which HttpClient adds the count it sent (what PostLogsActivity checks);
- * a request without a file part gets 400.
- */
 public class UploadServer implements HttpHandler {
     private final File dir;
 

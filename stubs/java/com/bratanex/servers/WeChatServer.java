@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the WeChat binding server (yun.vendor.example), the OAuth redirect target of the
+ * device's WeChat QR code and the server WeChatClient talks to. WeChat itself (its OAuth and its
+ * message delivery) is not rebuilt: the OAuth code stands for the user ("o" + MD5 of the code is
+ * the open id), and a notice sent to a user is kept in that user's inbox.
+ * - GET /oauth.php?code=c&amp;state=serial: binds the user to the device serial;
+ * - GET /openid.php?state=serial: the open id bound to the serial, or nothing;
+ * - GET /unbind.php?state=serial&amp;openid=o: "OK" and the binding goes, if it is o's, else "FAILED";
+ * - POST /notify.php openid, name, number, time: a missed-call notice to a bound user: "OK" or "FAILED".
+ */
 package com.bratanex.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,16 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the WeChat binding server (yun.vendor.example), the OAuth redirect target of the
- * device's WeChat QR code and the server WeChatClient talks to. WeChat itself (its OAuth and its
- * message delivery) is not rebuilt: the OAuth code stands for the user ("o" + MD5 of the code is
- * the open id), and a notice sent to a user is kept in that user's inbox.
- * - GET /oauth.php?code=c&amp;state=serial: binds the user to the device serial;
- * - GET /openid.php?state=serial: the open id bound to the serial, or nothing;
- * - GET /unbind.php?state=serial&amp;openid=o: "OK" and the binding goes, if it is o's, else "FAILED";
- * - POST /notify.php openid, name, number, time: a missed-call notice to a bound user: "OK" or "FAILED".
- */
 public class WeChatServer implements HttpHandler {
     private final Map<String, String> bonds = new HashMap<String, String>();
     private final Map<String, List<String>> inbox = new HashMap<String, List<String>>();

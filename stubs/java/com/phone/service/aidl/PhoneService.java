@@ -2,9 +2,9 @@
  * Stand-in for the phone system's telephony binder interface (com.phone.service.aidl.PhoneService),
  * which the system image supplies and no registry serves. Written from its one caller
  * (ui/InCallPopup): asInterface on the "phone"/"phone2" service binder, then answerRingingCall or
- * endCall. Shaped like aidl output: the proxy sends each call as a binder transaction with this
- * interface's descriptor; a binder that does not implement it refuses the call and the caller's
- * catch takes over.
+ * endCall. Shaped like aidl output's client half: the proxy sends each call as a binder transaction
+ * with this interface's descriptor; a binder that does not implement it refuses the call and the
+ * caller's catch takes over.
  */
 package com.phone.service.aidl;
 
@@ -25,38 +25,11 @@ public interface PhoneService extends IInterface {
         static final int TRANSACTION_answerRingingCall = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_endCall = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static PhoneService asInterface(IBinder obj) {
             if (obj == null) return null;
             IInterface local = obj.queryLocalInterface(DESCRIPTOR);
             if (local instanceof PhoneService) return (PhoneService) local;
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case TRANSACTION_answerRingingCall:
-                    data.enforceInterface(DESCRIPTOR);
-                    answerRingingCall();
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_endCall:
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean ended = endCall();
-                    reply.writeNoException();
-                    reply.writeInt(ended ? 1 : 0);
-                    return true;
-            }
-            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements PhoneService {

@@ -119,7 +119,8 @@ public class ViewPagerTabStrip extends LinearLayout {
         }
 
         @Override
-        public void onPageScrollStateChanged(int state) {}
+        public void onPageScrollStateChanged(int state) {
+        }
 
         @Override
         @TargetApi(11)

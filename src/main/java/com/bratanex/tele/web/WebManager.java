@@ -897,7 +897,7 @@ public class WebManager {
 			return "";
 		}
 		long millis = System.currentTimeMillis();
-		filePath = SetupOptions.getDirectory(1) + "/contacts_" + TimeUtils.formatDate(millis, false) + "_" + TimeUtils.formatHourMinute(millis) + "." + expTpye;
+		filePath = "/sdcard/IR2CO/contacts_" + TimeUtils.formatDate(millis, false) + "_" + TimeUtils.formatHourMinute(millis) + "." + expTpye;
 		filePath = filePath.replace(":", "");
 		if (expTpye.equals("vcf")) {
 			syncManager.exportToFile(mContext, Long.toString(System.currentTimeMillis()), filePath);

@@ -219,6 +219,8 @@ public class ActionServletTest {
 		JSONObject alice = list.getJSONObject(0);
 		assertTrue(alice.toString(), alice.getString("phones").contains("13800138001"));
 
+		File folder = new File("/sdcard/IR2CO");                      // the export's fixed folder on the device
+		assertTrue(folder.isDirectory() || folder.mkdirs());
 		String vcf = post("exportVCFContacts", "application/json", new byte[0]);
 		assertTrue(vcf, vcf.startsWith("BEGIN:VCARD") && vcf.contains("13800138001"));
 
