@@ -58,7 +58,7 @@ public class CrashReportTest {
             assertEquals(1, stored.length);
             assertTrue(stored[0].getName(), stored[0].getName().matches("Dialer_3\\.3\\.9_\\(20181119\\)_1\\d+\\.txt"));
             String report = new String(Files.readAllBytes(stored[0].toPath()), "UTF-8");
-            assertTrue(report, report.contains("AppVer: ") && report.contains("Model : ")
+            assertTrue(report, report.contains("AppVer: 3.3.9 (20181119)_") && report.contains("Model : ")
                     && report.contains("IllegalStateException: dial queue broken"));
             assertEquals(0, temp.list().length);
         } finally {

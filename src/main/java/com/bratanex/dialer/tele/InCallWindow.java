@@ -2838,7 +2838,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         LogUtil.logDebug("ZiTEL.InCallUI", source + ".doActionCall: " + intent.getAction() + ", dial=" + dial + ", with=" + subId);
         int state = dialerHelper.refreshCallStatus();
         if (dial != null && dial.startsWith("tel:")) {
-            dial = dial.substring(4);
+            dial = Uri.decode(dial.substring(4));
             int pos = dial.indexOf(':');
             if (pos > 0) {
                 subId = dial.substring(0, pos);

@@ -2247,7 +2247,7 @@ public class DialerFragment extends Fragment {
 
     private void handleDialUri(String uri) {
         if (uri != null && uri.startsWith("tel:")) {
-            String number = uri.substring(4);
+            String number = Uri.decode(uri.substring(4));
             dialpadView.setKeyin(number);
             showDialedNumber(number, false, false);
             drawerLayout.closeDrawer(Gravity.LEFT);

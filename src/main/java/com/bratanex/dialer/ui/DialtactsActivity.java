@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1063,6 +1064,7 @@ public class DialtactsActivity extends FragmentActivity {
         }
         handleIntentAction(getIntent());
         this.initMainUi();
+        checkUpdate();
     }
 
     private void openRegionSelector() {
@@ -1119,7 +1121,7 @@ public class DialtactsActivity extends FragmentActivity {
         String dataString = intent.getDataString();
         if (dataString != null && dataString.startsWith("tel:")) {
             // "tel:123" gives "123". It is applied only for DIAL and VIEW actions.
-            String dialData = dataString.substring(4);
+            String dialData = Uri.decode(dataString.substring(4));
             if (Intent.ACTION_DIAL.equals(lastAction) || Intent.ACTION_VIEW.equals(lastAction)) {
                 mainPager.setCurrentItem(0);
                 recentsFragment.setDialNumber(dialData);

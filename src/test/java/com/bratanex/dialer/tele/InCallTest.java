@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
+import com.bratanex.dialer.ui.DialtactsActivity;
 import com.bratanex.dialer.widget.DialpadView;
 import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.TeleService;
@@ -225,6 +227,14 @@ public class InCallTest {
         InCallWindow w = answeredCall("13800138000");
         // leaving the screen for the contacts puts the call bar over the other apps
         w.findViewById(R.id.tvContact).performClick();
+        Intent contacts = shadowOf(app).getNextStartedActivity();
+        while (contacts.getComponent() == null || !contacts.getComponent().getClassName().endsWith(".ContactsActivity")) {
+            contacts = shadowOf(app).getNextStartedActivity();
+        }
+        // the name it starts is the launcher's contacts entry, which opens the contacts page
+        assertNotNull(app.getPackageManager().resolveActivity(contacts, 0));
+        DialtactsActivity page = Robolectric.buildActivity(DialtactsActivity.class, contacts).setup().get();
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem());
         ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
         final View[] bar = new View[1];
         waitFor("call bar shown", () -> {
@@ -291,6 +301,8 @@ public class InCallTest {
     @Test
     public void callIntentDialsOnTheLine() throws Exception {
         Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:pstn:13800138000"));
+        // another app's CALL goes where the manifest routes it
+        assertEquals(InCallWindow.class.getName(), app.getPackageManager().resolveActivity(dial, 0).activityInfo.name);
         InCallWindow w = Robolectric.buildActivity(InCallWindow.class, dial).create().get();
         waitFor("dialled", () -> desk.getDialled().contains("13800138000") && "TALKING".equals(desk.getState()));
         assertTrue(w.isFinishing());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.bratanex.dialer.widget.DialpadView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -64,6 +66,22 @@ public class DialTest {
         Intent started = UiTestSupport.nextStarted(a, Intent.ACTION_CALL);
         assertNotNull(started);
         assertEquals("tel:02087654321", started.getDataString());
+        assertEquals(dialer, started.getComponent());
+    }
+
+    @Test
+    public void dialIntentWithAnEncodedPlusDialsIt() throws Exception {
+        UiTestSupport.setMode(null);
+        UiTestSupport.setLastVersion(UiTestSupport.VERSION);
+        ComponentName dialer = UiTestSupport.simPhone();
+        // another app's number as Uri.fromParts makes it: tel:%2B442071234567
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+442071234567", null));
+        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, dial.setClassName(UiTestSupport.ctx(), DialtactsActivity.class.getName())).setup().visible().get();
+        assertTrue(UiTestSupport.waitFor(3000, () -> ((TextView) a.findViewById(R.id.etLabel)).getText().toString().replaceAll("[ -]", "").equals("+442071234567")));
+        a.findViewById(R.id.ivCall2).performClick();
+        UiTestSupport.idle(200);
+        Intent started = UiTestSupport.nextStarted(a, Intent.ACTION_CALL);
+        assertEquals("tel:+442071234567", started.getDataString());
         assertEquals(dialer, started.getComponent());
     }
 

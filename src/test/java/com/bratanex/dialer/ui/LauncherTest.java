@@ -11,17 +11,14 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.bratanex.dialer.R;
-import com.bratanex.dialer.ui.setup.RegionSelectorActivity;
-import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.ui.setup.SplashActivity;
-import com.bratanex.tele.pstn.PstnConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens the right first screen, and the bottom tabs switch pages. */
+/** Job 1: the launcher opens the right first screen (device mode: RegionSelectorTest), and the bottom tabs switch pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -36,18 +33,6 @@ public class LauncherTest {
         DialtactsActivity a = UiTestSupport.launch().get();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void deviceModeWithoutAreaCodeOpensRegionSelector() throws Exception {
-        UiTestSupport.setMode(UiTestSupport.deviceDir());
-        PstnConfig.setAreaCode(UiTestSupport.ctx(), null);
-        DialtactsActivity a = UiTestSupport.launch().get();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(RegionSelectorActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("firstRun", false));
-        // device mode writes the version at once: the next start is no first run
-        assertEquals(UiTestSupport.VERSION, SetupOptions.getLastVersion(a));
     }
 
     @Test

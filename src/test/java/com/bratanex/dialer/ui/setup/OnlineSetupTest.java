@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +62,17 @@ public class OnlineSetupTest {
         Files.write(new File(vendor.getDir(), "hbapp_android_ver.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                 + "<app-info><release>" + release + "</release><url>http://vendor.example/apk/dialer-340.apk</url>"
                 + "<description>Quicker search</description></app-info>\n").getBytes("UTF-8"));
+    }
+
+    @Test
+    public void theStartChecksForAnUpdate() throws Exception {
+        UpdateChecker.downloadUrl = null;
+        publish("3.4.0 (20190301)");
+        new File(SetupOptions.getDirectory(1), "app_ver.xml").delete();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx(), DialtactsActivity.class.getName());
+        Robolectric.buildActivity(DialtactsActivity.class, main).setup();
+        assertTrue(waitFor(5000, () -> "http://vendor.example/apk/dialer-340.apk".equals(UpdateChecker.downloadUrl)));
+        UpdateChecker.downloadUrl = null;
     }
 
     @Test

@@ -7,30 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.tele.DialerDatabase;
-import com.bratanex.dialer.tele.LocaleDb;
 import com.bratanex.dialer.ui.DialtactsActivity;
 import com.bratanex.tele.pstn.PstnConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
-/** Job 7: the landline area code is picked from a country's regions, then its cities. */
+/** Job 7: the landline area code is picked from a country's regions, then its cities (the shipped locale.db). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class RegionSelectorTest {
@@ -38,17 +35,6 @@ public class RegionSelectorTest {
     @After
     public void appMode() throws Exception {
         setDeviceMode(false);
-    }
-
-    private static void region(String tel, String city) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(SetupOptions.getDirectory(1), "locale.db"), null);
-        ContentValues v = new ContentValues();
-        v.put("tel", tel);
-        v.put("gj", "CN");
-        v.put("guo_cn", "中国");
-        v.put("city_cn", city);
-        db.insert("locale", null, v);
-        db.close();
     }
 
     private static RecyclerView laidOut(View root) {
@@ -74,10 +60,6 @@ public class RegionSelectorTest {
         pw.addCache(0, "admin", "<NOT_USE_ADMIN_PASSWD>", null);
         pw.close();
         DialtactsActivity a = openSettingsTab();
-        new LocaleDb(ctx()).open2().close();   // creates the tables
-        region("0086755", "中国 广东深圳");
-        region("0086757", "中国 广东佛山");
-        region("008610", "中国 北京北京");
         tap(a, R.id.rlTelSetup);
         TeleSetupActivity t = startNext(a, TeleSetupActivity.class).get();
         tap(t, R.id.llPstnSetup);
@@ -98,7 +80,7 @@ public class RegionSelectorTest {
         rowWith(regions, "广东").performClick();
         idle(20);
         RecyclerView cities = laidOut(latestPopup().getContentView());
-        assertEquals(2, cities.getAdapter().getItemCount());
+        assertEquals(3, cities.getAdapter().getItemCount());   // the shipped locale.db: 广州, 深圳, 佛山
         rowWith(cities, "深圳").performClick();
         idle(20);
         assertTrue(r.isFinishing());
@@ -109,5 +91,25 @@ public class RegionSelectorTest {
         assertEquals("0755 深圳", ((TextView) p.findViewById(R.id.tvAreacode)).getText().toString());
         pc.destroy();
         assertEquals("0755", PstnConfig.getAreaCode());
+    }
+
+    @Test
+    public void deviceFirstRunEndsWithAnAreaCodeChosen() throws Exception {
+        setDeviceMode(true);
+        PstnConfig.setAreaCode(ctx(), null);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx(), DialtactsActivity.class.getName());
+        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, main).setup().get();
+        RegionSelectorActivity r = startNext(a, RegionSelectorActivity.class).get();
+        assertTrue(lastStarted.getBooleanExtra("firstRun", false));
+        // device mode writes the version at once: the next start is no first run
+        assertEquals(VERSION, SetupOptions.getLastVersion(a));
+        rowWith(laidOut(r.findViewById(android.R.id.content)), "江苏").performClick();
+        idle(20);
+        rowWith(laidOut(latestPopup().getContentView()), "苏州").performClick();
+        idle(20);
+        assertTrue(r.isFinishing());
+        shadowOf(a).receiveResult(lastStarted, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+        assertEquals("0512", PstnConfig.getAreaCode());
+        assertFalse(a.isFinishing());
     }
 }
