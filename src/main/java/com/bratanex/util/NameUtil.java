@@ -12,12 +12,11 @@ import java.util.Map;
 
 /**
  * Pinyin forms of contact names, kept in a cache by name.
- * A name with Chinese characters becomes "initials, Pinyin", both parts holding one capital per
- * character of the name so that positions map back to it: before ", " each Chinese character
- * stands as the capital initial of its pinyin and other characters stay as they are; after ", "
- * each Chinese character's pinyin is capitalised and other characters are upper-cased.
- * "张三" gives "ZS, ZhangSan". A name without Chinese characters is returned as it is.
- * Null or empty names give null.
+ * A name becomes "initials, Pinyin", both parts holding one capital per character of the name so
+ * that positions map back to it: before ", " each Chinese character stands as the capital initial
+ * of its pinyin and other characters stay as they are; after ", " each Chinese character's pinyin
+ * is capitalised and other characters are upper-cased.
+ * "张三" gives "ZS, ZhangSan", "Ann Lee" gives "Ann Lee, ANN LEE". Null or empty names give null.
  */
 public class NameUtil {
 	private static final Map<String, String> cache = new HashMap<String, String>();
@@ -39,14 +38,12 @@ public class NameUtil {
 			return result;
 		StringBuilder initials = new StringBuilder();
 		StringBuilder pinyin = new StringBuilder();
-		boolean chinese = false;
 		for (int i = 0; i < name.length(); i++) {
 			char c = name.charAt(i);
 			String py = readings.get(c);
 			if (py == null)
 				py = pinyinOf(c);
 			if (py != null && py.length() > 0) {
-				chinese = true;
 				initials.append(Character.toUpperCase(py.charAt(0)));
 				pinyin.append(Character.toUpperCase(py.charAt(0))).append(py.substring(1).toLowerCase());
 			} else {
@@ -54,7 +51,7 @@ public class NameUtil {
 				pinyin.append(Character.toUpperCase(c));
 			}
 		}
-		result = chinese ? initials + ", " + pinyin : name;
+		result = initials + ", " + pinyin;
 		if (store) {
 			synchronized (cache) {
 				cache.put(name, result);

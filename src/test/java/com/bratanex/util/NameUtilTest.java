@@ -12,7 +12,7 @@ public class NameUtilTest {
 		assertEquals("ZS, ZhangSan", NameUtil.parseName("张三", "", true));
 		// other characters stay one upper-case character each, so positions line up with the name
 		assertEquals("LAnn, LiANN", NameUtil.parseName("李Ann", null, true));
-		assertEquals("Ann Lee", NameUtil.parseName("Ann Lee", null, true));
+		assertEquals("Ann Lee, ANN LEE", NameUtil.parseName("Ann Lee", null, true));
 		assertNull(NameUtil.parseName("", "", true));
 	}
 

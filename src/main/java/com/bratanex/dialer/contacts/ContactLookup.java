@@ -255,9 +255,9 @@ public class ContactLookup
 		VCard record = ContactLoader.loadContactById( context, dataId );
 		if( record != null )
 		{
-			// update is true only when a non-empty note was loaded, and it goes to
-			// saveContactBatch as its update flag. An unchanged note skips the write and counts as
-			// success.
+			// update is true only when a non-empty note was loaded; without one the note is
+			// inserted (saveContactBatch's isNewContact). An unchanged note skips the write and
+			// counts as success.
 			boolean update = ( record.note != null && record.note.length() > 0 );
 			if( update && record.note.equals( note ) )
 			{
@@ -266,7 +266,7 @@ public class ContactLookup
 			else
 			{
 				record.note = note;
-				success = ContactOperations.saveContactBatch( context, record, update );
+				success = ContactOperations.saveContactBatch( context, record, !update );
 			}
 		}
 

@@ -193,6 +193,7 @@ class SipCallListener extends SipListener {
         if (c == null) {
            
             c = new CallSession("RING", null, media);
+            this.sessions.put(peer, c);
         }
         
         // Status 1 marks ringing. endCall relies on it to report RING instead of ATH.

@@ -3,8 +3,16 @@ package com.bratanex.dialer.ent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.bratanex.dialer.contacts.FakeContactsProvider;
 
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.ui.setup.SetupOptions;
@@ -17,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A client bound to TeleService asks for caller cards (directory entry, customer) and updates a customer's note. */
+/** A client bound to TeleService asks for caller cards (directory entry, customer) and updates a customer's and a contact's note. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerCardTest {
 
@@ -56,5 +64,25 @@ public class CallerCardTest {
         c.close();
         db.close();
         assertEquals(-1, new JSONObject(client.lookupName("update_note:{\"type\":2,\"id\":1999,\"note\":\"x\"}")).getInt("ret"));
+
+        // a contact's note, first written and then changed: exactly the new note is kept
+        FakeContactsProvider.install();
+        ContentResolver cr = ctx.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(RawContacts.ACCOUNT_TYPE, "local");
+        long raw = Long.parseLong(cr.insert(RawContacts.CONTENT_URI, v).getLastPathSegment());
+        v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, "Alice Smith");
+        cr.insert(Data.CONTENT_URI, v);
+        for (String note : new String[] {"First call", "Call back Monday"}) {
+            assertEquals(0, new JSONObject(client.lookupName("update_note:{\"type\":0,\"id\":" + (raw + 1000) + ",\"note\":\"" + note + "\"}")).getInt("ret"));
+            c = cr.query(Data.CONTENT_URI, new String[] {Note.NOTE}, "raw_contact_id=" + raw + " AND mimetype='" + Note.CONTENT_ITEM_TYPE + "'", null, null);
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(note, c.getString(0));
+            c.close();
+        }
     }
 }

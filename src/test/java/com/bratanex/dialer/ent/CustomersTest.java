@@ -103,10 +103,12 @@ public class CustomersTest {
         assertEquals(java.util.Arrays.asList("Member 26", "Member 27", "Member 28", "张伟", "王芳"), shownNames());
         assertEquals("2", ((EditText) ent(R.id.etPgno)).getText().toString());
 
-        // search by pinyin initials and by the number's last digits
+        // search by pinyin initials, by the start of a Latin name and by the number's last digits
         EditText search = (EditText) ent(R.id.etSrchr);
         search.setText("zw");
         assertEquals(java.util.Arrays.asList("张伟"), shownNames());
+        search.setText("member 2");
+        assertEquals(10, shownNames().size());
         search.setText("4321");
         assertEquals(java.util.Arrays.asList("王芳"), shownNames());
 

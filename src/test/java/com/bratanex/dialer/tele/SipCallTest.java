@@ -8,13 +8,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ent.GroupHelper;
 import com.bratanex.dialer.ui.DialtactsActivity;
+import com.bratanex.dialer.ui.FakeCallLogProvider;
 import com.bratanex.dialer.widget.DialpadView;
 import com.bratanex.tele.ICallControl;
 import com.bratanex.tele.TeleService;
@@ -127,6 +131,18 @@ public class SipCallTest {
         waitFor("held", () -> caller.got("INVITE") && w.findViewById(R.id.tvHolding).getVisibility() == View.VISIBLE);
         w.findViewById(R.id.ivEndCall).performClick();
         waitFor("hung up", () -> caller.got("BYE") && call.getVolume() <= 0);
+        waitFor("screen closed", w::isFinishing);
+    }
+
+    @Test
+    public void callerWhoHangsUpFirstIsMissedAndNoticed() throws Exception {
+        FakeCallLogProvider log = FakeCallLogProvider.install();
+        InCallWindow w = ringingCall();
+        caller.cancel();
+        waitFor("saved as missed", () -> log.count("number='300' AND type=" + CallLog.Calls.MISSED_TYPE) == 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("noticed", () -> shadowOf(nm).getNotification(1) != null
+                && "1 missed calls".equals(shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString()));
         waitFor("screen closed", w::isFinishing);
     }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The far end of an incoming SIP call, on a loopback UDP port: the registrar of the app's SIP line
  * (it accepts every REGISTER and keeps where it came from) and a caller that sends the app an
- * INVITE, acknowledges its 200 OK, answers its re-INVITE (hold) and confirms its BYE. It keeps
+ * INVITE (or cancels it), acknowledges its 200 OK, answers its re-INVITE (hold) and confirms its BYE. It keeps
  * the lines it received and stops after close() or 30 s.
  */
 class SipCaller extends Thread {
@@ -54,6 +54,13 @@ class SipCaller extends Thread {
                 + "Call-ID: incoming-1@127.0.0.1\r\nCSeq: 1 INVITE\r\n"
                 + "Contact: <sip:" + number + "@127.0.0.1:" + port() + ">\r\n"
                 + "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+    }
+
+    /** the caller gives up before an answer */
+    void cancel() throws Exception {
+        send("CANCEL sip:200@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bKcall1\r\n"
+                + "From: <sip:300@127.0.0.1>;tag=caller1\r\nTo: <sip:200@127.0.0.1>\r\n"
+                + "Call-ID: incoming-1@127.0.0.1\r\nCSeq: 1 CANCEL\r\nContent-Length: 0\r\n\r\n");
     }
 
     void close() {
