@@ -14,11 +14,11 @@ public class MediaStream {
     private static TeleSession sTeleSession = null;
 
     public static void init(Context ctx, TeleSession teleSession, int GreenPort) {
-        // Only the first call takes effect; later calls keep the first session and port and ignore
-        // their arguments.
+        // The native side is set up by the first call only, which keeps its port; the callbacks go
+        // to the session of the latest call.
+        sTeleSession = teleSession;
         if (!sInit) {
             sInit = true;
-            sTeleSession = teleSession;
             LibraryLoader.loadLibrary(ctx, "media-stream");
             // getDir creates the private "fifo" directory if it is missing; its absolute path goes
             // to the native side.

@@ -83,6 +83,10 @@ public class TeleJobsTest {
 
     @Test
     public void unansweredCallIsTakenByVoicemail() throws Exception {
+        // the app ran before in this process, as in a test before this one: that start set the media engine up
+        startService();
+        controller.destroy();
+        TeleModes.forget();
         // the desk device (its two device nodes as plain files): voicemail runs there
         File dev = Files.createTempDirectory("dev").toFile();
         new File(dev, "tele-int").createNewFile();
@@ -101,8 +105,6 @@ public class TeleJobsTest {
                 .putInt("voMailDelay", 1500).putBoolean("voWorkingOff", false).commit();
         installAmrEncoder();
         TeleSession session = startService().getSession();
-        // the media engine is set up once per process, for the process's one session: this one
-        ReflectionHelpers.setStaticField(com.bratanex.media_stream.MediaStream.class, "sTeleSession", session);
         waitFor(() -> session.getLineStatus("sip1") == 0);
 
         // a caller rings line sip1 and nobody answers
