@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Note;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.bratanex.dialer.contacts.FakeContactsProvider;
 
@@ -68,17 +65,10 @@ public class CallerCardTest {
         // a contact's note, first written and then changed: exactly the new note is kept
         FakeContactsProvider.install();
         ContentResolver cr = ctx.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(RawContacts.ACCOUNT_TYPE, "local");
-        long raw = Long.parseLong(cr.insert(RawContacts.CONTENT_URI, v).getLastPathSegment());
-        v = new ContentValues();
-        v.put(Data.RAW_CONTACT_ID, raw);
-        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        v.put(StructuredName.DISPLAY_NAME, "Alice Smith");
-        cr.insert(Data.CONTENT_URI, v);
+        long id = FakeContactsProvider.addContact(cr, "Alice Smith", "13800138001");
         for (String note : new String[] {"First call", "Call back Monday"}) {
-            assertEquals(0, new JSONObject(client.lookupName("update_note:{\"type\":0,\"id\":" + (raw + 1000) + ",\"note\":\"" + note + "\"}")).getInt("ret"));
-            c = cr.query(Data.CONTENT_URI, new String[] {Note.NOTE}, "raw_contact_id=" + raw + " AND mimetype='" + Note.CONTENT_ITEM_TYPE + "'", null, null);
+            assertEquals(0, new JSONObject(client.lookupName("update_note:{\"type\":0,\"id\":" + id + ",\"note\":\"" + note + "\"}")).getInt("ret"));
+            c = cr.query(Data.CONTENT_URI, new String[] {Note.NOTE}, "contact_id=" + id + " AND mimetype='" + Note.CONTENT_ITEM_TYPE + "'", null, null);
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(note, c.getString(0));

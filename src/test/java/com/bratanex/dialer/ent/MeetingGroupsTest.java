@@ -154,21 +154,8 @@ public class MeetingGroupsTest {
     public void meetingParticipantsSavedAsGroup() throws Exception {
         com.bratanex.dialer.contacts.FakeContactsProvider.install();
         android.content.ContentResolver cr = EntTestSupport.ctx().getContentResolver();
-        for (String[] c : new String[][] {{"Alice Smith", "13800138000"}, {"Bob Jones", "13900139000"}}) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, "local");
-            long raw = Long.parseLong(cr.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, v).getLastPathSegment());
-            v = new android.content.ContentValues();
-            v.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, raw);
-            v.put(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-            v.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, c[0]);
-            cr.insert(android.provider.ContactsContract.Data.CONTENT_URI, v);
-            v = new android.content.ContentValues();
-            v.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, raw);
-            v.put(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-            v.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, c[1]);
-            cr.insert(android.provider.ContactsContract.Data.CONTENT_URI, v);
-        }
+        com.bratanex.dialer.contacts.FakeContactsProvider.addContact(cr, "Alice Smith", "13800138000");
+        com.bratanex.dialer.contacts.FakeContactsProvider.addContact(cr, "Bob Jones", "13900139000");
         EntTestSupport.appMode();
         EntTestSupport.simPhone();
         DialtactsActivity home = EntTestSupport.launch();

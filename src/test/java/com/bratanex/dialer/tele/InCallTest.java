@@ -115,13 +115,17 @@ public class InCallTest {
         throw new AssertionError("timed out: " + what);
     }
 
-    /** the next InCallWindow the app started, skipping other activities */
-    private Intent nextInCallIntent() {
+    /** the next activity of class cls the app started, skipping other activities */
+    private Intent nextStarted(String cls) {
         Intent i;
         do {
             i = shadowOf(app).getNextStartedActivity();
-        } while (i != null && !(i.getComponent() != null && InCallWindow.class.getName().equals(i.getComponent().getClassName())));
+        } while (i != null && !(i.getComponent() != null && cls.equals(i.getComponent().getClassName())));
         return i;
+    }
+
+    private Intent nextInCallIntent() {
+        return nextStarted(InCallWindow.class.getName());
     }
 
     /** a landline call rings: the in-call screen the app opened for it, offering answer and decline */
@@ -227,10 +231,7 @@ public class InCallTest {
         InCallWindow w = answeredCall("13800138000");
         // leaving the screen for the contacts puts the call bar over the other apps
         w.findViewById(R.id.tvContact).performClick();
-        Intent contacts = shadowOf(app).getNextStartedActivity();
-        while (contacts.getComponent() == null || !contacts.getComponent().getClassName().endsWith(".ContactsActivity")) {
-            contacts = shadowOf(app).getNextStartedActivity();
-        }
+        Intent contacts = nextStarted("com.bratanex.dialer.ui.ContactsActivity");
         // the name it starts is the launcher's contacts entry, which opens the contacts page
         assertNotNull(app.getPackageManager().resolveActivity(contacts, 0));
         DialtactsActivity page = Robolectric.buildActivity(DialtactsActivity.class, contacts).setup().get();

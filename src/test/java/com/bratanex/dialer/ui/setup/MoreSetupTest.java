@@ -199,9 +199,7 @@ public class MoreSetupTest {
     public void firstRunShowsSplashThenVendorShortcuts() throws Exception {
         setDeviceMode(false);
         ctx().getSharedPreferences(ctx().getPackageName(), Context.MODE_PRIVATE).edit().remove("lastVer").commit();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main.setClassName(ctx(), DialtactsActivity.class.getName());
-        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, main).setup().get();
+        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, launcherIntent()).setup().get();
         ActivityController<SplashActivity> sc = startNext(a, SplashActivity.class);
         assertNotNull(sc);
         advance(1700);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,8 +68,7 @@ public class OnlineSetupTest {
         UpdateChecker.downloadUrl = null;
         publish("3.4.0 (20190301)");
         new File(SetupOptions.getDirectory(1), "app_ver.xml").delete();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx(), DialtactsActivity.class.getName());
-        Robolectric.buildActivity(DialtactsActivity.class, main).setup();
+        Robolectric.buildActivity(DialtactsActivity.class, launcherIntent()).setup();
         assertTrue(waitFor(5000, () -> "http://vendor.example/apk/dialer-340.apk".equals(UpdateChecker.downloadUrl)));
         UpdateChecker.downloadUrl = null;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -97,8 +96,7 @@ public class RegionSelectorTest {
     public void deviceFirstRunEndsWithAnAreaCodeChosen() throws Exception {
         setDeviceMode(true);
         PstnConfig.setAreaCode(ctx(), null);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx(), DialtactsActivity.class.getName());
-        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, main).setup().get();
+        DialtactsActivity a = Robolectric.buildActivity(DialtactsActivity.class, launcherIntent()).setup().get();
         RegionSelectorActivity r = startNext(a, RegionSelectorActivity.class).get();
         assertTrue(lastStarted.getBooleanExtra("firstRun", false));
         // device mode writes the version at once: the next start is no first run

@@ -56,6 +56,11 @@ final class SetupTestSupport {
         ReflectionHelpers.setStaticField(SetupOptions.class, "initialized", false);
     }
 
+    /** The intent Android starts the launcher with (MAIN/LAUNCHER). */
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(ctx(), DialtactsActivity.class.getName());
+    }
+
     /** Opens the launcher past its first-run screens and switches to the settings tab. */
     static DialtactsActivity openSettingsTab() {
         // a crash on another thread is printed here instead of ending the test run through the app's crash handler
@@ -67,9 +72,7 @@ final class SetupTestSupport {
         File ver = new File(SetupOptions.getDirectory(1), "app_ver.xml");
         if (!ver.exists()) FileUtils.writeFile(ver.getPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<app-info><release>"
                 + VERSION + "</release><url>http://vendor.example/dialer.apk</url><description>-</description></app-info>\n");
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main.setClassName(ctx(), DialtactsActivity.class.getName());
-        ActivityController<DialtactsActivity> c = Robolectric.buildActivity(DialtactsActivity.class, main);
+        ActivityController<DialtactsActivity> c = Robolectric.buildActivity(DialtactsActivity.class, launcherIntent());
         c.setup().visible();
         c.get().onWindowFocusChanged(true);
         idle(300);
