@@ -1,7 +1,7 @@
 /*
  * Stand-in for the media-stream native library (JNI of com.bratanex.media_stream.MediaStream),
  * written from its Java callers. A stream is a UDP socket on the local audio port
- * (local.audio.config) that receives the peer's RTP packets and sends the microphone's frames
+ * (local.audio.config, or a free port when none is given, as for the landline) that receives the peer's RTP packets and sends the microphone's frames
  * (silence here, 20 ms of 8 kHz 16-bit PCM) to remote.audio.config. While recording, the received
  * payloads (or the silent frames when nothing arrives) are written to the record file as 16-bit
  * PCM. A file stream sends a PCM file to the peer in 20 ms frames and then calls
@@ -203,7 +203,7 @@ static int sameUser(JNIEnv *env, jobject a, jobject b) {
 JNIEXPORT jint JNICALL Java_com_bratanex_media_1stream_MediaStream_addStream(JNIEnv *env, jclass cls, jobject src, jobject dst, jobject obj) {
     char addr[64];
     int localPort, remotePort;
-    if (getConfig(env, src, addr, sizeof(addr), &localPort) != 0) return -1;
+    if (getConfig(env, src, addr, sizeof(addr), &localPort) != 0) localPort = 0;   /* no local config: a free port */
     struct sockaddr_in local;
     memset(&local, 0, sizeof(local));
     local.sin_family = AF_INET;

@@ -163,7 +163,7 @@ public class TeleJobsTest {
     }
 
     /** the platform's AMR-NB encoder (AmrInputStream finds it by format): 32-byte frames per 20 ms */
-    private static void installAmrEncoder() {
+    public static void installAmrEncoder() {
         android.media.MediaFormat amr = new android.media.MediaFormat();
         amr.setString(android.media.MediaFormat.KEY_MIME, "audio/3gpp");
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()

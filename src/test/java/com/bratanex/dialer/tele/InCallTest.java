@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,11 @@ import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.DialtactsActivity;
+import com.bratanex.dialer.ui.RecordManagerActivity;
+import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.DialpadView;
 import com.bratanex.tele.ICallControl;
+import com.bratanex.tele.TeleJobsTest;
 import com.bratanex.tele.TeleService;
 
 import java.lang.reflect.Field;
@@ -57,7 +61,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * Jobs 1, 2 and 6: a landline call on the desk device (the stand-in of stubs/) opens the in-call
  * screen through TeleService and TeleReceiver; its buttons drive the call; the call bar over other
- * apps returns to it; the device's behaviour settings apply to calls. The app's telephony client
+ * apps returns to it; the device's behaviour settings apply to calls; landline calls are recorded
+ * (auto-record or the Record button) and listed on the recordings screen. The app's telephony client
  * (DialHelper) is bound to the running TeleService.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +229,45 @@ public class InCallTest {
         waitFor("next caller's place", () -> "深圳".equals(nextPlace.getText().toString()));
         next.findViewById(R.id.ivDeny).performClick();
         waitFor("declined", () -> "IDLE".equals(desk.getState()) && call.getVolume() <= 0);
+    }
+
+    @Test
+    public void landlineCallsAreRecorded() throws Exception {
+        TeleJobsTest.installAmrEncoder();
+        SetupOptions.autoRecord = true;
+        try {
+            answeredCall("075512345678");
+            Thread.sleep(1500);
+            desk.remoteHangup();
+            waitFor("incoming call ended", () -> call.getVolume() <= 0);
+            call.dial("pstn:13912345678");
+            waitFor("outgoing call talking", () -> "TALKING".equals(desk.getState()) && call.getVolume() == 3);
+            Thread.sleep(1500);
+            desk.remoteHangup();
+            waitFor("outgoing call ended", () -> call.getVolume() <= 0);
+        } finally {
+            SetupOptions.autoRecord = false;
+        }
+        InCallWindow w = answeredCall("02088886666");
+        w.findViewById(R.id.tvRecord).performClick();
+        waitFor("recording", () -> call.blockNumber("rec_state"));
+        Thread.sleep(1500);
+        w.findViewById(R.id.ivEndCall).performClick();
+        waitFor("hung up", () -> "IDLE".equals(desk.getState()) && call.getVolume() <= 0);
+
+        Intent open = new Intent(app, RecordManagerActivity.class).putExtra("page", 0);
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get()
+                .findViewById(R.id.recycle_recs);
+        waitFor("three recordings listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        String[] numbers = { "02088886666", "13912345678", "075512345678" };     // newest first
+        for (int i = 0; i < 3; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(numbers[i], ((TextView) row.findViewById(R.id.tvNumbr)).getText().toString().replace(" ", ""));
+            String secs = ((TextView) row.findViewById(R.id.tvSecs)).getText().toString();
+            assertTrue(secs, secs.matches("00:0[1-9]"));
+        }
     }
 
     @Test
