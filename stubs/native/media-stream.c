@@ -1,11 +1,12 @@
 /*
  * Stand-in for the media-stream native library (JNI of com.bratanex.media_stream.MediaStream),
  * written from its Java callers. A stream is a UDP socket on the local audio port
- * (local.audio.config, or a free port when none is given, as for the landline) that receives the peer's RTP packets and sends the microphone's frames
- * (silence here, 20 ms of 8 kHz 16-bit PCM) to remote.audio.config. While recording, the received
- * payloads (or the silent frames when nothing arrives) are written to the record file as 16-bit
- * PCM. A file stream sends a PCM file to the peer in 20 ms frames and then calls
- * onAudioFileStreamClosed; a stream it opened for itself (none was open) is closed with it. In-band DTMF is sent as RTP event packets (payload 101) and reported
+ * (local.audio.config, or a free port when none is given, as for the landline) that receives the
+ * peer's RTP packets and sends the microphone's frames (silence here, 20 ms of 8 kHz 16-bit PCM) to
+ * remote.audio.config. While recording, the received payloads (or the silent frames when nothing
+ * arrives) are written to the record file as 16-bit PCM. A file stream sends a PCM file to the peer
+ * in 20 ms frames and then calls onAudioFileStreamClosed; a stream it opened for itself (none was
+ * open) is closed with it. In-band DTMF is sent as RTP event packets (payload 101) and reported
  * through onAudioDTMFSendCompleted; received event packets go to onAudioDTMFReceived.
  */
 #include <jni.h>

@@ -30,6 +30,7 @@ import com.bratanex.desk.DeskDevice;
 import com.bratanex.dialer.DialHelper;
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.DialtactsActivity;
+import com.bratanex.dialer.ui.RecentsTest;
 import com.bratanex.dialer.ui.RecordManagerActivity;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.dialer.widget.DialpadView;
@@ -259,8 +260,7 @@ public class InCallTest {
         RecyclerView list = (RecyclerView) Robolectric.buildActivity(RecordManagerActivity.class, open).setup().visible().get()
                 .findViewById(R.id.recycle_recs);
         waitFor("three recordings listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecentsTest.layout(list);
         String[] numbers = { "02088886666", "13912345678", "075512345678" };     // newest first
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
