@@ -168,7 +168,7 @@ public class PospalApi {
 				continue;
 			}
 			index = part.indexOf("https://");
-			if (index > 0) {
+			if (index >= 0) {
 				urlPreFix = part.substring(index).trim();
 				continue;
 			}
@@ -252,7 +252,7 @@ public class PospalApi {
 							jsonPayload.getString("categoryName"), remId,
 							jsonPayload.optString("address"), jsonPayload.optString("qq"),
 							jsonPayload.optString("email"), jsonPayload.getString("createdDate"),
-							jsonPayload.optString("birthday"), (int)(100 * jsonPayload.getDouble("balance")),
+							jsonPayload.optString("birthday"), (int)Math.round(100 * jsonPayload.getDouble("balance")),
 							(int)jsonPayload.getDouble("point"), (int)jsonPayload.getDouble("discount"),
 							jsonPayload.getInt("enable"), jsonPayload.getInt("onAccount"),
 							jsonPayload.getString("createStoreAppIdOrAccount"),

@@ -61,7 +61,7 @@ public class PospalLookupTest {
     public void setupThenIncomingCallShowsAndStoresMember() throws Exception {
         PospalServer pospal = new PospalServer().addApp("A1", "K1secret")
                 .addMember("A1", "{\"number\":\"M0007\",\"phone\":\"13912345678\",\"name\":\"王芳\",\"categoryName\":\"Gold\","
-                        + "\"balance\":123.45,\"point\":88,\"discount\":95,\"enable\":1,\"onAccount\":0,"
+                        + "\"balance\":19.99,\"point\":88,\"discount\":95,\"enable\":1,\"onAccount\":0,"
                         + "\"createStoreAppIdOrAccount\":\"store1\",\"createdDate\":\"2024-05-01 10:00:00\"}");
         web = ExampleHosts.start(0).route("pospal.example", pospal).pointJvmHere();
         EntTestSupport.appMode();
@@ -107,7 +107,7 @@ public class PospalLookupTest {
         EntMember stored = EntMember.findByNumber(home, "13912345678", null);
         assertNotNull(stored);
         assertEquals("M0007", stored.cardNo);
-        assertEquals(12345, stored.balance);
+        assertEquals(1999, stored.balance);
         assertEquals("Gold", stored.category);
     }
 }
