@@ -20,7 +20,7 @@ import java.io.PrintWriter;
 
 class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private boolean uploadDone;
+    private volatile boolean uploadDone;
 
     /**
      * Writes the device header of a crash report. If the package lookup fails, nothing is written
