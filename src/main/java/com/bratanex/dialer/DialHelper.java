@@ -417,9 +417,11 @@ public class DialHelper {
             int size=pendingNumbers.size();
             if(teleService==null){
                 LogUtil.logError("BrataNex.DialHelper","dialThread: teleService is null!");
-            }else if(waiting){
+            }else{
                 synchronized (this){
-                    notify();
+                    if(waiting){
+                        notify();
+                    }
                 }
             }
             return size;
@@ -438,7 +440,10 @@ public class DialHelper {
             return number;
         }
         void requestStop(){
-            stopRequested=false;
+            synchronized (this){
+                stopRequested=true;
+                notify();
+            }
         }
         @Override
         public void run(){
@@ -474,8 +479,12 @@ public class DialHelper {
                 if(!stopRequested){
                     // waiting is set before parking so that enqueueDial knows to notify this same
                     // object.
-                    waiting=true;
-                    SysUtil.waitOn(this);
+                    synchronized (this){
+                        waiting=true;
+                        if(pendingNumbers.isEmpty()&&!stopRequested){
+                            SysUtil.waitOn(this);
+                        }
+                    }
                     continue;
                 }
                 running=false;
@@ -656,6 +665,10 @@ public class DialHelper {
         if(!isServiceConnected()){
             return false;
         }
+        if(!dialThread.isAlive()){
+            dialThread=new DialThread();
+            dialThread.start();
+        }
         dialThread.enqueueDial(phone,lineIndex);
         return true;
     }
@@ -733,8 +746,8 @@ public class DialHelper {
         if(isServiceConnected()){
             try{
                 String subCmd="accept:"+phone;
-                teleService.lookupCarrier(subCmd);
-                return false;
+                String result=teleService.lookupCarrier(subCmd);
+                return "OK".equals(result);
             }catch(RemoteException ex){
                 LogUtil.logException("BrataNex.DialHelper", ex);
             }
