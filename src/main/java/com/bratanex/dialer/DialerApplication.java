@@ -35,7 +35,7 @@ public class DialerApplication extends Application {
                     new ComponentName(getApplicationContext(),
                             para),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                    0);
+                    PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
             LogUtil.logErrorThrowable("BrataNex.DialerApp", "enableComponentService", e);
         }
@@ -105,7 +105,7 @@ public class DialerApplication extends Application {
                     new ComponentName(getApplicationContext(),
                             para),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                    0);
+                    PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
         }
     }
