@@ -189,7 +189,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             // The Editable does not say which field it belongs to, so the focused view's tag is
             // used to find the section and row being typed in.
             final View focusedView = getCurrentFocus();
-            final Object tag = focusedView.getTag();
+            final Object tag = focusedView != null ? focusedView.getTag() : null;
 
             if (focusedView != null && tag != null) {
                 final int tagValue = ((Integer) tag).intValue();
@@ -1084,6 +1084,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                 final Bitmap bmp = BitmapFactory.decodeByteArray(currentContact.photo,
                                                                  0, currentContact.photo.length);
                 if (bmp != null) {
+                    photoBitmap = bmp;
                     final int iconWidth = getResources().getDimensionPixelSize(R.dimen.iconWidthLarge);
 
                     // In view mode the photo goes to the bar icon, and in edit modes to the
@@ -1384,7 +1385,9 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
                     labelView.setVisibility(View.GONE);
                     dataLayout.setVisibility(View.VISIBLE);
                     dataView.setVisibility(View.GONE);
+                }
 
+                if (currentContact.birthday != null) {
                     // Take the picker's start date from "yyyy-MM-dd" or "yyyy.MM.dd"
                     String birthday = currentContact.birthday;
                     // The picker's start date comes from the first 10 characters, split on '-' or
@@ -2687,6 +2690,7 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             // Set edit to All views
             EditText editViews[] = new EditText[5];
             editViews[0] = (EditText) editLayout.findViewById(R.id.etState);
+            editViews[0].removeTextChangedListener(contactTextWatcher);
             editViews[0].setText(dataIndex < currentContact.addresses.size()
                 ? currentContact.addresses.get(dataIndex).label : null);
 
@@ -2696,14 +2700,17 @@ public class ContactActivity extends android.support.v7.app.AppCompatActivity {
             editViews[1].setVisibility(View.GONE);
 
             editViews[2] = (EditText) editLayout.findViewById(R.id.etCity);
+            editViews[2].removeTextChangedListener(contactTextWatcher);
             editViews[2].setText(dataIndex < currentContact.addresses.size()
                 ? currentContact.addresses.get(dataIndex).city : null);
 
             editViews[3] = (EditText) editLayout.findViewById(R.id.etStreet);
+            editViews[3].removeTextChangedListener(contactTextWatcher);
             editViews[3].setText(dataIndex < currentContact.addresses.size()
                 ? currentContact.addresses.get(dataIndex).street : null);
 
             editViews[4] = (EditText) editLayout.findViewById(R.id.etPost);
+            editViews[4].removeTextChangedListener(contactTextWatcher);
             editViews[4].setText(dataIndex < currentContact.addresses.size()
                 ? currentContact.addresses.get(dataIndex).postalCode : null);
 
