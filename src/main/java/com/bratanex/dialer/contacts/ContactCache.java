@@ -135,9 +135,9 @@ public class ContactCache {
             ArrayList<String> numLst = new ArrayList();
             for (String num : cache.keySet()) {
                 String info = cache.get(num);
-                // Values carrying the ",/wx" marker do not end with this suffix and are not
-                // collected.
-                if (info != null && info.endsWith(suffix)) {
+                // Values carrying the ",/wx" marker end with this suffix plus the marker and are
+                // collected too.
+                if (info != null && (info.endsWith(suffix) || info.endsWith(suffix + ",/wx"))) {
                     numLst.add(num);
                 }
             }
@@ -148,8 +148,10 @@ public class ContactCache {
                 for (n = 0; n < vcdat.phones.size(); n++) {
                     if (PhoneNumberLocator.isSameNumber((String) numLst.get(ci), vcdat.phones.get(n).number)) {
                         cmdType = n;
-                        if (!name.equals(cache.get(numLst.get(ci)))) {
-                            cache.put(numLst.get(ci), name);
+                        String cur = cache.get(numLst.get(ci));
+                        String val = cur != null && cur.endsWith(",/wx") ? name + ",/wx" : name;
+                        if (!val.equals(cur)) {
+                            cache.put(numLst.get(ci), val);
                         }
                     }
                 }
