@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.bratanex.tele.web.WebJsonUtil;
 import com.bratanex.util.LogUtil;
@@ -284,9 +285,8 @@ public class ContactOperations {
 			else if(oprType == 2) {
 				if(oldOrg == null)
 					return false; //invalid input
-				// newOrg's company, department and title are compared with equals, so all three
-				// must be non-null for modify.
-				if(newOrg.company.equals(oldOrg.company) && newOrg.department.equals(oldOrg.department) && newOrg.title.equals(oldOrg.title))
+				// Company, department and title are compared null-safely.
+				if(TextUtils.equals(newOrg.company, oldOrg.company) && TextUtils.equals(newOrg.department, oldOrg.department) && TextUtils.equals(newOrg.title, oldOrg.title))
 					return false; //no need to modify
 				if(oldOrg.rowId > 0)
 					success = operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection("_id=?", new String[]{Long.toString(oldOrg.rowId)}).withValues(values).build());
@@ -539,8 +539,8 @@ public class ContactOperations {
 		    		// contact.
 		    		rawCntValues.put(RawContacts.ACCOUNT_TYPE, contact.title);
 		    		rawCntValues.put(RawContacts.ACCOUNT_NAME, contact.uid);
-		    		// Disabled aggregation keeps this raw contact from being merged with others.
-		    		rawCntValues.put(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DISABLED);
+		    		// Default aggregation gives this raw contact an aggregate contact.
+		    		rawCntValues.put(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DEFAULT);
 		     	   
 		    		Uri rawCntUri = contentResolver.insert(RawContacts.CONTENT_URI, rawCntValues);
 					
@@ -658,10 +658,10 @@ public class ContactOperations {
     	
     	// String.valueOf turns a missing key into the text "null", which is why the phone check
     	// below compares against that string.
-    	String FirstName = String.valueOf(map.get("firstname"));
-    	String LastName = String.valueOf(map.get("lastname"));
-    	String Company = String.valueOf(map.get("company"));
-    	String Email = String.valueOf(map.get("email"));
+    	String FirstName = map.get("firstname") != null ? String.valueOf(map.get("firstname")) : null;
+    	String LastName = map.get("lastname") != null ? String.valueOf(map.get("lastname")) : null;
+    	String Company = map.get("company") != null ? String.valueOf(map.get("company")) : null;
+    	String Email = map.get("email") != null ? String.valueOf(map.get("email")) : null;
     	String Phone = String.valueOf(map.get("phone"));
     	
     	VCard contact = null;
