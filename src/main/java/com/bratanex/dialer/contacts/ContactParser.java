@@ -431,6 +431,9 @@ class ContactParser {
 
     private static String unquote(String s) {
         s = s.trim();
+        if (s.startsWith("\uFEFF")) {
+            s = s.substring(1);
+        }
         if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
             return s.substring(1, s.length() - 1);
         }

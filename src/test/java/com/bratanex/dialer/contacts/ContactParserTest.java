@@ -80,6 +80,11 @@ public class ContactParserTest {
         VCard noName = ContactParser.parseFromCsv(in, header, new ArrayList<ContactGroup>());
         assertEquals(noName.phones.get(0).number, noName.revision);
         assertNull(ContactParser.parseFromCsv(in, header, new ArrayList<ContactGroup>()));
+
+        // a header with a byte-order mark before its quoted first name
+        String[] marked = "\uFEFF\"First Name\",Mobile Phone".split(",");
+        VCard ann = ContactParser.parseFromCsv(reader("Ann,13700137000\n"), marked, new ArrayList<ContactGroup>());
+        assertEquals("Ann", ann.structuredName.given);
     }
 
     @Test
