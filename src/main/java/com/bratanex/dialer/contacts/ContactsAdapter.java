@@ -95,7 +95,7 @@ class ContactsAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (found) {
-                    break;
+                    continue;
                 }
             }
             cc.close();
@@ -752,7 +752,9 @@ class ContactsAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (selectionMode) {
                 int pos = toItemIndex(position);
-                items.get(pos).selected = !items.get(pos).selected;
+                if (items.get(pos).contactId >= 0) {
+                    items.get(pos).selected = !items.get(pos).selected;
+                }
                 notifyDataSetChanged();
                 // -5: the selection has changed
                 handler.sendEmptyMessage(-5);
