@@ -202,7 +202,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 					popup = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					popup.setOutsideTouchable(false);
 					popup.setFocusable(true);
-					popup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+					popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					popup.setOnDismissListener(new OnDismissListener() {
 						public void onDismiss() {
 							// Clearing the field lets the next click build a fresh popup.
@@ -277,7 +277,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 				if (highlightTag == null) {
 					String color = Long.toHexString(SetupOptions.primaryColor);
 					if (color.length() < 6) {
-						color = "000000".substring(6 - color.length()) + color;
+						color = "000000".substring(color.length()) + color;
 					} else if (color.length() > 6) {
 						color = color.substring(color.length() - 6);
 					}
@@ -366,6 +366,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 				dismissPopupIfShowing();
 				groupView.setText((String) msg.obj);
 				contactAdapter.loadContacts(appContext, msg.arg2);
+				updateGroupTitle();
 				contactAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -411,7 +412,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment {
 
 			popup.setOutsideTouchable(false);
 			popup.setFocusable(true);
-			popup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+			popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			popup.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss() {
 					WindowDimmer.setBackgroundAlpha(activity, 1f);
