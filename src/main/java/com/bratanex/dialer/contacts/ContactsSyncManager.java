@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ContactsSyncManager {
     private Handler     handler;
-    private static boolean           cancelled;
+    private static volatile boolean  cancelled;
 
     public static List<VCard>          parsedContacts;
     public        List<VCard>          existingContacts;
@@ -55,7 +55,7 @@ public class ContactsSyncManager {
         return ext;
     }
 
-    public static void cancelImport() {
+    public static synchronized void cancelImport() {
         // The commitContacts loop reads this flag. Clearing the list also ends that loop, and a
         // cancel before commit starts still leaves nothing to save.
         cancelled = true;
@@ -349,11 +349,19 @@ public class ContactsSyncManager {
     public int exportToFile(Context context, String hint, String fn) {
         int count = -1;
 
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(new File(fn));
+            os = new FileOutputStream(new File(fn));
             count = writeVcards(context, hint, os);
         } catch (IOException ex) {
             LogUtil.logException("Acme.ContactsSync", ex);
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ex) {
+                }
+            }
         }
 
         return count;
@@ -375,7 +383,7 @@ public class ContactsSyncManager {
                 if (groups.get(i).initial == 'A') {
                     long newId = ContactGroup.createGroup(context, groups.get(i).title);
                     if (newId >= 0) {
-
+                        synchronized (ContactsSyncManager.class) {
                         for (int j = 0; j < parsedContacts.size(); ++j) {
                             for (int k = 0; k < parsedContacts.get(j).categories.size(); ++k) {
                                 // Contacts are repointed before saving so they reference the
@@ -385,6 +393,7 @@ public class ContactsSyncManager {
                                     parsedContacts.get(j).categories.get(k).groupId = newId;
                                 }
                             }
+                        }
                         }
 
                         groups.get(i).id = newId;
@@ -400,11 +409,17 @@ public class ContactsSyncManager {
             int allv = parsedContacts.size();
             int handled = 0;
 
-            for (int i = 0; i < parsedContacts.size() && !cancelled; ++i) {
+            for (int i = 0; !cancelled; ++i) {
 
-                VCard vc = parsedContacts.get(i);
+                VCard vc;
+                synchronized (ContactsSyncManager.class) {
+                    if (i >= parsedContacts.size()) {
+                        break;
+                    }
+                    vc = parsedContacts.get(i);
+                }
 
-                if (parsedContacts.get(i).sortMarker == 'A') {
+                if (vc.sortMarker == 'A') {
 
                     vc.save(context);
                     done++;
@@ -456,7 +471,9 @@ public class ContactsSyncManager {
             }
 
             // Cleared afterwards, so a second call saves nothing.
-            parsedContacts.clear();
+            synchronized (ContactsSyncManager.class) {
+                parsedContacts.clear();
+            }
         }
 
         return done;
