@@ -89,8 +89,8 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * Spreads the 28 text lines evenly over the bar's height. For example, height 1400 with a font
-     * height of 40 adds (1400 - 40*28)/28 = 10 px per line.
+     * Spreads the 27 text lines evenly over the bar's height. For example, height 1350 with a font
+     * height of 40 adds (1350 - 40*27)/27 = 10 px per line.
      */
     private void updateAlphaLineSpacing() {
         int height = alphaView.getHeight();
@@ -108,7 +108,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
 
         float fontHeight = fontMetrics.descent - fontMetrics.ascent;
         fontHeight += fontMetrics.leading;
-        float fSpacingAdd = (height - fontHeight * 28) / 28;
+        float fSpacingAdd = (height - fontHeight * 27) / 27;
         alphaView.setLineSpacing(fSpacingAdd, 1.0f);
     }
 
@@ -438,7 +438,7 @@ public class GroupContactsActivity extends android.support.v7.app.AppCompatActiv
                 keyboardPopup = new PopupWindow(gridLayout2, GridLayout.LayoutParams.WRAP_CONTENT, GridLayout.LayoutParams.WRAP_CONTENT);
                 keyboardPopup.setOutsideTouchable(false);
                 keyboardPopup.setFocusable(true);
-                keyboardPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                keyboardPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 keyboardPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
