@@ -75,7 +75,7 @@ public class NumberFilter
 					if(pos < 2) pos = 0;  //-1+2
 					
 					match = toKeypadDigits(biodigits, pos, 1).indexOf(filter) + pos;
-					if( match >= pos && biodigits.charAt(match)<'a' && biodigits.charAt(match)>'z')
+					if( match >= pos && (biodigits.charAt(match)<'a' || biodigits.charAt(match)>'z'))
 						return 2;
 				}					
 			}
@@ -94,7 +94,7 @@ public class NumberFilter
 	        String color = Long.toHexString(SetupOptions.primaryColor);
 	        if(color.length() < 6) {
 	        	// to ensure html font color format is 6-digits
-	        	color = ("000000".substring(6-color.length())+color);
+	        	color = ("000000".substring(color.length())+color);
 	        } else if(color.length() > 6) {
 	        	// An ARGB value keeps only its RGB part: 0xff336699 gives "ff336699", which
 	        	// becomes "336699".
