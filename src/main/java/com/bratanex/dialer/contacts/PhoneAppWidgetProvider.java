@@ -28,7 +28,9 @@ public class PhoneAppWidgetProvider extends AppWidgetProvider {
         SharedPreferences.Editor editor = prefs.edit();
 
         // commit() writes synchronously before the method returns.
-        editor.remove("widget_" + appWidgetIds[0]);
+        for (int appWidgetId : appWidgetIds) {
+            editor.remove("widget_" + appWidgetId);
+        }
         editor.commit();
     }
 
