@@ -186,10 +186,15 @@ public class SelectPhonesActivity extends FragmentActivity
 			}
 		});
 
-		contactsFragment = new SelectPhonesFragment();
+		FragmentManager fm = getSupportFragmentManager();
+		contactsFragment = (SelectPhonesFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		if (contactsFragment == null)
+			contactsFragment = new SelectPhonesFragment();
 		contactsFragment.setSelectionArgs(mode, excludeIds, excludeNumbers);
 
-		enterpriseFragment = new EntrFragment();
+		enterpriseFragment = (EntrFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+		if (enterpriseFragment == null)
+			enterpriseFragment = new EntrFragment();
 		enterpriseFragment.setupWithActivity(this, false);
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
