@@ -3,6 +3,7 @@ package com.bratanex.dialer.contacts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -242,7 +243,7 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
                 popupWindow = new PopupWindow(keybLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setOutsideTouchable(false);
                 popupWindow.setFocusable(true);
-                popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
                     @Override
@@ -329,13 +330,9 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
                 }
 
                 int position = 0;
-                if (index == 0) {
-                    position = 1; // header
-                } else {
-                    // Band k (1..26) looks up alphabet char 2(k-1): band 1 is 'A', band 26 is 'Z'.
-                    // A negative result means no such section and is skipped.
-                    position = adapter.indexOfLetter(alphabet.charAt((index - 1) << 1));
-                }
+                // Band k (0..26) looks up alphabet char 2k: band 0 is 'A', band 26 is '#'.
+                // A negative result means no such section and is skipped.
+                position = adapter.indexOfLetter(alphabet.charAt(index << 1));
 
                 switch (event.getAction()) {
                     case android.view.MotionEvent.ACTION_DOWN:
@@ -389,7 +386,7 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
                 if (highlightOpenTag == null) {
                     String hc = Long.toHexString(SetupOptions.primaryColor);
                     if (hc.length() < 6) {
-                        hc = "000000".substring(6 - hc.length()) + hc;
+                        hc = "000000".substring(hc.length()) + hc;
                     } else if (hc.length() > 6) {
                         hc = hc.substring(hc.length() - 6);
                     }
@@ -485,7 +482,7 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
         recyclerView.setAdapter(groupAdapter);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
@@ -510,10 +507,10 @@ public class SelectPhonesFragment extends android.support.v4.app.Fragment {
         Paint.FontMetrics fontMetrics = numberPaint.getFontMetrics();
         float lineHeight = fontMetrics.descent - fontMetrics.ascent;
 
-        // spread 28 lines over the view height
-        float lineSpacing = (h - (lineHeight + fontMetrics.leading) * 28.0f) / 28.0f;
+        // spread 27 lines over the view height
+        float lineSpacing = (h - (lineHeight + fontMetrics.leading) * 27.0f) / 27.0f;
 
-        // Worked example: h = 1400 and 30px per line give (1400 - 28 × 30) / 28 = 20px extra per
+        // Worked example: h = 1350 and 30px per line give (1350 - 27 × 30) / 27 = 20px extra per
         // line.
         alphaView.setLineSpacing(lineSpacing, 1f);
         // Location loading starts only after the bar has a real height.
