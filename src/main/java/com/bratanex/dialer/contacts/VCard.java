@@ -186,10 +186,10 @@ public class VCard {
                 } catch (UnsupportedEncodingException e) {
                     LogUtil.logException("Dialer.Contact", e);
                 }
-                // Only chars from U+0800 to U+FFFF encode to exactly three bytes. A two-byte char
-                // such as U+00E9 writes nothing here.
-                if (ts.length == 3) { // others ignored
-                    for (int j = 0; j < 3; ++j) {
+                // Chars from U+0080 to U+FFFF encode to two or three bytes, and every byte is
+                // written. A lone surrogate encodes to a single byte and writes nothing here.
+                if (ts.length >= 2) { // others ignored
+                    for (int j = 0; j < ts.length; ++j) {
                         // Every byte of a multi-byte UTF-8 sequence is 0x80 or above, so it is
                         // negative as a Java byte. toHexString of the sign-extended int therefore
                         // always has eight digits, and the last two, at indexes 6 and 7, are the
@@ -925,7 +925,7 @@ public class VCard {
             // given.
             if (asciiName) {
                 if (given != null && given.length() > 0) {
-                    if (text.length() > 0) {
+                    if (text.length() > 0 && text.charAt(text.length() - 1) != ' ') {
                         text.append(' ');
                     }
                     text.append(given);
@@ -936,7 +936,7 @@ public class VCard {
                 }
             }
             if (middle != null && middle.length() > 0) {
-                if (text.length() > 0) {
+                if (text.length() > 0 && text.charAt(text.length() - 1) != ' ') {
                     // No space goes before a part that starts with a CJK ideograph, so 张 and 三
                     // give "张三".
                     if (Character.UnicodeBlock.of(middle.charAt(0)) !=
@@ -948,14 +948,14 @@ public class VCard {
             }
             if (asciiName) {
                 if (family != null && family.length() > 0) {
-                    if (text.length() > 0) {
+                    if (text.length() > 0 && text.charAt(text.length() - 1) != ' ') {
                         text.append(' ');
                     }
                     text.append(family);
                 }
             } else {
                 if (given != null && given.length() > 0) {
-                    if (text.length() > 0) {
+                    if (text.length() > 0 && text.charAt(text.length() - 1) != ' ') {
                         if (Character.UnicodeBlock.of(given.charAt(0)) !=
                                 Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {
                             text.append(' ');
@@ -1501,9 +1501,10 @@ public class VCard {
         }
 
         private String addressParts() {
-            // PO box and extended are written empty, followed by street, city, region and postal
-            // code. The country is not written.
-            return ";" + ";" + street + ";" + city + ";" + region + ";" + postalCode + ";" + ";";
+            // PO box and extended are written empty, followed by street, city, region, postal
+            // code and country.
+            return ";" + ";" + street + ";" + city + ";" + region + ";" + postalCode + ";"
+                    + (country == null ? "" : country);
         }
 
         /**
@@ -1608,11 +1609,11 @@ public class VCard {
         }
 
         private String typeLabel() {
-            // Types 1 to 5 use their TYPE_NAMES entry. Any other value, 0 included, is written as
-            // TYPE=OTHER.
-            if (type > 0 && type <= 5) {
+            // Types 1 to 5 use their TYPE_NAMES entry, and type 0 is written with its custom
+            // label. Any other value is written as TYPE=OTHER.
+            if (type >= 0 && type <= 5) {
                 if (type == 0) {
-                    return "TYPE=X-" + label + ":";
+                    return label != null ? "TYPE=X-" + label + ":" : "TYPE=OTHER:";
                 } else {
                     return "TYPE=" + TYPE_NAMES[type] + ":";
                 }
@@ -1697,7 +1698,7 @@ public class VCard {
                     if (label != null) {
                         return "TYPE=X-" + label + ":";
                     } else {
-                        return ";TYPE=" + TYPE_NAMES[3] + ":";
+                        return "TYPE=" + TYPE_NAMES[3] + ":";
                     }
                 } else {
                     return "TYPE=" + TYPE_NAMES[type] + ":";
