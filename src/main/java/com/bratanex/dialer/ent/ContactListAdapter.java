@@ -500,10 +500,14 @@ class ContactListAdapter extends RecyclerView.Adapter {
 
 	int getRealContactCount() {
 		int count = 0;
-		// In filter mode headers are counted; otherwise headers and items with a negative
-		// contactId are left out.
+		// Headers and items with a negative contactId are left out; in filter mode only the
+		// filtered entries are counted.
 		if (filteredIndexes != null) {
-			count = filteredIndexes.size();
+			for (int i = 0; i < filteredIndexes.size(); i++) {
+				int idx = filteredIndexes.get(i);
+				if (!contacts.get(idx).header && contacts.get(idx).contactId >= 0)
+					count++;
+			}
 		}
 		else {
 			for (int i = 0; i < contacts.size(); i++) {
