@@ -740,7 +740,7 @@ public class EntAdapter
 				@Override
 				public boolean accept(File dir, String name)
 				{
-					if (name.startsWith(prefix))
+					if (name.startsWith(prefix) && name.lastIndexOf("_20") == prefix.length())
 						return true;
 					return false;
 				}
@@ -758,7 +758,7 @@ public class EntAdapter
 				@Override
 				public boolean accept(File dir, String name)
 				{
-					if (name.startsWith(prefix))
+					if (name.startsWith(prefix) && name.lastIndexOf("_20") == prefix.length())
 						return true;
 					return false;
 				}
@@ -815,7 +815,7 @@ public class EntAdapter
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				if (name.startsWith(prefix) && name.endsWith(".ent"))
+				if (name.startsWith(prefix) && name.lastIndexOf("_20") == prefix.length() && name.endsWith(".ent"))
 					return true;
 				else
 					return false;
@@ -838,7 +838,7 @@ public class EntAdapter
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				if (name.startsWith(prefix) && name.endsWith(".irx"))
+				if (name.startsWith(prefix) && name.lastIndexOf("_20") == prefix.length() && name.endsWith(".irx"))
 					return true;
 				else
 					return false;
@@ -891,8 +891,9 @@ public class EntAdapter
 	{
 		if (viewMode == MODE_SEARCH)
 			return HDR_ITEM_CUST;
-		return position == 0 && hasTopHeader ? HDR_ITEM_TOP
-				: (entries.get(position).header ? HDR_ITEM_1 : HDR_ITEM);
+		int phyPos = toEntryIndex(position);
+		return phyPos == 0 && hasTopHeader ? HDR_ITEM_TOP
+				: (phyPos >= 0 && entries.get(phyPos).header ? HDR_ITEM_1 : HDR_ITEM);
 	}
 
 	/**
@@ -943,6 +944,7 @@ public class EntAdapter
 		if (entFilePath.equals(loadedFileName))
 		{
 			// No need to reload
+			hasTopHeader = url != null;
 			filteredIndexes = null;
 			highlightQuery = null;
 			filterSubtitle = null;
@@ -966,6 +968,8 @@ public class EntAdapter
 			title = null;
 			subtitle = null;
 			date = null;
+			url = null;
+			hasTopHeader = false;
 			// With a null password the list is left empty and 0 is returned.
 			if (password == null)
 				rc = entries.size();

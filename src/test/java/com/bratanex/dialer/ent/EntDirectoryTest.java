@@ -207,4 +207,13 @@ public class EntDirectoryTest {
         EntTestSupport.idle(50);
         assertEquals(4, shownNames().size());
     }
+
+    // a second directory whose name starts like the first one's keeps the first one's files
+    @Test
+    public void anotherDirectoryKeepsTheFirst() throws Exception {
+        publish(EntTestSupport.storageFile("acme.csv", CSV), "s3cret");
+        publish(EntTestSupport.storageFile("acme2.csv", CSV.replace("AcmeSales\n20240501", "Acme\n20240601")), "s3cret");
+        assertTrue(new File(SetupOptions.getDirectory(8) + "AcmeSales_20240501.ent").exists());
+        assertTrue(new File(SetupOptions.getDirectory(8) + "Acme_20240601.ent").exists());
+    }
 }
