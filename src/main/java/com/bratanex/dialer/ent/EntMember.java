@@ -134,9 +134,12 @@ public class EntMember implements Serializable {
      */
     public static String formatAmount(int amount) {
         StringBuffer sb = new StringBuffer();
-        sb.append(Integer.toString(amount / 100));
+        if (amount < 0) {
+            sb.append('-');
+        }
+        sb.append(Integer.toString(Math.abs(amount / 100)));
         sb.append('.');
-        int decimal = amount % 100;
+        int decimal = Math.abs(amount % 100);
         if (decimal < 10) {
             sb.append('0');
         }
@@ -347,13 +350,13 @@ public class EntMember implements Serializable {
      */
     public String toCsv() {
         StringBuffer sb = new StringBuffer();
-        sb.append(this.cardNo);
+        sb.append(this.cardNo != null ? this.cardNo : "");
         sb.append(',');
         sb.append(this.name);
         sb.append(',');
-        sb.append(this.phone);
+        sb.append(this.phone != null ? this.phone : "");
         sb.append(',');
-        sb.append(this.category);
+        sb.append(this.category != null ? this.category : "");
         sb.append(',');
         sb.append(this.org);
         sb.append(',');
@@ -377,11 +380,11 @@ public class EntMember implements Serializable {
         sb.append(',');
         sb.append(this.onAccount);
         sb.append(',');
-        sb.append(this.customField1);
+        sb.append(this.customField1 != null ? this.customField1 : "");
         sb.append(',');
-        sb.append(this.createDate);
+        sb.append(this.createDate != null ? this.createDate : "");
         sb.append(',');
-        sb.append(this.expireDate);
+        sb.append(this.expireDate != null ? this.expireDate : "");
         sb.append(',');
         sb.append(this.note);
         sb.append("\r\n");
