@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -175,7 +176,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
                     popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     popupWindow.setOutsideTouchable(false);
                     popupWindow.setFocusable(true);
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
                     {
                         @Override
@@ -261,7 +262,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
                     popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     popupWindow.setOutsideTouchable(false);
                     popupWindow.setFocusable(true);
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
                     {
                         @Override
@@ -895,7 +896,7 @@ public class EntrFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        loadPage(pageCount-1, false);
+                        if(pageCount > 0) loadPage(pageCount-1, false);
                     }
                 });
             }
@@ -1128,8 +1129,8 @@ public class EntrFragment extends android.support.v4.app.Fragment
                         // is shown.
                         if (getStoredPasswd(ent) != null)
                         {
-                            loadEnt(ent);
                             setSavedEntPath(ent);
+                            loadEnt(ent);
                         }
                         else if (ent.lastIndexOf('/') >= 0) promptPassword(ent);
                     }
@@ -1224,15 +1225,17 @@ public class EntrFragment extends android.support.v4.app.Fragment
                                 }
                             }
                         }
+                        pendingSyncs.clear();
                     }
                     else if(currentEntPath==null && ents!=null)
                     {
                         for (int j = 0; j < ents.length; j++)
                         {
-                            if(skippedEntries!=null && skippedEntries.contains(ents[j])) continue;
-                            if(getStoredPasswd(ents[j]) != null)
-                               loadEnt(ents[j]);
-                            else promptPassword(ents[j]);
+                            String entPath = SetupOptions.getDirectory(8) + ents[j];
+                            if(skippedEntries!=null && skippedEntries.contains(entPath)) continue;
+                            if(getStoredPasswd(entPath) != null)
+                               loadEnt(entPath);
+                            else promptPassword(entPath);
                             break;
                         }
                     }
