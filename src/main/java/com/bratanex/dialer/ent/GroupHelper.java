@@ -69,7 +69,7 @@ public class GroupHelper {
 
                 int apos = data.indexOf("//");
                 String name;
-                if (apos > 0) {
+                if (apos >= 0) {
                     name = data.substring(0, apos);
                     data = data.substring(apos + 2);
                 } else {
@@ -99,7 +99,8 @@ public class GroupHelper {
             cursor.close();
         }
         if (mgName == null && create) {
-            id = database.nextMgId();
+            if (id == null)
+                id = database.nextMgId();
             mgName = makeMeetingName(context, id);
         }
         database.close();
