@@ -146,16 +146,16 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
       messageHandler.sendEmptyMessage(-3);
       return;
     }
-    // Spread the 28 index lines evenly over the view's height
+    // Spread the 27 index lines evenly over the view's height
     int textSize = getResources().getDimensionPixelSize(R.dimen.text_size_alpha);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.STROKE);
     paint.setTextSize(textSize);
     Paint.FontMetrics fm = paint.getFontMetrics();
     float textHeight = fm.descent - fm.ascent;
-    // Example: height 840 with text height plus leading 20 gives (840 - 560) / 28 = 10 px between
+    // Example: height 810 with text height plus leading 20 gives (810 - 540) / 27 = 10 px between
     // lines.
-    lineSpacing = (height - (fm.leading + textHeight) * 28.0f) / 28.0f;
+    lineSpacing = (height - (fm.leading + textHeight) * 27.0f) / 27.0f;
     alphaIndexView.setLineSpacing(lineSpacing, 1.0f);
   }
 
@@ -467,7 +467,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
             ViewGroup.LayoutParams.WRAP_CONTENT);
         keyboardPopup.setOutsideTouchable(false);
         keyboardPopup.setFocusable(true);
-        keyboardPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        keyboardPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         keyboardPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
           @Override
           public void onDismiss() {
@@ -553,7 +553,7 @@ public class MeetingGroupActivity extends android.support.v7.app.AppCompatActivi
           String c = Long.toHexString(SetupOptions.primaryColor);
           if (c.length() < 6) {
             int len = c.length();
-            c = "000000".substring(6 - len) + c;
+            c = "000000".substring(len) + c;
           } else if (c.length() > 6) {
             int len = c.length();
             c = c.substring(len - 6);
