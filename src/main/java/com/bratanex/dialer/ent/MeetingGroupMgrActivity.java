@@ -201,7 +201,8 @@ public class MeetingGroupMgrActivity extends android.support.v7.app.AppCompatAct
 
                         // The duplicate check runs first and keeps the popup open so the name can
                         // be edited. An empty name closes the popup without changes.
-                        if (adapter.findKeyByName(name) != null) {
+                        if (adapter.findKeyByName(name) != null
+                                && !adapter.findKeyByName(name).equals(id)) {
                             Toast.makeText(MeetingGroupMgrActivity.this,
                                     R.string.str_group_exists,
                                     Toast.LENGTH_LONG).show();
