@@ -74,7 +74,7 @@ public class PopOpenApiSetupActivity extends android.support.v7.app.AppCompatAct
                     String txt2 = new String(bytes, "gbk");
                     // GBK decoding is used only when it yields the shorter text
                     String txt = txt2.length() >= txt1.length() ? txt1 : txt2;
-                    filePathEdit.setText(txt);
+                    filePathEdit.setText(data.getStringExtra("RESULT_PATH"));
                     int count = PospalApi.parseAppKeyParams(
                             getApplicationContext(), txt);
                     // The fields are refreshed only when the parser reports at least one
