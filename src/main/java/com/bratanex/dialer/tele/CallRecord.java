@@ -52,13 +52,19 @@ public class CallRecord {
     }
 
     /**
-     * Strings are quoted but not escaped. A null value comes out as "null" inside quotes.
+     * Strings are quoted, with double quotes and backslashes escaped. A null value comes out as "null" inside quotes.
      */
     private void appendField(StringBuffer buffer, String key, String value) {
         buffer.append('"');
         buffer.append(key);
         buffer.append("\":\"");
-        buffer.append(value);
+        String text = String.valueOf(value);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '"' || c == '\\')
+                buffer.append('\\');
+            buffer.append(c);
+        }
         buffer.append("\"");
     }
 
