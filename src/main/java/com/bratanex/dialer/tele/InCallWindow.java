@@ -99,6 +99,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
     private static Context appContext;
 
     private static List<CallInfo> calls;            //电话列表
+    private static InCallWindow instance;           //当前窗口
 
     private int buttonWidth;                //按钮宽度
     private int buttonHeight;               //按钮高度
@@ -544,14 +545,15 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 updateTransferButton(3);
             }
         });
-        for (int i = 0; i < userNames.size(); i++) {
-            String text = userNames.get(i);
+        final List<String> names = new ArrayList<String>(userNames);
+        for (int i = 0; i < names.size(); i++) {
+            String text = names.get(i);
             if ("host".equals(text))
                 text = getResources().getString(R.string.call_host_device);
             actionDialog.addSheetItem(text, ActionSheet.ActionColor.Blue, new ActionSheet.ActionListener() {
                 @Override
                 public void onClick(int which) {
-                    transferTo(userNames.get(which - 1));
+                    transferTo(names.get(which - 1));
                 }
             });
         }
@@ -813,10 +815,12 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
         LogUtil.logInfo("ZiTEL.InCallUI", "SystemDialer: " + list.get(0).activityInfo.packageName + "/" + list.get(0).activityInfo.name);
 
+        int index = 0;
         if ("com.bratanex.dialer".equals(list.get(0).activityInfo.packageName) && list.size() > 1) {
             LogUtil.logInfo("ZiTEL.InCallUI", "SystemDialer: " + list.get(1).activityInfo.packageName + "/" + list.get(1).activityInfo.name);
+            index = 1;
         }
-        return new ComponentName(list.get(0).activityInfo.packageName, list.get(0).activityInfo.name);
+        return new ComponentName(list.get(index).activityInfo.packageName, list.get(index).activityInfo.name);
     }
 
     /**
@@ -987,6 +991,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         //android.intent.action.CALL, tel:xxx
         if (!Intent.ACTION_CALL.equals(this.getIntent().getAction()) || !doActionCall("onCreate", this.getIntent())) {
             isAlive = true;
+            instance = this;
 
             buttonWidth = getResources().getDimensionPixelSize(R.dimen.call_action_width);
             buttonHeight = getResources().getDimensionPixelSize(R.dimen.call_action_height);
@@ -1534,6 +1539,8 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         isAlive = false;
+        if (instance == this)
+            instance = null;
 
         try {
             releaseVideo();
@@ -1597,7 +1604,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         SysUtil.sendDialerBroadcast(appContext, i);
     }
 
-    class CallInfo {
+    static class CallInfo {
         int lastStatus;                 //上一次非0的电话状态
         String name;
         String number;                  //电话号码
@@ -1630,9 +1637,9 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         void setStatus(int value) {
             LogUtil.logDebug("ZiTEL.InCallUI", "setStatus: " + key + ", " + status + " >> " + value);
             status = value;
-            if (value == 3 && !TeleConfig.isTeleAvailable()) {
-                setSpeakerMode(0, activeCall.speakerOn);
-                updateHandsFreeButton();
+            if (value == 3 && !TeleConfig.isTeleAvailable() && instance != null) {
+                instance.setSpeakerMode(0, activeCall.speakerOn);
+                instance.updateHandsFreeButton();
             }
         }
 
@@ -1675,6 +1682,9 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             LogUtil.logDebug("ZiTEL.InCallUI", "switchToCall: " + activeKey + " >> " + key + " ... " + accept);
             lastSwitchTime = switchTime;
             if (activeCall.status == 16) {
+                pendingKey = key;
+                pendingHold = accept;
+                holdStartTime = System.currentTimeMillis();
                 onHoldSwitchTo();
             }
             else if (activeCall.status == 1 || dialHold(stripAccount(activeKey))) {
@@ -2111,6 +2121,10 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             recentsList.setAdapter(recentsAdapter);
         }
         recentsAdapter.clear();
+        if (number == null) {
+            recentsAdapter.notifyDataSetChanged();
+            return;
+        }
 
         int size = number.length();
         String where = "number LIKE ?";
@@ -2217,12 +2231,12 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         }
         else if ("number".equals(act)) {
         }
-        else if ("icon".equals(act)) {
+        else if ("icon".equals(act) && call != null) {
             String name = b.getString("name");
             call.number = b.getString("number");
             setIcon(name, call.number, call);
         }
-        else if ("streaming".equals(act)) {
+        else if ("streaming".equals(act) && call != null) {
             LogUtil.logDebug("ZiTEL.InCallUI", "act=" + act + ", inStreaming > true. key=" + call.key + ", activeKey=" + activeKey);
             call.setStreaming(true);
             call.setStatus(3);
@@ -2245,19 +2259,19 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
             }
             destroyVideoViews();
         }
-        else if ("recording".equals(act)) {
+        else if ("recording".equals(act) && call != null) {
             call.setRecording(true);
             updateRecordButton();
         }
-        else if ("rec_off".equals(act)) {
+        else if ("rec_off".equals(act) && call != null) {
             call.setRecording(false);
             updateRecordButton();
         }
-        else if ("mic_mute".equals(act)) {
+        else if ("mic_mute".equals(act) && call != null) {
             call.setMuted(true);
             updateMuteButton();
         }
-        else if ("mic_on".equals(act)) {
+        else if ("mic_on".equals(act) && call != null) {
             call.setMuted(false);
             updateMuteButton();
         }
@@ -2497,10 +2511,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                                 list = response.substring(4);
                             }
 
-                            if (userNames == null)
-                                userNames = new ArrayList<String>();
-                            else
-                                userNames.clear();
+                            final List<String> names = new ArrayList<String>();
                             String[] users = list.split(";");
                             int size = 0;
                             for (int i = 0; i < users.length; i++) {
@@ -2514,10 +2525,20 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                                         continue;
                                     size++;
                                     String name = (pos > 0) ? users[i].substring(0, pos) : users[i];
-                                    userNames.add(name);
+                                    names.add(name);
                                 }
                             }
                             LogUtil.logDebug("ZiTEL.InCallUI", "users=" + size + ", " + list);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (userNames == null)
+                                        userNames = new ArrayList<String>();
+                                    else
+                                        userNames.clear();
+                                    userNames.addAll(names);
+                                }
+                            });
                             if (size > 0) {
                                 callInfo.canTransfer = true;
                                 if (transferState != 0)
@@ -2710,6 +2731,8 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 String value = values[0].trim();
                 int start = value.indexOf("：") + 1;
                 int end = value.indexOf("\n");
+                customerKey = null;
+                customer = null;
                 if (start > 1 && end > start) {
                     customerKey = value.substring(start, end).trim();
                     if (customerKey.length() < 1)
@@ -2787,7 +2810,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
                 char level = callInfo.tips.charAt(0);
                 String text;
                 int colorId;
-                if ((level >= '0' && level < '9') || level == 'B' || level == 'C') {
+                if ((level >= '0' && level <= '9') || level == 'B' || level == 'C') {
                     text = callInfo.tips.substring(1);
                 } else
                     text = callInfo.tips;
