@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteException;
 import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.util.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -70,14 +72,16 @@ public class LocaleDb {
         context = ctx;
         String dir = SetupOptions.getDirectory(1);
         // The asset is copied only when no file exists yet, so an existing file is never replaced.
-        // A failed copy is only logged.
+        // A failed copy is logged and the partial file is removed.
         if(dir != null) {
 	        String dbFile = dir + "/locale.db";
 	        File f = new File(dbFile);
 	        if(!f.exists()) {
+	        	InputStream inf = null;
+	        	OutputStream outf = null;
 	        	try {			 
-	        		InputStream inf = ctx.getAssets().open("locale.db");
-	    			OutputStream outf = new FileOutputStream(dbFile);
+	        		inf = ctx.getAssets().open("locale.db");
+	    			outf = new FileOutputStream(dbFile);
 	     
 	    			// transfer file bytes
 	    			int length;
@@ -92,6 +96,9 @@ public class LocaleDb {
 	    			LogUtil.logInfo("BrataNex.LocaleDB", "Locale.db created.");
 	    		} catch(Exception e) {
 	            	LogUtil.logException("BrataNex.LocaleDB", e);
+	            	closeQuietly(inf);
+	            	closeQuietly(outf);
+	            	f.delete();
 	    		}
 	        }
         }
@@ -169,6 +176,15 @@ public class LocaleDb {
 	 */
 	public void close() {
 		helper.close();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			LogUtil.logException("BrataNex.LocaleDB", e);
+		}
 	}
 	   
 }
