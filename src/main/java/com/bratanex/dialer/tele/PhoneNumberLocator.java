@@ -183,6 +183,7 @@ public class PhoneNumberLocator {
     		// The query has no ORDER BY, so the first row that prefixes the number wins, not
     		// necessarily the longest one. If open2 failed, queryPrefix returns null and this
     		// block is skipped.
+    		boolean matched = false;
     		if(cursor != null) {
     			while(cursor.moveToNext()) {
     				String prefixTel = cursor.getString(0);
@@ -225,12 +226,16 @@ public class PhoneNumberLocator {
         					builder.append(",");
         					builder.append(cursor.getString(9));
         				}
+        				matched = true;
         				break;
         			}
     			}
     			cursor.close();
     		}
     		db.close();
+    		if(!matched) {
+    			builder.append(number.substring(numStart));
+    		}
     	}
     	
     	number = builder.toString();
@@ -582,14 +587,14 @@ public class PhoneNumberLocator {
 					//NANP
 					boolean found = false;
 					// 1 and 7 are one-digit codes absent from the tables.
-					if(tel.charAt(len)=='1' || tel.charAt(len)=='7') {
+					if(tel.startsWith("1", len) || tel.startsWith("7", len)) {
 						tel = tel.substring(len+1).trim();
 						found = true;
 					}
 					
 					if(!found) {
 			            for(int i=0; i<twoDigitCodes.length; i++) {
-			        		if(tel.charAt(len)==twoDigitCodes[i].charAt(0) && tel.charAt(len+1)==twoDigitCodes[i].charAt(1)) {
+			        		if(tel.startsWith(twoDigitCodes[i], len)) {
 			        			tel = tel.substring(len+2).trim();
 			        			found = true;
 			        			break;
@@ -599,9 +604,7 @@ public class PhoneNumberLocator {
 					
 					if(!found) {
 			            for(int i=0; i<threeDigitCodes.length; i++) {
-			        		if(tel.charAt(len)==threeDigitCodes[i].charAt(0) &&
-			        		   tel.charAt(len+1)==threeDigitCodes[i].charAt(1) &&
-			        		   tel.charAt(len+2)==threeDigitCodes[i].charAt(2)) {
+			        		if(tel.startsWith(threeDigitCodes[i], len)) {
 			        			tel = tel.substring(len+3).trim();
 			        			break;
 			        		}		
@@ -807,6 +810,8 @@ public class PhoneNumberLocator {
 	public static boolean isSameNumber(String na, String nb) {
 		if(na == null) {
 			return (nb==null);
+		} else if(nb == null) {
+			return false;
 		} else if(na.length()<1) {
 			return (nb.length()<1);
 		} else if(nb.length()<1) {
