@@ -206,9 +206,11 @@ public class RecordingLoader {
         // The name cache is reset on each load.
         this.contactNameCache = new HashMap<String, String>();
         String[] fileList = (new File(internalRecordsDir)).list(recordFileFilter);
-        internalList.addAll(Arrays.asList(fileList));
+        if (fileList != null)
+            internalList.addAll(Arrays.asList(fileList));
 
         fileList = (new File(internalRecordsDir)).list(sixDigitDirFilter);
+        if (fileList != null)
         for (String subPath : fileList) {
             String[] tmpList = (new File(internalRecordsDir + subPath)).list(recordFileFilter);
             for (String fn : tmpList) {
@@ -219,9 +221,11 @@ public class RecordingLoader {
 
         if (externalRecordsDir != null) {
             fileList = (new File(externalRecordsDir)).list(recordFileFilter);
-            externalList.addAll(Arrays.asList(fileList));
+            if (fileList != null)
+                externalList.addAll(Arrays.asList(fileList));
 
             fileList = (new File(externalRecordsDir)).list(sixDigitDirFilter);
+            if (fileList != null)
             for (String subPath : fileList) {
                 String[] tmpList = (new File(externalRecordsDir + subPath)).list(recordFileFilter);
                 for (String fn : tmpList) {
@@ -327,7 +331,7 @@ public class RecordingLoader {
             if (internalList.get(i).length() == 17) {
                 if (type == -1 || type == 10) {
                     long tmp = Long.parseLong(internalList.get(i).substring(0, 13));
-                    recordList.add(new CallRecord(11, null, "---", tmp, 0,
+                    recordList.add(new CallRecord(10, null, "---", tmp, 0,
                             buildRecordPath(tmp, false, ""), internalList.get(i), false, false));
                 }
             } else if (internalList.get(i).startsWith("vo_")) {
@@ -342,7 +346,7 @@ public class RecordingLoader {
             if (externalList.get(i).length() == 17) {
                 if (type == -1 || type == 10) {
                     long tmp = Long.parseLong(externalList.get(i).substring(0, 13));
-                    recordList.add(new CallRecord(11, null, "---", tmp, 0,
+                    recordList.add(new CallRecord(10, null, "---", tmp, 0,
                             buildRecordPath(tmp, true, ""), externalList.get(i), false, true));
                 }
             } else if (externalList.get(i).startsWith("vo_")) {
