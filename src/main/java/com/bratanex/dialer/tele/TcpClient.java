@@ -240,16 +240,24 @@ public class TcpClient {
             outputStream.flush();
 
             FileOutputStream fos = new FileOutputStream(new File(path));
-            for (;;) {
-                len = inputStream.read(aData);
-                if (len <= 0) {
-                    break;
+            boolean complete = false;
+            try {
+                for (;;) {
+                    len = inputStream.read(aData);
+                    if (len <= 0) {
+                        break;
+                    }
+                    fos.write(aData, 0, len);
+                    total += len;
                 }
-                fos.write(aData, 0, len);
-                total += len;
+                fos.flush();
+                complete = true;
+            } finally {
+                fos.close();
+                if (!complete) {
+                    new File(path).delete();
+                }
             }
-            fos.flush();
-            fos.close();
 
             inputStream.close();
             outputStream.close();
