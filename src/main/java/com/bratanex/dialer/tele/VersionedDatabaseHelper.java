@@ -61,7 +61,7 @@ public abstract class VersionedDatabaseHelper {
             initializing = true;
 
             if (fileName == null) {
-                db = SQLiteDatabase.create(null);
+                db = SQLiteDatabase.create(cursorFactory);
             } else {
                 db = SQLiteDatabase.openOrCreateDatabase(getDatabaseFile(directory, fileName).getPath(), cursorFactory);
             }
