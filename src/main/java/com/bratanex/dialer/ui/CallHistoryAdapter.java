@@ -83,10 +83,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         if (records.size() > 0 && i < records.size() && TimeUtils.isSameDay(time, records.get(i).timestamp)) {
             r.headerText = records.get(i).headerText;
             records.get(i).headerText = null;
-        } else if (i > 0 && i == records.size()) {
-            if (TimeUtils.isSameDay(time, records.get(i - 1).timestamp)) {
-                r.headerText = null;
-            }
+        } else if (i > 0 && TimeUtils.isSameDay(time, records.get(i - 1).timestamp)) {
+            r.headerText = null;
         } else {
             Date date = new Date(time);
             r.headerText = TimeUtils.formatDate(time, true) + ' ' + weekDayNames[date.getDay()];
@@ -104,6 +102,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
             CallEntry entry = records.get(i);
             if (entry.timestamp == timestamp) {
                 records.remove(i);
+                if (entry.headerText != null && i < records.size() && TimeUtils.isSameDay(timestamp, records.get(i).timestamp)) {
+                    records.get(i).headerText = entry.headerText;
+                }
                 removedCount = 1;
                 break;
             }
@@ -253,6 +254,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
                 break;
             case 11:
                 vh.leftView.setCompoundDrawables(null, null, null, null);
+                vh.leftView.setTextColor(colorText);
                 vh.leftView.setMaxWidth(widthMax);
                 break;
             case 12:
@@ -343,7 +345,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
      * its negation, so isIdle() is true while the loop runs.
      */
     private class AnimationThread extends Thread {
-        private boolean busy, animating, running;
+        private volatile boolean busy, animating, running;
         private int frame = 0;
         private VoicePlayer progressSource;
         private TextView target = null;
@@ -452,14 +454,15 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
                     // Capturing target in t keeps the restore on this row even after
                     // startAnimation replaces target.
                     final TextView t = target;
+                    final int k = kind;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (kind == 1) {
+                            if (k == 1) {
                                 t.setCompoundDrawables(callInIcon, (Drawable) null, spinnerFrames[3], (Drawable) null);
-                            } else if (kind == 2) {
+                            } else if (k == 2) {
                                 t.setCompoundDrawables(spinnerFrames[3], (Drawable) null, callOutIcon, (Drawable) null);
-                            } else if (kind == 6) {
+                            } else if (k == 6) {
                                 t.setCompoundDrawables(voicemailIcon, (Drawable) null, spinnerFrames[3], (Drawable) null);
                             }
                         }
@@ -467,7 +470,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
                 }
                 // busy is set just before parking, and onClick spins until it sees it.
                 busy = true;
-                SysUtil.waitOn(this);
+                synchronized (this) {
+                    if (running && !animating) {
+                        SysUtil.waitOn(this);
+                    }
+                }
             }
         }
     }
