@@ -283,7 +283,9 @@ class CallsAdapter extends RecyclerView.Adapter
 				{
 					if (selectMode)
 					{
-						calls.get(position).checked = !calls.get(position).checked;
+						int index = resolveIndex(position);
+						if (index >= 0)
+							calls.get(index).checked = !calls.get(index).checked;
 						CallsAdapter.this.notifyDataSetChanged();
 					}
 					else
@@ -527,7 +529,7 @@ class CallsAdapter extends RecyclerView.Adapter
 		// Reset on every bind, because a recycled holder may come from the other mode.
 		if (selectMode)
 		{
-			if (calls.get(position).checked)
+			if (calls.get(index).checked)
 				callViewHolder.moreIcon.setImageResource(R.drawable.check_on);
 			else
 				callViewHolder.moreIcon.setImageResource(R.drawable.check_off);
@@ -1131,8 +1133,7 @@ class CallsAdapter extends RecyclerView.Adapter
 			calls.get(position).displayName = name;
 			if (!calls.get(position).description
 					.startsWith(calls.get(position).number))
-				calls.get(position).description = PhoneNumberLocator
-						.formatForChina(calls.get(position).number) + ": "
+				calls.get(position).description = calls.get(position).number + ": "
 						+ calls.get(position).description;
 		}
 		if (calls.get(position).displayName.length() < 1)
