@@ -169,14 +169,13 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
     };
 
     private void reloadHistoryAsync(final String source) {
-        Thread thread = new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 loadHistory(number, source);
                 handler.sendEmptyMessage(-6);
             }
         });
-        thread.start();
     }
 
     private boolean loadingHistory = false;
@@ -531,7 +530,7 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                     final float fProximiny = event.values[0];
                     LogUtil.logDebug(LOG_TAG, "onSensorChanged: " + proximityLock.isHeld() + ", fProximiny=" + fProximiny + "/" + proximitySensor.getMaximumRange());
                     if (fProximiny >= proximitySensor.getMaximumRange()) {
-                        if (!proximityLock.isHeld()) {
+                        if (proximityLock.isHeld()) {
                             try {
                                 proximityLock.setReferenceCounted(false);
                                 proximityLock.release();
@@ -709,6 +708,7 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                 }
             });
         }
+        cacheDb.close();
     }
 
     private int findPartyIndex() {
@@ -1014,10 +1014,12 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                                 DialerDatabase db = new DialerDatabase(getApplicationContext());
                                 db.open();
                                 int skips = 0;
+                                int logDeletes = 0;
                                 for (int i = 0; i < selectedDates.length; i++) {
                                     int deL = getContentResolver().delete(CallLog.Calls.CONTENT_URI, "date=" + selectedDates[i], null);
                                     if (deL > 0) {
                                         skips += deL;
+                                        logDeletes += deL;
                                         if (SetupOptions.ready) {
                                             String date2 = TimeUtils.formatDate(selectedDates[i], false).substring(0, 6) + "/";
                                             String dateFile = selectedDates[i] + ".amr";
@@ -1057,7 +1059,7 @@ public class ConversationActivity extends android.support.v7.app.AppCompatActivi
                                 db.close();
 
                                 sendDeleteBroadcast(0);
-                                skippedDeletes = skips;
+                                skippedDeletes = logDeletes;
                                 if (skips > 0) {
                                     reloadHistoryAsync("Deleted");
                                 }
