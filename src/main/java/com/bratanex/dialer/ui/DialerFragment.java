@@ -815,6 +815,7 @@ public class DialerFragment extends Fragment {
                 } else {
                     number = null;
                 }
+                if (cursor != null) cursor.close();
                 db.close();
 
                 if (number != null && number.length() > 2) {
@@ -825,7 +826,7 @@ public class DialerFragment extends Fragment {
                         number = number.substring(k + 1);
                         subId = DialHelper.lineIdOf(line);
                     }
-                    if (subId < 0) resolveSubId(number, -1);
+                    if (subId < 0) subId = resolveSubId(number, -1);
                     dialNumber(subId, number);
                     showDialedNumber((String) null, true, false);
                 }
@@ -964,7 +965,7 @@ public class DialerFragment extends Fragment {
             } else {
                 if (!PstnConfig.isIr2Device() || PstnConfig.isNotUsePstn()) {
                     for (; line < statusMap.size(); line++) {
-                        Integer status = statusMap.get("SIP" + (type - 91));
+                        Integer status = statusMap.get("SIP" + line);
                         if (status != null && status >= 0) return line + 91 - 1;
                     }
                     return -1;
@@ -1927,10 +1928,16 @@ public class DialerFragment extends Fragment {
         }
         else for (int i = 0; i < spamNumbers.size() && !loading && i < spamNumbers.size(); ++i) {
             String number = spamNumbers.get(i);
-            if (number == null || PhoneSpamLookup.isWhiteListed(number)) continue;
+            if (number == null || PhoneSpamLookup.isWhiteListed(number)) {
+                spamQueryDone();
+                continue;
+            }
 
             String name = PhoneNumberLocator.normalizeNumber(number, ' ');
-            if (name == null || PhoneSpamLookup.isSuspiciousNumber(name)) continue;
+            if (name == null || PhoneSpamLookup.isSuspiciousNumber(name)) {
+                spamQueryDone();
+                continue;
+            }
             if (name.startsWith(PhoneNumberLocator.countryPrefix)) name = name.substring(PhoneNumberLocator.countryPrefix.length());
             else if (name.startsWith(PhoneNumberLocator.countryDialPrefix)) name = name.substring(PhoneNumberLocator.countryDialPrefix.length());
             final String n = name;
@@ -2837,6 +2844,7 @@ public class DialerFragment extends Fragment {
                 spamNumbers.add(noNames.get(n));
             }
         }
+        Cursor calls = null;
         try {
             StringBuffer where = new StringBuffer();
             if (inCallsMode) {
@@ -2858,7 +2866,6 @@ public class DialerFragment extends Fragment {
             if (loadFilter >= -1 || pendingTab >= 0) interrupted = true;
 
             callsAdapter.initIndex();
-            Cursor calls = null;
             if (!interrupted) {
                 calls = appContext.getContentResolver().query(SimHelper.callLogUri(), SimHelper.callLogColumns(), where.toString(), null,
                         "date DESC" + (SetupOptions.maxRecents >= 50 ? " LIMIT " + SetupOptions.maxRecents : ""));
@@ -2955,7 +2962,7 @@ public class DialerFragment extends Fragment {
                                     if (number.charAt(0) > '1' && number.charAt(0) <= '8') {
                                         location = extnLabel;
                                     } else if (number.charAt(0) == '0'
-                                            && (length < 6 || number.charAt(1) > '1' && number.charAt(0) <= '8')) {
+                                            && (length < 6 || number.charAt(1) > '1' && number.charAt(1) <= '8')) {
                                         location = extnLabel;
                                     } else if (length != 3 && length != 5) {
                                         location = extnLabel;
@@ -3001,6 +3008,8 @@ public class DialerFragment extends Fragment {
             }
         } catch (Exception e) {
             LogUtil.logWarnThrowable(TAG, "loading=" + loading, e);
+            if (calls != null) calls.close();
+            loading = false;
         }
         Message message = new Message();
         message.what = MSG_LOAD_CALLS_DONE;
