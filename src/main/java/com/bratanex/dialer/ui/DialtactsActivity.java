@@ -5,6 +5,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -500,7 +501,7 @@ public class DialtactsActivity extends FragmentActivity {
     }
 
     private boolean isDialPadVisible() {
-        return (currentPage == 0 && !recentsFragment.isInCallsMode());
+        return (currentPage <= 0 && !recentsFragment.isInCallsMode());
     }
 
     /**
@@ -548,7 +549,7 @@ public class DialtactsActivity extends FragmentActivity {
         }
         actionsPopup.setOutsideTouchable(false);
         actionsPopup.setFocusable(true);
-        actionsPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        actionsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         actionsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -663,7 +664,7 @@ public class DialtactsActivity extends FragmentActivity {
         if (position <= 0) {
             mainPager.setCurrentItem(0);
             recentsFragment.setInCallsMode(position == 0);
-            if (currentPage == 0) updateTabColors(position);
+            if (currentPage <= 0) updateTabColors(position);
             if (position < 0) refreshCurrentPage();
         } else if (position <= 2) {
             mainPager.setCurrentItem(position);
