@@ -207,9 +207,11 @@ public class DssKeys {
             target = numberString + "@";
         }
         idx = keyString.indexOf(target);
-        if (idx < 0) return false;
-        if (keyString.charAt(idx - 1) == '>') return true;
-        if (keyString.charAt(idx - 1) == '/') return true;
+        while (idx >= 0) {
+            if (keyString.charAt(idx - 1) == '>') return true;
+            if (keyString.charAt(idx - 1) == '/') return true;
+            idx = keyString.indexOf(target, idx + 1);
+        }
         return false;
     }
 
