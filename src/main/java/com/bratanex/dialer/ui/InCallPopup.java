@@ -28,6 +28,7 @@ import com.bratanex.extra.TextDrawable;
 import com.bratanex.util.CircleTransformation;
 import com.bratanex.util.LogUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -271,7 +272,13 @@ public class InCallPopup {
                     telMang = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 }
                 Method methodAnswerCall = telMang.getClass().getMethod("answerRingingCall");
-                methodAnswerCall.invoke(telMang);
+                try {
+                    methodAnswerCall.invoke(telMang);
+                }
+                catch (InvocationTargetException ite) {
+                    if (ite.getCause() instanceof SecurityException) throw (SecurityException) ite.getCause();
+                    throw ite;
+                }
                 LogUtil.logError(LOG_TAG, "Std.answerRingingCall: 接听 " + number);
                 return;
             }
@@ -339,6 +346,7 @@ public class InCallPopup {
         if (subLine != null) {
             infoView.setText(subLine);
             info = subLine.trim();
+            infoView.setVisibility(View.VISIBLE);
         }
         if (spamInfo != null) {
             tips = spamInfo.trim();
@@ -402,7 +410,13 @@ public class InCallPopup {
                     telMang = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 }
                 Method methodEndCall = telMang.getClass().getMethod("endCall");
-                methodEndCall.invoke(telMang);
+                try {
+                    methodEndCall.invoke(telMang);
+                }
+                catch (InvocationTargetException ite) {
+                    if (ite.getCause() instanceof SecurityException) throw (SecurityException) ite.getCause();
+                    throw ite;
+                }
                 LogUtil.logError(LOG_TAG, "Std.endCall: 已自动挂断来电 " + number);
             }
             catch (NoSuchMethodException | SecurityException ex) {
