@@ -346,8 +346,8 @@ public class PopupDialActivity extends Activity {
 			findViewById(R.id.ivSpr).setVisibility(View.GONE);
 		}
 
-		// A single row is acted on at once, without waiting for a tap.
-		if (itemsAdded == 1) {
+		// A single phone row is dialed at once, without waiting for a tap.
+		if (itemsAdded == 1 && singlePhone != null) {
 			dialNumber(singlePhone);
 		}
 	}
