@@ -70,10 +70,12 @@ public class QRCodeScanActivity extends android.support.v7.app.AppCompatActivity
 		try {
 			com.zxing.camera.CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
-			// Camera errors are swallowed. No captureHandler is created in that case, so nothing
+			// Camera errors show a dialog. No captureHandler is created in that case, so nothing
 			// is decoded.
+			showErrorDialog(getString(R.string.err_open_camera));
 			return;
 		} catch (RuntimeException e) {
+			showErrorDialog(getString(R.string.err_open_camera));
 			return;
 		}
 
@@ -172,6 +174,10 @@ public class QRCodeScanActivity extends android.support.v7.app.AppCompatActivity
 			captureHandler = null;
 		}
 		com.zxing.camera.CameraManager.get().closeDriver();
+		if (beepPlayer != null) {
+			beepPlayer.release();
+			beepPlayer = null;
+		}
 	}
 
 	@Override
@@ -252,6 +258,7 @@ public class QRCodeScanActivity extends android.support.v7.app.AppCompatActivity
 			} catch (IOException e) {
 				// A failed prepare leaves beepPlayer null, and playBeepAndVibrate then skips the
 				// sound.
+				beepPlayer.release();
 				beepPlayer = null;
 			}
 		}
