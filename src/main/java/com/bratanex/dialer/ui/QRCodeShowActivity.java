@@ -49,7 +49,8 @@ public class QRCodeShowActivity extends android.support.v7.app.AppCompatActivity
                     refreshQRCode(true);
                     break;
                 case -1:
-                    showAlertDialog(R.string.str_mobile_logon);
+                    if (handler != null)
+                        showAlertDialog(R.string.str_mobile_logon);
                     break;
             }
         }
@@ -146,7 +147,9 @@ public class QRCodeShowActivity extends android.support.v7.app.AppCompatActivity
                 if (count <= baseUserCount)
                     return;
 
-                handler.sendEmptyMessage(-1);
+                Handler h = handler;
+                if (h != null)
+                    h.sendEmptyMessage(-1);
 
             }
         }).start();
