@@ -169,8 +169,15 @@ class RecordAdapter extends RecyclerView.Adapter {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new RecordingLoader(context).loadRecords(records, type);
-                    loading = false;
+                    final List<CallRecord> loaded = new ArrayList<>();
+                    new RecordingLoader(context).loadRecords(loaded, type);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            records = loaded;
+                            loading = false;
+                        }
+                    });
                     handler.sendEmptyMessage(-4);
                 }
             }).start();
@@ -352,14 +359,18 @@ class RecordAdapter extends RecyclerView.Adapter {
      */
     void deleteChecked() {
         // Walks backwards because filteredIndexes is ascending. Removing record j only shifts
-        // entries that were already visited, and the item positions still to come are unaffected.
+        // entries that were already visited, which are decremented here, and the item positions
+        // still to come are unaffected.
         for (int i = getItemCount() - 1; i >= 0; i--) {
             int j = toRecordIndex(i);
             if (j >= 0 && records.get(j).flagged) {
                 String fileName = VomailUtils.resolvePath(records.get(j).time, records.get(j).fileName);
                 records.remove(j);
-                if (filteredIndexes != null)
+                if (filteredIndexes != null) {
                     filteredIndexes.remove(i);
+                    for (int k = i; k < filteredIndexes.size(); k++)
+                        filteredIndexes.set(k, filteredIndexes.get(k) - 1);
+                }
                 File file = new File(fileName);
                 if (file.delete())
                     LogUtil.logError("Vexa.RecAdapter", "DEL " + fileName + " ...");
