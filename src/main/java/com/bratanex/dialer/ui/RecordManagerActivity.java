@@ -656,7 +656,7 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 					// A reading at or beyond the sensor's maximum range counts as far: release the
 					// proximity lock and play through the speaker.
 					if (event.values[0] >= proximitySensor.getMaximumRange()) {
-						if (!wakeLock.isHeld()) {
+						if (wakeLock.isHeld()) {
 							try {
 								wakeLock.setReferenceCounted(false);
 								wakeLock.release();
@@ -869,14 +869,16 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
+									int pos = 0;
+									int total = 0;
 									try {
 										SysController sc = new SysController();
 										File dir = new File(targetDir);
 										if (!dir.exists() && !sc.makeDirectory(targetDir)) {
 											LogUtil.logError("Acme.RecMgr", "mkdir failed! " + targetDir);
 										}
-										int pos = 0;
 										List<String> paths = adapter.getCheckedPaths();
+										total = paths.size();
 										for (int i = 0; i < paths.size(); i++) {
 											String srcFile = paths.get(i);
 											String dstDir = targetDir;
@@ -936,6 +938,13 @@ public class RecordManagerActivity extends android.support.v7.app.AppCompatActiv
 										msg.obj = 0L;
 										uiHandler.sendMessage(msg);									
 									} catch (Exception ee) {
+										LogUtil.logException("Acme.RecMgr", ee);
+										Message msg = new Message();
+										msg.what = 10;
+										msg.arg1 = pos;
+										msg.arg2 = total;
+										msg.obj = 0L;
+										uiHandler.sendMessage(msg);
 									}
 								}
 							}).start();
