@@ -118,6 +118,7 @@ class SpamMarkDialog {
                     String bk = null;
                     if (cr != null) {
                         String info = cr.getString(4);
+                        cr.close();
                         // Keeps only the text after the first "//". A missing "//", or one at
                         // index 0, gives n <= 2 and leaves bk null. For "ab//xyz", n is 4 and bk
                         // is "xyz".
