@@ -272,6 +272,7 @@ public class AboutAppActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeMessages(-4);
         // the receiver unregisters itself once a download has completed
         if (downloadReceiver != null) {
             unregisterReceiver(downloadReceiver);
