@@ -203,7 +203,6 @@ public class AdminPasswordManager {
                     return;
                 }
 
-                dismissPopup();
                 String passwd = LogUtil.md5(newPasswd);
                 DialerDatabase db = new DialerDatabase(activity.getApplicationContext());
                 db.open();
@@ -214,8 +213,9 @@ public class AdminPasswordManager {
                     Toast.makeText(activity, R.string.str_tips_set_passwd_success, Toast.LENGTH_LONG).show();
                     adminPasswd = passwd;
                     verifyResult = 1;
-                    if (callback != null) callback.onResult("ok");
                 }
+                dismissPopup();
+                if (id > 0 && callback != null) callback.onResult("ok");
             }
         });
 
@@ -223,8 +223,8 @@ public class AdminPasswordManager {
             @Override
             public void onClick(View v) {
                 LogUtil.setKeyboardVisible(activity, edit, false);
-                dismissPopup();
                 verifyResult = 0;
+                dismissPopup();
                 if (callback != null) callback.onError("esc");
             }
         });
@@ -269,9 +269,9 @@ public class AdminPasswordManager {
 
                 passwd2 = LogUtil.md5(passwd2);
                 if (passwd2.equals(passwd)) {
-                    dismissPopup();
                     adminPasswd = passwd2;
                     verifyResult = 1;
+                    dismissPopup();
                     callback.onResult("ok");
                 } else {
                     Toast.makeText(activity, R.string.str_err_passwd, Toast.LENGTH_SHORT).show();
@@ -283,8 +283,8 @@ public class AdminPasswordManager {
             @Override
             public void onClick(View v) {
                 LogUtil.setKeyboardVisible(activity, edit, false);
-                dismissPopup();
                 verifyResult = 0;
+                dismissPopup();
                 callback.onError("esc");
             }
         });

@@ -2,21 +2,25 @@ package com.bratanex.dialer.ui.setup;
 
 import static com.bratanex.dialer.ui.setup.SetupTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bratanex.dialer.R;
 import com.bratanex.dialer.ui.DialtactsActivity;
+import com.bratanex.tele.pstn.PstnConfig;
 import com.bratanex.util.LogUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.bratanex.dialer.ui.WallpaperShadow;
@@ -88,5 +92,18 @@ public class AdminPasswordTest {
         tap(c, R.id.rlAntiSpam);
         assertTrue(latestPopup() == null || !latestPopup().isShowing());
         assertNotNull(startNext(c, AntiSpamSetupActivity.class));
+    }
+
+    @Test
+    public void passwordSetOnTheTelephonySettingsKeepsThemOpen() throws Exception {
+        setDeviceMode(true);
+        PstnConfig.setAreaCode(ctx(), "010");
+        // opened as the first-run screen opens it: no password handed on and none stored yet
+        TeleSetupActivity t = Robolectric.buildActivity(TeleSetupActivity.class,
+                new Intent(ctx(), TeleSetupActivity.class)).setup().visible().get();
+        idle(300);
+        fill(null, "1234", "1234");
+        assertEquals(LogUtil.md5("1234"), cacheValue(0, "admin"));
+        assertFalse(t.isFinishing());
     }
 }
