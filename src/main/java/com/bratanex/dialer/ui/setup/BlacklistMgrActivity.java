@@ -341,6 +341,7 @@ public class BlacklistMgrActivity extends android.support.v7.app.AppCompatActivi
         } else {
             doneButton.setVisibility(View.INVISIBLE);
             addButton.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
             if (SetupOptions.isTablet()) {
                 setTextIcon(actionButton, R.drawable.ic_impo);
                 setTextIcon(selectAllButton, R.drawable.ic_expo);
