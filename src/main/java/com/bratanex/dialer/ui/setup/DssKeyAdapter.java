@@ -63,6 +63,8 @@ class DssKeyAdapter extends RecyclerView.Adapter {
 	 * updated.
 	 */
 	int updateKeyValue(int idx, String label, String value) {
+		// 先保存当前页的内容，使类型与未保存的编辑不丢失
+		saveVisibleKeys(layoutManager);
 		if (idx >= 0 && idx < keys.size() && keys.get(idx).typeCode == 2) {
 			keys.get(idx).label = label;
 			keys.get(idx).value = value;
