@@ -183,7 +183,7 @@ public class DssKeysSetupActivity extends android.support.v7.app.AppCompatActivi
 
         optionsPopup.setOutsideTouchable(false);
         optionsPopup.setFocusable(true);
-        optionsPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        optionsPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         // Clears the reference when the popup closes by any route, e.g. the back key or losing
         // focus, not only through dismissOptionsPopup.
         optionsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
