@@ -49,6 +49,10 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
      * selection callback from opening the editor.
      */
     private boolean showInputDialog = true;
+    /**
+     * Becomes true after the first prefix selection callback, which reports the stored value.
+     */
+    private boolean prefixPicked;
 
     private String[] prefixOptions;
     private String[] innerLengthOptions;
@@ -316,6 +320,8 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String value = (String) prefixSpinner.getSelectedItem();
+                    boolean initialPick = !prefixPicked;
+                    prefixPicked = true;
                     // Slot 11 opens the editor unless it was suppressed once. The flag is then
                     // reset so later picks of this slot do open it.
                     if (position == 11) { // others
@@ -323,7 +329,7 @@ public class ExtensionSetupActivity extends android.support.v7.app.AppCompatActi
                             showPrefixEditor(value);
                         }
                         showInputDialog = true;
-                    } else if (position == 10) {
+                    } else if (position == 10 && !initialPick) {
                         innerLenSpinner.setSelection(3);
                         innerPrefixSpinner.setSelection(0);
                         incomingEnabled = false;
