@@ -344,9 +344,8 @@ public class MobileSyncActivity extends Activity {
             DialHelper.getInstance().notifyContactChanged(false);
         } else if(syncMode == 2) {
             if (serverAddress == null || "127.0.0.1".equals(serverAddress)) {
-                // Both this finish() and the dialog's OK button close the activity.
+                // The dialog's OK button closes the activity.
                 showErrorDialog(R.string.str_error_wifi_off);
-                finish();
             } else {
                 handler.sendEmptyMessage(-1);
             }
@@ -362,6 +361,10 @@ public class MobileSyncActivity extends Activity {
         // contactAddReceiver is non-null only in receive mode, the one mode that registers it.
         if (contactAddReceiver != null){
             unregisterReceiver(contactAddReceiver);
+        }
+        if (syncMode == 2 && syncThread != null && contactSyncer != null) {
+            if (syncThread.isAlive())
+                contactSyncer.disconnect();
         }
         super.onDestroy();
     }
