@@ -91,7 +91,7 @@ public class OnekeyDialActivity extends android.support.v7.app.AppCompatActivity
 					final Intent intent = new Intent();
 					selectedIndex = Integer.valueOf
 							(v.getTag().toString()).intValue();
-					if (editMode) {
+					if (editMode && selectedIndex > 0) {
 						DialerDatabase database = new DialerDatabase(getApplicationContext());
 						database.open();
 						database.deleteCache(6, Integer.toString(selectedIndex + 1));
@@ -236,6 +236,7 @@ public class OnekeyDialActivity extends android.support.v7.app.AppCompatActivity
 						}
 					}
 				}
+				cursor.close();
 			}
 			database.close();
 		}
