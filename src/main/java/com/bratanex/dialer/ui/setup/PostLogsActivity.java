@@ -106,7 +106,7 @@ public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 		try {
 			FileUtils.writeFile(logFilePaths[2], etDesc.getText()
 					.toString() + buildDeviceInfo());
-			Runtime.getRuntime().exec("logcat -f " + logFilePaths[0]);
+			Runtime.getRuntime().exec("logcat -d -f " + logFilePaths[0]);
 		} catch (IOException e) {
 			LogUtil.logErrorThrowable("Acme.PostLogs", "postLogFiles", e);
 		}
@@ -150,13 +150,14 @@ public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 				break;
 			case 1:
 				if (ZipHelper.zipFiles(logFilePaths, logFilePath)) {
+					final String zipPath = logFilePath;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							long dwSize = 0;
 							boolean upok = false;
 							
-							dwSize = new File(logFilePath).length();
+							dwSize = new File(zipPath).length();
 							File file;
 							String response = null;
 							try {
@@ -166,14 +167,14 @@ public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 								versionName = versionName.replace(")", "");
 								
 								response = HttpClient.uploadFile("http://logs.example/rcvteld.php",
-										logFilePath, "Dialer_" + versionName);
+										zipPath, "Dialer_" + versionName);
 							} catch (Exception e) {
 								// a failed upload leaves response null and is reported as failure below
 							} finally {
-								file = new File(logFilePath);
+								file = new File(zipPath);
 								boolean success = file.delete();
 								if (!success) {
-									LogUtil.logError("Acme.PostLogs", "Delete failed! " + logFilePath);
+									LogUtil.logError("Acme.PostLogs", "Delete failed! " + zipPath);
 								}
 								// the server answers with the number of bytes it received
 								if (response != null) {
