@@ -82,7 +82,7 @@ public class RegionSelectorActivity extends android.support.v7.app.AppCompatActi
             regionPopup.setFocusable(true);
             // A background drawable is needed for outside touches to dismiss a PopupWindow on
             // older platform versions.
-            regionPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            regionPopup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             regionPopup.setAnimationStyle(R.style.SlideRightAnimation);
 
             // The x offset pushes the popup flush to the right edge, e.g. 1080 - 820 = 260 px.
