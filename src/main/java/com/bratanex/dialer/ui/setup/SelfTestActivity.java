@@ -120,6 +120,7 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
         try {
             if (null != player && player.isPlaying()) {
                 player.stop();
+                player.release();
                 player = null;
             }
             if (playing) {
@@ -131,6 +132,10 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                     toneIndex = 0;
 
                 player = MediaPlayer.create(this, audioUri);
+                if (null == player) {
+                    toneHandler.sendEmptyMessageDelayed(-1, 3699);
+                    return;
+                }
                 player.setLooping(false);
                 LogUtil.logDebug("Acme.SelfTestr", "Playing " + toneIndex + "/" + toneIds.length  + ", "  + audioUri  + ", " + player.isLooping());
                 player.start();
@@ -143,6 +148,9 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                     public void onCompletion(MediaPlayer mp) {
                         try {
                             mp.release();
+                            if (player == mp) {
+                                player = null;
+                            }
                             toneHandler.sendEmptyMessage(-1);
                         } catch(Exception ex) {
                             ex.printStackTrace();
@@ -175,16 +183,16 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
      * stopScanning ends its loop.
      */
     private class WifiScanThread extends Thread {
-        private boolean running = true;
-        private boolean scanning;
-        private boolean scanRequested = false;
+        private volatile boolean running = true;
+        private volatile boolean scanning;
+        private volatile boolean scanRequested = false;
         private WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);;
         private List<ScanResult> scanResults = new ArrayList<ScanResult>();
 
         private void sortByLevel(List<ScanResult> list) {
             ScanResult temp;
             for (int i = 0; i < list.size(); i++) {
-                for (int j = 1; j < list.size(); j++) {
+                for (int j = i + 1; j < list.size(); j++) {
                     if (list.get(i).level < list.get(j).level) {
                         temp = list.get(i);
                         list.set(i, list.get(j));
@@ -270,7 +278,9 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                     try {
                         scanning = true;
                         synchronized(this) {
-                            wait();
+                            if (running) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -401,15 +411,16 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
         final Object lock = new Object();
         recording = true;
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        final AudioRecord rec = recorder;
         new Thread(new Runnable(){
             @Override
             public void run(){
-                recorder.startRecording();
+                rec.startRecording();
                 short[] buffer = new short[bufferSize];
-                // Loops about every 100 ms until recording is cleared. The recorder is then
-                // stopped and released on this same thread.
-                while(recording){
-                    int r = recorder.read(buffer, 0, bufferSize);
+                // Loops about every 100 ms until recording is cleared or a newer recorder takes
+                // over. The recorder is then stopped and released on this same thread.
+                while(recording && recorder == rec){
+                    int r = rec.read(buffer, 0, bufferSize);
                     long v = 0;
                     for(int i = 0; i < buffer.length; i++) {
                         // Sum of squared samples. Each product fits in int (32767^2 ≈ 1.07e9), but
@@ -435,9 +446,11 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 }
-                recorder.stop();
-                recorder.release();
-                recorder = null;
+                rec.stop();
+                rec.release();
+                if (recorder == rec) {
+                    recorder = null;
+                }
                 LogUtil.logDebug("Acme.SelfTestr", "MIC released.");
             }
         }).start();
@@ -556,6 +569,11 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                     parameters.set("orientation", "landscape");
                     camera.setDisplayOrientation(0);
                 }
+                try {
+                    camera.setParameters(parameters);
+                } catch (RuntimeException e) {
+                    LogUtil.logErrorThrowable("Acme.SelfTestr", "Camera error", e);
+                }
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.setPreviewCallback(previewCallback);
                 camera.startPreview();
@@ -616,6 +634,7 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                     playing = false;
                     if (null != player && player.isPlaying()) {
                         player.stop();
+                        player.release();
                         player = null;
                     }
                     muteButton.setBackgroundResource(R.drawable.circle_btn_bg_hi);
@@ -691,6 +710,16 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                 items.put("bt_bond", "+");
                 btItems.add(items);
                 btListAdapter.notifyDataSetChanged();
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                for (BluetoothDevice d : btAdapter.getBondedDevices()) {
+                    Map<String, String> items = new HashMap<String, String>();
+                    items.put("bt_name", d.getName());
+                    items.put("bt_bond", "o");
+                    btItems.add(items);
+                }
+                btListAdapter.notifyDataSetChanged();
+                btAdapter.startDiscovery();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // BT discovery finished.
             }
