@@ -417,8 +417,12 @@ public class SettingsFragment extends Fragment {
                     localDialerDatabase.close();
                     // With nothing stored, the set dialog opens and refreshes the label from its
                     // callback. Otherwise the change dialog receives the current value.
+                    AdminPasswordManager adminPasswordManager = ((DialtactsActivity) activity).adminHelper;
+                    if (adminPasswordManager == null) {
+                        return;
+                    }
                     if (passwdText == null) {
-                        ((DialtactsActivity) activity).adminHelper.showSetPasswdDialog(activity, new ResultCallback() {
+                        adminPasswordManager.showSetPasswdDialog(activity, new ResultCallback() {
                             @Override
                             public void onResult(String result) {
                                 updateAdminPasswdLabel();
@@ -430,7 +434,7 @@ public class SettingsFragment extends Fragment {
                             }
                         });
                     } else {
-                        ((DialtactsActivity) activity).adminHelper.showChangePasswdDialog(activity, passwdText);
+                        adminPasswordManager.showChangePasswdDialog(activity, passwdText);
                     }
                 }
             });
