@@ -114,8 +114,9 @@ public class SetupOptions {
 	public static boolean isQuietTime() {
 		boolean bq = false;
 		if (quietMode) {
-			// Milliseconds since local midnight, taken from the zone's raw offset only.
-			long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) % 86400000L;
+			// Milliseconds since local midnight, taken from the zone's current offset including daylight saving.
+			long utcNow = System.currentTimeMillis();
+			long now = (utcNow + TimeZone.getDefault().getOffset(utcNow)) % 86400000L;
 			int daytime = (int) (now / 3600000L) * 100 + (int) ((now % 3600000L) / 60000L);
 			if (quietEndTime > quietStartTime) {
 				if (daytime >= quietStartTime && daytime < quietEndTime) {
@@ -623,7 +624,7 @@ public class SetupOptions {
 
 	private static String findTfCardDir() {
 		if (TeleConfig.isTeleAvailable()) {
-			appContext.getExternalFilesDir((String) null).getPath();
+			appContext.getExternalFilesDir((String) null);
 			File dir = new File("/storage/");
 			String[] names = dir.list();
 			if (names == null) {
