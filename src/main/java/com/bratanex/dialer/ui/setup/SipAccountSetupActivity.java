@@ -193,7 +193,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 			// Focusable so the popup takes key input and the back key closes it, which runs the
 			// dismiss listener.
 			mCodecPopup.setFocusable(true);
-			mCodecPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+			mCodecPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mCodecPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
@@ -528,6 +528,7 @@ public class SipAccountSetupActivity extends android.support.v7.app.AppCompatAct
 
 	@Override
 	protected void onDestroy() {
+		dismissCodecPopup(0);
 		// Save the fields on screen into their account first, then persist the whole list.
 		saveAccount();
 		SipAccount.saveAccounts("setup", getApplicationContext(), accounts);
