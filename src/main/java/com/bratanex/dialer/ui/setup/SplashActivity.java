@@ -46,6 +46,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        splashHandler.removeMessages(-4);
         super.onDestroy();
     }
 
