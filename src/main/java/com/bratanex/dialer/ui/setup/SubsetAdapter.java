@@ -183,10 +183,10 @@ public class SubsetAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < arrayOfString.length; i++) {
             if ((arrayOfString[i].indexOf('@') > 0) && (!arrayOfString[i].startsWith("pstn@")) && (!arrayOfString[i].startsWith("host@")) && (!arrayOfString[i].startsWith("sip1@")) && (!arrayOfString[i].startsWith("sip2@"))) {
                 int j = arrayOfString[i].indexOf('@');
-                int k = arrayOfString[i].indexOf(':');
+                int k = arrayOfString[i].indexOf(':', j);
                 int l = arrayOfString[i].indexOf('#');
                 if ((j > 0) && (l > j)) {
-                    this.items.add(new SubsetItem(arrayOfString[i].substring(0, j), arrayOfString[i].substring(j + 1, k), false, arrayOfString[i].substring(l + 1)));
+                    this.items.add(new SubsetItem(arrayOfString[i].substring(0, j), arrayOfString[i].substring(j + 1, k > j ? k : l), false, arrayOfString[i].substring(l + 1)));
                 }
             }
         }
