@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,6 +53,7 @@ public class TeleSetupActivity extends android.support.v7.app.AppCompatActivity 
 
     private TextView recDirText;
     private TextView freeMbText;
+    private ColorStateList freeMbDefaultColors;
 
     private Spinner saveDirSpinner;
 
@@ -118,11 +120,13 @@ public class TeleSetupActivity extends android.support.v7.app.AppCompatActivity 
         recDirText.setText(dir);
         // free space in GB with one decimal
         int gb = (SetupOptions.recordFreeMb + 50) >> 10;
-        int tenths = ((SetupOptions.recordFreeMb + 50) & 0x3FF) / 100;
+        int tenths = ((SetupOptions.recordFreeMb + 50) & 0x3FF) * 10 / 1024;
         freeMbText.setText(gb + "." + tenths + "GB");
         // Uses the same 500 MB threshold as the storage warning posted from onCreate.
         if (SetupOptions.recordFreeMb < 500) {
             freeMbText.setTextColor(0xFFFF0000);
+        } else {
+            freeMbText.setTextColor(freeMbDefaultColors);
         }
     }
 
@@ -275,6 +279,7 @@ public class TeleSetupActivity extends android.support.v7.app.AppCompatActivity 
         // save and free space
         recDirText = (TextView) findViewById(R.id.tvRecDir);
         freeMbText = (TextView) findViewById(R.id.tvFreeMb);
+        freeMbDefaultColors = freeMbText.getTextColors();
         warningText = (TextView) findViewById(R.id.tvWarningText);
 
         refreshStorageInfo();
@@ -475,6 +480,7 @@ public class TeleSetupActivity extends android.support.v7.app.AppCompatActivity 
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeMessages(-4);
         if (voicemailEnabled) {
             String mailFile = SetupOptions.getDirectory(1) + "/voicemail.pcm";
             File mailFileObj = new File(mailFile);
