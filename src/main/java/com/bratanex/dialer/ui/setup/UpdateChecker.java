@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -29,6 +30,7 @@ public class UpdateChecker {
     public static String apkPath = null;
     static boolean isLatest = false;
     static long downloadId = -1;
+    private static RequestQueue requestQueue = null;
 
     static long downldNewApk(Context context, String url, String path) {
         LogUtil.logInfo("Acme.Update", "downldNewApk: " + url + " >> " + path);
@@ -46,6 +48,7 @@ public class UpdateChecker {
             downloadId = dm.enqueue(request);
         } catch (Exception ex) {
             LogUtil.logError("Acme.Update", "ERR: " + ex.getLocalizedMessage());
+            downloadId = -1;
         }
         LogUtil.logInfo("Acme.Update", "downldNewApk: id=" + downloadId);
         return downloadId;
@@ -120,7 +123,8 @@ public class UpdateChecker {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        Volley.newRequestQueue(context).add(request);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue.add(request);
     }
 
     private static void parseUpdateXml(final String xml) {
@@ -129,7 +133,7 @@ public class UpdateChecker {
         if (!parser.findPath("/app-info/release")) return;
         String ver = parser.getText();
         if (ver == null || ver.length() <= 8) return;
-        if ("3.3.9 (20181119)".compareToIgnoreCase(ver) >= 0) {
+        if (compareVersion("3.3.9 (20181119)", ver) >= 0) {
             isLatest = true;
             return;
         }
@@ -145,6 +149,18 @@ public class UpdateChecker {
         if (parser.findPath("/app-info/description")) {
             releaseNotes = parser.getText();
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\D+"), pb = b.split("\\D+");
+        for (int i = 0; i < pa.length && i < pb.length; i++) {
+            String x = pa[i].replaceFirst("^0+", ""), y = pb[i].replaceFirst("^0+", "");
+            if (x.length() != y.length()) return x.length() - y.length();
+            int c = x.compareTo(y);
+            if (c != 0) return c;
+        }
+        if (pa.length != pb.length) return pa.length - pb.length;
+        return a.compareToIgnoreCase(b);
     }
 
     private static class UpdateXmlRequest extends StringRequest {
