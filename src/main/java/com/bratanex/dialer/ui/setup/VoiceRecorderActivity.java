@@ -75,7 +75,7 @@ public class VoiceRecorderActivity extends Activity {
 			} else if (msg.what == -4) { // 停止录音或播放
 				if (recording) {
 					stopRecording();
-				} else if (playing) {
+				} else if (playing && (msg.obj == null || msg.obj == player)) {
 					stopPlayback();
 				}
 			}
@@ -213,6 +213,7 @@ public class VoiceRecorderActivity extends Activity {
 		player = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize, AudioTrack.MODE_STREAM);
+		final AudioTrack track = player;
 
 		new Thread(new Runnable() {
 
@@ -231,7 +232,7 @@ public class VoiceRecorderActivity extends Activity {
 					reader = new DataInputStream(new BufferedInputStream(
 							new FileInputStream(recordPath)));
 
-					player.play();
+					track.play();
 					seconds = System.currentTimeMillis();
 					while (playing) {
 						bufferReadResult = 0;
@@ -259,7 +260,7 @@ public class VoiceRecorderActivity extends Activity {
 						if (bufferReadResult < 1)
 							break;
 
-						player.write(buffer, 0, bufferReadResult);
+						track.write(buffer, 0, bufferReadResult);
 					}
 				} catch (Exception ex) {
 					LogUtil.logException("BrataNex.VoRecorder", ex);
@@ -271,11 +272,17 @@ public class VoiceRecorderActivity extends Activity {
 							// ignore!
 						}
 					}
-					handler.sendEmptyMessage(-4);
-					player.flush();
-					player.stop();
-					player.release();
-					player = null;
+					handler.sendMessage(handler.obtainMessage(-4, track));
+					track.flush();
+					track.stop();
+					track.release();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (player == track)
+								player = null;
+						}
+					});
 				}
 			}
 		}).start();
