@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -159,7 +160,10 @@ public class CheckSpinnerDialog {
         });
 
         if (llRoot.getChildCount() >= 5) {
-            LogUtil.dipToPx(context, 396f);
+            View listScroll = (View) llRoot.getParent();
+            ViewGroup.LayoutParams listParams = listScroll.getLayoutParams();
+            listParams.height = (int) LogUtil.dipToPx(context, 396f);
+            listScroll.setLayoutParams(listParams);
         }
         dialog = new Dialog(context, R.style.ActionSheetDialogStyle);
         dialog.setContentView(rootView);
