@@ -178,6 +178,7 @@ public class ColorHueView extends View {
 	public void setMode(int idx) {
 		level = 0;
 		mode = idx;
+		shader = null;
 		invalidate();
 	}
 }
