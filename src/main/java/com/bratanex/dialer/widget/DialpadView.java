@@ -450,8 +450,8 @@ public class DialpadView extends View {
 		int action = event.getAction();
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		// Touches at or beyond the top or left edge are consumed without ending a press.
-		if (x <= 0 || y <= 0)
+		// Moves and presses at or beyond the top or left edge are consumed without ending a press.
+		if ((x <= 0 || y <= 0) && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL)
 			return true;
 		switch (action) {
 		case MotionEvent.ACTION_MOVE:
