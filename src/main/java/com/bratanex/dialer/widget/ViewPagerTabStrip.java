@@ -18,10 +18,11 @@ import android.widget.TextView;
  */
 public class ViewPagerTabStrip extends LinearLayout {
     private int tabTextSize;
-    private PageChangeListener pageListener;
+    private PageChangeListener pageListener = new PageChangeListener();
     private ViewPager viewPager;
     private PageSelectedListener selectedListener;
-    private LinearLayout.LayoutParams itemParams;
+    private LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+            LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
     /**
      * Selects exactly the child at position; an out-of-range position deselects all of them.
@@ -108,7 +109,7 @@ public class ViewPagerTabStrip extends LinearLayout {
      * the caller's callback; while dragging it crossfades the tabs.
      */
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
-        ViewPagerTabStrip tabs;
+        ViewPagerTabStrip tabs = ViewPagerTabStrip.this;
 
         @Override
         public void onPageSelected(int position) {
@@ -198,7 +199,7 @@ public class ViewPagerTabStrip extends LinearLayout {
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             labelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            this.content = new CrossfadeTextView(context, label, selectedColor, tabWidth);
+            this.content = new CrossfadeTextView(context, label, normalColor, selectedColor);
             addView(this.content, labelParams);
         }
 
