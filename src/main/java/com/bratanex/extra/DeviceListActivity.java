@@ -115,8 +115,9 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
         final Context ctx = getApplicationContext();
         new Thread(new Runnable() {
             public void run() {
+                DatagramSocket sock = null;
                 try {
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     scanSocket = sock;
                     sock.setBroadcast(true);
                     sock.setSoTimeout(500);
@@ -141,6 +142,10 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
                     sock.close();
                 } catch (Exception e) {
                     LogUtil.logException(TAG, e);
+                } finally {
+                    if (sock != null) {
+                        sock.close();
+                    }
                 }
             }
         }).start();
