@@ -149,6 +149,9 @@ public class FileDialog extends Activity {
 			currentPath = storageRoot;
 			f = new File(currentPath);
 			files = f.listFiles();
+			if (files == null) {
+				files = new File[0];
+			}
 		}
 
 		pathLabel.setText(getText(R.string.str_dir_current) + ": " + currentPath);
