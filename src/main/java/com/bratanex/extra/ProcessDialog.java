@@ -74,7 +74,7 @@ public class ProcessDialog extends Activity {
      * Set by the cancel view. Workers poll it between items, so the item in progress still
      * completes.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Thread worker;
     private String resultMessage = null;
 
@@ -326,7 +326,7 @@ public class ProcessDialog extends Activity {
                     String line;
                     EntMember member;
                     long rowId;
-                    cancelled = false;
+                    if (cancelled) return;
                     // Hard cap of one million lines. Reading also stops at end of file or at a
                     // line starting "{END}".
                     for (int i = 0; i < 1000000; i++) {
@@ -533,6 +533,7 @@ public class ProcessDialog extends Activity {
     protected void onDestroy() {
         // Every instance clears this flag, including deletion and import ones.
         callActive = false;
+        handler.removeMessages(0);
         if (dialerReceiver != null) {
             unregisterReceiver(dialerReceiver);
         }
