@@ -35,8 +35,8 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable( TextDrawableBuilder builder ) {
         super(builder.shape);
-        height    = builder.width;
-        width     = builder.height;
+        height    = builder.height;
+        width     = builder.width;
         radius    = builder.radius;
         shape     = builder.shape;
         // Upper-casing happens once here, not at draw time.
