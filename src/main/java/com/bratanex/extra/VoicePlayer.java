@@ -75,10 +75,12 @@ public class VoicePlayer {
             Resources resources = context.getResources();
             AssetFileDescriptor afd = resources.openRawResourceFd(R.raw.dialtone);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } else if ("waitingtone".equals(source)) {
             Resources resources = context.getResources();
             AssetFileDescriptor afd = resources.openRawResourceFd(R.raw.waitingtone);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } else {
             player.setDataSource(context, Uri.parse(source));
         }
@@ -151,9 +153,13 @@ public class VoicePlayer {
             try {
                 setSource(context);
             } catch (IOException ie) {
+                player.release();
                 player = null;
                 if (!new File(source).exists()) {
                     LogUtil.logError("BrataNex.VoPlayer.AudioFo", "File moved. " + source);
+                    if (callback != null) {
+                        callback.onStop();
+                    }
                     return;
                 }
                 player = new MediaPlayer();
@@ -172,6 +178,14 @@ public class VoicePlayer {
             player.start();
         } catch (Exception e) {
             LogUtil.logWarnThrowable("BrataNex.VoPlayer.AudioFo", "audioPlay", e);
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            audioManager.abandonAudioFocus(focusListener);
+            if (callback != null) {
+                callback.onStop();
+            }
             return;
         }
         // The listeners are attached after start. Completion releases the player, abandons focus,
