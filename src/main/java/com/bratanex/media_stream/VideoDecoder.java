@@ -26,7 +26,7 @@ public class VideoDecoder {
 
     private MediaCodec decoder;
     private Lock lock;
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private SurfaceCallback surfaceCallback;
     private FileDescriptor remoteFd;
@@ -147,7 +147,7 @@ public class VideoDecoder {
 
         /**
          * Returns length when everything was read, 0 if running was cleared first, and -1 on a
-         * poll or read error.
+         * poll or read error or at end of file.
          */
         private int readFully(byte [] buffer, int length) {
             int sum = 0;
@@ -170,6 +170,10 @@ public class VideoDecoder {
 
                 try {
                     result = Os.read(remoteFd, buffer, sum, length - sum);
+                    if (0 == result) {
+                        // the writer closed the fifo
+                        return -1;
+                    }
                     sum += result;
                 } catch (ErrnoException e) {
                     if (e.errno != OsConstants.EPIPE) {
@@ -237,6 +241,7 @@ public class VideoDecoder {
                         idr = nalUnit;
                     }
                 } else {
+                    try {
                     firstFrame = null;
                     // Each saved unit is queued in its own input buffer, then the current frame.
                     // The loop ends once the frame is queued or no input buffer is free; then the
@@ -301,7 +306,9 @@ public class VideoDecoder {
                             break;
                         }
                     }
-                    lock.unlock();
+                    } finally {
+                        lock.unlock();
+                    }
                 }
             }
             pollfds[0] = null;
