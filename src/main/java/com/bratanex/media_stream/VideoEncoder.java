@@ -39,8 +39,10 @@ public class VideoEncoder {
     }
 
     public void release() {
-        encoder.stop();
-        encoder.release();
+        if (null != encoder) {
+            encoder.stop();
+            encoder.release();
+        }
         encoder = null;
         listener = null;
         bufferInfo = null;
@@ -53,6 +55,10 @@ public class VideoEncoder {
     }
 
     public void encodeRange(byte [] data, int start, int length) {
+        // without an encoder the frame is dropped
+        if (null == encoder) {
+            return;
+        }
         int index = encoder.dequeueInputBuffer(0);
         if (index >= 0) {
             ByteBuffer inputBuffer = encoder.getInputBuffer(index);
@@ -60,7 +66,7 @@ public class VideoEncoder {
                 inputBuffer.clear();
                 inputBuffer.put(data, start, length);
                 // Timestamp in microseconds, taken from the wall clock in milliseconds times 1000.
-                encoder.queueInputBuffer(index, 0, data.length, System.currentTimeMillis() * 1000, 0);
+                encoder.queueInputBuffer(index, 0, length, System.currentTimeMillis() * 1000, 0);
             }
         }
         while (true) {
