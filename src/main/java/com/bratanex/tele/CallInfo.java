@@ -85,8 +85,8 @@ class CallInfo {
         if (this.number == null) {
             this.number = "";
         }
-        lookupContact(context, this.number);
         this.nameSuffix = null;
+        lookupContact(context, this.number);
         // The China formatting is tried first. If it leaves the number unchanged, generic
         // formatting with a space separator is applied.
         this.formattedNumber = PhoneNumberLocator.formatForChina(this.number);
@@ -139,7 +139,7 @@ class CallInfo {
             if (this.name == null || this.name.length() < 1) {
                 this.name = this.cachedContactName;
             } else {
-                this.nameSuffix = this.nameSuffix + " " + this.tagLabel + ":" + this.cachedContactName;
+                this.nameSuffix = (this.nameSuffix == null ? "" : this.nameSuffix + " ") + this.tagLabel + ":" + this.cachedContactName;
             }
         } else if (this.cachedNumberName != null) {
             if (this.nameSuffix == null) {
