@@ -37,8 +37,8 @@ public class CallRecord {
 
     /**
      * A repeated state is ignored, so connectedTime is not reset. On 0, time is counted from start
-     * if the previous state was 1, otherwise from connection. The int cast overflows past about
-     * 24.8 days.
+     * if the previous state was 1, otherwise from connection, or from start if never connected.
+     * The int cast overflows past about 24.8 days.
      */
     public void setState(int status) {
         if (status != this.state) {
@@ -50,7 +50,8 @@ public class CallRecord {
                 if (previous == 1) {
                     this.durationMs = (int) (System.currentTimeMillis() - this.startTime);
                 } else {
-                    this.durationMs = (int) (System.currentTimeMillis() - this.connectedTime);
+                    this.durationMs = (int) (System.currentTimeMillis()
+                            - (this.connectedTime != 0 ? this.connectedTime : this.startTime));
                 }
             }
         }
