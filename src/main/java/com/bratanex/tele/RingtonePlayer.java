@@ -62,8 +62,8 @@ class RingtonePlayer {
     }
 
     /**
-     * When vibrating, only the vibration is cancelled, and the method returns before RingThread is
-     * stopped or focus 1 is abandoned.
+     * When vibrating, the vibration is cancelled as well, then RingThread is stopped and focus 1 is
+     * abandoned.
      */
     void stopRingtone(int reason, long time) {
         this.stopRequestTime = time;
@@ -81,7 +81,7 @@ class RingtonePlayer {
             if (this.vibrator != null) {
                 this.vibrator.cancel();
                 this.vibrator = null;
-                return;
+                this.ringThread.stopRing(reason);
             } else {
                 this.ringThread.stopRing(reason);
             }
@@ -155,7 +155,7 @@ class RingtonePlayer {
             // The same URI already ringing is left alone. A different one is stopped first, with
             // reason times 100 to tell it apart.
             if (this.ringThread.isInRinging()) {
-                if (this.lastRingtoneUri.equals(ringUri.toString())) {
+                if (ringUri != null && ringUri.toString().equals(this.lastRingtoneUri)) {
                     LogUtil.logDebug("ZiTEL.Ringtone", reason + ".startRingtone: playing same ringtone, return.");
                     return;
                 }
@@ -186,7 +186,7 @@ class RingtonePlayer {
      */
     private class RingThread extends Thread {
         private Ringtone ringtone;
-        private boolean inRinging;
+        private volatile boolean inRinging;
         private boolean waiting;
         private long startTime;
 
@@ -194,7 +194,7 @@ class RingtonePlayer {
             this.inRinging = false;
         }
 
-        void stopRing(int reason) {
+        synchronized void stopRing(int reason) {
             this.inRinging = false;
             if (this.ringtone != null) {
                 this.ringtone.stop();
@@ -229,7 +229,7 @@ class RingtonePlayer {
                 this.ringtone = null;
                 this.inRinging = false;
                 LogUtil.logError("ZiTEL.RingThread", "startRingtone: broken. " + RingtonePlayer.this.ringDeadline);
-            } else if (this.waiting) {
+            } else {
                 synchronized (this) {
                     notify();
                 }
@@ -255,13 +255,15 @@ class RingtonePlayer {
                         stopRing(99);
                         break;
                     }
-                    if (this.ringtone != null) {
-                        try {
-                            if (!this.ringtone.isPlaying()) {
-                                this.ringtone.play();
+                    synchronized (this) {
+                        if (this.ringtone != null) {
+                            try {
+                                if (!this.ringtone.isPlaying()) {
+                                    this.ringtone.play();
+                                }
+                            } catch (IllegalStateException ise) {
+                                LogUtil.logException("ZiTEL.RingThread", ise);
                             }
-                        } catch (IllegalStateException ise) {
-                            LogUtil.logException("ZiTEL.RingThread", ise);
                         }
                     }
                     if (System.currentTimeMillis() - lastActive > 100000) {
@@ -270,9 +272,11 @@ class RingtonePlayer {
                     SysUtil.sleepQuietly(1000);
                 }
                 // Waits until playRingtone notifies.
-                if (!this.inRinging) {
-                    this.waiting = true;
-                    SysUtil.waitOn(this);
+                synchronized (this) {
+                    if (!this.inRinging) {
+                        this.waiting = true;
+                        SysUtil.waitOn(this);
+                    }
                 }
             }
         }
