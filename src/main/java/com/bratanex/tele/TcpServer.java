@@ -213,10 +213,12 @@ public class TcpServer {
         if (names != null) {
             for (String name : names) {
                 if (name.endsWith(".irx")) {
-                    if (sb.length() > 0) {
-                        sb.append(';');
+                    String entry = (sb.length() > 0 ? ";" : "") + name;
+                    // the reply's length must fit the packet's one length byte
+                    if (sb.toString().getBytes().length + entry.getBytes().length > 255) {
+                        break;
                     }
-                    sb.append(name);
+                    sb.append(entry);
                 }
             }
         }
@@ -452,7 +454,7 @@ public class TcpServer {
             res.put("message", result);
             return res.toString();
         } catch (JSONException e) {
-            return "{\"ret\":400,\"message\":\"" + e.getMessage() + "\"}";
+            return "{\"ret\":400,\"message\":" + JSONObject.quote(e.getMessage()) + "}";
         }
     }
 }

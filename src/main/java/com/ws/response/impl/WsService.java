@@ -104,7 +104,7 @@ public class WsService {
 
 					} catch (JSONException e) {
 						LogUtil.logWarnThrowable("BrataNex.WsService", "wsService", e);
-						replyMsg = "{\"ret\":" + 404 + ",\"message\":\"" + e.getLocalizedMessage() + "\"}";
+						replyMsg = "{\"ret\":" + 404 + ",\"message\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
 					}
 					rspWriter = WsRespWriter.create(replyMsg);
 					LogUtil.logDebug("BrataNex.WsService", "RES: " + replyMsg);
@@ -115,7 +115,7 @@ public class WsService {
 				}
 			} catch (Exception e) {
 				LogUtil.logException("BrataNex.WsService", e);
-				replyMsg = "{\"ret\":" + 500 + ",\"message\":\"" + e.getLocalizedMessage() + "\"}";
+				replyMsg = "{\"ret\":" + 500 + ",\"message\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
 				rspWriter = WsRespWriter.create(replyMsg);
 			}
 		} while (false);
