@@ -1575,7 +1575,7 @@ public class TeleReceiver extends BroadcastReceiver {
                 call = findCall(activeKey, null);
             if (call != null && call.status > 0 && "OFFLINE".equals(role) && !TeleConfig.isTeleAvailable()) {
                 if (activeLine == null || activeLine.equalsIgnoreCase(tagLabel))
-                    resetCallStatus(role, null);
+                    resetCallStatus(role, call);
             }
         }
         else if ("SMS".equals(tele)){
