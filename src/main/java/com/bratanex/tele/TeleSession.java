@@ -86,10 +86,10 @@ public class TeleSession {
     private boolean inRecording;
     private boolean recordPending;
     private int recordCount;
-    private String talkingPeer;
+    private volatile String talkingPeer;
     private boolean voicemailMode = false;
     private boolean voicemailPlaying = false;
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     private int sequence = 0;
     private boolean endCallPending = false;
     private String endKey = null;
@@ -171,8 +171,8 @@ public class TeleSession {
     private void saveVoicemailVolume() {
         AudioManager audioManager = (AudioManager) this.service.getSystemService(Context.AUDIO_SERVICE);
         this.savedAudioMode = audioManager.getMode();
-        this.savedVolume = audioManager.getStreamVolume(this.savedAudioMode);
-        audioManager.setStreamVolume(this.savedAudioMode, 0, 0);
+        this.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
         LogUtil.logDebug("ZiTEL.TeleSession", "saveVomailVolume: mode=" + this.savedAudioMode + ", volume=" + this.savedVolume);
     }
 
@@ -186,7 +186,7 @@ public class TeleSession {
             else {
                 LogUtil.logDebug("ZiTEL.TeleSession", "exitVomailVolume: mode=" + this.savedAudioMode + ", volume=" + this.savedVolume);
             }
-            audioManager.setStreamVolume(this.savedAudioMode, this.savedVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.savedVolume, 0);
             this.savedVolume = -1;
             this.savedAudioMode = -2;
         }
@@ -306,6 +306,7 @@ public class TeleSession {
         List<String> recordDirList = new ArrayList<String>();
 
         String[] subDirs = new File(recordDirectory).list(recordDirFilter);
+        if(subDirs == null) return;
         for(String subDir : subDirs) {
             int index = 0;
             // Insertion sort: equal names go after existing ones, so the list stays in ascending
@@ -360,6 +361,7 @@ public class TeleSession {
             File recordFile = new File(recordDirectory + recordFileList.get(i));
             long fileSize = recordFile.length();
             totalSize += fileSize;
+            recordFile.delete();
             mbFreed = (int) (totalSize >> 20);
             LogUtil.logDebug("ZiTEL.TeleSession", i + ": Free " + fileSize + "/" + totalSize + " > " + mbFreed + "M - " + recordDirectory + recordFileList.get(i));
         }
@@ -1069,8 +1071,8 @@ public class TeleSession {
         if(this.talkingPeer == null || isRequest || this.talkingPeer.equals(peer)) {
             LogUtil.logInfo("ZiTEL.TeleSession", "startTalking: peer=" + peer + ", " + msg + ", inStreaming=" + this.inStreaming +
                     ", inRecording=" + this.inRecording + (isRequest ? ", Meeting" : ""));
-            this.talkingPeer = peer;
             final int sequence = this.nextSequence();
+            this.talkingPeer = peer;
             final long startMs = System.currentTimeMillis();
             this.localMedia = localConfig;
             this.remoteMedia = remoteConfig;
@@ -1137,6 +1139,7 @@ public class TeleSession {
             this.stopping = true;
             final int sequence = this.nextSequence();
             final long startMs = System.currentTimeMillis();
+            final String stoppedPeer = this.talkingPeer;
             LogUtil.logDebug("ZiTEL.TeleSession", sequence + ".stopTalking - " + this.inStreaming + ", talkingPeer=" + this.talkingPeer);
             new Thread(new Runnable() {
                 @Override
@@ -1147,7 +1150,11 @@ public class TeleSession {
                     int fileLen = TeleSession.this.audioController.stopAudioStream(handle, TeleSession.this.voicemailPlaying);
                     LogUtil.logInfo("ZiTEL.TeleSession", sequence + ".stopTalking done retn=" + fileLen + ". peer=" + TeleSession.this.talkingPeer +
                             ", Status=" + TeleSession.this.status + ", " + (System.currentTimeMillis() - startMs) + "ms");
-                    TeleSession.this.talkingPeer = null;
+                    synchronized(TeleSession.this) {
+                        if(TeleSession.this.sequence == sequence) {
+                            TeleSession.this.talkingPeer = null;
+                        }
+                    }
                     TeleSession.this.setInStreaming(1, false);
                     if(fileLen == 0) {
                         TeleSession.this.inRecording = false;
@@ -1157,7 +1164,7 @@ public class TeleSession {
                     Bundle bundle = new Bundle();
                     Intent intent = new Intent("bratanex.tele.INCALL_NOTIFY");
                     bundle.putString("act", "stopstream");
-                    bundle.putString("peer", TeleSession.this.talkingPeer);
+                    bundle.putString("peer", stoppedPeer);
                     intent.putExtras(bundle);
                     SysUtil.sendDialerBroadcast(TeleSession.this.service, intent);
                 }
@@ -1797,6 +1804,7 @@ public class TeleSession {
             }
             else {
                 this.pstnLine.setDeviceEnabled(false);
+                return "OK";
             }
             return "ERR";
         }
@@ -1955,7 +1963,7 @@ public class TeleSession {
         if(this.handler == null) {
             LogUtil.logError("ZiTEL.TeleSession", "30.startRingtone: new handler() ... waitingtone");
             if(Looper.getMainLooper() != Looper.myLooper()) {
-                this.playRingtone(30, "waitingtone");
+                this.audioController.startRingtone(30, this.service, "waitingtone", this.pstnLine.getOffHook(), startMs);
                 return;
             }
             this.handler = new Handler();
