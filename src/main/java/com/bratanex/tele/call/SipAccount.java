@@ -274,6 +274,10 @@ public class SipAccount {
 			}
 			String lineBlk = jsonStr.substring(p1, p2+1);
 			lineId = extractValue(lineBlk, "line");
+			if(lineId==null || lineId.length()<4 || !StringUtil.isNumeric(lineId.substring(3))) {
+				LogUtil.logError("ZiTEL.SipCfg", "invalid sipid="+lineId);
+				continue;
+			}
 			label = extractValue(lineBlk, "label");
 			userName = extractValue(lineBlk, "username");
 			userId = extractValue(lineBlk, "userid");
@@ -338,14 +342,14 @@ public class SipAccount {
 			if(StringUtil.isNumeric(videoMode)) {
 				sa.setVideoMode(Integer.parseInt(videoMode));
 			}
-			videoPayloads = extractValue(lineBlk, "videoPayloads");
-			sa.setVideoPayloads(videoPayloads);
 			videoSize = extractValue(lineBlk, "videoSize");
 			if(StringUtil.isNumeric(videoSize)) {
-				// A changed size rebuilds the video list as h264 alone, replacing what
-				// videoPayloads set just above.
+				// A changed size rebuilds the video list as h264 alone, so videoPayloads is
+				// applied after it.
 				sa.video.setSize(lineId, Integer.parseInt(videoSize));
 			}
+			videoPayloads = extractValue(lineBlk, "videoPayloads");
+			sa.setVideoPayloads(videoPayloads);
 			videoRate = extractValue(lineBlk, "videoRate");
 			if(StringUtil.isNumeric(videoRate)) {
 				sa.video.setRate(Integer.parseInt(videoRate));
