@@ -16,7 +16,7 @@ class SipAgent {
    private String account;
    private SipCallListener listener;
    private SipAccount profileProvider;
-   private boolean loginChecking = false;
+   private volatile boolean loginChecking = false;
    private long lastProfileTime = -1;
    private int basePort;
 
@@ -152,6 +152,7 @@ class SipAgent {
    }
 
    void release() {
+      loginChecking = false;
       sip.release();
       // After release, any method that uses sip or listener throws a NullPointerException.
       profileProvider = null;
