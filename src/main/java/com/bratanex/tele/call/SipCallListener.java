@@ -443,6 +443,8 @@ class SipCallListener extends SipListener {
         if (ss == null) {
             LogUtil.logError("ZiSIP.Listener", "onCallChanged: Session is null! " + peer);
             ss = rekeySession(peer);
+            if (ss == null)
+                return;
         }
         
         Media localMedia = ss.localMedia;
@@ -470,9 +472,9 @@ class SipCallListener extends SipListener {
         }
 
         boolean avChanged = (ss.updatePending ||
-                             audioChanged(lastMedia.audio, media.audio) ||
+                             audioChanged(lastMedia.audio, media == null ? null : media.audio) ||
                              ss.audioMode != modematched || 
-                             videoChanged(lastMedia.video, media.video) ||
+                             videoChanged(lastMedia.video, media == null ? null : media.video) ||
                              ss.videoMode != videoModematched);
       
         ss.updatePending = false;
@@ -634,6 +636,8 @@ class SipCallListener extends SipListener {
             }
         }
         callback.requestRegister();
+        if (ss == null)
+            return;
         
         ss.status = 3;
         updateRegStatus(ss.status);
@@ -713,6 +717,8 @@ class SipCallListener extends SipListener {
         if (ss == null) {
             LogUtil.logError("ZiSIP.Listener", "onChangeCallRequesting: Session is null! " + peer);
             logSessions();
+            s.rejectChangingCall(peer, 0, null);
+            return;
         }
         Media localMedia = ss.localMedia;
         
