@@ -421,10 +421,13 @@ public class SipSessionManager {
         // a re-login.
         boolean changed = ip != null && this.networkKey != null && !ip.equals(this.networkKey);
         this.lastCheckTime = tick;
+        if (changed) {
+            this.networkKey = ip;
+        }
         // Lines are re-checked when offline (-1), or every line is re-checked when the address
         // changed.
-        for (int i = 1; i <= this.lines.size(); i++) {
-            SipAgent sip = this.lines.get(Integer.valueOf(i));
+        for (Integer key : this.lines.keySet()) {
+            SipAgent sip = this.lines.get(key);
             if (sip != null && (sip.getActiveCount() == -1 || changed)) {
                 sip.checkLogin(this.service, this.foreground, changed);
             }
