@@ -31,7 +31,7 @@ import java.util.List;
 
 public class JoinSession {
     private static final String TAG = "ZiTEL.JoinSession";
-    private static List<String> subUsers;
+    private static volatile List<String> subUsers;
     private Context context;
     PstnSession listener;
 
@@ -318,11 +318,7 @@ public class JoinSession {
                 return;
             }
             LogUtil.logDebug(TAG, "accountRenew: type=" + type + ", status=" + status + ", data=" + pstn);
-            if (subUsers == null) {
-                subUsers = new ArrayList<String>();
-            } else {
-                subUsers.clear();
-            }
+            List<String> users = new ArrayList<String>();
             int count = 0;
             String hostAcct = null;
             // The data is ';'-separated entries like "name@...#token". Entries without '@' after
@@ -360,8 +356,9 @@ public class JoinSession {
                         }
                     }
                 }
-                subUsers.add(curAcct);
+                users.add(curAcct);
             }
+            subUsers = users;
             if (count < 1) {
                 if (!relayBound && !TeleConfig.isTeleAvailable()) {
                     LogUtil.logWarn(TAG, "accountRenew: No Subusers! data=" + pstn);
@@ -1162,9 +1159,10 @@ public class JoinSession {
             // "200 <data>".
             out = lastResult;
         } else {
+            DatagramSocket sock = null;
             try {
                 byte[] buf = new byte[1024];
-                DatagramSocket sock = new DatagramSocket();
+                sock = new DatagramSocket();
                 DatagramPacket pack = new DatagramPacket(buf, buf.length);
                 pack.setData(buf);
                 InetAddress dest = InetAddress.getByName("127.0.0.1");
@@ -1181,6 +1179,10 @@ public class JoinSession {
                 out = new String(pack.getData(), 0, retLen);
             } catch (Exception e) {
                 LogUtil.logException(TAG, e);
+            } finally {
+                if (sock != null) {
+                    sock.close();
+                }
             }
         }
         return out;
@@ -1200,11 +1202,12 @@ public class JoinSession {
      * Push a message to the sub-users' tokens, or only to dest when given
      */
     void pushMessage(String dest, final String msg) {
-        if (subUsers == null) {
+        List<String> users = subUsers;
+        if (users == null) {
             return;
         }
-        for (int i = 0; i < subUsers.size(); i++) {
-            String accId = subUsers.get(i);
+        for (int i = 0; i < users.size(); i++) {
+            String accId = users.get(i);
             if (accId.length() < 16) {
                 continue;
             }
