@@ -124,7 +124,7 @@ public class PstnConfig {
 	 * Null or empty input clears the number, and the cleared value is still saved.
 	 */
 	public static void setExtNo(Context ctx, String no) {
-		if (no != null && no.length() >= 1) {
+		if (no != null && no.trim().length() >= 1) {
 			extNo = no.trim();
 			// the stored number always ends with a pause
 			if (!extNo.endsWith(","))
@@ -403,8 +403,8 @@ public class PstnConfig {
 			// Nothing is compared until load has stored a first snapshot, and only on an Ir2
 			// device.
 			if (lastSnapshot != null) {
-				setupChanged = !lastSnapshot.equals(json);
-				if (setupChanged) {
+				if (!lastSnapshot.equals(json)) {
+					setupChanged = true;
 					lastSnapshot = json;
 					LogUtil.logDebug(TAG, "setupChanged: " + lastSnapshot);
 				}
