@@ -100,7 +100,7 @@ public class PstnHelper {
 			;
 		else if (hp.startsWith(ext)) {
 			hp = stripExtPrefix(hp);
-		} else if (ext2MobileConv && hp.charAt(0) == ext.charAt(0)) {
+		} else if (ext2MobileConv && hp.length() > 0 && hp.charAt(0) == ext.charAt(0)) {
 			hp = hp.substring(1);
 		} else {
 			String iPrefix = PstnConfig.getInnerPrefix();
