@@ -114,8 +114,9 @@ public class PstnSession {
     private void scanEntFiles() {
         new Thread(new Runnable() {
             public void run() {
+                DatagramSocket sock = null;
                 try {
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     sock.setBroadcast(true);
                     sock.setSoTimeout(500);
                     LanScanner.scanLocalNetwork(service, sock, "ENT_IRZS");
@@ -142,6 +143,10 @@ public class PstnSession {
                     sock.close();
                 } catch (Exception e) {
                     LogUtil.logException(TAG, e);
+                } finally {
+                    if (sock != null) {
+                        sock.close();
+                    }
                 }
             }
         }).start();
