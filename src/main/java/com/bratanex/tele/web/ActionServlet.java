@@ -36,6 +36,7 @@ public class ActionServlet extends Controller {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
@@ -166,7 +167,8 @@ public class ActionServlet extends Controller {
                 if (file != null) {
                     LogUtil.logDebug(TAG, "file=" + file);
                 }
-                String r = WebManager.publishCompanyAddressbook(file, paramsMap.get("pwd")[0]);
+                String[] pwds = paramsMap.get("pwd");
+                String r = WebManager.publishCompanyAddressbook(file, pwds == null ? null : pwds[0]);
                 if (r.equals("200 OK")) {
                     result = "{\"return\":1,\"result\":\"发布成功\"}";
                 } else {
@@ -288,7 +290,7 @@ public class ActionServlet extends Controller {
                 if (WebManager.clearContacts()) {
                     result = "{\"return\":1}";
                 } else {
-                    result = "{\"return\":1}";
+                    result = "{\"return\":0}";
                 }
             } else if ("clearKHHYK".equals(funcId)) {
                 if (WebManager.clearUserDB()) {
