@@ -88,7 +88,8 @@ public class WebManager {
 		@Override
 		public String toString() {
 			return "{\"number\":\"" + number + "\", \"date\":\"" + date + "\", \"type\":\"" + type
-					+ "\", \"duration\":\"" + duration + "\", \"cache_name\":\"" + cache_name + "\", \"path\":\"" + path
+					+ "\", \"duration\":\"" + duration + "\", \"cache_name\":\""
+					+ String.valueOf(cache_name).replace("\\", "\\\\").replace("\"", "\\\"") + "\", \"path\":\"" + path
 					+ "\", \"filename\":\"" + filename + "\"}";
 		}
 	}
@@ -499,9 +500,10 @@ public class WebManager {
 		sb.append("{ \"return\":1,\"record\":");
 		boolean found = false;
 		int mux = 0;
+		Cursor c = null;
 		try {
 			StringBuffer where = new StringBuffer().append("type");
-			Cursor c = mContext.getContentResolver().query(SimHelper.callLogUri(), SimHelper.callLogColumns(), where.toString(), null,
+			c = mContext.getContentResolver().query(SimHelper.callLogUri(), SimHelper.callLogColumns(), where.toString(), null,
 					"date DESC LIMIT " + SetupOptions.maxRecents);
 			if (c != null) {
 				c.getColumnIndex("name");
@@ -558,6 +560,11 @@ public class WebManager {
 			}
 		} catch (Exception e) {
 			LogUtil.logErrorThrowable(TAG, "loading=", e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			db.close();
 		}
 		
 		if (found) {
@@ -1023,7 +1030,7 @@ public class WebManager {
 	 */
 	public static void setRingTone(String fileName){
 		String filePath = "/system/media/audio/ringtones/" + fileName;
-		RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, Uri.parse(""));
+		RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File(filePath)));
 	}
 	
 	/**
@@ -1571,6 +1578,7 @@ public class WebManager {
 							}
 							reader.close();
 						} catch (IOException e) {
+							LogUtil.logException(TAG, e);
 						} finally {
 							db.close();
 						}
