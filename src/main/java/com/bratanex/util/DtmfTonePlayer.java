@@ -62,6 +62,19 @@ public class DtmfTonePlayer {
 		}
 	}
 
+    /**
+     * Frees the native tone generator. Call when the owning activity is destroyed; playTone does
+     * nothing afterwards.
+     */
+    public void release(){
+        synchronized (lock) {
+            if(toneGenerator!=null){
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+    }
+
     public void playTone(Context ctx, String key){
     	// The setting is read on every call, so a change applies without creating a new player.
     	boolean playTone = Settings.System.getInt(ctx.getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;

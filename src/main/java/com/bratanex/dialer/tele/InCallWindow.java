@@ -1545,6 +1545,7 @@ public class InCallWindow extends android.support.v7.app.AppCompatActivity {
         try {
             releaseVideo();
             releaseWakeLock();
+            if (dtmfPlayer != null) dtmfPlayer.release();
             if (callReceiver != null) {
                 unregisterReceiver(callReceiver);
             }

@@ -2548,6 +2548,7 @@ public class DialerFragment extends Fragment {
 
     public void releaseResources() {
         stopDialtone();
+        if (dtmfPlayer != null) dtmfPlayer.release();
 
         if (activity != null) {
             try {
