@@ -26,12 +26,15 @@ public class FileUtils {
 			StringBuffer content= new StringBuffer();
 			FileReader file = new FileReader(new File(filename));
 			BufferedReader reader = new BufferedReader(file);
-			String line = null;
-			while((line=reader.readLine())!=null){
-				content.append(line);
-				content.append("\r\n");
+			try {
+				String line = null;
+				while((line=reader.readLine())!=null){
+					content.append(line);
+					content.append("\r\n");
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			return content.toString();
 		}catch (IOException e) {
 			Log.e("Util.readFile", "ERR " + e.getLocalizedMessage());
@@ -49,9 +52,12 @@ public class FileUtils {
 				File file = new File(filename);
 				FileWriter fstream = new FileWriter(file,false);
 				BufferedWriter writer = new BufferedWriter(fstream);
-				writer.write(data);
-				writer.flush();
-				writer.close();
+				try {
+					writer.write(data);
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 				return true;
 			} catch (IOException e) {
 			}
@@ -82,15 +88,21 @@ public class FileUtils {
 	public static boolean copyFile(String filefrom, String fileto) {
 		try {
 			BufferedInputStream from = new BufferedInputStream(new FileInputStream(new File(filefrom)));
-			BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(new File(fileto)));
-			byte[] buffer = new byte[2048];
-			int nLen;
-			while ((nLen = from.read(buffer, 0, buffer.length)) != -1) {
-				to.write(buffer, 0, nLen);
+			try {
+				BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(new File(fileto)));
+				try {
+					byte[] buffer = new byte[2048];
+					int nLen;
+					while ((nLen = from.read(buffer, 0, buffer.length)) != -1) {
+						to.write(buffer, 0, nLen);
+					}
+					to.flush();
+				} finally {
+					to.close();
+				}
+			} finally {
+				from.close();
 			}
-			to.flush();
-			from.close();
-			to.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -118,11 +130,15 @@ public class FileUtils {
 			byte[] buff = new byte[2048];
 			// Only one read of at most 2048 bytes is inspected. An empty file (read returns -1) or
 			// an IOException keeps "utf-8".
-			int cb = fis.read(buff, 0, buff.length);
+			int cb;
+			try {
+				cb = fis.read(buff, 0, buff.length);
+			} finally {
+				fis.close();
+			}
 			if (cb > 0) {
 				encoding = StringUtil.decodeBytes(buff, cb);
 			}
-			fis.close();
 		} catch(IOException e) {
 		}
 		return encoding;
