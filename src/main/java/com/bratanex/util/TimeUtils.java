@@ -20,13 +20,13 @@ public class TimeUtils {
 	private final static int[] DAYS_IN_MONTH = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 	
 	/**
-	 * Hour of day, 0 to 23, from the current time plus the raw offset.
+	 * Hour of day, 0 to 23, from the current time plus the zone's current offset.
 	 */
 	public static int currentHour() {
 		long now = System.currentTimeMillis();
 		long day = 1000*60*60*24;
 		TimeZone tz = TimeZone.getDefault();
-		now += tz.getRawOffset();
+		now += tz.getOffset(now);
 		now = now % day;
 		return (int)(now / (3600*1000));
 	}
@@ -119,7 +119,7 @@ public class TimeUtils {
         now = now % day;
         int t_hour = (int) (now / (60*60*1000));
         int t_min = (int) (now % (60*60*1000)) / 60000;
-        int t_sec = (int) (now % 60000 + 500) / 1000;
+        int t_sec = (int) (now % 60000) / 1000;
        
         sb.append(' ');
         if (t_hour < 10) { sb.append('0'); }
@@ -209,7 +209,7 @@ public class TimeUtils {
 				result += ":";
 			}
 			ss = ss % 3600;
-			if(ss >= 60) {
+			if(ss >= 60 || duration >= 3600) {
 				int dd = (int) ss / 60;
 				result += dd < 10 ? "0" + dd : dd;
 				result += ":";
@@ -420,7 +420,7 @@ public class TimeUtils {
         
         int t_hour = (int) (now / (60*60*1000));
         int t_min = (int) (now % (60*60*1000)) / 60000;
-        int t_sec = (int) (now % 60000 + 500) / 1000;
+        int t_sec = (int) (now % 60000) / 1000;
 
         StringBuilder sb = new StringBuilder();
         if (t_hour < 10) { sb.append('0'); }

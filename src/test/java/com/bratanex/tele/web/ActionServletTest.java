@@ -268,11 +268,13 @@ public class ActionServletTest {
 		long now = System.currentTimeMillis();
 		calls.addCall("02087654321", CallLog.Calls.MISSED_TYPE, now - 60_000, 0);
 		calls.addCall("13800138000", CallLog.Calls.OUTGOING_TYPE, now - 3_600_000, 65);
+		calls.addCall("13800138001", CallLog.Calls.INCOMING_TYPE, now - 7_200_000, 3605);
 		JSONArray rec = json("getCallHistory", "").getJSONArray("record");
-		assertEquals(2, rec.length());
+		assertEquals(3, rec.length());
 		assertEquals("02087654321", rec.getJSONObject(0).getString("number"));
 		assertEquals("00:00", rec.getJSONObject(0).getString("duration"));
 		assertEquals("13800138000", rec.getJSONObject(1).getString("number"));
 		assertEquals("01:05", rec.getJSONObject(1).getString("duration"));
+		assertEquals("01:00:05", rec.getJSONObject(2).getString("duration"));
 	}
 }
