@@ -25,12 +25,12 @@ public class XmlTagParser {
     }
 
     /**
-     * A non-whitespace character must follow idx, because the loop has no bound on the string
-     * length.
+     * Returns the index of the first non-whitespace character at or after idx, or the string
+     * length when only whitespace follows.
      */
     private int skipWhitespace(int idx) {
-        while (xml.charAt(idx) == ' ' || xml.charAt(idx) == '\t'
-                || xml.charAt(idx) == '\r' || xml.charAt(idx) == '\n') {
+        while (idx < xml.length() && (xml.charAt(idx) == ' ' || xml.charAt(idx) == '\t'
+                || xml.charAt(idx) == '\r' || xml.charAt(idx) == '\n')) {
             idx++;
         }
         return idx;
@@ -55,9 +55,9 @@ public class XmlTagParser {
                     index = -1;
                 } else {
                     index = cloPos + str.length();
-                    while (xml.charAt(index) == ' ')
+                    while (index < xml.length() && xml.charAt(index) == ' ')
                         index++;
-                    if (xml.charAt(index) != '>')
+                    if (index >= xml.length() || xml.charAt(index) != '>')
                         index = -1;
                     else
                         index++;
@@ -74,6 +74,8 @@ public class XmlTagParser {
         int lastSlash = tagPath.lastIndexOf('/');
         String str = "<" + tagPath.substring(lastSlash + 1);
         int index = findTagEnd();
+        if (index < 0)
+            return false;
         index = skipWhitespace(index);
 
         if (!xml.startsWith(str, index))
@@ -220,9 +222,9 @@ public class XmlTagParser {
             return null;
         int closeEnd = end + str.length();
         // Spaces are allowed before the closing '>'
-        while (xml.charAt(closeEnd) == ' ')
+        while (closeEnd < xml.length() && xml.charAt(closeEnd) == ' ')
             closeEnd++;
-        if (xml.charAt(closeEnd) != '>')
+        if (closeEnd >= xml.length() || xml.charAt(closeEnd) != '>')
             return null;
         text = xml.substring(start + 1, end).trim();
 
