@@ -99,6 +99,9 @@ public class Cookie {
 				encodedCookie += ";HttpOnly";
 			}
 		}
+		if (secure) {
+			encodedCookie += ";Secure";
+		}
 		return encodedCookie;
 	}
 }
