@@ -101,20 +101,26 @@ public class Request {
 		String length = request.getHeader("Content-Length");
 		if (length != null) {
 			int size = Integer.parseInt(length);
+			if (size < 0) {
+				throw new IOException("Bad Content-Length: " + length);
+			}
 			if ("100-continue".equalsIgnoreCase(request.getHeader("Expect"))) {
 				out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
 			}
-			byte[] data = new byte[size];
+			// The buffer grows with the bytes that arrive, not with the announced length.
+			ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(size, 8192));
+			byte[] chunk = new byte[8192];
 			int read = 0;
 			while (read < size) {
-				int n = in.read(data, read, size - read);
+				int n = in.read(chunk, 0, Math.min(chunk.length, size - read));
 				if (n < 0) {
 					throw new EOFException("Body ended after " + read + " of " + size + " bytes");
 				}
+				data.write(chunk, 0, n);
 				read += n;
 			}
-			request.body = data;
+			request.body = data.toByteArray();
 		}
 		return request;
 	}
