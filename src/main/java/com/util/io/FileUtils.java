@@ -32,6 +32,15 @@ public class FileUtils {
 			// Failures are only logged; the caller is not told.
 			logger.log(Level.SEVERE, "", e);
 		}
+		finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, "", e);
+				}
+			}
+		}
 	}
 
 	public static void writeBytes(byte[] bytes, File file) {
@@ -44,6 +53,15 @@ public class FileUtils {
 			
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "", e);
+		}
+		finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, "", e);
+				}
+			}
 		}
 	}
 	
