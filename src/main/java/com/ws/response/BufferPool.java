@@ -17,7 +17,7 @@ public class BufferPool {
 	private static int bufferSizeKb = 64;
 	
 
-	private static BufferPool instance = new BufferPool();
+	private static BufferPool instance;
 
 	//就绪数目
 	private AtomicInteger freeCount = new AtomicInteger();
@@ -98,5 +98,7 @@ public class BufferPool {
 		if(value != null) {
 			bufferSizeKb = value;
 		}
+		
+		instance = new BufferPool();
 	}
 }
