@@ -153,9 +153,9 @@ public class WsRespWriter {
 				while(buffer != null){
 					int writedBytes = channel.write(buffer);
 					writeCount.incrementAndGet();
-					if(buffer.position() + writedBytes < buffer.limit()){
+					if(buffer.hasRemaining()){
 						// partial write: the rest is sent on a later call
-						buffer.position(buffer.position() + writedBytes);
+						buffer.compact();
 						return true;
 					}
 					
