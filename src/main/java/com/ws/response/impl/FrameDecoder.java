@@ -10,6 +10,7 @@ import com.bratanex.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class FrameDecoder implements Decoder {
 			md5.update(buffer);
 		}
 		md5.update(challenge);
-		return new String(md5.digest());
+		return new String(md5.digest(), Charset.forName("ISO-8859-1"));
 	}
 	
 	public static String encodeBase64(final byte[] bytes) {
@@ -97,7 +98,7 @@ public class FrameDecoder implements Decoder {
 					line = headers[i];
 					if (line.equalsIgnoreCase("") && (i + 1) < headers.length) {
 						++i;
-						final byte[] challenge = (headers[i] + "00000000").getBytes();
+						final byte[] challenge = headers[i].getBytes();
 						try {
 							upgrade.setAcceptKey(md5Challenge(upgrade, challenge));
 						} catch (final NoSuchAlgorithmException ex) {
@@ -147,7 +148,7 @@ public class FrameDecoder implements Decoder {
 								upgrade.setKey2(finalNumber);
 							}
 						} else if (field.equals("cookie")) {
-							upgrade.setCookie(value);
+							upgrade.setCookie(splits[1]);
 						} else if (field.equals("sec-websocket-key")) {
 							upgrade.setAcceptKey(computeAcceptKey(splits[1]));
 						} else if (field.equals("sec-websocket-version")) {
@@ -185,8 +186,8 @@ public class FrameDecoder implements Decoder {
 			buffer.get(bytes, 0, 2);
 			byte0 = bytes[0];
 			head.setFin((byte) (byte0 & 0x80));
-			head.setRsv1((byte) (byte0 & 0x70));
-			head.setRsv2((byte) (byte0 & 0x30));
+			head.setRsv1((byte) (byte0 & 0x40));
+			head.setRsv2((byte) (byte0 & 0x20));
 			head.setRsv3((byte) (byte0 & 0x10));
 			head.setOpcode((byte) (byte0 & 0x0f));
 
@@ -202,7 +203,8 @@ public class FrameDecoder implements Decoder {
 			} else {
 				head.setPayloadLength(length);
 			}
-			state.setDelay(length);
+			state.setDelay(head.getLengthCode() == 126 ? head.getShortLength() & 0xffff
+					: head.getLengthCode() == 127 ? head.getLongLength() : head.getLengthCode());
 			if (head.isMasked()) {
 				buffer.get(bytes, 0, 4);
 				head.setMaskKey(bytes[0], bytes[1], bytes[2], bytes[3]);
@@ -218,6 +220,7 @@ public class FrameDecoder implements Decoder {
 					bytes[i] ^= head.getMaskKey()[(int) (state.getDeadline() % 4)];
 					state.setDeadline(state.getDeadline() + 1);
 				}
+				state.setDelay(state.getDelay() - length);
 			} else {
 				state.setDelay(state.getDelay() - length);
 				state.setDeadline(state.getDeadline() + length);
