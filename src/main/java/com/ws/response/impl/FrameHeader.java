@@ -23,7 +23,7 @@ public class FrameHeader{
 			this.lengthCode = (byte)length;
 			this.shortLength = 0;
 			this.longLength = 0;
-		}else if(length < 65534){
+		}else if(length < 65536){
 			this.lengthCode = 126;
 			this.shortLength =  (short)length;
 			this.longLength = 0;
