@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 2: an uncaught exception is written to IR2CO/temp, uploaded to crash-reports.example and removed. */
+/** An uncaught exception is written to IR2CO/temp, uploaded to crash-reports.example and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

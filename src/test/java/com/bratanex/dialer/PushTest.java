@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Jobs 1 and 3: at start the app registers with a push service and keeps the token; a pushed number
+ * At start the app registers with a push service and keeps the token; a pushed number
  * starts TeleService and shows the incoming-call notice; PSTNCFG fetches the bound device's line
  * settings over TCP 7080.
  */

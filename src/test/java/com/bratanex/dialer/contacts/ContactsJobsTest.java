@@ -113,7 +113,7 @@ public class ContactsJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    // J1: the contacts tab of the launcher lists the contacts A-Z and filters them by text, T9 and pinyin
+    // the contacts tab of the launcher lists the contacts A-Z and filters them by text, T9 and pinyin
     @Test
     @Config(shadows = com.bratanex.dialer.ui.WallpaperShadow.class)
     public void browseAndSearchFromLauncher() {
@@ -165,7 +165,7 @@ public class ContactsJobsTest {
         return names;
     }
 
-    // J2: the contacts list hands the checked contact ids to ProcessDialog, which deletes those contacts
+    // the contacts list hands the checked contact ids to ProcessDialog, which deletes those contacts
     @Test
     public void multiSelectDeleteRemovesCheckedContacts() {
         Intent delete = new Intent().setClass(ctx, com.bratanex.extra.ProcessDialog.class)
@@ -179,7 +179,7 @@ public class ContactsJobsTest {
         left.close();
     }
 
-    // J4: create a contact in ContactActivity, view it, then delete it
+    // create a contact in ContactActivity, view it, then delete it
     @Test
     public void createViewAndDeleteContact() {
         Intent insert = new Intent(Intent.ACTION_INSERT).setClass(ctx, ContactActivity.class)
@@ -205,7 +205,7 @@ public class ContactsJobsTest {
         assertEquals(3, count(ContactsContract.RawContacts.CONTENT_URI, null));
     }
 
-    // J5: a contact shown as a QR code; the scanned code opens ContactActivity, which saves it as a new contact
+    // a contact shown as a QR code; the scanned code opens ContactActivity, which saves it as a new contact
     @Test
     public void contactQrScannedBackAndSaved() throws Exception {
         VCard alice = ContactLoader.loadContactById(ctx, aliceId);
@@ -232,7 +232,7 @@ public class ContactsJobsTest {
         assertEquals(4, count(ContactsContract.RawContacts.CONTENT_URI, null));
     }
 
-    // J6: a group made in GroupActivity gets members through the picker, loses one, is renamed and deleted
+    // a group made in GroupActivity gets members through the picker, loses one, is renamed and deleted
     @Test
     public void groupCreateMembersRenameDelete() {
         GroupActivity groups = Robolectric.buildActivity(GroupActivity.class, new Intent().setClass(ctx, GroupActivity.class)).setup().get();
@@ -274,7 +274,7 @@ public class ContactsJobsTest {
         assertEquals(0, ContactGroup.listGroups(ctx).size());
     }
 
-    // J7: the picker in single-pick mode returns the tapped contact
+    // the picker in single-pick mode returns the tapped contact
     @Test
     public void pickerReturnsPickedContact() {
         Intent pick = new Intent().setClass(ctx, SelectPhonesActivity.class).putExtra("mode", 3);
@@ -296,7 +296,7 @@ public class ContactsJobsTest {
         assertTrue(result.getStringExtra("number").replace(" ", "").contains("13800138000"));
     }
 
-    // J9: export all contacts to .vcf, then restore .vcf, .csv and .xml files into an empty book
+    // export all contacts to .vcf, then restore .vcf, .csv and .xml files into an empty book
     @Test
     public void backupAndRestoreFiles() throws Exception {
         File dir = ctx.getFilesDir();
@@ -326,7 +326,7 @@ public class ContactsJobsTest {
         assertEquals("Golf", ContactGroup.listGroups(ctx).get(0).title);
     }
 
-    // J10: a number resolves to a contact, a white-listed name or nothing
+    // a number resolves to a contact, a white-listed name or nothing
     @Test
     public void callerIdFromContactsAndWhiteList() {
         assertEquals("张伟", PhoneSpamLookup.findContactName(ctx, "01088886666"));
@@ -340,7 +340,7 @@ public class ContactsJobsTest {
         assertEquals("http://images.example/img/13999999999.png", ContactLookup.resolveContactUri(ctx, null, "13999999999").toString());
     }
 
-    // J11: a spam verdict cached in dialer.db is answered without the network, an expired one is dropped
+    // a spam verdict cached in dialer.db is answered without the network, an expired one is dropped
     @Test
     public void spamInfoFromCache() {
         DialerDatabase db = new DialerDatabase(ctx);
@@ -358,7 +358,7 @@ public class ContactsJobsTest {
         assertTrue(!PhoneSpamLookup.isSpamInfoFresh("[SPAMCALL:2/35]x", 4 * 86400000L));
     }
 
-    // J3: a contact opened from the contacts tab is called on the SIM, texted and e-mailed
+    // a contact opened from the contacts tab is called on the SIM, texted and e-mailed
     @Test
     @Config(shadows = com.bratanex.dialer.ui.WallpaperShadow.class)
     public void viewedContactCalledTextedAndMailed() throws Exception {
@@ -446,7 +446,7 @@ public class ContactsJobsTest {
         return dialer;
     }
 
-    // J7: the picker in the modes its callers use: 0 group members (raw ids; present members left out),
+    // the picker in the modes its callers use: 0 group members (raw ids; present members left out),
     // 1 meeting members (numbers already in the meeting left out), 2 a contact to add a number to
     @Test
     public void pickerModesOfItsCallers() {
@@ -504,7 +504,7 @@ public class ContactsJobsTest {
         throw new AssertionError("no row " + name);
     }
 
-    // J9: the phone sends its contacts to its paired desk device over TCP; the device, once its user confirms, adds those its own book lacks
+    // the phone sends its contacts to its paired desk device over TCP; the device, once its user confirms, adds those its own book lacks
     @Test
     public void contactsSentToPairedDeskDevice() throws Exception {
         com.bratanex.desk.DeskDevice desk = com.bratanex.desk.DeskDevice.start(java.nio.file.Files.createTempDirectory("desk").toFile());

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CallerCardTest {
 
-    // J26
     @Test
     public void boundClientGetsCardsAndUpdatesNote() throws Exception {
         EntTestSupport.appMode();

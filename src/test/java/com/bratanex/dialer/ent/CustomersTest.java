@@ -61,7 +61,6 @@ public class CustomersTest {
         return note;
     }
 
-    // J15
     @Test
     public void importPageSearchCardNoteDelete() throws Exception {
         StringBuilder csv = new StringBuilder();

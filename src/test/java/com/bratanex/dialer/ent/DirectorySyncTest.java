@@ -40,7 +40,6 @@ public class DirectorySyncTest {
         System.clearProperty("tele.lan.dest");
     }
 
-    // J13
     @Test
     public void newerFileDownloadedFromDeskAndOpened() throws Exception {
         EntTestSupport.appMode();

@@ -107,7 +107,7 @@ public class EntDirectoryTest {
         throw new AssertionError(title + " not in " + drawerRows(lv));
     }
 
-    // J14 + J12: publish encrypts the file; the directory opens with groups in the drawer, text and T9 search, a card and a call
+    // publish encrypts the file; the directory opens with groups in the drawer, text and T9 search, a card and a call
     @Test
     public void publishOpenSearchAndCall() throws Exception {
         File csv = EntTestSupport.storageFile("acme.csv", CSV);
@@ -174,7 +174,7 @@ public class EntDirectoryTest {
         assertEquals("tel:13800138002", call.getData().toString());
     }
 
-    // J12: a stored password is checked; a wrong one is refused and forgotten, the right one opens the file
+    // a stored password is checked; a wrong one is refused and forgotten, the right one opens the file
     @Test
     public void wrongPasswordRefused() throws Exception {
         publish(EntTestSupport.storageFile("acme.csv", CSV), "s3cret");

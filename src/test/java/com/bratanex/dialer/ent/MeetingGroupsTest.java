@@ -66,7 +66,6 @@ public class MeetingGroupsTest {
         throw new AssertionError(text);
     }
 
-    // J17
     @Test
     public void createFillDialRenameDelete() throws Exception {
         EntTestSupport.appMode();
@@ -149,7 +148,7 @@ public class MeetingGroupsTest {
         return t;
     }
 
-    // J17: the participants picked for a new audio meeting are called and saved as an (unnamed) group
+    // the participants picked for a new audio meeting are called and saved as an (unnamed) group
     @Test
     public void meetingParticipantsSavedAsGroup() throws Exception {
         com.bratanex.dialer.contacts.FakeContactsProvider.install();

@@ -56,7 +56,6 @@ public class PospalLookupTest {
         System.clearProperty("tele.relay.host");
     }
 
-    // J16
     @Test
     public void setupThenIncomingCallShowsAndStoresMember() throws Exception {
         PospalServer pospal = new PospalServer().addApp("A1", "K1secret")

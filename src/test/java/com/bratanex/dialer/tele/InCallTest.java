@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Jobs 1, 2 and 6: a landline call on the desk device (the stand-in of stubs/) opens the in-call
+ * A landline call on the desk device (the stand-in of stubs/) opens the in-call
  * screen through TeleService and TeleReceiver; its buttons drive the call; the call bar over other
  * apps returns to it; the device's behaviour settings apply to calls; landline calls are recorded
  * (auto-record or the Record button) and listed on the recordings screen. The app's telephony client

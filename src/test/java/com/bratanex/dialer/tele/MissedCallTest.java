@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Job 4: missed calls and voicemails counted by TeleService into the notification (opening the
+ * Missed calls and voicemails counted by TeleService into the notification (opening the
  * recents or the voicemail page) and the launcher badge.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: numbers formatted for display and their location shown, from the locale.db asset (copied
+ * Numbers formatted for display and their location shown, from the locale.db asset (copied
  * on first use), the China area codes and the US formatter; same-number comparison.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: recordings and voicemails listed from the record files and the rows TeleReceiver keeps
+ * Recordings and voicemails listed from the record files and the rows TeleReceiver keeps
  * for them in dialer.db (type 10 recording, 11 voicemail), newest first, as the recordings page
  * and the web console read them.
  */

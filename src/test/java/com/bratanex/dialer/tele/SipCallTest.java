@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1 on the phone (app mode): an incoming call on the app's SIP line opens the in-call screen
+ * On the phone (app mode): an incoming call on the app's SIP line opens the in-call screen
  * through TeleService and TeleReceiver; it is answered, held and hung up there; a second number
  * is added to it as a conference, whose participants are saved as a meeting group at its end.
  */

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** Job 4: a number's conversation opened from recents lists its calls; selected calls are deleted; a recording
+/** A number's conversation opened from recents lists its calls; selected calls are deleted; a recording
  * plays; a SIP message is sent and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 2: a number typed on the dial pad is dialled on the phone's SIM through the system dialer; a long press dials a slot. */
+/** A number typed on the dial pad is dialled on the phone's SIM through the system dialer; a long press dials a slot. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Job 5: the quick-key board shows its keys; a key dials, a prefix key types, a long press opens the editor,
+/** The quick-key board shows its keys; a key dials, a prefix key types, a long press opens the editor,
  * whose board is saved to and loaded from a .dss file. */
 @RunWith(RobolectricTestRunner.class)
 public class DssBoardTest {

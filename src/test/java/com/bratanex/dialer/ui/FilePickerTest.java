@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 12: the file picker lists storage, a csv file is chosen and its path reaches the caller (customer import). */
+/** The file picker lists storage, a csv file is chosen and its path reaches the caller (customer import). */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the overlay for a ringing SIM call shows the caller and the spam tag, offers answer and deny, and closes on a
+ * The overlay for a ringing SIM call shows the caller and the spam tag, offers answer and deny, and closes on a
  * tap; from TeleService's receiver, a tap answers or rejects the call, and a blacklisted caller is rejected unasked.
  */
 @RunWith(RobolectricTestRunner.class)

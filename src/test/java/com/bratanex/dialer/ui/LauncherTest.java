@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens the right first screen (device mode: RegionSelectorTest), and the bottom tabs switch pages. */
+/** The launcher opens the right first screen (device mode: RegionSelectorTest), and the bottom tabs switch pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 9/11 and the avatar fallback against the stand-in servers: spam-lookup.example and images.example. */
+/** A spam mark reported and looked up by another phone, and the avatar fallback, against the stand-in servers: spam-lookup.example and images.example. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLookupTest {
     private ExampleHosts web;

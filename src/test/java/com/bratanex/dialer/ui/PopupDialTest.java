@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 8: the home-screen contact widget opens the pop-up dial, which lists the phones and dials the one tapped. */
+/** The home-screen contact widget opens the pop-up dial, which lists the phones and dials the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupDialTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: the bulk delete of a number's calls, and the incoming-call notice that records a missed call. */
+/** The bulk delete of a number's calls, and the incoming-call notice that records a missed call. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessDialogTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the actions menu opens the scanner; a contact card opens the contact editor, a device code asks for Wi-Fi. */
+/** The actions menu opens the scanner; a contact card opens the contact editor, a device code asks for Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 

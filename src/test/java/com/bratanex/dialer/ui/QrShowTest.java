@@ -28,7 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
-/** Job 10 (device side): the desk device's pairing QR screen; clearing the WeChat binding asks the binding server and forgets the open id. */
+/** The desk device's pairing QR screen; clearing the WeChat binding asks the binding server and forgets the open id. */
 @RunWith(RobolectricTestRunner.class)
 public class QrShowTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the call log listed by tab, and the long-press menu on an entry. */
+/** The call log listed by tab, and the long-press menu on an entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
     private FakeCallLogProvider calls;

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 11: call recordings and voicemails are listed on their tabs; a recording is played, deleted and exported. */
+/** Call recordings and voicemails are listed on their tabs; a recording is played, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerTest {
 

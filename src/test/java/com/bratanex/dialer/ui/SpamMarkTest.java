@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: mark a number from the recents menu and see the mark on its entry. */
+/** Mark a number from the recents menu and see the mark on its entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SpamMarkTest {
 

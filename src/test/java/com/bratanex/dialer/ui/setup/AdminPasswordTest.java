@@ -27,7 +27,7 @@ import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the settings hub sets, changes, verifies and removes the admin password that guards its rows. */
+/** The settings hub sets, changes, verifies and removes the admin password that guards its rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class AdminPasswordTest {

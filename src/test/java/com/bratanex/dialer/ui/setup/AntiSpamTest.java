@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Job 6: anti-spam switches and quiet hours; black and white lists with add, delete, .txt import and export. */
+/** Anti-spam switches and quiet hours; black and white lists with add, delete, .txt import and export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class AntiSpamTest {

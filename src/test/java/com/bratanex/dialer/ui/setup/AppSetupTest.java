@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 8, 9 and 10: app preferences with the ringtone, one-key dial slots, quick-key (DSS) setup, bound phones. */
+/** App preferences with the ringtone, one-key dial slots, quick-key (DSS) setup, bound phones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class AppSetupTest {

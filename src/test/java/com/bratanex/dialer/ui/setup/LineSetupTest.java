@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4 and 5: landline and extension dialing settings, and a SIP account, reached from Telephony settings. */
+/** Landline and extension dialing settings, and a SIP account, reached from Telephony settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class LineSetupTest {

@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11, 14, 15 and 16: contacts sync, help and licence pages, self test, first-run screens (12 and 13 are in OnlineSetupTest). */
+/** Contacts sync, help and licence pages, self test, first-run screens (update check and logs are in OnlineSetupTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class MoreSetupTest {

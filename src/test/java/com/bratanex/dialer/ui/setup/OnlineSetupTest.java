@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 30 and 31 against the stand-in servers: update check and download from vendor.example, logs posted to logs.example. */
+/** Against the stand-in servers: update check and download from vendor.example, logs posted to logs.example. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class OnlineSetupTest {

@@ -26,7 +26,7 @@ import com.bratanex.dialer.ui.WallpaperShadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the landline area code is picked from a country's regions, then its cities (the shipped locale.db). */
+/** The landline area code is picked from a country's regions, then its cities (the shipped locale.db). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class RegionSelectorTest {

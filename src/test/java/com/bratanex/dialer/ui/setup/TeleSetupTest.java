@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 
-/** Jobs 2 and 3: telephony settings, and the voicemail greeting recorded and played back. */
+/** Telephony settings, and the voicemail greeting recorded and played back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class TeleSetupTest {
