@@ -1532,7 +1532,7 @@ public class TeleSession {
     boolean isPeerActive(String peer) {
         if(!(peer == null || this.activeLineIndex < 0)) {
             if(this.activeLineIndex < 1) {
-                return this.pstnLine.checkDevice(peer);
+                return this.pstnLine.transferCall(peer);
             }
             else {
                 return this.sipLine.dialTransfer(peer);
@@ -1639,7 +1639,7 @@ public class TeleSession {
             return false;
         }
         if(this.activeLineIndex < 1) {
-            return this.pstnLine.isLinked();
+            return this.pstnLine.hookFlash();
         }
         return this.sipLine.holdCall(this.activeLineIndex, this.activePeer);
     }
@@ -1684,7 +1684,7 @@ public class TeleSession {
         }
         this.markEndCall(this.activeKey);
         if(this.activeLineIndex < 1) {
-            return this.pstnLine.isOnline();
+            return this.pstnLine.hangUp();
         }
         else {
             return this.sipLine.endActiveCall();
@@ -1831,7 +1831,7 @@ public class TeleSession {
                 }
             }
             else {
-                this.pstnLine.isOnline();
+                this.pstnLine.hangUp();
             }
             return "ERR";
         }

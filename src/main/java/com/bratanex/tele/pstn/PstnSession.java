@@ -212,7 +212,7 @@ public class PstnSession {
     /**
      * Transfers the call to the number
      */
-    public boolean checkDevice(String number) {
+    public boolean transferCall(String number) {
         return joinSession.transferCall(number);
     }
 
@@ -223,14 +223,14 @@ public class PstnSession {
     /**
      * Hook flash
      */
-    public boolean isLinked() {
+    public boolean hookFlash() {
         return joinSession.sendStatusCode();
     }
 
     /**
      * Hangs up, or declines a ringing call
      */
-    public boolean isOnline() {
+    public boolean hangUp() {
         return joinSession.hangUp();
     }
 
