@@ -162,7 +162,7 @@ public class CheckSpinnerDialog {
         if (llRoot.getChildCount() >= 5) {
             View listScroll = (View) llRoot.getParent();
             ViewGroup.LayoutParams listParams = listScroll.getLayoutParams();
-            listParams.height = (int) LogUtil.dipToPx(context, 396f);
+            listParams.height = LogUtil.dipToPx(context, 396f);
             listScroll.setLayoutParams(listParams);
         }
         dialog = new Dialog(context, R.style.ActionSheetDialogStyle);
