@@ -151,7 +151,7 @@ public class WsRespWriter {
 			buffer.flip();
 			try{
 				while(buffer != null){
-					int writedBytes = channel.write(buffer);
+					channel.write(buffer);
 					writeCount.incrementAndGet();
 					if(buffer.hasRemaining()){
 						// partial write: the rest is sent on a later call
