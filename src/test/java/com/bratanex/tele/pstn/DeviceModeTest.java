@@ -142,7 +142,7 @@ public class DeviceModeTest {
 
     private boolean lastLineAction(String status) {
         Intent last = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if ("bratanex.tele.LINE_ACTION".equals(i.getAction())) {
                 last = i;
             }
@@ -222,7 +222,7 @@ public class DeviceModeTest {
 
     private String lastTeleNotify(String act) {
         String msg = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if ("bratanex.tele.TELE_NOTIFY".equals(i.getAction()) && act.equals(i.getStringExtra("act"))) {
                 msg = i.getStringExtra("msg");
             }
