@@ -44,25 +44,7 @@ public class FileUtils {
 	}
 
 	public static void writeBytes(byte[] bytes, File file) {
-		FileOutputStream fos = null;
-		
-		try {
-			fos = new FileOutputStream(file);
-			fos.write(bytes);
-			fos.close();
-			
-		} catch (IOException e) {
-			logger.log(Level.SEVERE, "", e);
-		}
-		finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					logger.log(Level.SEVERE, "", e);
-				}
-			}
-		}
+		writeBytesRange(bytes, 0, bytes.length, file);
 	}
 	
 	/**
