@@ -7,6 +7,7 @@ import com.pelvaro.http.server.config.Settings2;
 import com.pelvaro.http.server.mvc.Controller;
 import com.pelvaro.http.server.request.Request;
 import com.pelvaro.http.util.ServerPaths;
+import com.bratanex.dialer.ui.setup.SetupOptions;
 import com.bratanex.util.LogUtil;
 import com.bratanex.util.TimeUtils;
 
@@ -45,6 +46,19 @@ public class ActionServlet extends Controller {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Only files inside a recordings folder (internal storage or the card) may be downloaded
+     */
+    private static boolean isRecordFile(File file) {
+        try {
+            String path = file.getCanonicalPath();
+            return path.startsWith(new File(SetupOptions.getDirectory(5)).getCanonicalPath() + File.separator)
+                    || path.startsWith(new File(SetupOptions.getDirectory(3)).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static void startWebServer() {
@@ -159,8 +173,12 @@ public class ActionServlet extends Controller {
                 InputStream is = request.getInputStream();
                 String filePath = convertStreamToString(is);
                 LogUtil.logError(TAG, "filePath" + filePath + "2" + convertStreamToString(is));
-                filePath = filePath.replace("\"", "");
-                getResponse().sendFile(new File(filePath));
+                File file = new File(filePath.replace("\"", ""));
+                if (!isRecordFile(file)) {
+                    getResponse().sendText("{\"return\":-1,\"error\":\"Not a record file\"}");
+                    return;
+                }
+                getResponse().sendFile(file);
                 return;
             } else if ("publishAddressbook".equals(funcId)) {
                 String file = request.getFilePath("file");
