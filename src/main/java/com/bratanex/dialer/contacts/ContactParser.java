@@ -15,7 +15,7 @@ import java.util.Locale;
  * next VCard, or null when the reader has no further record. Group names are resolved against
  * (and added to) groups, as VCard.parseCategories does.
  */
-class ContactParser {
+public class ContactParser {
 
     /** Next vCard (BEGIN:VCARD ... END:VCARD), with folded, quoted-printable and base64 values. */
     static VCard parseFrom(BufferedReader reader, List<ContactGroup> groups) throws IOException {
@@ -401,7 +401,7 @@ class ContactParser {
         return n;
     }
 
-    private static List<String> splitCsv(String row) {
+    public static List<String> splitCsv(String row) {
         List<String> fields = new ArrayList<String>();
         StringBuilder field = new StringBuilder();
         boolean quoted = false;

@@ -3,6 +3,7 @@ package com.bratanex.dialer.ent;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.bratanex.dialer.contacts.ContactParser;
 import com.bratanex.dialer.tele.DialerDatabase;
 import com.bratanex.dialer.tele.PhoneNumberLocator;
 import com.bratanex.util.LogUtil;
@@ -105,7 +106,7 @@ public class EntMember implements Serializable {
     public static EntMember fromCsv(String line) {
         EntMember member = null;
         if (line == null) return null;
-        String[] split = StringUtil.split(line, ',');
+        String[] split = ContactParser.splitCsv(line).toArray(new String[0]);
         if (split.length >= 3 && !split[0].startsWith(";")) {
             if (split.length >= 19) {
                 member = new EntMember(split[0], split[2], split[1], split[3], split[4], split[5], split[6], split[7], split[8], split[9]
@@ -350,25 +351,25 @@ public class EntMember implements Serializable {
      */
     public String toCsv() {
         StringBuffer sb = new StringBuffer();
-        sb.append(this.cardNo != null ? this.cardNo : "");
+        sb.append(csvField(this.cardNo != null ? this.cardNo : ""));
         sb.append(',');
-        sb.append(this.name);
+        sb.append(csvField(this.name));
         sb.append(',');
-        sb.append(this.phone != null ? this.phone : "");
+        sb.append(csvField(this.phone != null ? this.phone : ""));
         sb.append(',');
-        sb.append(this.category != null ? this.category : "");
+        sb.append(csvField(this.category != null ? this.category : ""));
         sb.append(',');
-        sb.append(this.org);
+        sb.append(csvField(this.org));
         sb.append(',');
-        sb.append(this.address);
+        sb.append(csvField(this.address));
         sb.append(',');
-        sb.append(this.addressExtra);
+        sb.append(csvField(this.addressExtra));
         sb.append(',');
-        sb.append(this.email);
+        sb.append(csvField(this.email));
         sb.append(',');
-        sb.append(this.title);
+        sb.append(csvField(this.title));
         sb.append(',');
-        sb.append(this.birthday);
+        sb.append(csvField(this.birthday));
         sb.append(',');
         sb.append(this.balance);
         sb.append(',');
@@ -380,15 +381,23 @@ public class EntMember implements Serializable {
         sb.append(',');
         sb.append(this.onAccount);
         sb.append(',');
-        sb.append(this.customField1 != null ? this.customField1 : "");
+        sb.append(csvField(this.customField1 != null ? this.customField1 : ""));
         sb.append(',');
-        sb.append(this.createDate != null ? this.createDate : "");
+        sb.append(csvField(this.createDate != null ? this.createDate : ""));
         sb.append(',');
-        sb.append(this.expireDate != null ? this.expireDate : "");
+        sb.append(csvField(this.expireDate != null ? this.expireDate : ""));
         sb.append(',');
-        sb.append(this.note);
+        sb.append(csvField(this.note));
         sb.append("\r\n");
         return sb.toString();
+    }
+
+    // a field holding a comma or a quote is quoted, its quotes doubled, so fromCsv reads it back
+    private static String csvField(String s) {
+        if (s == null || (s.indexOf(',') < 0 && s.indexOf('"') < 0)) {
+            return s;
+        }
+        return '"' + s.replace("\"", "\"\"") + '"';
     }
 
     /**
