@@ -177,9 +177,14 @@ public class ActionServletTest {
 
 		assertEquals("广州", json("getAttribution", "{\"num\":\"02088886666\"}").getString("attribution"));
 
-		File record = tmp.newFile("20261216_0900_88001234.amr");
+		File record = new File(SetupOptions.getDirectory(5), "20261216_0900_88001234.amr");
 		Files.write(record.toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("#!AMR\n", post("downRecordFile", "application/json", ("\"" + record.getPath() + "\"").getBytes(StandardCharsets.UTF_8)));
+		// a file outside the recordings folders is not sent, even when named through them
+		File other = new File(SetupOptions.getDirectory(1), "notes.txt");
+		Files.write(other.toPath(), "private\n".getBytes(StandardCharsets.US_ASCII));
+		String reply = post("downRecordFile", "application/json", ("\"" + record.getParent() + "/../notes.txt\"").getBytes(StandardCharsets.UTF_8));
+		assertTrue(reply, !reply.contains("private"));
 	}
 
 	@Test
@@ -247,7 +252,7 @@ public class ActionServletTest {
 
 		DialerDatabase db = new DialerDatabase(RuntimeEnvironment.getApplication());
 		db.open();		// dialer.db exists before the import thread opens it
-		upload("userdbImport", "members.csv", "C001,Bob Li,13800138002,VIP,Acme,Road 1,,bob@acme.example,\n;comment\nC002,Carol,13800138003,Gold,Acme,Road 2,,carol@acme.example,new\n");
+		upload("userdbImport", "members.csv", "C001,Bob Li,13800138002,VIP,Acme,Road 1,,bob@acme.example,\n;comment\nC002,Carol,13800138003,Gold,Acme,\"Road 2, Bldg 3\",,carol@acme.example,new\n");
 		String name = null;
 		for (int i = 0; i < 100 && name == null; i++) {
 			Cursor c = db.queryCustomerById("C002");
@@ -256,6 +261,10 @@ public class ActionServletTest {
 			if (name == null) Thread.sleep(50);
 		}
 		assertEquals("Carol", name);
+		Cursor carol = db.queryCustomerById("C002");
+		assertTrue(carol.moveToFirst());
+		assertEquals("Road 2, Bldg 3", carol.getString(carol.getColumnIndex(DialerDatabase.COL_ADDR)));   // a quoted field keeps its comma
+		carol.close();
 		assertEquals(1, json("clearKHHYK", "").getInt("return"));
 		Cursor c = db.queryCustomerById("C001");
 		assertTrue(c == null || !c.moveToFirst());
