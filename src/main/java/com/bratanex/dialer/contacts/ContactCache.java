@@ -16,18 +16,18 @@ import com.bratanex.util.NameUtil;
 import com.bratanex.util.SysUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContactCache {
     // phone number -> "name//contactId", with ",/wx" appended for WeChat contacts
-    static HashMap<String, String> cache;
+    static ConcurrentHashMap<String, String> cache;
     private static boolean uiInitDone = false;
 
     public static int getCachedCount(Context context) {
         // The first call loads synchronously on the calling thread; later calls only report the
         // size.
         if (cache == null) {
-            ContactCache.cache = new HashMap();
+            ContactCache.cache = new ConcurrentHashMap();
             TeleConfig.syncConfig(context, "cache");
             ContactCache.loadContacts(context, false);
         }
@@ -171,7 +171,7 @@ public class ContactCache {
 
     static int reloadCacheAsync(final Context context) {
         if (cache == null) {
-            cache = new HashMap();
+            cache = new ConcurrentHashMap();
         } else {
             cache.clear();
         }
