@@ -208,11 +208,10 @@ public class GroupHelper {
     }
 
     /**
-     * Keeps the id from its last '0' onward, so "MG1020" gives the suffix "_0". The id must
-     * contain a '0', or substring(-1) throws.
+     * Names a group by its id's number without the "MG" prefix and the zero padding, so
+     * "MG00000010" gives the suffix "_10".
      */
     static String makeMeetingName(Context context, String id) {
-        int n = id.lastIndexOf('0');
-        return context.getResources().getString(R.string.str_meeting) + "_" + id.substring(n);
+        return context.getResources().getString(R.string.str_meeting) + "_" + id.replaceFirst("^MG0*", "");
     }
 }

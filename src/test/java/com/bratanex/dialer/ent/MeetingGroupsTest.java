@@ -189,6 +189,8 @@ public class MeetingGroupsTest {
         String id = GroupHelper.saveGroup(ctx, "Ops", new ArrayList<>(Arrays.asList("Ann,1001", "Ben,1002")));
         assertEquals("Ops//" + id, GroupHelper.findGroupByMembers(ctx, new String[] {"1002", "1001"}, false));
         assertNull(GroupHelper.findGroupByMembers(ctx, new String[] {"1003", "1002"}, false));
-        assertTrue(GroupHelper.findGroupByMembers(ctx, new String[] {"1003", "1002"}, true).startsWith(ctx.getString(R.string.str_meeting) + "_"));
+        // a new group is named by its id's number: after ids 1 to 9, "_10" (not "_0")
+        for (int i = 2; i < 10; i++) GroupHelper.buildGroupName(ctx, null);
+        assertEquals(ctx.getString(R.string.str_meeting) + "_10//MG00000010", GroupHelper.findGroupByMembers(ctx, new String[] {"1003", "1002"}, true));
     }
 }
