@@ -3,6 +3,7 @@ package com.bratanex.dialer.ui.setup;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -512,7 +513,8 @@ public class SetupOptions {
 	}
 
 	public static boolean isTablet() {
-		return displayWidth >= 600;
+		// displayWidth is in pixels; a tablet is 600 dp wide or more
+		return displayWidth / Resources.getSystem().getDisplayMetrics().density >= 600;
 	}
 
 	/**
