@@ -252,7 +252,6 @@ public class VideoProducer {
                 return;
             }
             camera.setDisplayOrientation(displayOrientation);
-            camera.autoFocus(null);
 
             Camera.Parameters params  = camera.getParameters();
             List<Camera.Size> sizeList = params.getSupportedPictureSizes();
@@ -283,6 +282,8 @@ public class VideoProducer {
                 }
             });
             camera.startPreview();
+            // auto focus only works while the preview runs
+            camera.autoFocus(null);
         }
     }
 
