@@ -446,10 +446,10 @@ public class DssKeysSetupActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onPause() {
         // originalKeys keeps the value from onCreate. Every later pause with a list that differs
-        // from it saves again.
+        // from it saves again, unless a key fails the check that the back icon makes.
         String newKeys = keyAdapter.getKeysString();
 
-        if (!originalKeys.equals(newKeys)) {
+        if (!originalKeys.equals(newKeys) && keyAdapter.validateKeys(layoutManager)) {
             // save new data now
             DssKeys.save(getApplicationContext(), newKeys);
         }

@@ -135,6 +135,10 @@ public class AppSetupTest {
         assertTrue(!d.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
+        // leaving through home does not store it either
+        dc.pause();
+        assertTrue(DssKeys.keyString, DssKeys.keyString == null || !DssKeys.keyString.contains("Ho/me"));
+        dc.resume();
         label.setText("Office");
         tap(d, R.id.ivBack);
         assertTrue(d.isFinishing());
