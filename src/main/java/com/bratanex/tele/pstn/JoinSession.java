@@ -1170,8 +1170,8 @@ public class JoinSession {
                 DatagramPacket rvx = new DatagramPacket(msg, msg.length, dest,
                         TeleConfig.getUdpPort());
                 sock.send(rvx);
-                // No receive timeout is set on the socket, so this blocks until the local service
-                // answers.
+                // Gives up after 500 ms when the local service does not answer.
+                sock.setSoTimeout(500);
                 sock.receive(pack);
                 sock.close();
                 // The final byte of the reply is dropped from the returned text.

@@ -138,6 +138,10 @@ public class DeviceModeTest {
         service.setTimerInterval(200);
         desk.setLineConnected(true);
         waitFor("online again", () -> lastLineAction("CONNECTED"));
+        // a query that the line daemon leaves unanswered gives up instead of blocking
+        java.util.concurrent.FutureTask<String> query = new java.util.concurrent.FutureTask<>(() -> call.lookupName("feed 9 0 200"));
+        new Thread(query).start();
+        assertEquals(null, query.get(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     private boolean lastLineAction(String status) {
