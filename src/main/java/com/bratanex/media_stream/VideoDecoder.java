@@ -63,6 +63,10 @@ public class VideoDecoder {
      * 67 ms to see the cleared flag. Only then are the decoder and fd released.
      */
     public void release() {
+        // nothing was set up when the fifo could not be opened
+        if (null == decodeThread) {
+            return;
+        }
         running = false;
         try {
             decodeThread.join();
