@@ -114,7 +114,7 @@ class CallsAdapter extends RecyclerView.Adapter
 				R.dimen.iconRadiusCalls) / 6;
 
 		defaultAvatar = Uri.parse("android.resource://"
-				+ context.getPackageName() + "/2130837682");
+				+ context.getPackageName() + "/" + R.drawable.default_icon);
 		// Arrow icons are 26dp on screens wider than 1080 px and 22dp otherwise.
 		int arrowSize = context.getResources().getDisplayMetrics().widthPixels > 1080 ? LogUtil
 				.dipToPx(context, 26) : LogUtil.dipToPx(context, 22);
