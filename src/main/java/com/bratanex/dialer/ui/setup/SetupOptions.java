@@ -451,7 +451,9 @@ public class SetupOptions {
 		LogUtil.logDebug("Nimbo.Options", "recordFileNameFormat=" + recordFileNameFormat);
 		dialBackground = prefs.getInt("dialBackground", dialBackground);
 		settingsLoaded = true;
-		DssKeys.keyCount = context.getResources().getDimensionPixelSize(R.dimen.dss_key_num);
+		// rows (dss_key_num) times columns, as DssKeys.load counts the keys
+		DssKeys.keyCount = context.getResources().getDimensionPixelSize(R.dimen.dss_key_num)
+				* context.getResources().getDimensionPixelSize(R.dimen.dss_key_col);
 		hotelBoard = prefs.getBoolean("hotelBoard", false);
 		maxRecents = prefs.getInt("maxRecents", 200);
 		lastContactsEntry = prefs.getInt("lastContactsEntry", 0);

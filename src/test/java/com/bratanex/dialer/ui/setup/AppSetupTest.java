@@ -112,13 +112,14 @@ public class AppSetupTest {
     @Test
     public void quickKeysLoadedCheckedAndSaved() throws Exception {
         AppSetupActivity s = appSetup().get();
+        SetupOptions.saveSettings(s.getApplicationContext());   // as a settings screen does when it is left
         tap(s, R.id.llDssMgr);
         ActivityController<DssKeysSetupActivity> dc = startNext(s, DssKeysSetupActivity.class);
         DssKeysSetupActivity d = dc.get();
 
         // load a key file
         File keys = new File(SetupOptions.getDirectory(1), "desk.dss");
-        FileUtils.writeFile(keys.getPath(), "1:{DIAL>Home/13800138000@PSTN};2:{PREF>Out/9};");
+        FileUtils.writeFile(keys.getPath(), "1:{DIAL>Home/13800138000@PSTN};2:{PREF>Out/9};3:{PREF>Intl/00};");
         tap(d, R.id.ivOptions);
         tap(latestPopup().getContentView(), R.id.tvLoadFr);
         Intent pick = shadowOf(d).getNextStartedActivity();
@@ -145,6 +146,7 @@ public class AppSetupTest {
         dc.pause();
         assertTrue(DssKeys.keyString.contains("1:{DIAL>Office/13800138000@PSTN};"));
         assertTrue(DssKeys.keyString.contains("2:{PREF>Out/9};"));
+        assertTrue(DssKeys.keyString, DssKeys.keyString.contains("3:{PREF>Intl/00};"));   // a settings save keeps all keys
 
         // save to a folder
         ActivityController<DssKeysSetupActivity> dc2 = org.robolectric.Robolectric.buildActivity(DssKeysSetupActivity.class).setup();
