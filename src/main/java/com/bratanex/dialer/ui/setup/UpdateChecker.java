@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import com.android.volley.NetworkResponse;
@@ -81,9 +82,15 @@ public class UpdateChecker {
     static void installAPK(Context context, Uri uri) {
         LogUtil.logInfo("Acme.Update", "installAPK: " + uri.toString() + " ...");
         try {
+            // Android 7 and later refuse a file:// link handed to another app; the download's own
+            // content link is given instead, with read access
+            if (Build.VERSION.SDK_INT >= 24 && "file".equals(uri.getScheme())) {
+                Uri content = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(downloadId);
+                if (content != null) uri = content;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception ex) {
             LogUtil.logError("Acme.Update", "ERR: " + ex.getLocalizedMessage());
