@@ -110,7 +110,8 @@ public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 		} catch (IOException e) {
 			LogUtil.logErrorThrowable("Acme.PostLogs", "postLogFiles", e);
 		}
-		resultHandler.sendEmptyMessageDelayed(1, 1000);
+		// the path goes with the message, so a second post does not take over the first one's file
+		resultHandler.sendMessageDelayed(resultHandler.obtainMessage(1, logFilePath), 1000);
 		return 0;
 	}
 
@@ -149,8 +150,8 @@ public class PostLogsActivity extends android.support.v7.app.AppCompatActivity {
 				showMessageDialog(R.string.str_post_done);
 				break;
 			case 1:
-				if (ZipHelper.zipFiles(logFilePaths, logFilePath)) {
-					final String zipPath = logFilePath;
+				final String zipPath = (String) msg.obj;
+				if (ZipHelper.zipFiles(logFilePaths, zipPath)) {
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
