@@ -445,13 +445,14 @@ public class DssKeysSetupActivity extends android.support.v7.app.AppCompatActivi
 
     @Override
     protected void onPause() {
-        // originalKeys keeps the value from onCreate. Every later pause with a list that differs
-        // from it saves again, unless a key fails the check that the back icon makes.
+        // originalKeys holds the list last stored (from onCreate at first). A pause with a list that
+        // differs from it saves, unless a key fails the check that the back icon makes.
         String newKeys = keyAdapter.getKeysString();
 
         if (!originalKeys.equals(newKeys) && keyAdapter.validateKeys(layoutManager)) {
             // save new data now
             DssKeys.save(getApplicationContext(), newKeys);
+            originalKeys = newKeys;
         }
 
         super.onPause();

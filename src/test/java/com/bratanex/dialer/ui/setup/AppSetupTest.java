@@ -151,6 +151,17 @@ public class AppSetupTest {
         // save to a folder
         ActivityController<DssKeysSetupActivity> dc2 = org.robolectric.Robolectric.buildActivity(DssKeysSetupActivity.class).setup();
         DssKeysSetupActivity d2 = dc2.get();
+        // an edit stored at a pause, then undone: the undone list is stored at the next pause
+        RecyclerView rv2 = (RecyclerView) d2.findViewById(R.id.recycle_keys);
+        rv2.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv2.layout(0, 0, 800, 2000);
+        EditText label2 = (EditText) rv2.getChildAt(0).findViewById(R.id.etLabel);
+        label2.setText("Shop");
+        dc2.pause().resume();
+        assertTrue(DssKeys.keyString.contains("1:{DIAL>Shop/"));
+        label2.setText("Office");
+        dc2.pause().resume();
+        assertTrue(DssKeys.keyString, DssKeys.keyString.contains("1:{DIAL>Office/"));
         File dir = new File(SetupOptions.getDirectory(1), "dss");
         dir.mkdirs();
         tap(d2, R.id.ivOptions);
