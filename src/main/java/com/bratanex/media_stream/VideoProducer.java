@@ -267,7 +267,16 @@ public class VideoProducer {
             params.setPreviewSize(previewWidth, previewHeight);
             params.setPreviewFrameRate(frameRate);
             params.setPreviewFormat(ImageFormat.NV21);
-            camera.setParameters(params);
+            try {
+                camera.setParameters(params);
+            } catch (RuntimeException e) {
+                // the camera refuses the size: reported like a camera that fails to open
+                closeCamera();
+                if (null != errorListener) {
+                    errorListener.onCameraError();
+                }
+                return;
+            }
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
