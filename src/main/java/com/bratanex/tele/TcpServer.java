@@ -40,6 +40,8 @@ import java.net.SocketAddress;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The desk device's LAN server on one port: TCP for the requests of dialer.tele.TcpClient (a
@@ -61,6 +63,11 @@ public class TcpServer {
      * LAN clients that scanned for this device, with the time they did
      */
     private final Map<SocketAddress, Long> clients = new LinkedHashMap<SocketAddress, Long>();
+    /**
+     * Sends the call notices in order, off the main thread that most of them come from (Android
+     * refuses network use there)
+     */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     public TcpServer(TeleService service, Handler handler) {
         this.service = service;
@@ -146,21 +153,25 @@ public class TcpServer {
         if (udpSocket == null) {
             return;
         }
-        byte[] data = packet('N', 0, text);
-        long now = System.currentTimeMillis();
-        synchronized (clients) {
-            for (Map.Entry<SocketAddress, Long> client : clients.entrySet()) {
-                // clients are kept for 10 minutes after their last scan
-                if (now - client.getValue() > 600000) {
-                    continue;
-                }
-                try {
-                    udpSocket.send(new DatagramPacket(data, data.length, client.getKey()));
-                } catch (IOException e) {
-                    LogUtil.logWarn(TAG, "notify " + client.getKey() + ": " + e.getMessage());
+        final byte[] data = packet('N', 0, text);
+        final long now = System.currentTimeMillis();
+        sender.execute(new Runnable() {
+            public void run() {
+                synchronized (clients) {
+                    for (Map.Entry<SocketAddress, Long> client : clients.entrySet()) {
+                        // clients are kept for 10 minutes after their last scan
+                        if (now - client.getValue() > 600000) {
+                            continue;
+                        }
+                        try {
+                            udpSocket.send(new DatagramPacket(data, data.length, client.getKey()));
+                        } catch (IOException e) {
+                            LogUtil.logWarn(TAG, "notify " + client.getKey() + ": " + e.getMessage());
+                        }
+                    }
                 }
             }
-        }
+        });
     }
 
     private static byte[] packet(int type, int seq, String payload) {
