@@ -123,6 +123,8 @@ public class LineSetupTest {
         type(root, R.id.etExpires, "20");   // 30 s or less is ignored
         select(s, R.id.spSipTransport, 1);
         tap(s, R.id.ivAutoAnswer);
+        // the video size shown is the one the line uses: 640x480 for a new line
+        assertEquals("640x480", ((android.widget.Spinner) s.findViewById(R.id.spSipVideoSize)).getSelectedItem());
 
         // the codec list: switch the first codec and close the popup
         String before = ((TextView) s.findViewById(R.id.tvSipCodec)).getText().toString();
