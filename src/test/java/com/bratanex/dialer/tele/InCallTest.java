@@ -316,7 +316,7 @@ public class InCallTest {
             TeleConfig.setDialOnlyWhiteList(app, true);
             call.dial("pstn:13900139000");
             waitFor("dial refused", () -> {
-                for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                for (Intent i : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                     if ("DIALONLYWLIST".equals(i.getStringExtra("msg"))) return true;
                 }
                 return false;
@@ -331,7 +331,8 @@ public class InCallTest {
             String token = "token-" + System.nanoTime();
             TeleConfig.setPushToken(app, token);
             TeleConfig.setPushToken(app, token);
-            List<Intent> all = shadowOf(app).getBroadcastIntents();
+            // a copy: the service's threads add to the sent list while it is read
+            List<Intent> all = new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents());
             int announced = 0;
             for (Intent i : all.subList(sent, all.size())) {
                 if ("PUSHTOKEN".equals(i.getStringExtra("act"))) announced++;
