@@ -132,6 +132,7 @@ public class TcpServer {
         if (udpSocket != null) {
             udpSocket.close();
         }
+        sender.shutdown();
     }
 
     /**
@@ -150,7 +151,7 @@ public class TcpServer {
     }
 
     private void notifyClients(String text) {
-        if (udpSocket == null) {
+        if (udpSocket == null || sender.isShutdown()) {
             return;
         }
         final byte[] data = packet('N', 0, text);
