@@ -370,19 +370,7 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                 btAdapter.enable();
             }
             btDiscovering = true;
-            Map<String, String> items;
-            Set<BluetoothDevice>paired = btAdapter.getBondedDevices();
-            Iterator iter = paired.iterator();
-            while(iter.hasNext()){
-                BluetoothDevice d = (BluetoothDevice)iter.next();
-
-                items = new HashMap<String, String>();
-                items.put("bt_name", d.getName());
-                // "o" marks an already paired device; "+" marks one found by discovery.
-                items.put("bt_bond", "o");
-                btItems.add(items);
-                btListAdapter.notifyDataSetChanged();
-            }
+            listBondedDevices();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -393,6 +381,23 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
             registerReceiver(btReceiver, intentFilter);
 
             btAdapter.startDiscovery();
+        }
+    }
+
+    // lists the paired devices; they are known only while Bluetooth is on
+    private void listBondedDevices() {
+        Map<String, String> items;
+        Set<BluetoothDevice>paired = btAdapter.getBondedDevices();
+        Iterator iter = paired.iterator();
+        while(iter.hasNext()){
+            BluetoothDevice d = (BluetoothDevice)iter.next();
+
+            items = new HashMap<String, String>();
+            items.put("bt_name", d.getName());
+            // "o" marks an already paired device; "+" marks one found by discovery.
+            items.put("bt_bond", "o");
+            btItems.add(items);
+            btListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -712,13 +717,7 @@ public class SelfTestActivity extends android.support.v7.app.AppCompatActivity {
                 btListAdapter.notifyDataSetChanged();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
                     && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
-                for (BluetoothDevice d : btAdapter.getBondedDevices()) {
-                    Map<String, String> items = new HashMap<String, String>();
-                    items.put("bt_name", d.getName());
-                    items.put("bt_bond", "o");
-                    btItems.add(items);
-                }
-                btListAdapter.notifyDataSetChanged();
+                listBondedDevices();
                 btAdapter.startDiscovery();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // BT discovery finished.
